@@ -1,0 +1,104 @@
+package ru.seltevo.bgbilling.kernel.contract.balance.server.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentInfo;
+import ru.seltevo.common.Utils;
+
+/**
+ * One PaymentInfo corresponds to several payment_info rows, one per key, all sharing the same
+ * payment_id.
+ */
+public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
+{
+    public PaymentInfoDao( Connection con )
+    {
+        super( con, "payment_info" );
+    }
+
+    @Override
+    protected PaymentInfo getFromRS( ResultSet rs ) throws SQLException
+    {
+        // id and payment_id are taken from the row the cursor is on. The loop then advances the
+        // cursor to the end of the result set, collecting key/value pairs from the rows it moves
+        // to.
+        PaymentInfo paymentInfo = new PaymentInfo( rs.getInt( "id" ), rs.getInt( "payment_id" ) );
+        Map<String, String> info = new HashMap<>();
+        while (rs.next()){
+            info.put( rs.getString( "key" ), rs.getString( "value" ) );
+        }
+        paymentInfo.setInfo( info );
+        return paymentInfo;
+    }
+
+    @Override
+    protected void updateImpl( PaymentInfo paymentInfo ) throws SQLException
+    {
+        // key is quoted because KEY is a reserved word in MySQL.
+        String querySet = "payment_id=?, `key`=?, value=?";
+        try( PreparedStatement ps = prepareStatement( paymentInfo, querySet ) )
+        {
+            int paymentId = paymentInfo.getPaymentId();
+            Map<String, String> info = paymentInfo.getInfo();
+            // One batch entry is added per map key. Parameter 4 is bound only when the record
+            // already has an id.
+            for (String key : info.keySet()) {
+                ps.setInt( 1, paymentId );
+                ps.setString( 2, key );
+                ps.setString( 3, info.get( key ) );
+                if ( paymentInfo.getId() > 0 ) {
+                    ps.setInt( 4, paymentInfo.getId() );
+                }
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+    }
+
+    public PaymentInfo getInfoByPaymentId(int paymentId) throws SQLException
+    {
+        String query = "SELECT * FROM " + this.tableName + " WHERE payment_id=?";
+        try( PreparedStatement ps = con.prepareStatement( query ) )
+        {
+            ps.setInt( 1, paymentId );
+            return getFromRS( ps.executeQuery() );
+        }
+    }
+
+    public List<PaymentInfo> getInfoByPaymentIds(int ... paymentIds) throws SQLException
+    {
+        return getInfoByPaymentIds( Arrays.stream(paymentIds).boxed().toList() );
+    }
+
+    public List<PaymentInfo> getInfoByPaymentIds(List<Integer> paymentIds) throws SQLException
+    {
+        List<PaymentInfo> result = new ArrayList<>();
+        // A null or empty list returns an empty list without querying.
+        if( Utils.isEmptyCollection( paymentIds ) )
+        {
+            return result;
+        }
+        String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentIds ) + ")";
+        try( Statement st = con.createStatement() )
+        {
+            try( ResultSet rs = st.executeQuery( query ) )
+            {
+                while( rs.next() )
+                {
+                    result.add( getFromRS( rs ) );
+                }
+            }
+        }
+        return result;
+    }
+}
