@@ -1,0 +1,13 @@
+package ru.seltevo.bgbilling.common;
+
+/**
+ * Недопустимый аргумент вызова.
+ */
+public class BGIllegalArgumentException
+	extends BGException
+{
+	public BGIllegalArgumentException()
+	{
+		super( "Недопустимый аргумент" );
+	}
+}

@@ -1,0 +1,82 @@
+package ru.seltevo.bgbilling.kernel.container.service.server;
+
+import java.sql.Connection;
+import java.util.concurrent.Callable;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * Базовый класс реализации сервиса. Сервис создаётся на один вызов в {@link ServerContext},
+ * который даёт ему пользователя, модуль и соединение.
+ */
+public abstract class AbstractService
+{
+	protected ServerContext context;
+	protected int userId;
+	protected int moduleId;
+
+	/**
+	 * Действие, которое может выбросить любое исключение.
+	 */
+	@FunctionalInterface
+	protected interface Call
+	{
+		void call()
+			throws Exception;
+	}
+
+	/**
+	 * Привязка к контексту; вызывается контекстом при создании сервиса.
+	 */
+	public void init( ServerContext context, int moduleId )
+	{
+		this.context = context;
+		this.userId = context.getUserId();
+		this.moduleId = moduleId;
+	}
+
+	protected Connection getConnection()
+		throws BGException
+	{
+		return context.getConnection();
+	}
+
+	protected Setup getSetup()
+	{
+		return context.getSetup();
+	}
+
+	/**
+	 * Выполняет действие; исключение, отличное от {@link BGException}, оборачивается в него.
+	 */
+	protected void tryCall( Call call )
+		throws BGException
+	{
+		tryReturn( () -> {
+			call.call();
+			return null;
+		} );
+	}
+
+	/**
+	 * Возвращает результат; исключение, отличное от {@link BGException}, оборачивается в него.
+	 */
+	protected <T> T tryReturn( Callable<T> callable )
+		throws BGException
+	{
+		try
+		{
+			return callable.call();
+		}
+		catch( BGException e )
+		{
+			throw e;
+		}
+		catch( Exception e )
+		{
+			throw new BGException( e );
+		}
+	}
+}

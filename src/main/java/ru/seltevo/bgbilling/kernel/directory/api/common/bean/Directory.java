@@ -1,0 +1,25 @@
+package ru.seltevo.bgbilling.kernel.directory.api.common.bean;
+
+import java.util.List;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Справочник: список элементов, чтение и запись элемента.
+ */
+public interface Directory<T extends IdTitle>
+{
+	public List<T> directoryItems()
+		throws Exception;
+
+	public T getDirectoryItem( int id )
+		throws Exception;
+
+	/**
+	 * Сохраняет элемент, новый получает код.
+	 * 
+	 * @return сохранённый элемент
+	 */
+	public T updateDirectoryItem( T item )
+		throws Exception;
+}

@@ -1,0 +1,164 @@
+package ru.seltevo.bgbilling.server.util;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
+import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
+
+/**
+ * Параметры сервера из бандла и пул соединений с БД по ключам "db.url", "db.user", "db.pswd"
+ * ("db.pool.size" - размер пула). Соединения пула выдаются без автокоммита.
+ */
+public class DefaultServerSetup
+	extends ParameterMap
+{
+	private static final Logger log = LogManager.getLogger();
+
+	private final String bundleName;
+
+	protected volatile Map<String, String> data = new HashMap<>();
+
+	private HikariDataSource pool;
+
+	public DefaultServerSetup( String bundleName )
+	{
+		this.bundleName = bundleName;
+		loadBundle( data );
+	}
+
+	/**
+	 * Добавляет в map параметры бандла сервера.
+	 */
+	protected void loadBundle( Map<String, String> map )
+	{
+		map.putAll( Preferences.load( bundleName ) );
+	}
+
+	/**
+	 * Заменяет параметры сервера новым набором.
+	 */
+	protected void updateData( Map<String, String> map )
+	{
+		data = map;
+	}
+
+	@Override
+	public String get( String key, String def )
+	{
+		String value = data.get( key );
+		return value != null ? value : def;
+	}
+
+	/**
+	 * Загружает в map параметры модуля из таблицы module_config.
+	 */
+	protected static void loadModuleSetup( Connection con, int moduleId, Map<String, String> map )
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT param, value FROM module_config WHERE mid=?" ) )
+		{
+			ps.setInt( 1, moduleId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					map.put( rs.getString( 1 ), rs.getString( 2 ) );
+				}
+			}
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error load setup of module " + moduleId, e );
+		}
+	}
+
+	/**
+	 * Создаёт пул соединений; false, если это не удалось.
+	 */
+	protected boolean initConnectionPool()
+	{
+		try
+		{
+			HikariConfig config = new HikariConfig();
+			config.setJdbcUrl( get( "db.url", null ) );
+			config.setUsername( get( "db.user", null ) );
+			config.setPassword( get( "db.pswd", null ) );
+			config.setMaximumPoolSize( getInt( "db.pool.size", 10 ) );
+			config.setAutoCommit( false );
+			pool = new HikariDataSource( config );
+			return true;
+		}
+		catch( Exception e )
+		{
+			log.error( "Error create connection pool", e );
+			return false;
+		}
+	}
+
+	/**
+	 * Соединение из пула или null при ошибке.
+	 */
+	public Connection getDBConnectionFromPool()
+	{
+		try
+		{
+			return pool.getConnection();
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error get connection from pool", e );
+			return null;
+		}
+	}
+
+	/**
+	 * Отдельное соединение вне пула или null при ошибке.
+	 */
+	public Connection getDBConnection( boolean autoCommit )
+	{
+		try
+		{
+			Connection con = DriverManager.getConnection( get( "db.url", null ), get( "db.user", null ), get( "db.pswd", null ) );
+			con.setAutoCommit( autoCommit );
+			return con;
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error get connection", e );
+			return null;
+		}
+	}
+
+	/**
+	 * Пулы журнальных (trash) баз: код сервера к ним пока не обращается, и они не создаются.
+	 */
+	protected void initTrashPools()
+	{
+	}
+
+	/**
+	 * JNDI-ресурсы: код сервера их не ищет, и они не регистрируются.
+	 */
+	protected void initJNDI()
+	{
+	}
+
+	/**
+	 * Брокер сообщений: события доставляет {@link ru.seltevo.bgbilling.kernel.event.EventProcessor}
+	 * внутри сервера, подключение к брокеру не нужно.
+	 */
+	protected void initMQ()
+	{
+	}
+}

@@ -1,0 +1,78 @@
+package ru.seltevo.common;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Параметры из бандла: имя "data.data" читается из файла data/data.properties (UTF-8) рабочего
+ * каталога. Отсутствующий бандл даёт пустой набор.
+ */
+public class Preferences
+	extends ParameterMap.DefaultParameterMap
+{
+	private static final Logger log = LogManager.getLogger();
+
+	public Preferences( String bundleName )
+	{
+		this( load( bundleName ) );
+	}
+
+	public Preferences( Map<String, String> data )
+	{
+		super( data );
+	}
+
+	/**
+	 * Читает бандл в новую карту.
+	 */
+	public static Map<String, String> load( String bundleName )
+	{
+		Map<String, String> result = new HashMap<>();
+		Path path = Path.of( bundleName.replace( '.', '/' ) + ".properties" );
+		if( !Files.isRegularFile( path ) )
+		{
+			log.debug( "Bundle not found: {}", path );
+			return result;
+		}
+		Properties properties = new Properties();
+		try( InputStream in = Files.newInputStream( path ) )
+		{
+			properties.load( new InputStreamReader( in, StandardCharsets.UTF_8 ) );
+		}
+		catch( IOException e )
+		{
+			log.error( "Error read bundle " + path, e );
+		}
+		for( String key : properties.stringPropertyNames() )
+		{
+			result.put( key, properties.getProperty( key ) );
+		}
+		return result;
+	}
+
+	/**
+	 * Параметры, ключи которых начинаются с prefix; ключи остаются полными.
+	 */
+	public Map<String, String> filter( String prefix )
+	{
+		Map<String, String> result = new HashMap<>();
+		for( Map.Entry<String, String> entry : data.entrySet() )
+		{
+			if( entry.getKey().startsWith( prefix ) )
+			{
+				result.put( entry.getKey(), entry.getValue() );
+			}
+		}
+		return result;
+	}
+}

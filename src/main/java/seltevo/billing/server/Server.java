@@ -1,0 +1,92 @@
+package seltevo.billing.server;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.Date;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
+import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * Сервер биллинга: параметры из каталога data рабочего каталога, HTTP на адресе "http.host"
+ * (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling".
+ */
+public class Server
+{
+	private static final Logger log = LogManager.getLogger();
+
+	public static final Date START_TIME = new Date();
+
+	public static void main( String[] args )
+		throws Exception
+	{
+		Setup setup = new Setup( "data", "data" );
+		Setup.setSetup( setup );
+		start( setup, setup.getInt( "http.port", 8080 ) ).join();
+	}
+
+	/**
+	 * Запускает HTTP-сервер; порт 0 - любой свободный.
+	 */
+	public static org.eclipse.jetty.server.Server start( Setup setup, int port )
+		throws Exception
+	{
+		org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server();
+		ServerConnector connector = new ServerConnector( server );
+		connector.setHost( setup.get( "http.host", "127.0.0.1" ) );
+		connector.setPort( port );
+		server.addConnector( connector );
+
+		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
+		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
+		server.setHandler( context );
+		server.start();
+		log.info( "Server started on {}:{}", connector.getHost(), connector.getLocalPort() );
+		return server;
+	}
+
+	/**
+	 * Сервлет веб-сервисов ядра и модулей.
+	 */
+	private static class HandlerServlet
+		extends HttpServlet
+	{
+		private DynamicJaxWsHandler handler;
+
+		@Override
+		public void init()
+			throws ServletException
+		{
+			try
+			{
+				handler = new ServiceJaxWsHandler( getServletContext() );
+			}
+			catch( BGException e )
+			{
+				throw new ServletException( e );
+			}
+		}
+
+		@Override
+		protected void service( HttpServletRequest request, HttpServletResponse response )
+			throws IOException
+		{
+			if( !handler.handle( request, response ) )
+			{
+				response.sendError( HttpServletResponse.SC_NOT_FOUND );
+			}
+		}
+	}
+}

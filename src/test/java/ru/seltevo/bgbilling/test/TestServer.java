@@ -1,0 +1,88 @@
+package ru.seltevo.bgbilling.test;
+
+import jakarta.xml.ws.BindingProvider;
+import jakarta.xml.ws.Service;
+
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.eclipse.jetty.server.ServerConnector;
+
+import seltevo.billing.server.Server;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * The server started once per test run, in this JVM, by its own start code, on a free port, over
+ * the database billing_test made anew from data/schema.sql.
+ */
+public class TestServer
+{
+	private static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/";
+	private static int port;
+
+	public static synchronized int port()
+		throws Exception
+	{
+		if( port == 0 )
+		{
+			try( Connection con = DriverManager.getConnection( DB_URL, "billing", "billing" );
+				 Statement st = con.createStatement() )
+			{
+				st.execute( "DROP DATABASE IF EXISTS billing_test" );
+				st.execute( "CREATE DATABASE billing_test CHARACTER SET utf8mb4" );
+				st.execute( "USE billing_test" );
+				for( String sql : Files.readString( Path.of( "data/schema.sql" ) ).replaceAll( "(?m)^--.*$", "" ).split( ";\\s*\n" ) )
+				{
+					if( !sql.isBlank() )
+					{
+						st.execute( sql );
+					}
+				}
+			}
+			System.setProperty( "db.url", DB_URL + "billing_test" );
+			Setup setup = new Setup( "data", "data" );
+			Setup.setSetup( setup );
+			port = ((ServerConnector)Server.start( setup, 0 ).getConnectors()[0]).getLocalPort();
+		}
+		return port;
+	}
+
+	public static String url( String path )
+		throws Exception
+	{
+		return "http://127.0.0.1:" + port() + "/bgbilling" + path;
+	}
+
+	/**
+	 * A client proxy of the kernel's service, as the client makes it.
+	 */
+	public static <T> T port( Class<T> serviceClass, String login, String password )
+		throws Exception
+	{
+		String module = serviceClass.getPackageName().replace( ".common.service", "" );
+		List<String> namespace = Arrays.asList( (module + ".server.service").split( "\\." ) );
+		Collections.reverse( namespace );
+		QName name = new QName( "http://" + String.join( ".", namespace ) + "/", serviceClass.getSimpleName() + "ImplService" );
+		URL wsdl = URI.create( url( "/executer/" + module + "/" + serviceClass.getSimpleName() + "?wsdl" ) ).toURL();
+		T result = Service.create( wsdl, name ).getPort( serviceClass );
+		((BindingProvider)result).getRequestContext().put( BindingProvider.USERNAME_PROPERTY, login );
+		((BindingProvider)result).getRequestContext().put( BindingProvider.PASSWORD_PROPERTY, password );
+		return result;
+	}
+
+	public static <T> T admin( Class<T> serviceClass )
+		throws Exception
+	{
+		return port( serviceClass, "admin", "admin" );
+	}
+}
