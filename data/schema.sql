@@ -1,5 +1,6 @@
 -- Tables that the server's code reads and writes, with the rows it needs to start.
 
+-- Tables that the server's code reads and writes, with the rows it needs to start.
 CREATE TABLE module_config (
   mid INT NOT NULL,
   param VARCHAR(255) NOT NULL,
@@ -11,7 +12,8 @@ CREATE TABLE user (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   login VARCHAR(255) NOT NULL UNIQUE,
   pswd VARCHAR(64) NOT NULL,
-  name VARCHAR(255) NOT NULL DEFAULT ''
+  name VARCHAR(255) NOT NULL DEFAULT '',
+  role_id INT NOT NULL DEFAULT 0
 );
 
 CREATE TABLE contract_group (
@@ -22,5 +24,864 @@ CREATE TABLE contract_group (
   comment TEXT
 );
 
+-- Issue 3 (contract core): tables that the first-commit files of /tmp/issue3_files.txt read or
+-- write, with only the columns and types their SQL uses. Tables already in data/schema.sql
+-- (user, module_config, contract_group) are not repeated.
+--
+-- Per-module names: none of the 32 files builds a table name from a module id or a month.
+-- The DAOs that take a module id (AbstractDaoConstant(con, name, 0), AbstractDirectoryIdDao(con,
+-- "contract_parameters_pref", 0), AbstractIdDao(con, "contract_search_implementation", 0, null))
+-- are all built with module id 0 (the kernel) and no date, and their SQL also names the same
+-- tables literally, so the kernel's tables carry the plain names below.
+--
+-- Defaults: MariaDB runs in STRICT_TRANS_TABLES mode, so a NOT NULL column that some INSERT of
+-- these files leaves out has a DEFAULT (e.g. INSERT INTO contract SET title=?, date1=?, pswd=?).
+-- ===================================================================== contract
+-- ContractDao (getFromRS, updateImpl, createFromPattern, list, sub-contracts, close, titles),
+-- CustomerDao.getCustomerContracts, BalanceDao/BalanceUtils (contract.scid, sub_mode, gr),
+-- LimitManager (closesumma), ObjectDao.getSuperObjectList; name: Constants.TABLE_CONTRACT.
+CREATE TABLE contract (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  gr BIGINT NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL,
+  title_pattern_id INT NOT NULL DEFAULT 0,
+  pswd VARCHAR(255),
+  date1 DATE,
+  date2 DATE,
+  `mode` TINYINT NOT NULL DEFAULT 0,
+  closesumma DECIMAL(15,2) NOT NULL DEFAULT 0,
+  pgid INT NOT NULL DEFAULT 0,
+  fc TINYINT NOT NULL DEFAULT 0,
+  `comment` TEXT,
+  del TINYINT(1) NOT NULL DEFAULT 0,
+  scid INT NOT NULL DEFAULT 0,
+  sub_list TEXT NOT NULL DEFAULT '',
+  sub_mode TINYINT NOT NULL DEFAULT 0,
+  `status` TINYINT NOT NULL DEFAULT 0,
+  status_date DATE,
+  domainId INT NOT NULL DEFAULT 0
+);
+
+-- ContractDao.updateMode: INSERT INTO log_contract_mode VALUES ( now(), uid, mode, cid ).
+-- Positional insert: the column order matters; names follow log_contract_limit_manage_mode.
+CREATE TABLE log_contract_mode (
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  `mode` TINYINT NOT NULL,
+  cid INT NOT NULL
+);
+
+-- ContractDao.updateFace: INSERT INTO log_contract_face VALUES ( now(), uid, fc, cid ).
+-- Positional insert: the column order matters.
+CREATE TABLE log_contract_face (
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  fc TINYINT NOT NULL,
+  cid INT NOT NULL
+);
+
+-- ContractModuleManager, ContractDao.createFromPattern; name: Constants.TABLE_CONTRACT_MODULE.
+CREATE TABLE contract_module (
+  cid INT NOT NULL,
+  mid INT NOT NULL,
+  PRIMARY KEY (cid, mid)
+);
+
+-- ContractServiceDao, ContractDao.createFromPattern and changeDate2.
+CREATE TABLE contract_service (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  sid INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  `comment` VARCHAR(255)
+);
+
+-- ContractServiceDao (join for module and title); columns other than these would be ambiguous
+-- in "SELECT contract_service.*, service.title ... WHERE cid=?".
+CREATE TABLE service (
+  id INT NOT NULL PRIMARY KEY,
+  mid INT NOT NULL,
+  title VARCHAR(255) NOT NULL
+);
+
+-- name: Constants.TABLE_CONTRACT_TARIFF.
+CREATE TABLE contract_tariff (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  tpid INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  pos INT NOT NULL DEFAULT 0,
+  tariff_group_id INT NOT NULL DEFAULT 0,
+  emid INT NOT NULL DEFAULT 0,
+  eid INT NOT NULL DEFAULT 0
+);
+
+-- ContractServiceImpl.addGlobalContractTariffPlansInfo; name: Constants.TABLE_TARIFF_PLAN.
+CREATE TABLE tariff_plan (
+  id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+-- ContractDao.changeDate2.
+CREATE TABLE contract_tree_link (
+  cid INT NOT NULL,
+  date2 DATE,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255),
+  date1 DATE
+);
+
+-- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo.
+CREATE TABLE contract_script (
+  cid INT NOT NULL,
+  script_id INT NOT NULL,
+  date1 DATE,
+  date2 DATE
+);
+
+-- ContractServiceImpl.addScriptsInfo.
+CREATE TABLE script (
+  id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+-- ContractDao.list and addLabelsWhereFilter, BalanceDao.accountClear/accountDetailClear,
+-- BalanceUtils; name: Constants.TABLE_CONTRACT_LABEL_LINK.
+CREATE TABLE contract_label_link (
+  contract_id INT NOT NULL,
+  label_id INT NOT NULL,
+  PRIMARY KEY (contract_id, label_id)
+);
+
+-- ContractNoteDao; name: Constants.TABLE_CONTRACT_NOTE.
+CREATE TABLE contract_comment (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  subject VARCHAR(255),
+  `comment` TEXT,
+  visibled TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- ContractPatternNamedNumberDao (a failed insert is reported as a duplicate title).
+CREATE TABLE contract_pattern_named_numbers (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL UNIQUE,
+  `comment` TEXT,
+  ln INT NOT NULL DEFAULT 0,
+  count_number INT NOT NULL DEFAULT 0
+);
+
+-- ContractCommentPatternDao, ContractDao.updateContractComment (through the DAO).
+CREATE TABLE contract_comment_patterns (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  pat TEXT
+);
+
+-- BGGeneratorDao (ContractDao.createFromPattern reads the name pattern through it).
+CREATE TABLE counter_generator (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  pattern TEXT,
+  sequence_id INT NOT NULL DEFAULT 0,
+  generator_type VARCHAR(255) NOT NULL
+);
+
+-- ContractSearchableDao (AbstractIdDao with module id 0 and no date).
+CREATE TABLE contract_search_implementation (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  implClass VARCHAR(255) NOT NULL,
+  moduleTitle VARCHAR(255),
+  moduleId INT NOT NULL DEFAULT 0,
+  `enable` TINYINT NOT NULL DEFAULT 0
+);
+
+-- WebMenuDao (`default` and title written together; id from generated keys).
+CREATE TABLE web_menu (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `default` TINYINT(1) NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL,
+  data TEXT
+);
+
+-- WebMenuDao (delete-then-insert keeps one menu per contract), ContractDao.createFromPattern.
+CREATE TABLE contract_web_menu (
+  contract_id INT NOT NULL PRIMARY KEY,
+  web_menu_id INT NOT NULL
+);
+
+-- name: Constants.TABLE_CONTRACT_PARAMETERS_PREF.
+CREATE TABLE contract_parameters_pref (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  pt INT NOT NULL,
+  sort INT NOT NULL DEFAULT 0,
+  flags TINYINT NOT NULL DEFAULT 0,
+  script TEXT
+);
+
+-- ContractParameterGroupAttrDao (members of a parameter group: gid -> pid).
+CREATE TABLE contract_parameter_group (
+  gid INT NOT NULL,
+  pid INT NOT NULL,
+  PRIMARY KEY (gid, pid)
+);
+
+-- Parameter value tables (Constants.TABLE_CONTRACT_PARAMETER_TYPE_*), one value per contract and
+-- parameter. They must have no id/title/comment/status/date columns: ContractDao.getContractByTextParameter
+-- reads "SELECT * FROM contract_parameter_type_1 AS p LEFT JOIN contract AS c" by column name.
+-- Type 1 (string): ContractDao.searchContractByParameterText, getContractByTextParameter,
+-- getContractIdByTextParameter, getContractForTextlikeParamValue.
+CREATE TABLE contract_parameter_type_1 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val TEXT,
+  PRIMARY KEY (cid, pid)
+);
+
+-- Type 2 (address): ContractDao.searchContractByParameterAddress.
+CREATE TABLE contract_parameter_type_2 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  hid INT NOT NULL DEFAULT 0,
+  flat VARCHAR(255),
+  room VARCHAR(255),
+  address TEXT,
+  pod INT DEFAULT 0,
+  floor INT DEFAULT 0,
+  comment VARCHAR(255) DEFAULT NULL,
+  format_key VARCHAR(45) DEFAULT '',
+  PRIMARY KEY (cid, pid)
+);
+
+-- Type 3 (e-mail): ContractDao.searchContractByParameterEmail, getContractForTextlikeParamValue.
+CREATE TABLE contract_parameter_type_3 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  email TEXT,
+  PRIMARY KEY (cid, pid)
+);
+
+-- Type 6 (date): ContractDao.searchContractByParameterDate.
+CREATE TABLE contract_parameter_type_6 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val DATE,
+  PRIMARY KEY (cid, pid)
+);
+
+-- Type 7 (list, val = list value id): ContractDao.searchContractByParameterList.
+CREATE TABLE contract_parameter_type_7 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val INT NOT NULL,
+  custom_value VARCHAR(255) DEFAULT NULL,
+  PRIMARY KEY (cid, pid)
+);
+
+-- List values of type 7 parameters: ContractDao.searchContractByParameterList.
+CREATE TABLE contract_parameter_type_7_values (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pid INT NOT NULL,
+  title VARCHAR(255) NOT NULL
+);
+
+-- Type 8 (contract, val = contract id): ContractDao.list (user restricted to one contract).
+CREATE TABLE contract_parameter_type_8 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val INT NOT NULL,
+  PRIMARY KEY (cid, pid)
+);
+
+-- Phone items (several per contract and parameter): ContractDao.searchContractByParameterPhone
+-- (both forms), getContractForTextlikeParamValue.
+CREATE TABLE contract_parameter_type_phone_item (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  phone VARCHAR(255) NOT NULL,
+  n INT NOT NULL,
+  comment VARCHAR(255) DEFAULT NULL,
+  PRIMARY KEY (cid, pid, n)
+);
+
+-- Multilist items (several values per contract and parameter): ContractDao.searchContractByParameterMultiList.
+CREATE TABLE contract_parameter_type_multilist_item (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val INT NOT NULL,
+  PRIMARY KEY (cid, pid, val)
+);
+
+-- Multilist values: ContractDao.searchContractByParameterMultiList.
+CREATE TABLE contract_parameter_type_multilist_values (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pid INT NOT NULL,
+  title VARCHAR(255) NOT NULL
+);
+
+-- name: Constants.TABLE_ADDRESS_HOUSE.
+CREATE TABLE address_house (
+  id INT NOT NULL PRIMARY KEY,
+  street_id INT NOT NULL
+);
+
+-- ===================================================================== objects
+-- ObjectDao, ContractDao.createFromPattern/changeDate2/searchContractByobjectParameterText,
+-- ContractServiceImpl.addContractObjectsInfo; name: Constants.TABLE_OBJECT.
+CREATE TABLE object (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  `status` INT NOT NULL DEFAULT 0,
+  title VARCHAR(255),
+  type_id INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  pos INT NOT NULL DEFAULT 0
+);
+
+-- ContractDao.searchContractByobjectParameterText; name: Constants.TABLE_OBJECT_PARAMETER_TYPE_STRING.
+CREATE TABLE object_param_value_text (
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  `value` TEXT,
+  PRIMARY KEY (object_id, param_id)
+);
+
+-- ===================================================================== customers
+-- CustomerDao (id from generated keys; data is the customer's JSON document).
+CREATE TABLE customer (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `type` VARCHAR(255) NOT NULL,
+  data TEXT NOT NULL
+);
+
+-- CustomerDao (field history; old=0 marks the current value, the insert leaves old out).
+CREATE TABLE customer_log (
+  customer_id INT NOT NULL,
+  update_time DATETIME NOT NULL,
+  user_id INT NOT NULL,
+  field_key VARCHAR(255) NOT NULL,
+  field_uuid VARCHAR(255) NOT NULL DEFAULT '',
+  field_value TEXT,
+  old TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- CustomerDao, ContractCommentPatternDao (through CustomerDao.getCustomerLink); the inserts leave
+-- account out.
+CREATE TABLE customer_link (
+  customer_id INT NOT NULL,
+  contract_id INT NOT NULL,
+  date_from DATETIME,
+  date_to DATETIME,
+  account BIGINT NOT NULL DEFAULT 0
+);
+
+-- CustomerDao.customerAccount* (account read back through generated keys as a long; no id
+-- column: "SELECT * FROM customer_account AS ca LEFT JOIN customer AS c" reads c's id by name).
+CREATE TABLE customer_account (
+  account BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  customer_id INT NOT NULL DEFAULT 0,
+  user_id INT NOT NULL DEFAULT 0
+);
+
+-- ON DUPLICATE KEY UPDATE / REPLACE INTO rely on the key (yy, mm, cid, sid); amounts keep up to
+-- 5 decimals ("contract_account accepts up to five").
+CREATE TABLE contract_account (
+  yy INT NOT NULL,
+  mm INT NOT NULL,
+  cid INT NOT NULL,
+  sid INT NOT NULL,
+  summa DECIMAL(15,5) NOT NULL DEFAULT 0,
+  PRIMARY KEY (yy, mm, cid, sid)
+);
+
+-- BalanceDao (getContractAccountDetailList, addContractAccountDetail, remove/clean/clear).
+CREATE TABLE contract_account_detail (
+  contract_id INT NOT NULL,
+  object_id INT NOT NULL DEFAULT 0,
+  service_id INT NOT NULL,
+  contract_tariff_id INT NOT NULL DEFAULT 0,
+  entity_module_id INT NOT NULL DEFAULT 0,
+  entity_id INT NOT NULL DEFAULT 0,
+  entity_title VARCHAR(255),
+  date_from DATETIME,
+  date_to DATETIME,
+  `comment` VARCHAR(255),
+  cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+  amount DECIMAL(15,5) NOT NULL DEFAULT 1,
+  `sum` DECIMAL(15,5) NOT NULL DEFAULT 0
+);
+
+-- BalanceDao, BalanceUtils, ContractDao.addSub/getRecalculateDate, ContractServiceImpl (through
+-- BalanceDao). summa1 incoming saldo, summa2 payments, summa3 accounts, summa4 charges; the
+-- inserts write only some of them, so each defaults to 0 (two decimals: "Scale must be <=2").
+CREATE TABLE contract_balance (
+  yy INT NOT NULL,
+  mm INT NOT NULL,
+  cid INT NOT NULL,
+  summa1 DECIMAL(15,2) NOT NULL DEFAULT 0,
+  summa2 DECIMAL(15,2) NOT NULL DEFAULT 0,
+  summa3 DECIMAL(15,2) NOT NULL DEFAULT 0,
+  summa4 DECIMAL(15,2) NOT NULL DEFAULT 0,
+  PRIMARY KEY (cid, yy, mm)
+);
+
+-- PaymentDao, BalanceUtils (sum of payments), LimitManager (through PaymentDao). lm is the
+-- row's change time read by getFromRS; create_datetime is set with NOW() on every write.
+CREATE TABLE contract_payment (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dt DATE NOT NULL,
+  cid INT NOT NULL,
+  pt INT NOT NULL,
+  uid INT NOT NULL,
+  summa DECIMAL(15,2) NOT NULL,
+  `comment` TEXT,
+  data TEXT,
+  module_id INT,
+  transaction_id VARCHAR(255),
+  create_datetime DATETIME,
+  lm TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP
+);
+
+-- PaymentDao.deleteImpl/deletePaymentsById: "INSERT INTO contract_payment_deleted SELECT * FROM
+-- contract_payment", so the same columns in the same order (id copied, not generated).
+CREATE TABLE contract_payment_deleted (
+  id INT NOT NULL PRIMARY KEY,
+  dt DATE NOT NULL,
+  cid INT NOT NULL,
+  pt INT NOT NULL,
+  uid INT NOT NULL,
+  summa DECIMAL(15,2) NOT NULL,
+  `comment` TEXT,
+  data TEXT,
+  module_id INT,
+  transaction_id VARCHAR(255),
+  create_datetime DATETIME,
+  lm TIMESTAMP NULL
+);
+
+-- BalanceUtils.updateBalance (sum of charges by month).
+CREATE TABLE contract_charge (
+  cid INT NOT NULL,
+  dt DATE NOT NULL,
+  summa DECIMAL(15,2) NOT NULL
+);
+
+-- ===================================================================== limits
+-- ContractLimitLogManager, LimitManager (through it); AbstractIdDao, hence id.
+CREATE TABLE log_contract_limit (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  nvalue DECIMAL(15,2),
+  cid INT NOT NULL,
+  `comment` TEXT,
+  days INT NOT NULL DEFAULT 0
+);
+
+-- LimitManager (move tasks; id from generated keys; status holds a ContractLimitAvtoStatus code
+-- written with setString); name: Constants.TABLE_CONTRACT_LIMIT_PERIOD.
+CREATE TABLE contract_limit_period (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATE NOT NULL,
+  uid INT NOT NULL,
+  `value` DECIMAL(15,2) NOT NULL,
+  `status` VARCHAR(255) NOT NULL
+);
+
+-- LimitManager (client limit lowerings; clp_id is set to NULL on payoff; the insert leaves pids
+-- and rest out, and clientPaymentEvent adds rest); name: Constants.TABLE_CONTRACT_LIMIT_MANAGE.
+CREATE TABLE contract_limit_manage (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  clp_id INT,
+  summ DECIMAL(15,2) NOT NULL,
+  date1 DATETIME,
+  date2 DATETIME,
+  `status` INT NOT NULL DEFAULT 0,
+  pids VARCHAR(255) NOT NULL DEFAULT '',
+  rest DECIMAL(15,2) NOT NULL DEFAULT 0
+);
+
+-- name: Constants.TABLE_CONTRACT_LIMIT_MANAGE_MODE.
+CREATE TABLE contract_limit_manage_mode (
+  cid INT NOT NULL PRIMARY KEY,
+  `mode` INT NOT NULL DEFAULT 0,
+  cnt INT NOT NULL DEFAULT 0
+);
+
+-- name: Constants.TABLE_CONTRACT_LIMIT_MANAGE_MODE_LOG.
+CREATE TABLE log_contract_limit_manage_mode (
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  `mode` INT NOT NULL,
+  cid INT NOT NULL
+);
+
+-- ===================================================================== tasks
+-- BGFutureTaskDao, contract Module (BGFutureTaskEvent listener).
+CREATE TABLE task_future (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  start_time DATETIME NOT NULL,
+  module_id INT NOT NULL DEFAULT 0,
+  `type` VARCHAR(255) NOT NULL,
+  task_status INT NOT NULL,
+  entity_type VARCHAR(255) NOT NULL,
+  entity_id INT NOT NULL,
+  data TEXT,
+  create_time DATETIME,
+  create_user_id INT NOT NULL DEFAULT 0
+);
+
+-- RunTaskDataManager (queue of serialized RunTask objects; executed=0 waiting, 1 taken),
+-- ContractCommentPatternDao (addTask through it).
+CREATE TABLE scheduled_task_run (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  data LONGBLOB NOT NULL,
+  description TEXT,
+  executed TINYINT(1) NOT NULL DEFAULT 0,
+  start_time DATETIME
+);
+
+-- RunTaskDataManager.getCurrentPeriodic/clearCurrentPeriodic.
+CREATE TABLE scheduled_periodic_run (
+  id INT NOT NULL PRIMARY KEY,
+  description TEXT,
+  amount INT NOT NULL DEFAULT 0
+);
+
+-- RunTaskDataManager.getTaskDataForReload (mm/dm/dw/hh/min are the schedule's masks, min read
+-- with getLong; module_id is text such as "12" or "p12"; date1, date2, status are unqualified
+-- in the query and so must exist in this table only).
+CREATE TABLE scheduled_tasks (
+  id INT NOT NULL PRIMARY KEY,
+  mm INT NOT NULL DEFAULT 0,
+  dm INT NOT NULL DEFAULT 0,
+  dw INT NOT NULL DEFAULT 0,
+  hh INT NOT NULL DEFAULT 0,
+  `min` BIGINT NOT NULL DEFAULT 0,
+  dependent_tasks TEXT,
+  class_id INT NOT NULL DEFAULT 0,
+  class VARCHAR(255),
+  module_id VARCHAR(255) NOT NULL,
+  params TEXT,
+  prior INT NOT NULL DEFAULT 0,
+  `comment` TEXT,
+  date1 DATE,
+  date2 DATE,
+  `status` TINYINT NOT NULL DEFAULT 0
+);
+
+-- RunTaskDataManager.getTaskDataForReload (class name by class_id).
+CREATE TABLE scheduled_class (
+  id INT NOT NULL PRIMARY KEY,
+  class VARCHAR(255) NOT NULL
+);
+
+-- Type 5 (flag), EntityAttrBooleanDao: val.
+CREATE TABLE contract_parameter_type_5 (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  val TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (cid, pid)
+);
+
+-- ContractLabelDao: labels; ids 2-65 mirror contract groups 0-63 (contract_group, issue 2).
+CREATE TABLE contract_label (
+  id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255)
+);
+
+-- ContractStatusDao: status periods of contracts.
+CREATE TABLE contract_status (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  status INT NOT NULL,
+  date1 DATE NOT NULL,
+  date2 DATE,
+  comment TEXT
+);
+
+-- ContractStatusDao: who set which status.
+CREATE TABLE contract_status_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  status INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  comment TEXT,
+  uid INT NOT NULL,
+  dt DATETIME NOT NULL
+);
+
+-- StatusCache: titles of contract statuses.
+CREATE TABLE contract_status_list (
+  id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+-- ContractTariffGroupDao: the tariff group of a contract.
+CREATE TABLE contract_tariff_group (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  tariff_group_id INT NOT NULL
+);
+
+-- ContractPasswordLogDao: who changed a contract's password and when.
+CREATE TABLE contract_password_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dt DATETIME,
+  cid INT NOT NULL,
+  uid INT NOT NULL
+);
+
+-- PasswordManager: one-time passwords for password reset.
+CREATE TABLE contract_password_once (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  contract_title VARCHAR(255),
+  password VARCHAR(255) NOT NULL,
+  expire DATETIME NOT NULL
+);
+
+-- ContractHistoryRecordDao: contracts opened by users.
+CREATE TABLE contract_history (
+  uid INT NOT NULL,
+  cid INT NOT NULL,
+  last_open DATETIME,
+  PRIMARY KEY (uid, cid)
+);
+
+-- ContractModuleConfigDao: per contract and module key/value data.
+CREATE TABLE contract_module_config (
+  cid INT NOT NULL,
+  mid INT NOT NULL,
+  param VARCHAR(255) NOT NULL,
+  value TEXT,
+  PRIMARY KEY (cid, mid, param)
+);
+
+-- G5b (issue 3): tables that the new SQL of G5b's classes reads or writes, with the columns it uses.
+-- Part 1: tables that G5b's code introduces (full definitions).
+-- ContractAutopaymentManager: autopayment permission of a module for a contract.
+CREATE TABLE contract_autopayment (
+  cid INT NOT NULL,
+  mid INT NOT NULL,
+  enabled TINYINT(1) NOT NULL DEFAULT 0,
+  uid INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cid, mid)
+);
+
+-- ReserveDao: reserves of contract funds, active from date1 until date_close.
+CREATE TABLE contract_reserve (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  date1 DATETIME NOT NULL,
+  date_close DATETIME NULL,
+  KEY cid (cid)
+);
+
+-- tariffs, tgid and scripts are comma-separated lists.
+CREATE TABLE contract_pattern (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  gr BIGINT NOT NULL DEFAULT 0,
+  closesumma DECIMAL(15,2) NOT NULL DEFAULT 0,
+  mode TINYINT NOT NULL DEFAULT 0,
+  fc TINYINT NOT NULL DEFAULT 0,
+  pgid INT NOT NULL DEFAULT 0,
+  dtl INT NOT NULL DEFAULT 0,
+  name_pattern_id INT NOT NULL DEFAULT 0,
+  title_pattern_id INT NOT NULL DEFAULT 0,
+  status INT NOT NULL DEFAULT 0,
+  domain_id INT NOT NULL DEFAULT 0,
+  limit_mode VARCHAR(10) NULL,
+  master_handler_class VARCHAR(255) NULL,
+  tariffs TEXT NULL,
+  tgid VARCHAR(255) NULL,
+  scripts VARCHAR(255) NULL,
+  data LONGTEXT NULL
+);
+
+CREATE TABLE contract_pattern_modules (
+  pattern_id INT NOT NULL,
+  mid INT NOT NULL,
+  PRIMARY KEY (pattern_id, mid)
+);
+
+CREATE TABLE contract_pattern_services (
+  pattern_id INT NOT NULL,
+  sid INT NOT NULL,
+  PRIMARY KEY (pattern_id, sid)
+);
+
+-- ContractRemover: archive of deleted contracts (XML of the contract's rows and module data).
+CREATE TABLE contract_archive (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  folder VARCHAR(255) NULL,
+  dt DATETIME NOT NULL,
+  data LONGTEXT NOT NULL
+);
+
+-- ListValueManager: values of list parameters of objects.
+CREATE TABLE object_param_list_values (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- ContractParameterManager: history of contract parameter values (val NULL: value deleted).
+CREATE TABLE contract_parameter_type_1_log (
+  cid INT NOT NULL,
+  pid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL DEFAULT 0,
+  val TEXT NULL,
+  KEY cid_pid (cid, pid)
+);
+
+CREATE TABLE contract_parameter_type_3_log LIKE contract_parameter_type_1_log;
+
+CREATE TABLE contract_parameter_type_6_log LIKE contract_parameter_type_1_log;
+
+CREATE TABLE contract_parameter_type_8_log LIKE contract_parameter_type_1_log;
+
+CREATE TABLE contract_parameter_type_phone_log LIKE contract_parameter_type_1_log;
+
+CREATE TABLE contract_parameter_type_multilist_log LIKE contract_parameter_type_1_log;
+
+-- Issue 3, group G6: tables that the new server code of G6 reads (module registry, permissions,
+-- mail settings), with only the columns its SQL uses, and the rows the server needs.
+-- ModuleCache: installed components (kernel, modules, plugins). type is 'kernel', 'module' or
+-- 'plugin'; a module's server class is <package_server>.Module.
+CREATE TABLE installed_modules (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255) NOT NULL UNIQUE,
+  type VARCHAR(16) NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  version VARCHAR(64),
+  package_server VARCHAR(255) NOT NULL,
+  package_client VARCHAR(255),
+  enabled TINYINT(1) NOT NULL DEFAULT 1
+);
+
+-- ModuleCache: module instances; name refers to installed_modules.name. The kernel is the
+-- instance with id 0, so the id is not AUTO_INCREMENT (MariaDB would replace an inserted 0).
+CREATE TABLE module (
+  id INT NOT NULL PRIMARY KEY,
+  name VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL
+);
+
+-- FindAction: actions of components under permission control, found by the request's "module"
+-- and "action"; mid is the component ('0' - kernel, a module id, 'p' and a plugin id).
+CREATE TABLE bgs_action (
+  mid VARCHAR(16) NOT NULL,
+  id VARCHAR(64) NOT NULL,
+  module VARCHAR(255) NOT NULL,
+  action VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL,
+  PRIMARY KEY (mid, id)
+);
+
+-- PermissionOfRoles: a role is a list of permission kits (ids separated by commas).
+CREATE TABLE role (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  permission_kit_ids VARCHAR(1024) NOT NULL DEFAULT ''
+);
+
+-- domens, contract_labels: domains and labels of the contracts the user may see; pids: limits on
+-- contract parameters, "12C" (or "12") closed, "12R" read only.
+CREATE TABLE permission_kit (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  contract_labels TEXT,
+  domens TEXT,
+  bgs_action_ids TEXT,
+  pids TEXT
+);
+
+-- MailConfigCache: per component ('kernel', a module name, a plugin package; 'default' with
+-- mail_key 'default' for the common defaults), module and mail key: the text pattern and the
+-- handler (handler_mode 'DEFAULT' or 'CUSTOM', handler - the handler class name).
+CREATE TABLE mail_config (
+  component_id VARCHAR(255) NOT NULL,
+  mid INT NOT NULL,
+  mail_key VARCHAR(255) NOT NULL,
+  pattern TEXT,
+  handler_mode VARCHAR(16),
+  handler VARCHAR(255),
+  PRIMARY KEY (component_id, mid, mail_key)
+);
+
+-- G8: kernel.contract.object.server.bean (ObjectParamDao, ObjectParamTypeDao, ParamValueManager).
+-- ObjectParamDao.getParamMap (type: 1 text, 2 list, 3 date, 4 address, 5 flag).
+CREATE TABLE object_param (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  `type` TINYINT NOT NULL DEFAULT 0
+);
+
+-- ObjectParamTypeDao.getTypeParamList: parameters of an object type, ordered by pos.
+CREATE TABLE object_type_param (
+  type_id INT NOT NULL,
+  param_id INT NOT NULL,
+  pos INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (type_id, param_id)
+);
+
+-- value: id of a row of object_param_list_values.
+CREATE TABLE object_param_value_list (
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  `value` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (object_id, param_id)
+);
+
+CREATE TABLE object_param_value_date (
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  `value` DATE,
+  PRIMARY KEY (object_id, param_id)
+);
+
+-- address: the address as text.
+CREATE TABLE object_param_value_address (
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  address VARCHAR(255),
+  PRIMARY KEY (object_id, param_id)
+);
+
+CREATE TABLE object_param_value_flag (
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  `value` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (object_id, param_id)
+);
+
 -- The administrator: login admin, password admin (stored as its MD5).
 INSERT INTO user (id, login, pswd, name) VALUES (1, 'admin', MD5('admin'), 'Administrator');
+
+-- The kernel: started at server start (its Module registers the kernel's listeners and workers).
+INSERT INTO installed_modules (id, name, type, title, package_server) VALUES (1, 'kernel', 'kernel', 'Ядро', 'ru.seltevo.bgbilling.kernel.contract.api.server');
+
+INSERT INTO module (id, name, title) VALUES (0, 'kernel', 'Ядро');
+
+-- The kernel's actions that ContractServiceImpl.contractInfoGet checks.
+INSERT INTO bgs_action (mid, id, module, action, title) VALUES ('0', '1', 'contract', 'ContractTariffPlans', 'Тарифные планы договора');
+
+INSERT INTO bgs_action (mid, id, module, action, title) VALUES ('0', '2', 'contract.tariff', 'PersonalTariffTable', 'Персональные тарифы договора');
+
+INSERT INTO bgs_action (mid, id, module, action, title) VALUES ('0', '3', 'contract', 'ContractBalanceGeneral', 'Баланс договора');
+
+INSERT INTO bgs_action (mid, id, module, action, title) VALUES ('0', '4', 'contract', 'ContractScriptTable', 'Скрипты договора');

@@ -1,5 +1,6 @@
 package ru.seltevo.common;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -12,9 +13,80 @@ public abstract class ParameterMap
 	 */
 	public abstract String get( String key, String def );
 
+	/**
+	 * Значение параметра по ключу или значение ключа по умолчанию.
+	 */
+	public String get( ParameterMapKey key )
+	{
+		return get( key.getKey(), key.getDefaultValue() );
+	}
+
 	public int getInt( String key, int def )
 	{
 		return Utils.parseInt( get( key, null ), def );
+	}
+
+	/**
+	 * Целое значение параметра по ключу или значение ключа по умолчанию (0, если и оно не число).
+	 */
+	public int getInt( ParameterMapKey key )
+	{
+		return Utils.parseInt( get( key ), 0 );
+	}
+
+	/**
+	 * Целое значение параметра; пустое или нечисловое значение даёт def.
+	 */
+	public long getLong( String key, long def )
+	{
+		String value = get( key, null );
+		if( Utils.isBlankString( value ) )
+		{
+			return def;
+		}
+		try
+		{
+			return Long.parseLong( value.trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
+	/**
+	 * Десятичное значение параметра; пустое или нечисловое значение даёт def.
+	 */
+	public BigDecimal getBigDecimal( String key, BigDecimal def )
+	{
+		String value = get( key, null );
+		if( Utils.isBlankString( value ) )
+		{
+			return def;
+		}
+		try
+		{
+			return new BigDecimal( value.trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
+	/**
+	 * Логическое значение параметра: "true" или "1" - true, другое - false; не заданный параметр
+	 * даёт def.
+	 */
+	public boolean getBoolean( String key, boolean def )
+	{
+		String value = get( key, null );
+		if( Utils.isBlankString( value ) )
+		{
+			return def;
+		}
+		value = value.trim();
+		return "true".equalsIgnoreCase( value ) || "1".equals( value );
 	}
 
 	/**
@@ -23,7 +95,7 @@ public abstract class ParameterMap
 	public static class DefaultParameterMap
 		extends ParameterMap
 	{
-		protected final Map<String, String> data;
+		protected volatile Map<String, String> data;
 
 		public DefaultParameterMap( Map<String, String> data )
 		{

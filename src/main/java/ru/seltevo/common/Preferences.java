@@ -75,4 +75,20 @@ public class Preferences
 		}
 		return result;
 	}
+
+	/**
+	 * Параметры, ключи которых начинаются с prefix, с ключами без prefix.
+	 */
+	public Map<String, String> sub( String prefix )
+	{
+		Map<String, String> result = new HashMap<>();
+		for( String key : data.keySet() )
+		{
+			if( key.startsWith( prefix ) )
+			{
+				result.put( key.substring( prefix.length() ), get( key, null ) );
+			}
+		}
+		return result;
+	}
 }

@@ -1,15 +1,29 @@
 package ru.seltevo.common;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import ru.seltevo.common.model.Id;
 
 /**
  * Общие утилиты.
  */
 public class Utils
 {
+	private static final SecureRandom random = new SecureRandom();
+
 	public static boolean isEmptyString( String str )
 	{
 		return str == null || str.isEmpty();
@@ -18,6 +32,58 @@ public class Utils
 	public static boolean isBlankString( String str )
 	{
 		return str == null || str.isBlank();
+	}
+
+	public static boolean notEmptyString( String str )
+	{
+		return !isEmptyString( str );
+	}
+
+	public static boolean notBlankString( String str )
+	{
+		return !isBlankString( str );
+	}
+
+	public static boolean isEmptyCollection( Collection<?> collection )
+	{
+		return collection == null || collection.isEmpty();
+	}
+
+	public static boolean notEmptyCollection( Collection<?> collection )
+	{
+		return !isEmptyCollection( collection );
+	}
+
+	/**
+	 * Строка или "", если она null.
+	 */
+	public static String maskNull( String str )
+	{
+		return str != null ? str : "";
+	}
+
+	/**
+	 * Число или 0, если оно null.
+	 */
+	public static BigDecimal maskNull( BigDecimal value )
+	{
+		return value != null ? value : BigDecimal.ZERO;
+	}
+
+	/**
+	 * Строка или def, если она пустая или из пробелов.
+	 */
+	public static String maskBlank( String str, String def )
+	{
+		return isBlankString( str ) ? def : str;
+	}
+
+	/**
+	 * Целое из строки; пустая или нечисловая строка даёт 0.
+	 */
+	public static int parseInt( String str )
+	{
+		return parseInt( str, 0 );
 	}
 
 	/**
@@ -70,5 +136,126 @@ public class Utils
 		{
 			throw new IllegalStateException( e );
 		}
+	}
+
+	/**
+	 * Элементы через запятую, например "1,2,3" (для условия IN запроса).
+	 */
+	public static String toString( Collection<?> collection )
+	{
+		return toString( collection, "," );
+	}
+
+	/**
+	 * Элементы через разделитель delimiter.
+	 */
+	public static String toString( Collection<?> collection, String delimiter )
+	{
+		return collection.stream().map( String::valueOf ).collect( Collectors.joining( delimiter ) );
+	}
+
+	/**
+	 * Целые из строки через запятую, например "1, 2,3"; пустые элементы пропускаются, null даёт
+	 * пустой список.
+	 */
+	public static List<Integer> toIntegerList( String str )
+	{
+		List<Integer> result = new ArrayList<>();
+		if( str != null )
+		{
+			for( String item : str.split( "," ) )
+			{
+				if( !item.isBlank() )
+				{
+					result.add( Integer.parseInt( item.trim() ) );
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Целые из строки через запятую без повторов, в порядке первого появления.
+	 */
+	public static Set<Integer> toIntegerSet( String str )
+	{
+		return new LinkedHashSet<>( toIntegerList( str ) );
+	}
+
+	/**
+	 * Коды элементов в их порядке.
+	 */
+	public static List<Integer> toIdList( Collection<? extends Id> items )
+	{
+		List<Integer> result = new ArrayList<>();
+		for( Id item : items )
+		{
+			result.add( item.getId() );
+		}
+		return result;
+	}
+
+	/**
+	 * Битовая маска из номеров битов через запятую (0-63), например "0,2" даёт 5.
+	 */
+	public static long enumToMask( String str )
+	{
+		long mask = 0;
+		for( int bit : toIntegerList( str ) )
+		{
+			mask |= 1L << bit;
+		}
+		return mask;
+	}
+
+	/**
+	 * Номера установленных битов маски через запятую по возрастанию, например 5 даёт "0,2".
+	 */
+	public static String maskToEnum( long mask )
+	{
+		List<Integer> bits = new ArrayList<>();
+		for( int bit = 0; bit < 64; bit++ )
+		{
+			if( ( mask & ( 1L << bit ) ) != 0 )
+			{
+				bits.add( bit );
+			}
+		}
+		return toString( bits );
+	}
+
+	/**
+	 * Сумма с двумя знаками после точки (округление половины вверх), например "12.50"; null - как 0.
+	 */
+	public static String formatBigDecimalSumm( BigDecimal value )
+	{
+		return maskNull( value ).setScale( 2, RoundingMode.HALF_UP ).toPlainString();
+	}
+
+	/**
+	 * Экземпляр класса className (конструктор без параметров) типа type или null, если класса нет,
+	 * он другого типа или его не удалось создать.
+	 */
+	public static <T> T newInstance( String className, Class<T> type )
+	{
+		try
+		{
+			Class<?> clazz = Class.forName( className );
+			return type.isAssignableFrom( clazz ) ? type.cast( clazz.getDeclaredConstructor().newInstance() ) : null;
+		}
+		catch( ReflectiveOperationException | LinkageError e )
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * UUID версии 7 (RFC 9562): 48 бит - время в миллисекундах, остальное - случайные биты.
+	 */
+	public static UUID randomUUIDv7()
+	{
+		long most = ( System.currentTimeMillis() << 16 ) | 0x7000L | ( random.nextInt() & 0x0FFFL );
+		long least = ( random.nextLong() & 0x3FFFFFFFFFFFFFFFL ) | 0x8000000000000000L;
+		return new UUID( most, least );
 	}
 }

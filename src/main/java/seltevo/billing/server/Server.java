@@ -17,11 +17,12 @@ import org.eclipse.jetty.server.ServerConnector;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Сервер биллинга: параметры из каталога data рабочего каталога, HTTP на адресе "http.host"
- * (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling".
+ * Сервер биллинга: параметры из каталога data рабочего каталога, модули из {@link ModuleCache},
+ * HTTP на адресе "http.host" (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling".
  */
 public class Server
 {
@@ -52,6 +53,7 @@ public class Server
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
 		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
 		server.setHandler( context );
+		ModuleCache.getInstance().start( setup );
 		server.start();
 		log.info( "Server started on {}:{}", connector.getHost(), connector.getLocalPort() );
 		return server;

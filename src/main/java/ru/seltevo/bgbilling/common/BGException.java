@@ -20,4 +20,9 @@ public class BGException
 	{
 		super( cause );
 	}
+
+	public BGException( String message, Throwable cause )
+	{
+		super( message, cause );
+	}
 }

@@ -10,4 +10,9 @@ public class BGIllegalArgumentException
 	{
 		super( "Недопустимый аргумент" );
 	}
+
+	public BGIllegalArgumentException( String message )
+	{
+		super( message );
+	}
 }

@@ -4,8 +4,8 @@ package ru.seltevo.common.model;
  * Элемент с кодом и названием.
  */
 public class IdTitle
+	extends Id
 {
-	private int id;
 	private String title;
 
 	public IdTitle()
@@ -14,18 +14,14 @@ public class IdTitle
 
 	public IdTitle( int id, String title )
 	{
-		this.id = id;
+		setId( id );
 		this.title = title;
 	}
 
-	public int getId()
-	{
-		return id;
-	}
-
+	@Override
 	public IdTitle setId( int id )
 	{
-		this.id = id;
+		super.setId( id );
 		return this;
 	}
 

@@ -7,5 +7,6 @@ import ru.seltevo.bgbilling.kernel.event.common.Event;
  */
 public interface EventListener<E extends Event>
 {
-	public void notify( E e, EventListenerContext ctx );
+	public void notify( E e, EventListenerContext ctx )
+		throws Exception;
 }

@@ -6,11 +6,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Доставка событий сервера слушателям. Слушатель получает события своего класса и его
- * наследников, в потоке публикующего; ошибка слушателя записывается в лог и не мешает остальным.
+ * наследников, в потоке публикующего. При {@link #publish(Event)} ошибка слушателя записывается в
+ * лог и не мешает остальным; {@link #request(Event)} - запрос к слушателям, которые дополняют
+ * событие (например, текстом ошибки), и ошибка слушателя прерывает его.
  */
 public class EventProcessor
 {
@@ -32,17 +36,15 @@ public class EventProcessor
 		listeners.add( new Registration( listener, eventClass ) );
 	}
 
-	@SuppressWarnings( { "unchecked", "rawtypes" } )
 	public void publish( Event event )
 	{
-		EventListenerContext ctx = new EventListenerContext();
 		for( Registration registration : listeners )
 		{
 			if( registration.eventClass().isInstance( event ) )
 			{
 				try
 				{
-					((EventListener)registration.listener()).notify( event, ctx );
+					notify( registration, event );
 				}
 				catch( Exception e )
 				{
@@ -50,5 +52,65 @@ public class EventProcessor
 				}
 			}
 		}
+	}
+
+	/**
+	 * Доставляет событие всем слушателям и возвращает его; исключение слушателя прерывает
+	 * доставку и выбрасывается как {@link BGException}.
+	 */
+	public <E extends Event> E request( E event )
+		throws BGException
+	{
+		for( Registration registration : listeners )
+		{
+			if( registration.eventClass().isInstance( event ) )
+			{
+				try
+				{
+					notify( registration, event );
+				}
+				catch( BGException e )
+				{
+					throw e;
+				}
+				catch( Exception e )
+				{
+					throw new BGException( e );
+				}
+			}
+		}
+		return event;
+	}
+
+	/**
+	 * Публикация после фиксации изменений текущего {@link ServerContext}; вне контекста сервера -
+	 * сразу.
+	 */
+	public void publishAfterCommit( Event event )
+	{
+		ServerContext context = ServerContext.get();
+		if( context != null )
+		{
+			context.publishAfterCommit( event );
+		}
+		else
+		{
+			publish( event );
+		}
+	}
+
+	/**
+	 * Публикатор, который доставляет события пачками по poolSize (0 - только при закрытии).
+	 */
+	public <E extends Event> PoolEventPublisher<E> newPoolEventPublisher( Class<E> eventClass, int poolSize )
+	{
+		return new PoolEventPublisher<>( this, poolSize );
+	}
+
+	@SuppressWarnings( { "unchecked", "rawtypes" } )
+	private void notify( Registration registration, Event event )
+		throws Exception
+	{
+		((EventListener)registration.listener()).notify( event, new EventListenerContext( event.getModuleId() ) );
 	}
 }

@@ -14,7 +14,6 @@ import org.apache.logging.log4j.Logger;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
-import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Preferences;
 
 /**
@@ -22,18 +21,17 @@ import ru.seltevo.common.Preferences;
  * ("db.pool.size" - размер пула). Соединения пула выдаются без автокоммита.
  */
 public class DefaultServerSetup
-	extends ParameterMap
+	extends Preferences
 {
 	private static final Logger log = LogManager.getLogger();
 
 	private final String bundleName;
 
-	protected volatile Map<String, String> data = new HashMap<>();
-
 	private HikariDataSource pool;
 
 	public DefaultServerSetup( String bundleName )
 	{
+		super( new HashMap<>() );
 		this.bundleName = bundleName;
 		loadBundle( data );
 	}
@@ -52,13 +50,6 @@ public class DefaultServerSetup
 	protected void updateData( Map<String, String> map )
 	{
 		data = map;
-	}
-
-	@Override
-	public String get( String key, String def )
-	{
-		String value = data.get( key );
-		return value != null ? value : def;
 	}
 
 	/**

@@ -1,7 +1,14 @@
 package ru.seltevo.bgbilling.server.util;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,5 +36,119 @@ public class ServerUtils
 				log.error( e.getMessage(), e );
 			}
 		}
+	}
+
+	/**
+	 * Код, созданный последней вставкой запроса (запрос подготовлен с
+	 * {@link Statement#RETURN_GENERATED_KEYS}); -1, если кода нет.
+	 */
+	public static int lastInsertId( Statement st )
+		throws SQLException
+	{
+		return (int)lastInsertLongId( st );
+	}
+
+	/**
+	 * Код, созданный последней вставкой запроса (запрос подготовлен с
+	 * {@link Statement#RETURN_GENERATED_KEYS}); -1, если кода нет.
+	 */
+	public static long lastInsertLongId( Statement st )
+		throws SQLException
+	{
+		try( ResultSet rs = st.getGeneratedKeys() )
+		{
+			return rs.next() ? rs.getLong( 1 ) : -1;
+		}
+	}
+
+	/**
+	 * Код, созданный последней вставкой на соединении (LAST_INSERT_ID()).
+	 */
+	public static int lastInsertId( Connection con )
+		throws SQLException
+	{
+		try( Statement st = con.createStatement();
+			 ResultSet rs = st.executeQuery( "SELECT LAST_INSERT_ID()" ) )
+		{
+			return rs.next() ? rs.getInt( 1 ) : -1;
+		}
+	}
+
+	/**
+	 * Число строк, которое вернул бы последний запрос SQL_CALC_FOUND_ROWS на соединении без LIMIT.
+	 */
+	public static int foundRows( Connection con )
+		throws SQLException
+	{
+		try( Statement st = con.createStatement();
+			 ResultSet rs = st.executeQuery( "SELECT FOUND_ROWS()" ) )
+		{
+			return rs.next() ? rs.getInt( 1 ) : 0;
+		}
+	}
+
+	/**
+	 * Значение параметра сервера key из БД (module_config модуля 0) или null, если его нет или
+	 * чтение не удалось (ошибка записывается в лог).
+	 */
+	public static String getSetupValue( Connection con, String key )
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT value FROM module_config WHERE mid=0 AND param=?" ) )
+		{
+			ps.setString( 1, key );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				return rs.next() ? rs.getString( 1 ) : null;
+			}
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error read setup value " + key, e );
+			return null;
+		}
+	}
+
+	/**
+	 * Записывает в БД (module_config модуля 0) значение параметра сервера key; ошибка записывается
+	 * в лог.
+	 */
+	public static void setSetupValue( Connection con, String key, String value )
+	{
+		try( PreparedStatement ps = con.prepareStatement(
+			"INSERT INTO module_config (mid, param, value) VALUES (0, ?, ?) ON DUPLICATE KEY UPDATE value=VALUES(value)" ) )
+		{
+			ps.setString( 1, key );
+			ps.setString( 2, value );
+			ps.executeUpdate();
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error write setup value " + key, e );
+		}
+	}
+
+	/**
+	 * Пишет выборку элементом с именем name: по элементу "row" на строку, колонки - атрибутами
+	 * (NULL пропускается).
+	 */
+	public static void resultSetToXML( ResultSet rs, XMLStreamWriter writer, String name )
+		throws SQLException, XMLStreamException
+	{
+		ResultSetMetaData meta = rs.getMetaData();
+		writer.writeStartElement( name );
+		while( rs.next() )
+		{
+			writer.writeStartElement( "row" );
+			for( int i = 1; i <= meta.getColumnCount(); i++ )
+			{
+				String value = rs.getString( i );
+				if( value != null )
+				{
+					writer.writeAttribute( meta.getColumnLabel( i ), value );
+				}
+			}
+			writer.writeEndElement();
+		}
+		writer.writeEndElement();
 	}
 }

@@ -3,7 +3,6 @@ package ru.seltevo.bgbilling.kernel.container.managed;
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -18,8 +17,10 @@ import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
@@ -45,6 +46,7 @@ public class ServerContext
 	private Connection connection;
 	private final List<Event> afterCommitEvents = new ArrayList<>();
 	private final List<Object> services = new ArrayList<>();
+	private final Map<String, Object> serviceMap = new HashMap<>();
 	private final Map<String, Directory<?>> directories = new HashMap<>();
 
 	public ServerContext( Setup setup, int moduleId, int userId )
@@ -77,15 +79,17 @@ public class ServerContext
 		return userId;
 	}
 
+	/**
+	 * Соединение контекста; без соединения с БД - {@link IllegalStateException}.
+	 */
 	public Connection getConnection()
-		throws BGException
 	{
 		if( connection == null )
 		{
 			connection = setup.getDBConnectionFromPool();
 			if( connection == null )
 			{
-				throw new BGException( "Нет соединения с БД" );
+				throw new IllegalStateException( "Нет соединения с БД" );
 			}
 		}
 		return connection;
@@ -115,14 +119,32 @@ public class ServerContext
 	}
 
 	/**
-	 * Создаёт сервис этого контекста и вызывает его метод {@link PostConstruct}.
+	 * Сервис этого контекста: создаётся при первом обращении ({@link #newService(Class, int)}),
+	 * дальше возвращается тот же.
+	 */
+	public <T> T getService( Class<T> clazz, int moduleId )
+		throws BGException
+	{
+		String key = clazz.getName() + "#" + moduleId;
+		Object service = serviceMap.get( key );
+		if( service == null )
+		{
+			service = newService( clazz, moduleId );
+			serviceMap.put( key, service );
+		}
+		return clazz.cast( service );
+	}
+
+	/**
+	 * Создаёт сервис этого контекста и вызывает его метод {@link PostConstruct}. Для интерфейса
+	 * X.common.service.FooService создаётся его реализация X.server.service.FooServiceImpl.
 	 */
 	public <T> T newService( Class<T> clazz, int moduleId )
 		throws BGException
 	{
 		try
 		{
-			T service = clazz.getConstructor().newInstance();
+			T service = clazz.cast( getImplementationClass( clazz ).getConstructor().newInstance() );
 			if( service instanceof AbstractService abstractService )
 			{
 				abstractService.init( this, moduleId );
@@ -139,6 +161,30 @@ public class ServerContext
 		{
 			throw new BGException( e );
 		}
+	}
+
+	private static Class<?> getImplementationClass( Class<?> clazz )
+		throws BGException
+	{
+		if( !clazz.isInterface() )
+		{
+			return clazz;
+		}
+		String suffix = ".common.service";
+		String packageName = clazz.getPackageName();
+		if( packageName.endsWith( suffix ) )
+		{
+			String module = packageName.substring( 0, packageName.length() - suffix.length() );
+			try
+			{
+				return Class.forName( ServiceJaxWsHandler.getImplementationClassName( module, clazz.getSimpleName() ) );
+			}
+			catch( ClassNotFoundException e )
+			{
+				// ниже - ошибка
+			}
+		}
+		throw new BGException( "Не найдена реализация сервиса " + clazz.getName() );
 	}
 
 	private static void invokeAnnotated( Object target, Class<? extends java.lang.annotation.Annotation> annotation )
@@ -165,10 +211,9 @@ public class ServerContext
 	}
 
 	/**
-	 * Справочник элементов класса clazz на соединении контекста, один на контекст. Его DAO
-	 * находится по имени: для X.common.bean[.y].FooBean - X.server.bean[.y].FooBeanDao или
-	 * X.server.dao[.y].FooBeanDao, с конструктором (Connection, int moduleId) или (Connection).
-	 * Запись в справочник публикует после фиксации {@link DirectoryModifiedEvent}.
+	 * Справочник элементов класса clazz на соединении контекста, один на контекст (DAO находит
+	 * {@link ServerDirectoryFactory#newDirectory(Class, Connection, int)}). Запись в справочник
+	 * публикует после фиксации {@link DirectoryModifiedEvent}.
 	 */
 	@SuppressWarnings( "unchecked" )
 	public <T extends IdTitle> Directory<T> getDirectory( Class<T> clazz, int moduleId )
@@ -178,7 +223,7 @@ public class ServerContext
 		Directory<T> directory = (Directory<T>)directories.get( key );
 		if( directory == null )
 		{
-			Directory<T> dao = newDirectoryDao( clazz, moduleId );
+			Directory<T> dao = ServerDirectoryFactory.newDirectory( clazz, getConnection(), moduleId );
 			directory = (Directory<T>)Proxy.newProxyInstance( clazz.getClassLoader(), new Class<?>[] { Directory.class }, ( proxy, method, args ) -> {
 				try
 				{
@@ -199,44 +244,6 @@ public class ServerContext
 		return directory;
 	}
 
-	@SuppressWarnings( "unchecked" )
-	private <T extends IdTitle> Directory<T> newDirectoryDao( Class<T> clazz, int moduleId )
-		throws BGException
-	{
-		String name = clazz.getName();
-		int index = name.indexOf( ".common.bean." );
-		if( index > 0 )
-		{
-			String prefix = name.substring( 0, index ) + ".server.";
-			String rest = name.substring( index + ".common.bean.".length() ) + "Dao";
-			for( String daoName : new String[] { prefix + "bean." + rest, prefix + "dao." + rest } )
-			{
-				try
-				{
-					Class<?> daoClass = Class.forName( daoName );
-					try
-					{
-						Constructor<?> constructor = daoClass.getConstructor( Connection.class, int.class );
-						return (Directory<T>)constructor.newInstance( getConnection(), moduleId );
-					}
-					catch( NoSuchMethodException e )
-					{
-						return (Directory<T>)daoClass.getConstructor( Connection.class ).newInstance( getConnection() );
-					}
-				}
-				catch( ClassNotFoundException e )
-				{
-					// пробуем следующее имя
-				}
-				catch( ReflectiveOperationException e )
-				{
-					throw new BGException( e );
-				}
-			}
-		}
-		throw new BGException( "Справочник " + name + " не найден" );
-	}
-
 	/**
 	 * Откатывает незафиксированные изменения, вызывает {@link PreDestroy} созданных сервисов и
 	 * возвращает соединение в пул.
@@ -255,6 +262,7 @@ public class ServerContext
 			}
 		}
 		services.clear();
+		serviceMap.clear();
 		if( connection != null )
 		{
 			try

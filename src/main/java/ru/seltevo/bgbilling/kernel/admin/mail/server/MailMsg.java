@@ -150,20 +150,19 @@ public class MailMsg extends BGLogger
 
             String mailDataClassName = mailData.getClass().getName();
 
-            // The component id comes from the package of the MailData class. The module and plugin
-            // patterns match only when the whole name ends in ".server.mail", otherwise replaceAll
-            // leaves the full class name. An unmatched package leaves the id null.
+            // The component id comes from the package of the MailData class: the module name, or
+            // the plugin package, before ".server.mail". An unmatched package leaves the id null.
             if( mailDataClassName.startsWith("ru.seltevo.bgbilling.kernel.admin.mail.server.mail") )
             {
                 componentId = "kernel";
             }
             else if( mailDataClassName.startsWith("ru.seltevo.bgbilling.modules.") )
             {
-                componentId = mailDataClassName.replaceAll("^ru\\.bitel\\.bgbilling\\.modules\\.([^.]+)\\.server\\.mail$","$1");
+                componentId = mailDataClassName.replaceAll("^ru\\.seltevo\\.bgbilling\\.modules\\.([^.]+)\\.server\\.mail\\..*$","$1");
             }
             else if( mailDataClassName.startsWith("ru.seltevo.bgbilling.plugins.") )
             {
-                componentId = mailDataClassName.replaceAll("^(ru\\.bitel\\.bgbilling\\.plugins\\.[^.]+)\\.server\\.mail$","$1");
+                componentId = mailDataClassName.replaceAll("^(ru\\.seltevo\\.bgbilling\\.plugins\\.[^.]+)\\.server\\.mail\\..*$","$1");
             }
             else if( mailDataClassName.startsWith("ru.seltevo.bgbilling.kernel.admin.mail.server.bean") )
             {

@@ -4,14 +4,18 @@ import java.sql.Connection;
 import java.util.concurrent.Callable;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Базовый класс реализации сервиса. Сервис создаётся на один вызов в {@link ServerContext},
- * который даёт ему пользователя, модуль и соединение.
+ * который даёт ему пользователя, модуль и соединение; журнал - {@link BGLogger}.
  */
 public abstract class AbstractService
+	extends BGLogger
 {
 	protected ServerContext context;
 	protected int userId;
@@ -37,8 +41,10 @@ public abstract class AbstractService
 		this.moduleId = moduleId;
 	}
 
+	/**
+	 * Соединение контекста ({@link ServerContext#getConnection()}).
+	 */
 	protected Connection getConnection()
-		throws BGException
 	{
 		return context.getConnection();
 	}
@@ -46,6 +52,15 @@ public abstract class AbstractService
 	protected Setup getSetup()
 	{
 		return context.getSetup();
+	}
+
+	/**
+	 * Договор по коду на соединении сервиса или null, если его нет.
+	 */
+	protected Contract getContract( int contractId )
+		throws BGException
+	{
+		return ContractDao.getContract( getConnection(), contractId );
 	}
 
 	/**

@@ -23,13 +23,21 @@ public class ServiceJaxWsHandler
 	{
 		try
 		{
-			Class<?> clazz = Class.forName( moduleKey.module + ".server.service." + moduleKey.service + "Impl" );
+			Class<?> clazz = Class.forName( getImplementationClassName( moduleKey.module, moduleKey.service ) );
 			return clazz.isAnnotationPresent( WebService.class ) ? clazz : null;
 		}
 		catch( ClassNotFoundException e )
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Имя класса реализации сервиса service (FooService) пакета модуля module (X): X.server.service.FooServiceImpl.
+	 */
+	public static String getImplementationClassName( String module, String service )
+	{
+		return module + ".server.service." + service + "Impl";
 	}
 
 	@Override

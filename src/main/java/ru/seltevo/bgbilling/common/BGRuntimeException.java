@@ -1,0 +1,13 @@
+package ru.seltevo.bgbilling.common;
+
+/**
+ * Непроверяемая ошибка биллинга.
+ */
+public class BGRuntimeException
+	extends RuntimeException
+{
+	public BGRuntimeException( String message, Throwable cause )
+	{
+		super( message, cause );
+	}
+}

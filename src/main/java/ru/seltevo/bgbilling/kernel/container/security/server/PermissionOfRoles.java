@@ -1,0 +1,274 @@
+package ru.seltevo.bgbilling.kernel.container.security.server;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import ru.seltevo.bgbilling.common.BGRuntimeException;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
+import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
+import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.bgbilling.server.util.UserMap;
+import ru.seltevo.common.Utils;
+
+/**
+ * Права пользователей по ролям. Роль пользователя - user.role_id (0 - без роли), роль - набор
+ * наборов прав (role.permission_kit_ids). Набор прав (таблица permission_kit):
+ * <ul>
+ * <li>bgs_action_ids - разрешённые действия "код компонента_код действия" ({@link ModuleAction});</li>
+ * <li>domens, contract_labels - домены и метки доступных договоров;</li>
+ * <li>pids - ограничения параметров договора: "12C" (или "12") - параметр 12 закрыт (ни чтения, ни
+ * изменения), "12R" - только чтение.</li>
+ * </ul>
+ * Проверки отключает параметр "bgsecure.check" со значением 0 или меньше. Администратору
+ * (пользователь 1) разрешены все действия; пользователь без роли не получает ни одного действия,
+ * но его параметры и договоры не ограничены.
+ */
+public class PermissionOfRoles
+{
+	/**
+	 * Встроенный администратор.
+	 */
+	private static final int ADMIN_USER_ID = 1;
+
+	private static final PermissionOfRoles instance = new PermissionOfRoles();
+
+	/**
+	 * Права пользователя, собранные из наборов прав его роли.
+	 */
+	private record Permissions( Role role, Set<String> actions, Set<Integer> closedParameters, Set<Integer> readOnlyParameters ) {}
+
+	/**
+	 * Запрос к БД.
+	 */
+	@FunctionalInterface
+	interface Query<T>
+	{
+		T query( Connection con )
+			throws SQLException;
+	}
+
+	public static PermissionOfRoles getInstance()
+	{
+		return instance;
+	}
+
+	public static boolean isPermissionCheckerDisabled()
+	{
+		return Setup.getSetup().getInt( "bgsecure.check", 1 ) <= 0;
+	}
+
+	public static boolean isAdmin( int userId )
+	{
+		return userId == ADMIN_USER_ID;
+	}
+
+	public static Optional<User> getUserById( int userId )
+	{
+		return Optional.ofNullable( UserMap.getUser( userId ) );
+	}
+
+	public static Optional<Role> getRoleByUser( User user )
+	{
+		return Optional.ofNullable( loadPermissions( user.getId() ) ).map( Permissions::role );
+	}
+
+	/**
+	 * Может ли пользователь видеть параметр договора: нет, если его закрывает набор прав роли.
+	 */
+	public static boolean checkReadContractParameter( int parameterId, int userId )
+	{
+		if( isPermissionCheckerDisabled() )
+		{
+			return true;
+		}
+		Permissions permissions = loadPermissions( userId );
+		return permissions == null || !permissions.closedParameters().contains( parameterId );
+	}
+
+	/**
+	 * Может ли пользователь изменять параметр договора: нет, если набор прав роли закрывает его
+	 * или оставляет только для чтения.
+	 */
+	public static boolean checkWriteContractParameter( int parameterId, int userId )
+	{
+		if( isPermissionCheckerDisabled() )
+		{
+			return true;
+		}
+		Permissions permissions = loadPermissions( userId );
+		return permissions == null
+			|| !(permissions.closedParameters().contains( parameterId ) || permissions.readOnlyParameters().contains( parameterId ));
+	}
+
+	/**
+	 * Проверка права пользователя на действие action компонента moduleId по запросу request над
+	 * договором contractId (0 - без договора): действие должно быть в наборах прав роли, а договор
+	 * - в их доменах и метках.
+	 *
+	 * @return null - действие разрешено, иначе текст отказа
+	 */
+	public String checkActionAllow( Map<String, String> request, String moduleId, ModuleAction action, int userId, int contractId )
+	{
+		if( isPermissionCheckerDisabled() || isAdmin( userId ) )
+		{
+			return null;
+		}
+		Permissions permissions = loadPermissions( userId );
+		if( permissions == null || !permissions.actions().contains( moduleId + "_" + action.getId() ) )
+		{
+			return "Нет прав на действие \"" + action.getTitle() + "\"";
+		}
+		Optional<User> user = getUserById( userId );
+		if( contractId > 0 && user.isPresent() )
+		{
+			StringBuilder where = new StringBuilder();
+			ContractDao.addLabelAndDomainFilter( where, user.get() );
+			if( where.length() > 0 )
+			{
+				boolean allowed = query( con -> {
+					try( PreparedStatement ps = con.prepareStatement( "SELECT contract.id FROM contract"
+						+ " LEFT JOIN contract_label_link AS labels ON contract.id=labels.contract_id"
+						+ " WHERE contract.id=?" + where + " LIMIT 1" ) )
+					{
+						ps.setInt( 1, contractId );
+						try( ResultSet rs = ps.executeQuery() )
+						{
+							return rs.next();
+						}
+					}
+				} );
+				if( !allowed )
+				{
+					return "Нет доступа к договору";
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Права пользователя или null, если у него нет роли.
+	 */
+	private static Permissions loadPermissions( int userId )
+	{
+		return query( con -> {
+			int roleId = 0;
+			try( PreparedStatement ps = con.prepareStatement( "SELECT role_id FROM user WHERE id=?" ) )
+			{
+				ps.setInt( 1, userId );
+				try( ResultSet rs = ps.executeQuery() )
+				{
+					if( rs.next() )
+					{
+						roleId = rs.getInt( 1 );
+					}
+				}
+			}
+			if( roleId <= 0 )
+			{
+				return null;
+			}
+
+			Role role = new Role();
+			List<Integer> kitIds;
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, permission_kit_ids FROM role WHERE id=?" ) )
+			{
+				ps.setInt( 1, roleId );
+				try( ResultSet rs = ps.executeQuery() )
+				{
+					if( !rs.next() )
+					{
+						return null;
+					}
+					role.setId( rs.getInt( "id" ) );
+					role.setTitle( rs.getString( "title" ) );
+					kitIds = Utils.toIntegerList( rs.getString( "permission_kit_ids" ) );
+				}
+			}
+
+			List<PermissionKit> kits = new ArrayList<>();
+			Set<String> actions = new HashSet<>();
+			Set<Integer> closedParameters = new HashSet<>();
+			Set<Integer> readOnlyParameters = new HashSet<>();
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, contract_labels, domens, bgs_action_ids, pids FROM permission_kit WHERE id=?" ) )
+			{
+				for( int kitId : kitIds )
+				{
+					ps.setInt( 1, kitId );
+					try( ResultSet rs = ps.executeQuery() )
+					{
+						if( !rs.next() )
+						{
+							continue;
+						}
+						PermissionKit kit = new PermissionKit();
+						kit.setId( rs.getInt( "id" ) );
+						kit.setTitle( rs.getString( "title" ) );
+						kit.setContractLabels( Utils.toIntegerList( rs.getString( "contract_labels" ) ) );
+						kit.setDomenIds( Utils.toIntegerList( rs.getString( "domens" ) ) );
+						kits.add( kit );
+
+						for( String item : Utils.maskNull( rs.getString( "bgs_action_ids" ) ).split( "," ) )
+						{
+							if( !item.isBlank() )
+							{
+								actions.add( item.trim() );
+							}
+						}
+						for( String item : Utils.maskNull( rs.getString( "pids" ) ).split( "," ) )
+						{
+							String pid = item.trim();
+							if( pid.matches( "\\d+C?" ) )
+							{
+								closedParameters.add( Integer.parseInt( pid.replace( "C", "" ) ) );
+							}
+							else if( pid.matches( "\\d+R" ) )
+							{
+								readOnlyParameters.add( Integer.parseInt( pid.substring( 0, pid.length() - 1 ) ) );
+							}
+						}
+					}
+				}
+			}
+			role.setPermissionKits( kits );
+			return new Permissions( role, actions, closedParameters, readOnlyParameters );
+		} );
+	}
+
+	/**
+	 * Выполняет запрос на соединении текущего {@link ServerContext}, вне его - на соединении из
+	 * пула; ошибка БД - {@link BGRuntimeException}.
+	 */
+	static <T> T query( Query<T> query )
+	{
+		ServerContext context = ServerContext.get();
+		Connection con = context != null ? context.getConnection() : Setup.getSetup().getDBConnectionFromPool();
+		try
+		{
+			return query.query( con );
+		}
+		catch( SQLException e )
+		{
+			throw new BGRuntimeException( "Ошибка чтения прав доступа", e );
+		}
+		finally
+		{
+			if( context == null )
+			{
+				ServerUtils.closeConnection( con );
+			}
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
+
+import java.util.Date;
+
+import ru.seltevo.common.model.Id;
+
+/**
+ * Услуга договора (строка таблицы contract_service).
+ */
+public class ContractService
+	extends Id
+{
+	private int contractId;
+	private int serviceId;
+	private Date dateFrom;
+	private Date dateTo;
+	private String comment;
+	private String serviceTitle;
+
+	@Override
+	public ContractService setId( int id )
+	{
+		super.setId( id );
+		return this;
+	}
+
+	public int getContractId()
+	{
+		return contractId;
+	}
+
+	public ContractService setContractId( int contractId )
+	{
+		this.contractId = contractId;
+		return this;
+	}
+
+	public int getServiceId()
+	{
+		return serviceId;
+	}
+
+	public ContractService setServiceId( int serviceId )
+	{
+		this.serviceId = serviceId;
+		return this;
+	}
+
+	public Date getDateFrom()
+	{
+		return dateFrom;
+	}
+
+	public ContractService setDateFrom( Date dateFrom )
+	{
+		this.dateFrom = dateFrom;
+		return this;
+	}
+
+	public Date getDateTo()
+	{
+		return dateTo;
+	}
+
+	public ContractService setDateTo( Date dateTo )
+	{
+		this.dateTo = dateTo;
+		return this;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public ContractService setComment( String comment )
+	{
+		this.comment = comment;
+		return this;
+	}
+
+	public String getServiceTitle()
+	{
+		return serviceTitle;
+	}
+
+	public ContractService setServiceTitle( String serviceTitle )
+	{
+		this.serviceTitle = serviceTitle;
+		return this;
+	}
+}

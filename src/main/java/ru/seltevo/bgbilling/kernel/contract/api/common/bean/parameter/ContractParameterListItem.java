@@ -1,0 +1,24 @@
+package ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Значение из справочника значений параметра договора типа "список".
+ */
+public class ContractParameterListItem
+	extends IdTitle
+{
+	@Override
+	public ContractParameterListItem setId( int id )
+	{
+		super.setId( id );
+		return this;
+	}
+
+	@Override
+	public ContractParameterListItem setTitle( String title )
+	{
+		super.setTitle( title );
+		return this;
+	}
+}

@@ -1,0 +1,106 @@
+package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPasswordLogItem;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
+
+/**
+ * Журнал смены паролей договоров (contract_password_log): кто и когда сменил пароль, без самого
+ * пароля.
+ */
+public class ContractPasswordLogDao
+{
+	/** Поля сортировки журнала и их столбцы. */
+	private static final Map<String, String> SORT_COLUMNS = Map.of( "datetime", "dt", "contractId", "cid", "userId", "uid" );
+
+	private final Connection con;
+
+	public ContractPasswordLogDao( Connection con )
+	{
+		this.con = con;
+	}
+
+	public void addContractPasswordLogItem( ContractPasswordLogItem item )
+		throws SQLException
+	{
+		String query = "INSERT INTO contract_password_log (dt, cid, uid) VALUES (?, ?, ?)";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setTimestamp( 1, item.getDatetime() != null ? new Timestamp( item.getDatetime().getTime() ) : null );
+			ps.setInt( 2, item.getContractId() );
+			ps.setInt( 3, item.getUserId() );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Заполняет searchResult страницей записей журнала договора в порядке ключей сортировки
+	 * searchResult ("datetime", "contractId", "userId", каждый с необязательным " desc"; прочие
+	 * пропускаются), по умолчанию - по времени.
+	 */
+	public void searchContractPasswordLogItemByContractId( SearchResult<ContractPasswordLogItem> searchResult, int contractId )
+		throws SQLException
+	{
+		Page page = searchResult.getPage();
+		String query = "SELECT SQL_CALC_FOUND_ROWS dt, cid, uid FROM contract_password_log WHERE cid=?"
+					   + getOrder( searchResult.getSort() ) + Page.toSqlLimit( page );
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					searchResult.getList().add( new ContractPasswordLogItem()
+						.setDatetime( rs.getTimestamp( "dt" ) )
+						.setContractId( rs.getInt( "cid" ) )
+						.setUserId( rs.getInt( "uid" ) ) );
+				}
+			}
+		}
+
+		try( PreparedStatement ps = con.prepareStatement( "SELECT FOUND_ROWS()" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			if( rs.next() )
+			{
+				Page.setRecordCount( page, rs.getInt( 1 ) );
+			}
+		}
+	}
+
+	private static String getOrder( String[] sort )
+	{
+		List<String> order = new ArrayList<>();
+		if( sort != null )
+		{
+			for( String key : sort )
+			{
+				if( key == null )
+				{
+					continue;
+				}
+				String[] parts = key.trim().split( "\\s+" );
+				String column = SORT_COLUMNS.get( parts[0] );
+				if( column != null )
+				{
+					order.add( column + (parts.length > 1 && "desc".equalsIgnoreCase( parts[1] ) ? " DESC" : "") );
+				}
+			}
+		}
+		if( order.isEmpty() )
+		{
+			order.add( "dt" );
+		}
+		return " ORDER BY " + String.join( ", ", order );
+	}
+}

@@ -1,0 +1,201 @@
+package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Статусы договоров по периодам (contract_status) и журнал их установки (contract_status_log).
+ * Периоды статусов одного договора не пересекаются; статус, действующий сегодня, хранится в
+ * contract.status.
+ */
+public class ContractStatusDao
+{
+	private final Connection con;
+
+	public ContractStatusDao( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * Устанавливает договору статус на период status.dateFrom - status.dateTo (dateTo null -
+	 * бессрочно, dateFrom null - с сегодняшнего дня). Периоды прежних статусов, попавшие в этот
+	 * период, обрезаются или удаляются; установка пишется в журнал от имени userId. Статус,
+	 * действующий сегодня, записывается в договор. При processEvent после фиксации публикуется
+	 * событие изменения договора.
+	 */
+	public void changeStatus( ContractStatus status, int userId, boolean processEvent )
+		throws SQLException
+	{
+		int contractId = status.getContractId();
+		LocalDate from = status.getDateFrom() != null ? TimeUtils.convertDateToLocalDate( status.getDateFrom() ) : LocalDate.now();
+		LocalDate to = status.getDateTo() != null ? TimeUtils.convertDateToLocalDate( status.getDateTo() ) : null;
+
+		cutPeriods( contractId, from, to );
+
+		String query = "INSERT INTO contract_status (cid, status, date1, date2, comment) VALUES (?, ?, ?, ?, ?)";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, status.getStatus() );
+			ps.setDate( 3, toSqlDate( from ) );
+			ps.setDate( 4, toSqlDate( to ) );
+			ps.setString( 5, status.getComment() );
+			ps.executeUpdate();
+		}
+
+		query = "INSERT INTO contract_status_log (cid, status, date1, date2, comment, uid, dt) VALUES (?, ?, ?, ?, ?, ?, NOW())";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, status.getStatus() );
+			ps.setDate( 3, toSqlDate( from ) );
+			ps.setDate( 4, toSqlDate( to ) );
+			ps.setString( 5, status.getComment() );
+			ps.setInt( 6, userId );
+			ps.executeUpdate();
+		}
+
+		updateContractStatus( contractId );
+
+		if( processEvent )
+		{
+			EventProcessor.getInstance().publishAfterCommit( new ContractModifiedEvent( userId, contractId ) );
+		}
+	}
+
+	/**
+	 * Освобождает период from - to (to null - бессрочно) в статусах договора: периоды внутри него
+	 * удаляются, пересекающие его обрезаются, а охватывающий его с обеих сторон делится на два.
+	 */
+	private void cutPeriods( int contractId, LocalDate from, LocalDate to )
+		throws SQLException
+	{
+		List<Object[]> periods = new ArrayList<>();
+		String query = "SELECT id, status, date1, date2, comment FROM contract_status WHERE cid=?"
+					   + " AND (date2 IS NULL OR date2>=?)" + (to != null ? " AND date1<=?" : "");
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setDate( 2, toSqlDate( from ) );
+			if( to != null )
+			{
+				ps.setDate( 3, toSqlDate( to ) );
+			}
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					java.sql.Date date2 = rs.getDate( 4 );
+					periods.add( new Object[] { rs.getInt( 1 ), rs.getInt( 2 ), rs.getDate( 3 ).toLocalDate(),
+												date2 != null ? date2.toLocalDate() : null, rs.getString( 5 ) } );
+				}
+			}
+		}
+
+		for( Object[] period : periods )
+		{
+			int id = (Integer)period[0];
+			LocalDate date1 = (LocalDate)period[2];
+			LocalDate date2 = (LocalDate)period[3];
+
+			boolean startsBefore = date1.isBefore( from );
+			boolean endsAfter = to != null && (date2 == null || date2.isAfter( to ));
+
+			if( startsBefore && endsAfter )
+			{
+				// хвост после нового периода - отдельной записью
+				String insert = "INSERT INTO contract_status (cid, status, date1, date2, comment) VALUES (?, ?, ?, ?, ?)";
+				try( PreparedStatement ps = con.prepareStatement( insert ) )
+				{
+					ps.setInt( 1, contractId );
+					ps.setInt( 2, (Integer)period[1] );
+					ps.setDate( 3, toSqlDate( to.plusDays( 1 ) ) );
+					ps.setDate( 4, toSqlDate( date2 ) );
+					ps.setString( 5, (String)period[4] );
+					ps.executeUpdate();
+				}
+				updatePeriod( id, date1, from.minusDays( 1 ) );
+			}
+			else if( startsBefore )
+			{
+				updatePeriod( id, date1, from.minusDays( 1 ) );
+			}
+			else if( endsAfter )
+			{
+				updatePeriod( id, to.plusDays( 1 ), date2 );
+			}
+			else
+			{
+				try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_status WHERE id=?" ) )
+				{
+					ps.setInt( 1, id );
+					ps.executeUpdate();
+				}
+			}
+		}
+	}
+
+	private void updatePeriod( int id, LocalDate date1, LocalDate date2 )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract_status SET date1=?, date2=? WHERE id=?" ) )
+		{
+			ps.setDate( 1, toSqlDate( date1 ) );
+			ps.setDate( 2, toSqlDate( date2 ) );
+			ps.setInt( 3, id );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Записывает в договор статус, действующий сегодня, и дату начала его периода; если сегодня
+	 * статуса нет, договор не меняется.
+	 */
+	private void updateContractStatus( int contractId )
+		throws SQLException
+	{
+		Integer current = null;
+		java.sql.Date currentFrom = null;
+		String query = "SELECT status, date1 FROM contract_status WHERE cid=? AND date1<=CURDATE()"
+					   + " AND (date2 IS NULL OR date2>=CURDATE())";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				if( rs.next() )
+				{
+					current = rs.getInt( 1 );
+					currentFrom = rs.getDate( 2 );
+				}
+			}
+		}
+
+		if( current != null )
+		{
+			try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET status=?, status_date=? WHERE id=?" ) )
+			{
+				ps.setInt( 1, current );
+				ps.setDate( 2, currentFrom );
+				ps.setInt( 3, contractId );
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	private static java.sql.Date toSqlDate( LocalDate date )
+	{
+		return date != null ? java.sql.Date.valueOf( date ) : null;
+	}
+}

@@ -1,0 +1,86 @@
+package ru.seltevo.bgbilling.kernel.contract.status.server;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * Кэш справочника статусов договоров (contract_status_list): названия статусов по кодам. Справочник
+ * читается из БД при первом обращении.
+ */
+public class StatusCache
+{
+	private static final Logger log = LogManager.getLogger();
+
+	private static final StatusCache instance = new StatusCache();
+
+	private volatile Map<Integer, String> titles;
+
+	public static StatusCache getInstance()
+	{
+		return instance;
+	}
+
+	/**
+	 * Название статуса; для кода, которого нет в справочнике, - "??? [#код]".
+	 */
+	public String getStatusTitle( int status )
+	{
+		String title = getTitles().get( status );
+		return title != null ? title : "??? [#" + status + "]";
+	}
+
+	private Map<Integer, String> getTitles()
+	{
+		Map<Integer, String> result = titles;
+		if( result == null )
+		{
+			synchronized( this )
+			{
+				result = titles;
+				if( result == null )
+				{
+					result = load();
+					// при ошибке чтения справочник не запоминается и читается при следующем обращении
+					if( result != null )
+					{
+						titles = result;
+					}
+					else
+					{
+						result = Map.of();
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private Map<Integer, String> load()
+	{
+		Map<Integer, String> result = new HashMap<>();
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+			 PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_status_list" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				result.put( rs.getInt( 1 ), rs.getString( 2 ) );
+			}
+			return result;
+		}
+		catch( SQLException | RuntimeException e )
+		{
+			log.error( "Error load contract statuses", e );
+			return null;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package ru.seltevo.bgbilling.kernel.customer.common.bean;
+
+/**
+ * Контакт контрагента: имя и значение.
+ */
+public class CustomerContactItem
+{
+	private String name;
+	private String value;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public CustomerContactItem setName( String name )
+	{
+		this.name = name;
+		return this;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+
+	public CustomerContactItem setValue( String value )
+	{
+		this.value = value;
+		return this;
+	}
+}

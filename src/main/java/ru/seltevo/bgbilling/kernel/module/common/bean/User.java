@@ -1,0 +1,64 @@
+package ru.seltevo.bgbilling.kernel.module.common.bean;
+
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Пользователь биллинга. Пользователь, привязанный к договору (contractCid) через его параметр
+ * contractPid, видит только договоры с этим значением параметра.
+ */
+public class User
+    extends IdTitle
+{
+    private String name;
+
+    private int contractCid;
+
+    private int contractPid;
+
+    @Override
+    public User setId( int id )
+    {
+        super.setId( id );
+        return this;
+    }
+
+    @Override
+    public User setTitle( String title )
+    {
+        super.setTitle( title );
+        return this;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public User setName( String name )
+    {
+        this.name = name;
+        return this;
+    }
+
+    public int getContractCid()
+    {
+        return contractCid;
+    }
+
+    public User setContractCid( int contractCid )
+    {
+        this.contractCid = contractCid;
+        return this;
+    }
+
+    public int getContractPid()
+    {
+        return contractPid;
+    }
+
+    public User setContractPid( int contractPid )
+    {
+        this.contractPid = contractPid;
+        return this;
+    }
+}

@@ -1,0 +1,21 @@
+package ru.seltevo.bgbilling.kernel.plugin.common;
+
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
+
+/**
+ * Установленный плагин; серверная и клиентская части - наследники.
+ */
+public abstract class BGPlugin
+{
+	private final BGInstalledModule installedModule;
+
+	protected BGPlugin( BGInstalledModule installedModule )
+	{
+		this.installedModule = installedModule;
+	}
+
+	public BGInstalledModule getInstalledModule()
+	{
+		return installedModule;
+	}
+}

@@ -1,0 +1,45 @@
+package ru.seltevo.bgbilling.kernel.plugin.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.kernel.plugin.common.BGPlugInElement;
+
+/**
+ * Плагины сервера: установленные плагины реестра {@link ModuleCache} и их расширения из
+ * module.xml серверного пакета.
+ */
+public class BGPluginManagerServer
+{
+	private static final BGPluginManagerServer manager = new BGPluginManagerServer();
+
+	public static BGPluginManagerServer getManager()
+	{
+		return manager;
+	}
+
+	/**
+	 * Расширения плагинов для точки point; enabledOnly=true - только включённых плагинов.
+	 */
+	public List<BGPlugInElement> getExtensions( String point, boolean enabledOnly )
+	{
+		List<BGPlugInElement> result = new ArrayList<>();
+		for( BGInstalledModule installedModule : ModuleCache.getInstance().getInstalledPlugins() )
+		{
+			if( enabledOnly && !installedModule.isEnabled() )
+			{
+				continue;
+			}
+			Element element = installedModule.getServerExtensionMap().get( point );
+			if( element != null )
+			{
+				result.add( new BGPlugInElement( new BGPluginServer( installedModule ), element ) );
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,89 @@
+package ru.seltevo.bgbilling.server.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
+
+/**
+ * Проверка закрытого периода: данные по дату закрытия включительно изменять нельзя. Дата закрытия
+ * периода вида type задаётся параметром сервера "closed.period.&lt;type&gt;.date" в виде
+ * "dd.MM.yyyy" (например closed.period.1.date=31.12.2023); без параметра период не закрыт.
+ */
+public class ClosedDateChecker
+{
+	private static final Logger log = LogManager.getLogger();
+
+	/** Вид периода, который проверяется при изменении данных договоров. */
+	private static final int TYPE_DEFAULT = 1;
+
+	private static final ClosedDateChecker instance = new ClosedDateChecker();
+
+	public static ClosedDateChecker getInstance()
+	{
+		return instance;
+	}
+
+	/**
+	 * Дата закрытия периода вида type или null, если период не закрыт (или дата задана неверно -
+	 * ошибка записывается в лог).
+	 */
+	public Calendar getClosePeriodDate( int type )
+	{
+		String key = "closed.period." + type + ".date";
+		String value = Setup.getSetup().get( key, null );
+		if( Utils.isBlankString( value ) )
+		{
+			return null;
+		}
+		try
+		{
+			SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
+			format.setLenient( false );
+			return TimeUtils.convertDateToCalendar( format.parse( value.trim() ) );
+		}
+		catch( ParseException e )
+		{
+			log.error( "Bad date in parameter " + key + ": " + value, e );
+			return null;
+		}
+	}
+
+	/**
+	 * Дата закрытия периода, если операцию actionName пользователя userId в модуле moduleId нужно
+	 * проверять, иначе null. Проверяются все операции, пока период закрыт.
+	 */
+	public static Calendar getClosePeriodDateIfChecking( String actionName, int moduleId, int userId )
+	{
+		return getInstance().getClosePeriodDate( TYPE_DEFAULT );
+	}
+
+	/**
+	 * Запрещает изменение даты с oldDate на newDate, если хотя бы одна из них (кроме пустой - открытой
+	 * границы) лежит в закрытом периоде по closedDate включительно; неизменная дата не проверяется.
+	 */
+	public static void checkDatesForUpdate( Calendar closedDate, Date oldDate, Date newDate )
+		throws BGMessageException
+	{
+		if( oldDate == null ? newDate == null : newDate != null && TimeUtils.convertDateToLocalDate( oldDate ).equals( TimeUtils.convertDateToLocalDate( newDate ) ) )
+		{
+			return;
+		}
+		if( isClosed( closedDate, oldDate ) || isClosed( closedDate, newDate ) )
+		{
+			throw new BGMessageException( "Изменение в закрытом периоде (по " + TimeUtils.formatDate( closedDate.getTime() ) + ") запрещено" );
+		}
+	}
+
+	private static boolean isClosed( Calendar closedDate, Date date )
+	{
+		return date != null && TimeUtils.dateBeforeOrEq( date, closedDate.getTime() );
+	}
+}

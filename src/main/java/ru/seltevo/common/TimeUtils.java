@@ -1,0 +1,194 @@
+package ru.seltevo.common;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import ru.seltevo.common.model.Period;
+
+/**
+ * Преобразования и сравнения дат. Преобразования принимают null и возвращают null.
+ */
+public class TimeUtils
+{
+	/** Формат даты по умолчанию. */
+	private static final String DATE_PATTERN = "dd.MM.yyyy";
+
+	/**
+	 * Обнуляет часы, минуты, секунды и миллисекунды календаря.
+	 */
+	public static void clear_HOUR_MIN_MIL_SEC( Calendar calendar )
+	{
+		calendar.set( Calendar.HOUR_OF_DAY, 0 );
+		calendar.set( Calendar.MINUTE, 0 );
+		calendar.set( Calendar.SECOND, 0 );
+		calendar.set( Calendar.MILLISECOND, 0 );
+	}
+
+	public static Calendar convertDateToCalendar( Date date )
+	{
+		if( date == null )
+		{
+			return null;
+		}
+		Calendar result = new GregorianCalendar();
+		result.setTime( date );
+		return result;
+	}
+
+	public static Calendar convertTimestampToCalendar( Timestamp timestamp )
+	{
+		return convertDateToCalendar( timestamp );
+	}
+
+	public static Calendar convertLocalDateTimeToCalendar( LocalDateTime dateTime )
+	{
+		return convertDateToCalendar( convertLocalDateTimeToTimestamp( dateTime ) );
+	}
+
+	public static java.sql.Date convertDateToSqlDate( Date date )
+	{
+		return date != null ? new java.sql.Date( date.getTime() ) : null;
+	}
+
+	public static java.sql.Date convertCalendarToSqlDate( Calendar calendar )
+	{
+		return calendar != null ? new java.sql.Date( calendar.getTimeInMillis() ) : null;
+	}
+
+	public static java.sql.Date convertLocalDateToSqlDate( LocalDate date )
+	{
+		return date != null ? java.sql.Date.valueOf( date ) : null;
+	}
+
+	public static Timestamp convertDateToTimestamp( Date date )
+	{
+		return date != null ? new Timestamp( date.getTime() ) : null;
+	}
+
+	public static Timestamp convertCalendarToTimestamp( Calendar calendar )
+	{
+		return calendar != null ? new Timestamp( calendar.getTimeInMillis() ) : null;
+	}
+
+	/**
+	 * Начало дня даты.
+	 */
+	public static Timestamp convertLocalDateToTimestamp( LocalDate date )
+	{
+		return date != null ? Timestamp.valueOf( date.atStartOfDay() ) : null;
+	}
+
+	public static Timestamp convertLocalDateTimeToTimestamp( LocalDateTime dateTime )
+	{
+		return dateTime != null ? Timestamp.valueOf( dateTime ) : null;
+	}
+
+	/**
+	 * Дата в часовом поясе сервера; принимает и java.sql.Date, и Timestamp.
+	 */
+	public static LocalDate convertDateToLocalDate( Date date )
+	{
+		return date != null ? new Timestamp( date.getTime() ).toLocalDateTime().toLocalDate() : null;
+	}
+
+	public static LocalDateTime convertDateToLocalDateTime( Date date )
+	{
+		return date != null ? new Timestamp( date.getTime() ).toLocalDateTime() : null;
+	}
+
+	public static LocalDateTime convertTimestampToLocalDateTime( Timestamp timestamp )
+	{
+		return timestamp != null ? timestamp.toLocalDateTime() : null;
+	}
+
+	/**
+	 * true, если день date1 раньше дня date2 (время суток не учитывается).
+	 */
+	public static boolean dateBefore( Calendar date1, Calendar date2 )
+	{
+		return compareDays( date1.getTime(), date2.getTime() ) < 0;
+	}
+
+	/**
+	 * true, если день date1 не позже дня date2 (время суток не учитывается).
+	 */
+	public static boolean dateBeforeOrEq( Date date1, Date date2 )
+	{
+		return compareDays( date1, date2 ) <= 0;
+	}
+
+	/**
+	 * true, если день date попадает в период с границами включительно; null в границе периода -
+	 * открытая граница.
+	 */
+	public static boolean dateInPeriod( Date date, Period period )
+	{
+		return ( period.getDateFrom() == null || compareDays( period.getDateFrom(), date ) <= 0 )
+			   && ( period.getDateTo() == null || compareDays( date, period.getDateTo() ) <= 0 );
+	}
+
+	private static int compareDays( Date date1, Date date2 )
+	{
+		return convertDateToLocalDate( date1 ).compareTo( convertDateToLocalDate( date2 ) );
+	}
+
+	/**
+	 * Дата по шаблону SimpleDateFormat; для null - пустая строка.
+	 */
+	public static String format( Date date, String pattern )
+	{
+		return date != null ? new SimpleDateFormat( pattern ).format( date ) : "";
+	}
+
+	/**
+	 * Дата по шаблону DateTimeFormatter; для null - пустая строка.
+	 */
+	public static String format( LocalDate date, String pattern )
+	{
+		return date != null ? date.format( DateTimeFormatter.ofPattern( pattern ) ) : "";
+	}
+
+	/**
+	 * Дата в виде "dd.MM.yyyy"; для null - пустая строка.
+	 */
+	public static String formatDate( Date date )
+	{
+		return format( date, DATE_PATTERN );
+	}
+
+	/**
+	 * Начало периода по правилу шаблона: "currentDate" - дата date (или сегодня, если она не
+	 * задана), сдвинутая на days дней.
+	 */
+	public static LocalDate getPeriodFrom( LocalDate date, String mode, int days )
+	{
+		if( "currentDate".equals( mode ) )
+		{
+			return ( date != null ? date : LocalDate.now() ).plusDays( days );
+		}
+		throw new IllegalArgumentException( "Unknown period start mode: " + mode );
+	}
+
+	/**
+	 * Конец периода по правилу шаблона: "unlim" - без окончания (null), "currentDate" - дата from
+	 * (начало периода), сдвинутая на days дней.
+	 */
+	public static LocalDate getPeriodTo( LocalDate from, String mode, int days )
+	{
+		if( "unlim".equals( mode ) )
+		{
+			return null;
+		}
+		if( "currentDate".equals( mode ) )
+		{
+			return ( from != null ? from : LocalDate.now() ).plusDays( days );
+		}
+		throw new IllegalArgumentException( "Unknown period end mode: " + mode );
+	}
+}

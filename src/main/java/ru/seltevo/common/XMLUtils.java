@@ -1,0 +1,76 @@
+package ru.seltevo.common;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Утилиты DOM: разбор документа и выбор элементов по XPath.
+ */
+public class XMLUtils
+{
+	/**
+	 * Разбирает документ XML.
+	 */
+	public static Document parseDocument( InputSource source )
+		throws ParserConfigurationException, SAXException, IOException
+	{
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( source );
+	}
+
+	/**
+	 * Элементы, выбранные выражением XPath от узла node (абсолютное выражение - от корня его
+	 * документа), в порядке документа; узлы другого вида пропускаются.
+	 */
+	public static List<Element> selectElements( Node node, String xpath )
+	{
+		NodeList nodes;
+		try
+		{
+			nodes = (NodeList)XPathFactory.newInstance().newXPath().evaluate( xpath, node, XPathConstants.NODESET );
+		}
+		catch( XPathExpressionException e )
+		{
+			throw new IllegalArgumentException( "Bad XPath expression: " + xpath, e );
+		}
+		List<Element> result = new ArrayList<>();
+		for( int i = 0; i < nodes.getLength(); i++ )
+		{
+			if( nodes.item( i ) instanceof Element element )
+			{
+				result.add( element );
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Первый элемент, выбранный выражением XPath от узла node, или null.
+	 */
+	public static Element selectElement( Node node, String xpath )
+	{
+		List<Element> elements = selectElements( node, xpath );
+		return elements.isEmpty() ? null : elements.get( 0 );
+	}
+
+	/**
+	 * Значение атрибута name элемента или def, если атрибута нет.
+	 */
+	public static String getAttribute( Element element, String name, String def )
+	{
+		return element.hasAttribute( name ) ? element.getAttribute( name ) : def;
+	}
+}

@@ -1,0 +1,72 @@
+package ru.seltevo.common.model;
+
+import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.Date;
+
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Период дат; null в границе - открытая граница.
+ */
+public class Period
+{
+	private Date dateFrom;
+	private Date dateTo;
+
+	public Period()
+	{
+	}
+
+	public Period( Date dateFrom, Date dateTo )
+	{
+		this.dateFrom = dateFrom;
+		this.dateTo = dateTo;
+	}
+
+	public Date getDateFrom()
+	{
+		return dateFrom;
+	}
+
+	public void setDateFrom( Date dateFrom )
+	{
+		this.dateFrom = dateFrom;
+	}
+
+	public Date getDateTo()
+	{
+		return dateTo;
+	}
+
+	public void setDateTo( Date dateTo )
+	{
+		this.dateTo = dateTo;
+	}
+
+	/**
+	 * Начало периода новым календарём или null.
+	 */
+	public Calendar getDateFromCalendar()
+	{
+		return TimeUtils.convertDateToCalendar( dateFrom );
+	}
+
+	/**
+	 * Конец периода новым календарём или null.
+	 */
+	public Calendar getDateToCalendar()
+	{
+		return TimeUtils.convertDateToCalendar( dateTo );
+	}
+
+	public LocalDate getLocalDateFrom()
+	{
+		return TimeUtils.convertDateToLocalDate( dateFrom );
+	}
+
+	public LocalDate getLocalDateTo()
+	{
+		return TimeUtils.convertDateToLocalDate( dateTo );
+	}
+}

@@ -1,0 +1,32 @@
+package ru.seltevo.common.model;
+
+import java.time.LocalDateTime;
+import java.util.Date;
+
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Период, границы которого заданы с точностью до времени.
+ */
+public class PeriodWithTime
+	extends Period
+{
+	public PeriodWithTime()
+	{
+	}
+
+	public PeriodWithTime( Date dateFrom, Date dateTo )
+	{
+		super( dateFrom, dateTo );
+	}
+
+	public LocalDateTime getLocalDateTimeFrom()
+	{
+		return TimeUtils.convertDateToLocalDateTime( getDateFrom() );
+	}
+
+	public LocalDateTime getLocalDateTimeTo()
+	{
+		return TimeUtils.convertDateToLocalDateTime( getDateTo() );
+	}
+}

@@ -1,0 +1,30 @@
+package ru.seltevo.common.xml;
+
+import jakarta.xml.bind.annotation.adapters.XmlAdapter;
+
+import org.json.JSONObject;
+
+/**
+ * Адаптеры JAXB для типов, которые веб-сервис передаёт строкой.
+ */
+public class XmlAdapters
+{
+	/**
+	 * JSONObject передаётся текстом JSON.
+	 */
+	public static class JSONAdapter
+		extends XmlAdapter<String, JSONObject>
+	{
+		@Override
+		public JSONObject unmarshal( String value )
+		{
+			return value != null ? new JSONObject( value ) : null;
+		}
+
+		@Override
+		public String marshal( JSONObject value )
+		{
+			return value != null ? value.toString() : null;
+		}
+	}
+}

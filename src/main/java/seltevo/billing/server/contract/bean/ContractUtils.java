@@ -1,0 +1,48 @@
+package seltevo.billing.server.contract.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.seltevo.common.Utils;
+
+/**
+ * Утилиты для запросов по договору вместе с его субдоговорами.
+ */
+public class ContractUtils
+{
+	/**
+	 * Коды договоров через запятую для условия "cid IN (...)". members=2 - договор и его зависимые
+	 * субдоговоры (sub_mode=0), баланс которых ведётся на нём; другое значение - только договор.
+	 *
+	 * @return коды договоров или null, если договора нет
+	 */
+	public static String getCidsStringForQuery( int contractId, int members, Connection con )
+		throws SQLException
+	{
+		String query = members == 2
+			? "SELECT id FROM contract WHERE id=? OR ( scid=? AND sub_mode=0 ) ORDER BY id"
+			: "SELECT id FROM contract WHERE id=?";
+
+		List<Integer> ids = new ArrayList<>();
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			if( members == 2 )
+			{
+				ps.setInt( 2, contractId );
+			}
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					ids.add( rs.getInt( 1 ) );
+				}
+			}
+		}
+		return ids.isEmpty() ? null : Utils.toString( ids );
+	}
+}
