@@ -469,8 +469,16 @@ CREATE TABLE contract_payment_deleted (
 -- BalanceUtils.updateBalance (sum of charges by month).
 CREATE TABLE contract_charge (
   cid INT NOT NULL,
+  pt INT NOT NULL DEFAULT 0,
   dt DATE NOT NULL,
   summa DECIMAL(15,2) NOT NULL
+);
+
+-- ChargeDao: charge types, payback=1 marks a refund.
+CREATE TABLE contract_charge_types (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  payback TINYINT(1) NOT NULL DEFAULT 0
 );
 
 -- ===================================================================== limits

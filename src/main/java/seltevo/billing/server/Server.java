@@ -6,6 +6,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
@@ -15,6 +17,8 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.ServerConnector;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.base.converters.AbstractBGConverter;
+import ru.seltevo.bgbilling.kernel.base.converters.ConverterContractGroupsToLabels;
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -53,10 +57,27 @@ public class Server
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
 		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
 		server.setHandler( context );
+		runConverters( setup );
 		ModuleCache.getInstance().start( setup );
 		server.start();
 		log.info( "Server started on {}:{}", connector.getHost(), connector.getLocalPort() );
 		return server;
+	}
+
+	/**
+	 * Разовые преобразования данных БД, каждое в своей транзакции.
+	 */
+	private static void runConverters( Setup setup )
+		throws SQLException
+	{
+		for( AbstractBGConverter converter : new AbstractBGConverter[] { new ConverterContractGroupsToLabels() } )
+		{
+			try( Connection con = setup.getDBConnectionFromPool() )
+			{
+				converter.runConverter( con );
+				con.commit();
+			}
+		}
 	}
 
 	/**

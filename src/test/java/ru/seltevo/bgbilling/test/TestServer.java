@@ -57,6 +57,24 @@ public class TestServer
 		return port;
 	}
 
+	/**
+	 * Runs a statement on the test database, for data that no service of the build writes yet.
+	 */
+	public static void sql( String sql, Object... params )
+		throws Exception
+	{
+		port();
+		try( Connection con = DriverManager.getConnection( DB_URL + "billing_test", "billing", "billing" );
+			 java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
+		{
+			for( int i = 0; i < params.length; i++ )
+			{
+				ps.setObject( i + 1, params[i] );
+			}
+			ps.execute();
+		}
+	}
+
 	public static String url( String path )
 		throws Exception
 	{
