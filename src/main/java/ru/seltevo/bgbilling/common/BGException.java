@@ -6,11 +6,6 @@ package ru.seltevo.bgbilling.common;
 public class BGException
 	extends Exception
 {
-	public BGException()
-	{
-		super();
-	}
-
 	public BGException( String message )
 	{
 		super( message );

@@ -55,15 +55,6 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 	}
 
 	/**
-	 * Элемент по коду или null.
-	 */
-	public T get( int id )
-		throws BGException
-	{
-		return get( "id=?", id );
-	}
-
-	/**
 	 * Первый элемент по условию where с параметрами params или null.
 	 */
 	public T get( String where, Object... params )
@@ -109,45 +100,11 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 		}
 	}
 
-	/**
-	 * Записывает item, см. {@link #updateImpl(IdTitle)}.
-	 */
-	public void update( T item )
-		throws BGException
-	{
-		try
-		{
-			updateImpl( item );
-		}
-		catch( SQLException e )
-		{
-			throw new BGException( e );
-		}
-	}
-
-	/**
-	 * Удаляет элемент по коду, см. {@link #deleteImpl(int)}.
-	 *
-	 * @return число удалённых записей
-	 */
-	public int delete( int id )
-		throws BGException
-	{
-		try
-		{
-			return deleteImpl( id );
-		}
-		catch( SQLException e )
-		{
-			throw new BGException( e );
-		}
-	}
-
 	@Override
 	public T getDirectoryItem( int id )
 		throws BGException
 	{
-		return get( id );
+		return get( "id=?", id );
 	}
 
 	/**
@@ -159,11 +116,21 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 		return get( "title=?", title );
 	}
 
+	/**
+	 * Записывает item, см. {@link #updateImpl(IdTitle)}.
+	 */
 	@Override
 	public T updateDirectoryItem( T item )
 		throws BGException
 	{
-		update( item );
+		try
+		{
+			updateImpl( item );
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
 		return item;
 	}
 

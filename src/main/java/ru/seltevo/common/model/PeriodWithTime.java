@@ -11,10 +11,6 @@ import ru.seltevo.common.TimeUtils;
 public class PeriodWithTime
 	extends Period
 {
-	public PeriodWithTime()
-	{
-	}
-
 	public PeriodWithTime( Date dateFrom, Date dateTo )
 	{
 		super( dateFrom, dateTo );

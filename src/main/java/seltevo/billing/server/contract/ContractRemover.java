@@ -24,8 +24,8 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
 /**
- * Удаление договоров со всеми их записями. Удаляется только независимый договор (не супер- и не
- * субдоговор); модули договора могут запретить удаление (событие ContractDeleteEvent).
+ * Удаление договоров со всеми их записями. Что договор независимый (не супер- и не субдоговор),
+ * проверяет вызывающий; модули договора могут запретить удаление (событие ContractDeleteEvent).
  * <p>
  * Перед удалением договор можно сохранить в архив (таблица contract_archive, в папку архива): XML
  * с записями договора в таблицах ядра (элемент на таблицу, элемент row на запись), заметками и
@@ -124,11 +124,6 @@ public class ContractRemover
         {
             return "Договор " + contractId + " не найден";
         }
-        if( contract.getSuperContractId() != 0 )
-        {
-            return "Договор " + contract.getTitle() + ": возможно удаление только независимого договора";
-        }
-
         ContractModuleManager moduleManager = new ContractModuleManager( con );
         List<BGModule> modules = moduleManager.getContractModules( contractId );
         if( save )

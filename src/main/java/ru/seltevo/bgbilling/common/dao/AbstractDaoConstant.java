@@ -26,12 +26,9 @@ public abstract class AbstractDaoConstant
 
 	protected String tableName;
 
-	protected final int moduleId;
-
 	protected AbstractDaoConstant( Connection con, String tableName, int moduleId )
 	{
 		this.con = con;
-		this.moduleId = moduleId;
 		this.tableName = tableName != null && moduleId > 0 ? tableName + "_" + moduleId : tableName;
 	}
 

@@ -258,41 +258,34 @@ public class ContractParameterManager
 	{
 		for( String table : VALUE_TABLES )
 		{
-			List<Map<String, ColumnValue>> rows = new ArrayList<>();
+			List<Map<String, Object>> rows = new ArrayList<>();
 			try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + table + " WHERE " + where );
 				 ResultSet rs = ps.executeQuery() )
 			{
 				ResultSetMetaData meta = rs.getMetaData();
 				while( rs.next() )
 				{
-					Map<String, ColumnValue> row = new LinkedHashMap<>();
+					Map<String, Object> row = new LinkedHashMap<>();
 					for( int i = 1; i <= meta.getColumnCount(); i++ )
 					{
 						String column = meta.getColumnLabel( i );
 						ColumnValue value = valuesPairs.get( column );
-						row.put( column, value != null ? value : new ColumnValue( true, rs.getObject( i ) ) );
+						row.put( column, value != null ? value.getValue() : rs.getObject( i ) );
 					}
 					rows.add( row );
 				}
 			}
 
-			for( Map<String, ColumnValue> row : rows )
+			for( Map<String, Object> row : rows )
 			{
-				List<String> values = new ArrayList<>();
-				for( ColumnValue value : row.values() )
-				{
-					values.add( value.isParameter() ? "?" : String.valueOf( value.getValue() ) );
-				}
-				String query = "INSERT INTO " + table + " (" + String.join( ", ", row.keySet() ) + ") VALUES (" + String.join( ", ", values ) + ")";
+				String query = "INSERT INTO " + table + " (" + String.join( ", ", row.keySet() ) + ") VALUES ("
+					+ ",?".repeat( row.size() ).substring( 1 ) + ")";
 				try( PreparedStatement ps = con.prepareStatement( query ) )
 				{
 					int index = 1;
-					for( ColumnValue value : row.values() )
+					for( Object value : row.values() )
 					{
-						if( value.isParameter() )
-						{
-							ps.setObject( index++, value.getValue() );
-						}
+						ps.setObject( index++, value );
 					}
 					ps.executeUpdate();
 				}

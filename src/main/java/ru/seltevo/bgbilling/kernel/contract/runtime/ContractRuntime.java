@@ -1,8 +1,9 @@
 package ru.seltevo.bgbilling.kernel.contract.runtime;
 
 /**
- * Данные договора, которые держит в памяти сервер для модулей (блокировка и разблокировка услуг
- * по балансу).
+ * Договор в блокировке и разблокировке услуг модулей по балансу (параметр методов lockService и
+ * unlockService {@link seltevo.billing.server.ApplicationModule}). Модули из него пока ничего не
+ * читают, поэтому данных в нём нет.
  */
 public class ContractRuntime
 {

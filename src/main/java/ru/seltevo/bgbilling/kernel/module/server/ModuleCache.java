@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.common.enums.ComponentType;
@@ -124,8 +125,8 @@ public class ModuleCache
             Connection con = setup.getDBConnectionFromPool();
             try
             {
-                String className = installedModule.getPackageServer() + ".Module";
-                ApplicationModule applicationModule = Class.forName( className ).asSubclass( ApplicationModule.class ).getConstructor().newInstance();
+                ApplicationModule applicationModule = DynamicClassManager.getInstance()
+                    .newInstance( ApplicationModule.class, installedModule.getPackageServer() + ".Module" );
                 applicationModule.start( con, module.copy() );
                 con.commit();
                 log.info( "Module {} ({}) started", module.getId(), module.getName() );

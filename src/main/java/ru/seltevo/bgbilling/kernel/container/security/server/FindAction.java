@@ -33,7 +33,7 @@ public class FindAction
 				{
 					while( rs.next() )
 					{
-						result.put( rs.getString( "mid" ), new ModuleAction( rs.getString( "mid" ), rs.getString( "id" ), rs.getString( "title" ) ) );
+						result.put( rs.getString( "mid" ), new ModuleAction( rs.getString( "id" ), rs.getString( "title" ) ) );
 					}
 				}
 			}

@@ -1,26 +1,19 @@
 package ru.seltevo.bgbilling.kernel.container.security.server;
 
 /**
- * Действие компонента, право на которое выдаётся наборами прав: код компонента (moduleId: "0" -
- * ядро, код экземпляра модуля или "p" и код плагина), код действия в компоненте и название.
- * В наборе прав действие записано как "moduleId_id".
+ * Действие компонента, право на которое выдаётся наборами прав: код действия в компоненте и
+ * название. В наборе прав действие записано как "код компонента_код действия" (код компонента:
+ * "0" - ядро, код экземпляра модуля или "p" и код плагина).
  */
 public class ModuleAction
 {
-	private final String moduleId;
 	private final String id;
 	private final String title;
 
-	public ModuleAction( String moduleId, String id, String title )
+	public ModuleAction( String id, String title )
 	{
-		this.moduleId = moduleId;
 		this.id = id;
 		this.title = title;
-	}
-
-	public String getModuleId()
-	{
-		return moduleId;
 	}
 
 	public String getId()

@@ -3,7 +3,8 @@ package ru.seltevo.bgbilling.kernel.container.ws.server;
 import ru.seltevo.common.ParameterMap;
 
 /**
- * Клиент веб-сервисов других серверов, созданный по параметрам сервера.
+ * Клиент веб-сервисов других серверов. {@link ru.seltevo.bgbilling.server.util.Setup} создаёт его по
+ * своим параметрам и отдаёт через getWSClient(); вызовов через него пока нет.
  */
 public class WSClient
 {

@@ -109,11 +109,6 @@ public class Customer
 		return this;
 	}
 
-	public CustomerType getCustomerType()
-	{
-		return customerType;
-	}
-
 	public Customer setCustomerType( CustomerType customerType )
 	{
 		this.customerType = customerType;
@@ -129,11 +124,6 @@ public class Customer
 	{
 		this.data = data;
 		return this;
-	}
-
-	public int getContractCount()
-	{
-		return contractCount;
 	}
 
 	public Customer setContractCount( int contractCount )

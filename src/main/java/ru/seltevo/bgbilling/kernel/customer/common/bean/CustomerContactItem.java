@@ -8,20 +8,10 @@ public class CustomerContactItem
 	private String name;
 	private String value;
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public CustomerContactItem setName( String name )
 	{
 		this.name = name;
 		return this;
-	}
-
-	public String getValue()
-	{
-		return value;
 	}
 
 	public CustomerContactItem setValue( String value )

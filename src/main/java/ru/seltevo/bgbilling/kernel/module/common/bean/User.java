@@ -4,7 +4,8 @@ import ru.seltevo.common.model.IdTitle;
 
 /**
  * Пользователь биллинга. Пользователь, привязанный к договору (contractCid) через его параметр
- * contractPid, видит только договоры с этим значением параметра.
+ * contractPid, видит только договоры с этим значением параметра. Таблица user такой привязки не
+ * хранит, поэтому здесь она не задана (0).
  */
 public class User
     extends IdTitle
@@ -45,20 +46,8 @@ public class User
         return contractCid;
     }
 
-    public User setContractCid( int contractCid )
-    {
-        this.contractCid = contractCid;
-        return this;
-    }
-
     public int getContractPid()
     {
         return contractPid;
-    }
-
-    public User setContractPid( int contractPid )
-    {
-        this.contractPid = contractPid;
-        return this;
     }
 }

@@ -16,9 +16,6 @@ public abstract class AbstractSpecAttr extends IdTitle {
     private int type;
     private String comment;
 
-    public AbstractSpecAttr() {
-    }
-
     public int getType() {
         return type;
     }

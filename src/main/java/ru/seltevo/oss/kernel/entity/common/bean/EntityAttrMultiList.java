@@ -10,9 +10,6 @@ public class EntityAttrMultiList extends EntityAttr {
     private List<Integer> values = new ArrayList<>();
     private String title;
 
-    public EntityAttrMultiList() {
-    }
-
     public List<Integer> getValues() {
         return values;
     }

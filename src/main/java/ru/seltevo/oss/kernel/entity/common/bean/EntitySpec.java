@@ -12,9 +12,6 @@ import ru.seltevo.common.model.IdTitle;
 public class EntitySpec extends IdTitle {
     private List<? extends AbstractSpecAttr> attributeList = new ArrayList<>();
 
-    public EntitySpec() {
-    }
-
     public List<? extends AbstractSpecAttr> getAttributeList() {
         return attributeList;
     }

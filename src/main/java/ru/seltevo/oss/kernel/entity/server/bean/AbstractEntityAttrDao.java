@@ -22,6 +22,7 @@ import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.dao.AbstractDaoConstant;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Id;
@@ -336,8 +337,8 @@ public abstract class AbstractEntityAttrDao<T extends Id> extends AbstractDaoCon
     }
 
     /**
-     * Rebuilds the stored address attributes that refer to a changed item of the address
-     * directory (its class and id).
+     * Passes a change of an item of the address directory (its class and id) to the storage of
+     * the address attributes, which rebuilds what it derives from the item, if anything.
      */
     public void onAddressUpdate(ServerContext context, Class<?> itemClass, int itemId) throws SQLException, BGException {
         EntityAttrDefaultDao<?> attrDao = getAttrDao(EntitySpecAttrType.ADDRESS.getCode());
@@ -395,11 +396,7 @@ public abstract class AbstractEntityAttrDao<T extends Id> extends AbstractDaoCon
                     }
                 }
             }
-            try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT FOUND_ROWS()")) {
-                if (rs.next()) {
-                    Page.setRecordCount(page, rs.getInt(1));
-                }
-            }
+            Page.setRecordCount(page, ServerUtils.foundRows(con));
         } catch (SQLException ex) {
             throw new BGException(ex);
         }

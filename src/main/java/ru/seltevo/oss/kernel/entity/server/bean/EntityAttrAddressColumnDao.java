@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
@@ -47,10 +46,8 @@ class EntityAttrAddressColumnDao extends EntityAttrColumnDao<EntityAttrAddress> 
      * street; flat and room, when given, are equal.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrAddress addressFilter)) {
-            return super.filterQuery(filter, params);
-        }
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        FilterEntityAttrAddress addressFilter = (FilterEntityAttrAddress) filter;
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrIds(), params);
         if (addressFilter.getHouseId() > 0) {
             query.append(" AND ").append(addressHouseIdName).append("=?");

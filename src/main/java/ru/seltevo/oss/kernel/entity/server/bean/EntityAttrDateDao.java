@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
@@ -36,10 +35,8 @@ class EntityAttrDateDao extends EntityAttrColumnDao<EntityAttrDate> {
      * The date lies within the filter period, both ends included.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrDate dateFilter)) {
-            return super.filterQuery(filter, params);
-        }
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        FilterEntityAttrDate dateFilter = (FilterEntityAttrDate) filter;
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrIds(), params);
         if (dateFilter.getPeriodFrom() != null) {
             query.append(" AND ").append(valueName).append(">=?");

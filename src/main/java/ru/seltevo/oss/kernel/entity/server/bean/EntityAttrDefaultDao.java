@@ -12,6 +12,7 @@ import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
 
 /**
  * Storage of the attributes of one type in one table. Rows are keyed by the entity id and the
@@ -84,6 +85,21 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
     }
 
     /**
+     * Stores an attribute kept in several rows anew: removes its rows and, unless it holds no
+     * value, inserts them again.
+     *
+     * @return true when something changed
+     */
+    protected boolean replaceImpl(int entityId, A attr, boolean empty) throws SQLException, BGException {
+        boolean deleted = deleteImpl(entityId, attr.getEntitySpecAttrId());
+        if (empty) {
+            return deleted;
+        }
+        insert(entityId, attr);
+        return true;
+    }
+
+    /**
      * Called after an item of the address directory changed, to rebuild what the stored values
      * derive from it. Values of this type do not refer to the address directory, so there is
      * nothing to rebuild.
@@ -113,9 +129,24 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
     }
 
     /**
+     * Filter query of a list or multi-list attribute kept in the val column: the attribute (any
+     * attribute of the type when the filter gives none) has one of the filter items (any item when
+     * the filter gives none).
+     */
+    protected String itemFilterQuery(FilterEntityAttrList filter, List<Object> params) {
+        StringBuilder query = filterQueryStart(filter.getEntitySpecAttrId() > 0 ? Set.of(filter.getEntitySpecAttrId()) : null, params);
+        Set<Integer> valueIds = filter.getValueIds();
+        if (valueIds != null && !valueIds.isEmpty()) {
+            query.append(" AND val IN (").append(placeholders(valueIds.size())).append(")");
+            params.addAll(valueIds);
+        }
+        return query.toString();
+    }
+
+    /**
      * "?, ?, ?" with count question marks.
      */
-    protected static String placeholders(int count) {
+    private static String placeholders(int count) {
         return String.join(", ", Collections.nCopies(count, "?"));
     }
 }

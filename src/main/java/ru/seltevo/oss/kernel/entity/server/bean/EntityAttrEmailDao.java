@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrEmail;
@@ -52,10 +51,8 @@ class EntityAttrEmailDao extends EntityAttrColumnDao<EntityAttrEmail> {
      * The addresses contain the filter value.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrEmail emailFilter)) {
-            return super.filterQuery(filter, params);
-        }
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        FilterEntityAttrEmail emailFilter = (FilterEntityAttrEmail) filter;
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrIds(), params);
         if (emailFilter.getValue() != null) {
             query.append(" AND ").append(valueName).append(" LIKE ?");

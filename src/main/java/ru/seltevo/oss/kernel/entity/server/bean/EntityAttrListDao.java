@@ -4,9 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Set;
 
-import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
@@ -48,19 +46,10 @@ class EntityAttrListDao extends EntityAttrColumnDao<EntityAttrList> {
     }
 
     /**
-     * The attribute (any list attribute when the filter gives none) has one of the filter items
-     * (any item when the filter gives none).
+     * See {@link #itemFilterQuery(FilterEntityAttrList, List)}.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrList listFilter)) {
-            return super.filterQuery(filter, params);
-        }
-        StringBuilder query = filterQueryStart(listFilter.getEntitySpecAttrId() > 0 ? Set.of(listFilter.getEntitySpecAttrId()) : null, params);
-        if (listFilter.getValueIds() != null && !listFilter.getValueIds().isEmpty()) {
-            query.append(" AND val IN (").append(placeholders(listFilter.getValueIds().size())).append(")");
-            params.addAll(listFilter.getValueIds());
-        }
-        return query.toString();
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        return itemFilterQuery((FilterEntityAttrList) filter, params);
     }
 }

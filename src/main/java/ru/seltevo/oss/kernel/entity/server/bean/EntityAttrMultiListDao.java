@@ -13,7 +13,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrMultiList;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
-import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrMultiList;
+import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrList;
 
 /**
  * Multi-list attributes, one row per chosen item with the item id in val. The titles are read
@@ -85,12 +85,7 @@ class EntityAttrMultiListDao extends EntityAttrDefaultDao<EntityAttrMultiList> {
         if (old != null && new LinkedHashSet<>(old.getValues()).equals(values)) {
             return false;
         }
-        boolean deleted = deleteImpl(entityId, attr.getEntitySpecAttrId());
-        if (values.isEmpty()) {
-            return deleted;
-        }
-        insert(entityId, attr);
-        return true;
+        return replaceImpl(entityId, attr, values.isEmpty());
     }
 
     /**
@@ -109,19 +104,10 @@ class EntityAttrMultiListDao extends EntityAttrDefaultDao<EntityAttrMultiList> {
     }
 
     /**
-     * The attribute (any multi-list attribute when the filter gives none) has at least one of the
-     * filter items (any item when the filter gives none).
+     * See {@link #itemFilterQuery(FilterEntityAttrList, List)}.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrMultiList listFilter)) {
-            return super.filterQuery(filter, params);
-        }
-        StringBuilder query = filterQueryStart(listFilter.getEntitySpecAttrId() > 0 ? Set.of(listFilter.getEntitySpecAttrId()) : null, params);
-        if (listFilter.getValueIds() != null && !listFilter.getValueIds().isEmpty()) {
-            query.append(" AND val IN (").append(placeholders(listFilter.getValueIds().size())).append(")");
-            params.addAll(listFilter.getValueIds());
-        }
-        return query.toString();
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        return itemFilterQuery((FilterEntityAttrList) filter, params);
     }
 }

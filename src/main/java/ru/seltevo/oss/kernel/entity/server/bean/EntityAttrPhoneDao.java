@@ -74,12 +74,7 @@ class EntityAttrPhoneDao extends EntityAttrDefaultDao<EntityAttrPhone> {
         if (old != null && same(old.getContactList(), items)) {
             return false;
         }
-        boolean deleted = deleteImpl(entityId, attr.getEntitySpecAttrId());
-        if (items.isEmpty()) {
-            return deleted;
-        }
-        insert(entityId, attr);
-        return true;
+        return replaceImpl(entityId, attr, items.isEmpty());
     }
 
     /**
@@ -114,10 +109,8 @@ class EntityAttrPhoneDao extends EntityAttrDefaultDao<EntityAttrPhone> {
      * One of the numbers contains the digits of the filter value.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrPhone phoneFilter)) {
-            return super.filterQuery(filter, params);
-        }
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        FilterEntityAttrPhone phoneFilter = (FilterEntityAttrPhone) filter;
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrIds(), params);
         if (phoneFilter.getValue() != null) {
             query.append(" AND phone LIKE ?");

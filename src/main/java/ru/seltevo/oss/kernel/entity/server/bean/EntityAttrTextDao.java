@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
@@ -35,10 +34,8 @@ class EntityAttrTextDao extends EntityAttrColumnDao<EntityAttrText> {
      * The text contains the filter value, ignoring case.
      */
     @Override
-    protected String filterQuery(FilterEntityAttr filter, List<Object> params) throws BGException {
-        if (!(filter instanceof FilterEntityAttrText textFilter)) {
-            return super.filterQuery(filter, params);
-        }
+    protected String filterQuery(FilterEntityAttr filter, List<Object> params) {
+        FilterEntityAttrText textFilter = (FilterEntityAttrText) filter;
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrIds(), params);
         if (textFilter.getValue() != null) {
             query.append(" AND UPPER(").append(valueName).append(") LIKE ?");

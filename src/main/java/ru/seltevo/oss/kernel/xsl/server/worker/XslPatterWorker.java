@@ -1,8 +1,9 @@
 package ru.seltevo.oss.kernel.xsl.server.worker;
 
 /**
- * Background worker of the generation of files from XSL patterns, started with the contract
- * module. It runs as a daemon thread, so it never keeps the server from stopping.
+ * Thread of the worker that generates files from XSL patterns, started with the contract module
+ * as a daemon thread. Nothing in the build gives it pattern jobs yet, so it has no work of its own
+ * and ends as soon as it starts.
  */
 public class XslPatterWorker extends Thread {
     public XslPatterWorker() {

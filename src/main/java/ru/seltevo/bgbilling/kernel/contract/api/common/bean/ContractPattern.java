@@ -56,20 +56,6 @@ public class ContractPattern
 	/** Коды подключаемых скриптов. */
 	private List<Integer> scriptList = new ArrayList<>();
 
-	@Override
-	public ContractPattern setId( int id )
-	{
-		super.setId( id );
-		return this;
-	}
-
-	@Override
-	public ContractPattern setTitle( String title )
-	{
-		super.setTitle( title );
-		return this;
-	}
-
 	public long getGroups()
 	{
 		return groups;

@@ -79,11 +79,6 @@ public class ContractService
 		return this;
 	}
 
-	public String getServiceTitle()
-	{
-		return serviceTitle;
-	}
-
 	public ContractService setServiceTitle( String serviceTitle )
 	{
 		this.serviceTitle = serviceTitle;

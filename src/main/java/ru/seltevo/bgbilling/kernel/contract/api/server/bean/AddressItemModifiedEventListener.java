@@ -9,8 +9,9 @@ import ru.seltevo.oss.kernel.entity.server.bean.AbstractEntityAttrDao;
 
 /**
  * Слушатель изменения элемента адресного справочника (город, район, квартал, улица, дом):
- * пересобирает названия адресных параметров, ссылающихся на этот элемент, в сущностях, DAO которых
- * даёт {@link #newDao(ServerContext)}. Регистрируется в {@link EventProcessor} при создании.
+ * передаёт изменение DAO сущностей с адресными параметрами, которое даёт
+ * {@link #newDao(ServerContext)} ({@link AbstractEntityAttrDao#onAddressUpdate}). Регистрируется в
+ * {@link EventProcessor} при создании.
  */
 public abstract class AddressItemModifiedEventListener
 	implements EventListener<AddressItemModifiedEvent>

@@ -4,12 +4,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPasswordLogItem;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
 
@@ -35,7 +36,7 @@ public class ContractPasswordLogDao
 		String query = "INSERT INTO contract_password_log (dt, cid, uid) VALUES (?, ?, ?)";
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
-			ps.setTimestamp( 1, item.getDatetime() != null ? new Timestamp( item.getDatetime().getTime() ) : null );
+			ps.setTimestamp( 1, TimeUtils.convertDateToTimestamp( item.getDatetime() ) );
 			ps.setInt( 2, item.getContractId() );
 			ps.setInt( 3, item.getUserId() );
 			ps.executeUpdate();
@@ -68,14 +69,7 @@ public class ContractPasswordLogDao
 			}
 		}
 
-		try( PreparedStatement ps = con.prepareStatement( "SELECT FOUND_ROWS()" );
-			 ResultSet rs = ps.executeQuery() )
-		{
-			if( rs.next() )
-			{
-				Page.setRecordCount( page, rs.getInt( 1 ) );
-			}
-		}
+		Page.setRecordCount( page, ServerUtils.foundRows( con ) );
 	}
 
 	private static String getOrder( String[] sort )

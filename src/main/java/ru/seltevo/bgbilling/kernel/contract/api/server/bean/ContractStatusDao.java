@@ -43,24 +43,15 @@ public class ContractStatusDao
 
 		cutPeriods( contractId, from, to );
 
-		String query = "INSERT INTO contract_status (cid, status, date1, date2, comment) VALUES (?, ?, ?, ?, ?)";
-		try( PreparedStatement ps = con.prepareStatement( query ) )
-		{
-			ps.setInt( 1, contractId );
-			ps.setInt( 2, status.getStatus() );
-			ps.setDate( 3, toSqlDate( from ) );
-			ps.setDate( 4, toSqlDate( to ) );
-			ps.setString( 5, status.getComment() );
-			ps.executeUpdate();
-		}
+		insertPeriod( contractId, status.getStatus(), from, to, status.getComment() );
 
-		query = "INSERT INTO contract_status_log (cid, status, date1, date2, comment, uid, dt) VALUES (?, ?, ?, ?, ?, ?, NOW())";
+		String query = "INSERT INTO contract_status_log (cid, status, date1, date2, comment, uid, dt) VALUES (?, ?, ?, ?, ?, ?, NOW())";
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
 			ps.setInt( 1, contractId );
 			ps.setInt( 2, status.getStatus() );
-			ps.setDate( 3, toSqlDate( from ) );
-			ps.setDate( 4, toSqlDate( to ) );
+			ps.setDate( 3, TimeUtils.convertLocalDateToSqlDate( from ) );
+			ps.setDate( 4, TimeUtils.convertLocalDateToSqlDate( to ) );
 			ps.setString( 5, status.getComment() );
 			ps.setInt( 6, userId );
 			ps.executeUpdate();
@@ -87,10 +78,10 @@ public class ContractStatusDao
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
 			ps.setInt( 1, contractId );
-			ps.setDate( 2, toSqlDate( from ) );
+			ps.setDate( 2, TimeUtils.convertLocalDateToSqlDate( from ) );
 			if( to != null )
 			{
-				ps.setDate( 3, toSqlDate( to ) );
+				ps.setDate( 3, TimeUtils.convertLocalDateToSqlDate( to ) );
 			}
 			try( ResultSet rs = ps.executeQuery() )
 			{
@@ -115,16 +106,7 @@ public class ContractStatusDao
 			if( startsBefore && endsAfter )
 			{
 				// хвост после нового периода - отдельной записью
-				String insert = "INSERT INTO contract_status (cid, status, date1, date2, comment) VALUES (?, ?, ?, ?, ?)";
-				try( PreparedStatement ps = con.prepareStatement( insert ) )
-				{
-					ps.setInt( 1, contractId );
-					ps.setInt( 2, (Integer)period[1] );
-					ps.setDate( 3, toSqlDate( to.plusDays( 1 ) ) );
-					ps.setDate( 4, toSqlDate( date2 ) );
-					ps.setString( 5, (String)period[4] );
-					ps.executeUpdate();
-				}
+				insertPeriod( contractId, (Integer)period[1], to.plusDays( 1 ), date2, (String)period[4] );
 				updatePeriod( id, date1, from.minusDays( 1 ) );
 			}
 			else if( startsBefore )
@@ -146,13 +128,28 @@ public class ContractStatusDao
 		}
 	}
 
+	private void insertPeriod( int contractId, int status, LocalDate date1, LocalDate date2, String comment )
+		throws SQLException
+	{
+		String query = "INSERT INTO contract_status (cid, status, date1, date2, comment) VALUES (?, ?, ?, ?, ?)";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, status );
+			ps.setDate( 3, TimeUtils.convertLocalDateToSqlDate( date1 ) );
+			ps.setDate( 4, TimeUtils.convertLocalDateToSqlDate( date2 ) );
+			ps.setString( 5, comment );
+			ps.executeUpdate();
+		}
+	}
+
 	private void updatePeriod( int id, LocalDate date1, LocalDate date2 )
 		throws SQLException
 	{
 		try( PreparedStatement ps = con.prepareStatement( "UPDATE contract_status SET date1=?, date2=? WHERE id=?" ) )
 		{
-			ps.setDate( 1, toSqlDate( date1 ) );
-			ps.setDate( 2, toSqlDate( date2 ) );
+			ps.setDate( 1, TimeUtils.convertLocalDateToSqlDate( date1 ) );
+			ps.setDate( 2, TimeUtils.convertLocalDateToSqlDate( date2 ) );
 			ps.setInt( 3, id );
 			ps.executeUpdate();
 		}
@@ -192,10 +189,5 @@ public class ContractStatusDao
 				ps.executeUpdate();
 			}
 		}
-	}
-
-	private static java.sql.Date toSqlDate( LocalDate date )
-	{
-		return date != null ? java.sql.Date.valueOf( date ) : null;
 	}
 }

@@ -9,17 +9,13 @@ import java.util.Date;
  */
 public class ContractAccount
 {
-    private int contractId;
+    private final int contractId;
 
-    private Date date;
+    private final Date date;
 
-    private BigDecimal sum;
+    private final BigDecimal sum;
 
-    private int serviceId;
-
-    public ContractAccount()
-    {
-    }
+    private final int serviceId;
 
     public ContractAccount( int contractId, Date date, BigDecimal sum, int serviceId )
     {
@@ -34,19 +30,9 @@ public class ContractAccount
         return contractId;
     }
 
-    public void setContractId( int contractId )
-    {
-        this.contractId = contractId;
-    }
-
     public Date getDate()
     {
         return date;
-    }
-
-    public void setDate( Date date )
-    {
-        this.date = date;
     }
 
     public BigDecimal getSum()
@@ -54,18 +40,8 @@ public class ContractAccount
         return sum;
     }
 
-    public void setSum( BigDecimal sum )
-    {
-        this.sum = sum;
-    }
-
     public int getServiceId()
     {
         return serviceId;
-    }
-
-    public void setServiceId( int serviceId )
-    {
-        this.serviceId = serviceId;
     }
 }

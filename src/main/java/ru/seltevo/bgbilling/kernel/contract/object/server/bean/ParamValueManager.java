@@ -20,6 +20,16 @@ import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ParamValue;
  */
 public class ParamValueManager
 {
+	/**
+	 * Значение параметра из строки выборки.
+	 */
+	@FunctionalInterface
+	private interface ValueReader
+	{
+		ParamValue read( ResultSet rs )
+			throws SQLException;
+	}
+
 	private final Connection con;
 
 	public ParamValueManager( Connection con )
@@ -36,76 +46,52 @@ public class ParamValueManager
 	{
 		Map<Integer, ParamValue> result = new HashMap<>();
 
-		try( PreparedStatement ps = con.prepareStatement( "SELECT param_id, value FROM object_param_value_text WHERE object_id=?" ) )
-		{
-			ps.setInt( 1, objectId );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					ParamTextValue value = new ParamTextValue();
-					value.setValue( rs.getString( "value" ) );
-					result.put( rs.getInt( "param_id" ), value );
-				}
-			}
-		}
-
-		try( PreparedStatement ps = con.prepareStatement( "SELECT param_id, value FROM object_param_value_list WHERE object_id=?" ) )
-		{
-			ps.setInt( 1, objectId );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					ParamListValue value = new ParamListValue();
-					value.setValue( rs.getInt( "value" ) );
-					result.put( rs.getInt( "param_id" ), value );
-				}
-			}
-		}
-
-		try( PreparedStatement ps = con.prepareStatement( "SELECT param_id, value FROM object_param_value_date WHERE object_id=?" ) )
-		{
-			ps.setInt( 1, objectId );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					ParamDateValue value = new ParamDateValue();
-					value.setValue( rs.getDate( "value" ) );
-					result.put( rs.getInt( "param_id" ), value );
-				}
-			}
-		}
-
-		try( PreparedStatement ps = con.prepareStatement( "SELECT param_id, address FROM object_param_value_address WHERE object_id=?" ) )
-		{
-			ps.setInt( 1, objectId );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					ParamAddressValue value = new ParamAddressValue();
-					value.setAddress( rs.getString( "address" ) );
-					result.put( rs.getInt( "param_id" ), value );
-				}
-			}
-		}
-
-		try( PreparedStatement ps = con.prepareStatement( "SELECT param_id, value FROM object_param_value_flag WHERE object_id=?" ) )
-		{
-			ps.setInt( 1, objectId );
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					ParamFlagValue value = new ParamFlagValue();
-					value.setValue( rs.getBoolean( "value" ) );
-					result.put( rs.getInt( "param_id" ), value );
-				}
-			}
-		}
+		addValues( result, objectId, "SELECT param_id, value FROM object_param_value_text WHERE object_id=?", rs -> {
+			ParamTextValue value = new ParamTextValue();
+			value.setValue( rs.getString( "value" ) );
+			return value;
+		} );
+		addValues( result, objectId, "SELECT param_id, value FROM object_param_value_list WHERE object_id=?", rs -> {
+			ParamListValue value = new ParamListValue();
+			value.setValue( rs.getInt( "value" ) );
+			return value;
+		} );
+		addValues( result, objectId, "SELECT param_id, value FROM object_param_value_date WHERE object_id=?", rs -> {
+			ParamDateValue value = new ParamDateValue();
+			value.setValue( rs.getDate( "value" ) );
+			return value;
+		} );
+		addValues( result, objectId, "SELECT param_id, address FROM object_param_value_address WHERE object_id=?", rs -> {
+			ParamAddressValue value = new ParamAddressValue();
+			value.setAddress( rs.getString( "address" ) );
+			return value;
+		} );
+		addValues( result, objectId, "SELECT param_id, value FROM object_param_value_flag WHERE object_id=?", rs -> {
+			ParamFlagValue value = new ParamFlagValue();
+			value.setValue( rs.getBoolean( "value" ) );
+			return value;
+		} );
 
 		return result;
+	}
+
+	/**
+	 * Добавляет в result значения объекта, выбранные запросом query (параметр запроса - код
+	 * объекта).
+	 */
+	private void addValues( Map<Integer, ParamValue> result, int objectId, String query, ValueReader reader )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setInt( 1, objectId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					result.put( rs.getInt( "param_id" ), reader.read( rs ) );
+				}
+			}
+		}
 	}
 }

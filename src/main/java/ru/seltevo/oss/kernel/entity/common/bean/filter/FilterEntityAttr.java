@@ -16,9 +16,6 @@ import java.util.Set;
 public abstract class FilterEntityAttr {
     private Set<Integer> entitySpecAttrIds = new HashSet<>();
 
-    public FilterEntityAttr() {
-    }
-
     public Set<Integer> getEntitySpecAttrIds() {
         return entitySpecAttrIds;
     }

@@ -10,9 +10,6 @@ public class FilterEntityAttrAddress extends FilterEntityAttr {
     private String flat;
     private String room;
 
-    public FilterEntityAttrAddress() {
-    }
-
     public int getStreetId() {
         return streetId;
     }

@@ -9,9 +9,6 @@ public class FilterEntityAttrDate extends FilterEntityAttr {
     private Date periodFrom;
     private Date periodTo;
 
-    public FilterEntityAttrDate() {
-    }
-
     public Date getPeriodFrom() {
         return periodFrom;
     }

@@ -6,9 +6,6 @@ package ru.seltevo.oss.kernel.entity.common.bean.filter;
 public class FilterEntityAttrEmail extends FilterEntityAttr {
     private String value;
 
-    public FilterEntityAttrEmail() {
-    }
-
     public String getValue() {
         return value;
     }

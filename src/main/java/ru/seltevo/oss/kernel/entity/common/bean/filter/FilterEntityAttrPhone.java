@@ -6,9 +6,6 @@ package ru.seltevo.oss.kernel.entity.common.bean.filter;
 public class FilterEntityAttrPhone extends FilterEntityAttr {
     private String value;
 
-    public FilterEntityAttrPhone() {
-    }
-
     public String getValue() {
         return value;
     }

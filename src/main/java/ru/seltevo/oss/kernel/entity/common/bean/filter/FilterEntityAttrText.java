@@ -6,9 +6,6 @@ package ru.seltevo.oss.kernel.entity.common.bean.filter;
 public class FilterEntityAttrText extends FilterEntityAttr {
     private String value;
 
-    public FilterEntityAttrText() {
-    }
-
     public String getValue() {
         return value;
     }

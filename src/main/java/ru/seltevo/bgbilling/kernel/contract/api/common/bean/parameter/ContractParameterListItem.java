@@ -8,17 +8,4 @@ import ru.seltevo.common.model.IdTitle;
 public class ContractParameterListItem
 	extends IdTitle
 {
-	@Override
-	public ContractParameterListItem setId( int id )
-	{
-		super.setId( id );
-		return this;
-	}
-
-	@Override
-	public ContractParameterListItem setTitle( String title )
-	{
-		super.setTitle( title );
-		return this;
-	}
 }
