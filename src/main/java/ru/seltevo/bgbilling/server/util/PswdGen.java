@@ -38,7 +38,14 @@ public class PswdGen
 		int min = getPasswordLengthMin( setup );
 		int max = Math.max( getPasswordLengthMax( setup ), min );
 		String chars = getPasswordChars( setup );
-		int length = min + random.nextInt( max - min + 1 );
+		return generatePassword( min + random.nextInt( max - min + 1 ), chars );
+	}
+
+	/**
+	 * Случайная строка длины length из символов chars.
+	 */
+	public static String generatePassword( int length, String chars )
+	{
 		StringBuilder result = new StringBuilder( length );
 		for( int i = 0; i < length; i++ )
 		{

@@ -1,10 +1,11 @@
 package ru.seltevo.bgbilling.kernel.contract.function.server;
 
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import ru.seltevo.bgbilling.server.util.PswdGen;
 
 /**
  * Одноразовые пароли восстановления доступа к договору (contract_password_once): пароль выдаётся
@@ -12,8 +13,6 @@ import java.sql.SQLException;
  */
 public class PasswordManager
 {
-	private static final SecureRandom random = new SecureRandom();
-
 	private final Connection con;
 
 	public PasswordManager( Connection con )
@@ -26,12 +25,7 @@ public class PasswordManager
 	 */
 	public String getOncePassword( int length, String chars )
 	{
-		StringBuilder result = new StringBuilder( length );
-		for( int i = 0; i < length; i++ )
-		{
-			result.append( chars.charAt( random.nextInt( chars.length() ) ) );
-		}
-		return result.toString();
+		return PswdGen.generatePassword( length, chars );
 	}
 
 	/**
