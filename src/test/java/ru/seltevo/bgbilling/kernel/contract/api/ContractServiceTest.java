@@ -22,6 +22,7 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.xml.ws.Holder;
 import jakarta.xml.ws.soap.SOAPFaultException;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractFilters;
@@ -31,6 +32,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.enums.ContractMode;
 import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.system.ContractDeleteEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.Page;
@@ -168,6 +170,28 @@ public class ContractServiceTest
 
 		service.contractDelete( id, false, null );
 		assertNull( service.contractGet( id ) );
+	}
+
+	/**
+	 * A module that vetoes leaving a contract stops the whole call, and what the call deleted
+	 * before is rolled back.
+	 */
+	@Test
+	public void moduleVetoRollsBack()
+		throws Exception
+	{
+		ContractService service = TestServer.admin( ContractService.class );
+		int id = create( service, "V-veto" );
+		service.contractModuleAdd( id, List.of( 6, 7 ) );
+		EventProcessor.getInstance().addListener( ( e, ctx ) -> {
+			if( e.isCheck() && e.getModuleId() == 7 )
+			{
+				e.setError( "модуль занят" );
+			}
+		}, ContractDeleteEvent.class );
+		assertEquals( "модуль занят", assertThrows( BGException.class, () -> service.contractModuleDelete( id, List.of( 6, 7 ) ) ).getMessage() );
+		assertTrue( service.hasModuleInstance( id, 6 ) );
+		assertTrue( service.hasModuleInstance( id, 7 ) );
 	}
 
 	@Test
