@@ -4,9 +4,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 
 import ru.seltevo.bgbilling.kernel.contract.search.common.ContractHistoryRecord;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
 
@@ -42,12 +43,7 @@ public class ContractHistoryRecordDao {
             }
         }
 
-        try (PreparedStatement ps = con.prepareStatement("SELECT FOUND_ROWS()");
-             ResultSet rs = ps.executeQuery()) {
-            if (rs.next()) {
-                Page.setRecordCount(page, rs.getInt(1));
-            }
-        }
+        Page.setRecordCount(page, ServerUtils.foundRows(con));
     }
 
     /**
@@ -59,7 +55,7 @@ public class ContractHistoryRecordDao {
         try (PreparedStatement ps = con.prepareStatement(query)) {
             ps.setInt(1, record.getUserId());
             ps.setInt(2, record.getContractId());
-            ps.setTimestamp(3, record.getLastOpen() != null ? new Timestamp(record.getLastOpen().getTime()) : null);
+            ps.setTimestamp(3, TimeUtils.convertDateToTimestamp(record.getLastOpen()));
             ps.executeUpdate();
         }
     }
