@@ -97,12 +97,17 @@ CREATE TABLE contract_service (
   `comment` VARCHAR(255)
 );
 
--- ContractServiceDao (join for module and title); columns other than these would be ambiguous
--- in "SELECT contract_service.*, service.title ... WHERE cid=?".
+-- ServiceDao; ContractServiceDao (join for module and title in "SELECT contract_service.*,
+-- service.title ... WHERE cid=?").
 CREATE TABLE service (
-  id INT NOT NULL PRIMARY KEY,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   mid INT NOT NULL,
-  title VARCHAR(255) NOT NULL
+  title VARCHAR(255) NOT NULL,
+  isusing TINYINT(1) NOT NULL DEFAULT 1,
+  unit INT NOT NULL DEFAULT 0,
+  config TEXT,
+  active_date_from DATE,
+  active_date_to DATE
 );
 
 -- name: Constants.TABLE_CONTRACT_TARIFF.
@@ -466,19 +471,44 @@ CREATE TABLE contract_payment_deleted (
   lm TIMESTAMP NULL
 );
 
--- BalanceUtils.updateBalance (sum of charges by month).
+-- ChargeDao, ChargeManager, BalanceUtils.updateBalance (sum of charges by month).
 CREATE TABLE contract_charge (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
   pt INT NOT NULL DEFAULT 0,
   dt DATE NOT NULL,
-  summa DECIMAL(15,2) NOT NULL
+  uid INT NOT NULL DEFAULT 0,
+  summa DECIMAL(15,2) NOT NULL,
+  `comment` TEXT,
+  lm TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP
 );
 
--- ChargeDao: charge types, payback=1 marks a refund.
+-- PaymentTypeDao: a tree of types through up; type 1 is a group; flag=1 is not editable.
+CREATE TABLE contract_payment_types (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  up INT NOT NULL DEFAULT 0,
+  type TINYINT NOT NULL DEFAULT 0,
+  flag TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- ChargeTypeDao: the same tree as payment types; payback=1 marks a refund.
 CREATE TABLE contract_charge_types (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT '',
+  up INT NOT NULL DEFAULT 0,
+  type TINYINT NOT NULL DEFAULT 0,
+  flag TINYINT(1) NOT NULL DEFAULT 0,
   payback TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- PaymentInfoDao: one row for each key of a payment's info.
+CREATE TABLE payment_info (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  payment_id INT NOT NULL,
+  `key` VARCHAR(255) NOT NULL,
+  value TEXT,
+  KEY payment_id (payment_id)
 );
 
 -- ===================================================================== limits
@@ -690,10 +720,19 @@ CREATE TABLE contract_autopayment (
 CREATE TABLE contract_reserve (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
+  type_id INT NOT NULL DEFAULT 0,
   summa DECIMAL(15,2) NOT NULL DEFAULT 0,
   date1 DATETIME NOT NULL,
+  date2 DATETIME NULL,
   date_close DATETIME NULL,
+  `comment` TEXT,
   KEY cid (cid)
+);
+
+-- ReserveTypeDao.
+CREATE TABLE contract_reserve_type (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 -- tariffs, tgid and scripts are comma-separated lists.

@@ -19,15 +19,37 @@ public class TimeUtils
 	/** Формат даты по умолчанию. */
 	private static final String DATE_PATTERN = "dd.MM.yyyy";
 
+	/** Названия месяцев по номеру месяца Calendar (0 - январь). */
+	public static final String[] monthNames = { "Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август",
+		"Сентябрь", "Октябрь", "Ноябрь", "Декабрь" };
+
 	/**
 	 * Обнуляет часы, минуты, секунды и миллисекунды календаря.
+	 *
+	 * @return тот же календарь
 	 */
-	public static void clear_HOUR_MIN_MIL_SEC( Calendar calendar )
+	public static Calendar clear_HOUR_MIN_MIL_SEC( Calendar calendar )
 	{
 		calendar.set( Calendar.HOUR_OF_DAY, 0 );
 		calendar.set( Calendar.MINUTE, 0 );
 		calendar.set( Calendar.SECOND, 0 );
 		calendar.set( Calendar.MILLISECOND, 0 );
+		return calendar;
+	}
+
+	public static Date convertCalendarToDate( Calendar calendar )
+	{
+		return calendar != null ? calendar.getTime() : null;
+	}
+
+	/**
+	 * Следующий день после даты date, в то же время суток.
+	 */
+	public static Date getNextDay( Date date )
+	{
+		Calendar result = convertDateToCalendar( date );
+		result.add( Calendar.DAY_OF_MONTH, 1 );
+		return result.getTime();
 	}
 
 	public static Calendar convertDateToCalendar( Date date )
@@ -116,6 +138,14 @@ public class TimeUtils
 	}
 
 	/**
+	 * true, если день date1 раньше дня date2 (время суток не учитывается).
+	 */
+	public static boolean dateBefore( Date date1, Date date2 )
+	{
+		return compareDays( date1, date2 ) < 0;
+	}
+
+	/**
 	 * true, если день date1 не позже дня date2 (время суток не учитывается).
 	 */
 	public static boolean dateBeforeOrEq( Date date1, Date date2 )
@@ -131,6 +161,30 @@ public class TimeUtils
 	{
 		return ( period.getDateFrom() == null || compareDays( period.getDateFrom(), date ) <= 0 )
 			   && ( period.getDateTo() == null || compareDays( date, period.getDateTo() ) <= 0 );
+	}
+
+	/**
+	 * true, если день date между днями from и to включительно; null в границе - открытая граница.
+	 */
+	public static boolean dateInRange( Date date, Date from, Date to )
+	{
+		return dateInPeriod( date, new Period( from, to ) );
+	}
+
+	public static boolean dateInRange( Calendar date, Calendar from, Calendar to )
+	{
+		return dateInRange( convertCalendarToDate( date ), convertCalendarToDate( from ), convertCalendarToDate( to ) );
+	}
+
+	/**
+	 * Число месяцев от месяца date1 до месяца date2 (дни не учитываются), например от 31 января до 1
+	 * марта - 2.
+	 */
+	public static int monthsDelta( Date date1, Date date2 )
+	{
+		LocalDate from = convertDateToLocalDate( date1 );
+		LocalDate to = convertDateToLocalDate( date2 );
+		return ( to.getYear() - from.getYear() ) * 12 + to.getMonthValue() - from.getMonthValue();
 	}
 
 	private static int compareDays( Date date1, Date date2 )

@@ -106,6 +106,21 @@ public class Utils
 	}
 
 	/**
+	 * Число из строки; пустая или нечисловая строка даёт def.
+	 */
+	public static BigDecimal parseBigDecimal( String str, BigDecimal def )
+	{
+		try
+		{
+			return isBlankString( str ) ? def : new BigDecimal( str.trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
+	/**
 	 * Путь с разделителем в конце; null остаётся null.
 	 */
 	public static String checkPath( String path )
@@ -152,6 +167,26 @@ public class Utils
 	public static String toString( Collection<?> collection, String delimiter )
 	{
 		return collection.stream().map( String::valueOf ).collect( Collectors.joining( delimiter ) );
+	}
+
+	/**
+	 * Элементы строки через запятую без пробелов по краям, например "a, b" - [a, b]; пустые
+	 * элементы пропускаются, null даёт пустой список.
+	 */
+	public static List<String> toList( String str )
+	{
+		List<String> result = new ArrayList<>();
+		if( str != null )
+		{
+			for( String item : str.split( "," ) )
+			{
+				if( !item.isBlank() )
+				{
+					result.add( item.trim() );
+				}
+			}
+		}
+		return result;
 	}
 
 	/**

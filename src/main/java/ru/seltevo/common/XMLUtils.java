@@ -18,10 +18,28 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Утилиты DOM: разбор документа и выбор элементов по XPath.
+ * Утилиты DOM: создание и разбор документа, выбор элементов по XPath.
  */
 public class XMLUtils
 {
+	/**
+	 * Новый пустой документ.
+	 */
+	public static Document newDocument()
+		throws ParserConfigurationException
+	{
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+	}
+
+	/**
+	 * Добавляет узлу parent (документу или элементу) дочерний элемент name.
+	 */
+	public static Element createElement( Node parent, String name )
+	{
+		Document document = parent instanceof Document doc ? doc : parent.getOwnerDocument();
+		return (Element)parent.appendChild( document.createElement( name ) );
+	}
+
 	/**
 	 * Разбирает документ XML.
 	 */

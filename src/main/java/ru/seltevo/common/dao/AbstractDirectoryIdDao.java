@@ -100,11 +100,30 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 		}
 	}
 
+	/**
+	 * Все элементы справочника.
+	 */
+	@Override
+	public List<T> directoryItems()
+		throws Exception
+	{
+		return list( null, null );
+	}
+
+	/**
+	 * Элемент по коду или null.
+	 */
+	public T get( int id )
+		throws BGException
+	{
+		return get( "id=?", id );
+	}
+
 	@Override
 	public T getDirectoryItem( int id )
 		throws BGException
 	{
-		return get( "id=?", id );
+		return get( id );
 	}
 
 	/**
@@ -119,8 +138,7 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 	/**
 	 * Записывает item, см. {@link #updateImpl(IdTitle)}.
 	 */
-	@Override
-	public T updateDirectoryItem( T item )
+	public void update( T item )
 		throws BGException
 	{
 		try
@@ -131,7 +149,35 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 		{
 			throw new BGException( e );
 		}
+	}
+
+	/**
+	 * Записывает item ({@link #update(IdTitle)}).
+	 */
+	@Override
+	public T updateDirectoryItem( T item )
+		throws BGException
+	{
+		update( item );
 		return item;
+	}
+
+	/**
+	 * Удаляет запись по коду ({@link #deleteImpl(int)}).
+	 *
+	 * @return число удалённых записей
+	 */
+	public int delete( int id )
+		throws Exception
+	{
+		return deleteImpl( id );
+	}
+
+	@Override
+	public int deleteDirectoryItem( int id )
+		throws Exception
+	{
+		return delete( id );
 	}
 
 	/**

@@ -28,4 +28,12 @@ public class IdTitle
 		this.title = title;
 		return this;
 	}
+
+	/**
+	 * Код и название этого элемента как {@link IdTitle}.
+	 */
+	public IdTitle toIdTitle()
+	{
+		return new IdTitle( getId(), title );
+	}
 }

@@ -127,6 +127,17 @@ public abstract class AbstractIdDao<T extends Id>
 	}
 
 	/**
+	 * Удаляет запись по коду ({@link #deleteImpl(int)}).
+	 *
+	 * @return число удалённых записей
+	 */
+	public int delete( int id )
+		throws SQLException
+	{
+		return deleteImpl( id );
+	}
+
+	/**
 	 * Удаляет записи по условию where с параметрами params.
 	 *
 	 * @return число удалённых записей

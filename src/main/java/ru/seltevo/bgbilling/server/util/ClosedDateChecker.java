@@ -82,6 +82,19 @@ public class ClosedDateChecker
 		}
 	}
 
+	/**
+	 * Запрещает удаление данных на дату date, если она лежит в закрытом периоде по closedDate
+	 * включительно.
+	 */
+	public static void checkDatesForDelete( Calendar closedDate, Date date )
+		throws BGMessageException
+	{
+		if( isClosed( closedDate, date ) )
+		{
+			throw new BGMessageException( "Удаление в закрытом периоде (по " + TimeUtils.formatDate( closedDate.getTime() ) + ") запрещено" );
+		}
+	}
+
 	private static boolean isClosed( Calendar closedDate, Date date )
 	{
 		return date != null && TimeUtils.dateBeforeOrEq( date, closedDate.getTime() );

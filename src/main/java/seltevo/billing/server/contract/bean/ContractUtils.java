@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.common.Utils;
 
 /**
@@ -14,6 +15,25 @@ import ru.seltevo.common.Utils;
  */
 public class ContractUtils
 {
+	private final Connection con;
+
+	/**
+	 * Утилиты на соединении con.
+	 */
+	public ContractUtils( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * Название договора или null, если договора нет.
+	 */
+	public String getContractTitle( int contractId )
+		throws Exception
+	{
+		return ContractDao.getContractTitles( con, List.of( contractId ) ).get( contractId );
+	}
+
 	/**
 	 * Коды договоров через запятую для условия "cid IN (...)". members=2 - договор и его зависимые
 	 * субдоговоры (sub_mode=0), баланс которых ведётся на нём; другое значение - только договор.

@@ -8,7 +8,13 @@ import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
+import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.sql.ConnectionSet;
 
 /**
  * Базовый класс реализации сервиса. Сервис создаётся на один вызов в {@link ServerContext},
@@ -49,9 +55,44 @@ public abstract class AbstractService
 		return context.getConnection();
 	}
 
+	/**
+	 * Соединения сервиса: соединение контекста.
+	 */
+	protected ConnectionSet getConnectionSet()
+	{
+		return new ConnectionSet( getConnection() );
+	}
+
 	protected Setup getSetup()
 	{
 		return context.getSetup();
+	}
+
+	/**
+	 * Справочники ядра контекста ({@link ServerContext#getDirectory(Class, int)}).
+	 */
+	protected Directory<PaymentType> getPaymentTypeDirectory()
+		throws BGException
+	{
+		return context.getDirectory( PaymentType.class, 0 );
+	}
+
+	protected Directory<ChargeType> getChargeTypeDirectory()
+		throws BGException
+	{
+		return context.getDirectory( ChargeType.class, 0 );
+	}
+
+	protected Directory<ReserveType> getReserveTypeDirectory()
+		throws BGException
+	{
+		return context.getDirectory( ReserveType.class, 0 );
+	}
+
+	protected Directory<Service> getServiceDirectory()
+		throws BGException
+	{
+		return context.getDirectory( Service.class, 0 );
 	}
 
 	/**

@@ -118,5 +118,11 @@ public class ServerDirectoryFactory
         {
             throw new UnsupportedOperationException( "Справочник только для чтения" );
         }
+
+        @Override
+        public int deleteDirectoryItem( int id )
+        {
+            throw new UnsupportedOperationException( "Справочник только для чтения" );
+        }
     }
 }

@@ -1,9 +1,11 @@
 package ru.seltevo.bgbilling.kernel.admin.mail.server.bean;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +14,7 @@ import ru.seltevo.bgbilling.common.BGException;
 
 /**
  * Данные письма компонента для {@link ru.seltevo.bgbilling.kernel.admin.mail.server.MailMsg}:
- * получатели, тема и текстовые части. Письмо определяют компонент (по пакету класса наследника),
+ * получатели, тема, текстовые части и вложения. Письмо определяют компонент (по пакету класса наследника),
  * модуль и ключ письма: по ним находится настройка письма (шаблон, обработчик). Наследник
  * добавляет данные, которые подставляются в шаблон; его сеттеры, как и сеттеры здесь,
  * возвращают сам объект (T).
@@ -31,6 +33,11 @@ public abstract class MailData<T extends MailData<T>>
      * Текстовые части письма по имени, в порядке добавления.
      */
     private final Map<String, String> textParts = new LinkedHashMap<>();
+
+    /**
+     * Вложения письма по имени, в порядке добавления.
+     */
+    private final Map<String, MimeBodyPart> parts = new LinkedHashMap<>();
 
     protected MailData( int moduleId, String mailKey )
     {
@@ -89,7 +96,29 @@ public abstract class MailData<T extends MailData<T>>
     }
 
     /**
-     * Содержимое письма из его текстовых частей (UTF-8).
+     * Добавляет часть письма с данными data, например вложение (disposition "attachment") с
+     * именем файла fileName; часть с тем же именем заменяется.
+     */
+    public T addPart( String name, String disposition, String contentType, String fileName, byte[] data )
+        throws BGException
+    {
+        try
+        {
+            MimeBodyPart part = new MimeBodyPart();
+            part.setDataHandler( new DataHandler( new ByteArrayDataSource( data, contentType ) ) );
+            part.setDisposition( disposition );
+            part.setFileName( fileName );
+            parts.put( name, part );
+            return self();
+        }
+        catch( MessagingException e )
+        {
+            throw new BGException( e );
+        }
+    }
+
+    /**
+     * Содержимое письма из его текстовых частей (UTF-8) и затем остальных частей.
      */
     public Multipart getMultipart()
         throws BGException
@@ -101,6 +130,10 @@ public abstract class MailData<T extends MailData<T>>
             {
                 MimeBodyPart part = new MimeBodyPart();
                 part.setText( entry.getValue(), "UTF-8" );
+                multipart.addBodyPart( part );
+            }
+            for( MimeBodyPart part : parts.values() )
+            {
                 multipart.addBodyPart( part );
             }
             return multipart;

@@ -253,4 +253,12 @@ public class Contract
 	{
 		return isSub() && balanceSubMode == 0;
 	}
+
+	/**
+	 * Независимый субдоговор: баланс ведётся на нём самом.
+	 */
+	public boolean isIndependSub()
+	{
+		return isSub() && balanceSubMode == 1;
+	}
 }

@@ -125,14 +125,21 @@ public class ContractGroupDao
 		return id;
 	}
 
-	public void delete( int id )
+	public int delete( int id )
 		throws SQLException
 	{
 		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_group WHERE id=?" ) )
 		{
 			ps.setInt( 1, id );
-			ps.executeUpdate();
+			return ps.executeUpdate();
 		}
+	}
+
+	@Override
+	public int deleteDirectoryItem( int id )
+		throws SQLException
+	{
+		return delete( id );
 	}
 
 	/**

@@ -29,14 +29,13 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
     @Override
     protected PaymentInfo getFromRS( ResultSet rs ) throws SQLException
     {
-        // id and payment_id are taken from the row the cursor is on. The loop then advances the
-        // cursor to the end of the result set, collecting key/value pairs from the rows it moves
-        // to.
+        // id and payment_id are taken from the row the cursor is on. The loop then collects the
+        // key/value pairs of that row and of every row after it, to the end of the result set.
         PaymentInfo paymentInfo = new PaymentInfo( rs.getInt( "id" ), rs.getInt( "payment_id" ) );
         Map<String, String> info = new HashMap<>();
-        while (rs.next()){
+        do {
             info.put( rs.getString( "key" ), rs.getString( "value" ) );
-        }
+        } while (rs.next());
         paymentInfo.setInfo( info );
         return paymentInfo;
     }
@@ -71,7 +70,10 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
         try( PreparedStatement ps = con.prepareStatement( query ) )
         {
             ps.setInt( 1, paymentId );
-            return getFromRS( ps.executeQuery() );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next() ? getFromRS( rs ) : null;
+            }
         }
     }
 

@@ -28,7 +28,15 @@ public class PaymentTypeDao
 {
     public PaymentTypeDao( Connection con )
     {
-        super( con, "contract_payment_types", 0 );
+        this( con, "contract_payment_types" );
+    }
+
+    /**
+     * DAO такого же дерева типов в таблице tableName.
+     */
+    protected PaymentTypeDao( Connection con, String tableName )
+    {
+        super( con, tableName, 0 );
     }
 
     @Override

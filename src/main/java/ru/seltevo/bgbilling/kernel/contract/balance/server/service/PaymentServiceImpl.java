@@ -292,8 +292,7 @@ public class PaymentServiceImpl extends AbstractService implements PaymentServic
 
 	@Override
 	public void deletePaymentInfo(int paymentInfoId) throws BGException {
-		// Deletes through the payment type DAO, passing the payment info id.
-		tryCall(()-> getPaymentTypeDao().delete(paymentInfoId));
+		tryCall(()-> getPaymentInfoDao().delete(paymentInfoId));
 	}
 
 	/**

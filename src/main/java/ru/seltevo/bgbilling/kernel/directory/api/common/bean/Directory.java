@@ -22,4 +22,12 @@ public interface Directory<T extends IdTitle>
 	 */
 	public T updateDirectoryItem( T item )
 		throws Exception;
+
+	/**
+	 * Удаляет элемент.
+	 *
+	 * @return число удалённых элементов
+	 */
+	public int deleteDirectoryItem( int id )
+		throws Exception;
 }
