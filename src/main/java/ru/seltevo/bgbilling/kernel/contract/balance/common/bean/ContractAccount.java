@@ -9,13 +9,17 @@ import java.util.Date;
  */
 public class ContractAccount
 {
-    private final int contractId;
+    private int contractId;
 
-    private final Date date;
+    private Date date;
 
-    private final BigDecimal sum;
+    private BigDecimal sum;
 
-    private final int serviceId;
+    private int serviceId;
+
+    public ContractAccount()
+    {
+    }
 
     public ContractAccount( int contractId, Date date, BigDecimal sum, int serviceId )
     {
@@ -30,9 +34,19 @@ public class ContractAccount
         return contractId;
     }
 
+    public void setContractId( int contractId )
+    {
+        this.contractId = contractId;
+    }
+
     public Date getDate()
     {
         return date;
+    }
+
+    public void setDate( Date date )
+    {
+        this.date = date;
     }
 
     public BigDecimal getSum()
@@ -40,8 +54,18 @@ public class ContractAccount
         return sum;
     }
 
+    public void setSum( BigDecimal sum )
+    {
+        this.sum = sum;
+    }
+
     public int getServiceId()
     {
         return serviceId;
+    }
+
+    public void setServiceId( int serviceId )
+    {
+        this.serviceId = serviceId;
     }
 }

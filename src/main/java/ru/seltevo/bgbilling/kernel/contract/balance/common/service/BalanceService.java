@@ -5,6 +5,7 @@ import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 import jakarta.xml.bind.annotation.XmlMimeType;
+import jakarta.xml.bind.annotation.XmlSeeAlso;
 import jakarta.xml.ws.Holder;
 
 import java.util.Date;
@@ -21,9 +22,10 @@ import ru.seltevo.common.model.SearchResult;
 
 /**
  * Баланс договора: помесячный баланс, наработка, детализация и отчёты, перенос средств на
- * субдоговоры.
+ * субдоговоры. Элементы результатов поиска (SearchResult) - классы {@link XmlSeeAlso}.
  */
 @WebService
+@XmlSeeAlso({ ContractAccount.class, ContractAccountDetail.class })
 public interface BalanceService
 {
 	/**
