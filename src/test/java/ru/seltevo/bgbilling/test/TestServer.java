@@ -23,11 +23,12 @@ import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * The server started once per test run, in this JVM, by its own start code, on a free port, over
- * the database billing_test made anew from data/schema.sql.
+ * the database billing_test (or the one that -Dtest.database names) made anew from data/schema.sql.
  */
 public class TestServer
 {
 	private static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/";
+	private static final String DB = System.getProperty( "test.database", "billing_test" );
 	private static int port;
 
 	public static synchronized int port()
@@ -38,9 +39,9 @@ public class TestServer
 			try( Connection con = DriverManager.getConnection( DB_URL, "billing", "billing" );
 				 Statement st = con.createStatement() )
 			{
-				st.execute( "DROP DATABASE IF EXISTS billing_test" );
-				st.execute( "CREATE DATABASE billing_test CHARACTER SET utf8mb4" );
-				st.execute( "USE billing_test" );
+				st.execute( "DROP DATABASE IF EXISTS " + DB );
+				st.execute( "CREATE DATABASE " + DB + " CHARACTER SET utf8mb4" );
+				st.execute( "USE " + DB );
 				for( String sql : Files.readString( Path.of( "data/schema.sql" ) ).replaceAll( "(?m)^--.*$", "" ).split( ";\\s*\n" ) )
 				{
 					if( !sql.isBlank() )
@@ -49,7 +50,7 @@ public class TestServer
 					}
 				}
 			}
-			System.setProperty( "db.url", DB_URL + "billing_test" );
+			System.setProperty( "db.url", DB_URL + DB );
 			Setup setup = new Setup( "data", "data" );
 			Setup.setSetup( setup );
 			port = ((ServerConnector)Server.start( setup, 0 ).getConnectors()[0]).getLocalPort();
@@ -64,7 +65,7 @@ public class TestServer
 		throws Exception
 	{
 		port();
-		try( Connection con = DriverManager.getConnection( DB_URL + "billing_test", "billing", "billing" );
+		try( Connection con = DriverManager.getConnection( DB_URL + DB, "billing", "billing" );
 			 java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
 		{
 			for( int i = 0; i < params.length; i++ )

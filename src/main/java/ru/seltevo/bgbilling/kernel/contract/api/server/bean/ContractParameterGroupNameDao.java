@@ -1,0 +1,56 @@
+package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameterGroupName;
+
+/**
+ * Названия групп параметров договора (таблица contract_parameter_group_name) по названию. Список
+ * читается один раз и запоминается до {@link #reset()}.
+ */
+public class ContractParameterGroupNameDao
+{
+	private final Connection con;
+
+	private List<ContractParameterGroupName> list;
+
+	public ContractParameterGroupNameDao( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * Забывает прочитанный список: следующий {@link #list()} читает его заново.
+	 */
+	public void reset()
+	{
+		list = null;
+	}
+
+	public List<ContractParameterGroupName> list()
+		throws SQLException
+	{
+		if( list == null )
+		{
+			List<ContractParameterGroupName> result = new ArrayList<>();
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_parameter_group_name ORDER BY title" );
+				 ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					ContractParameterGroupName name = new ContractParameterGroupName();
+					name.setId( rs.getInt( 1 ) );
+					name.setTitle( rs.getString( 2 ) );
+					result.add( name );
+				}
+			}
+			list = result;
+		}
+		return list;
+	}
+}
