@@ -230,13 +230,13 @@ CREATE TABLE contract_parameters_pref (
   script TEXT
 );
 
--- ContractParameterGroupAttrDao (members of a parameter group: gid -> pid).
 -- ContractParameterGroupDao, ContractParameterGroupNameDao: the groups' names.
 CREATE TABLE contract_parameter_group_name (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
+-- ContractParameterGroupAttrDao (members of a parameter group: gid -> pid).
 CREATE TABLE contract_parameter_group (
   gid INT NOT NULL,
   pid INT NOT NULL,
