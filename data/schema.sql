@@ -295,11 +295,13 @@ CREATE TABLE contract_parameter_type_7 (
   PRIMARY KEY (cid, pid)
 );
 
--- List values of type 7 parameters: ContractDao.searchContractByParameterList.
+-- List values of type 7 parameters: ContractDao.searchContractByParameterList,
+-- ContractParameterListItemDao.
 CREATE TABLE contract_parameter_type_7_values (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   pid INT NOT NULL,
-  title VARCHAR(255) NOT NULL
+  title VARCHAR(255) NOT NULL,
+  inUse TINYINT(1) NOT NULL DEFAULT 1
 );
 
 -- Type 8 (contract, val = contract id): ContractDao.list (user restricted to one contract).
@@ -329,17 +331,60 @@ CREATE TABLE contract_parameter_type_multilist_item (
   PRIMARY KEY (cid, pid, val)
 );
 
--- Multilist values: ContractDao.searchContractByParameterMultiList.
+-- Multilist values: ContractDao.searchContractByParameterMultiList,
+-- ContractParameterMultiListItemDao.
 CREATE TABLE contract_parameter_type_multilist_values (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   pid INT NOT NULL,
-  title VARCHAR(255) NOT NULL
+  title VARCHAR(255) NOT NULL,
+  inUse TINYINT(1) NOT NULL DEFAULT 1
 );
 
 -- name: Constants.TABLE_ADDRESS_HOUSE.
 CREATE TABLE address_house (
   id INT NOT NULL PRIMARY KEY,
-  street_id INT NOT NULL
+  street_id INT NOT NULL,
+  areaid INT NOT NULL DEFAULT 0,
+  quarterid INT NOT NULL DEFAULT 0
+);
+
+-- DirectoryServiceImpl.addressDirectoryDelete, ParameterDao: the address directories (the columns
+-- that their deletes and checks use) and the parameters of their records.
+CREATE TABLE address_country (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+);
+
+CREATE TABLE address_city (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+);
+
+CREATE TABLE address_area (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cityid INT NOT NULL
+);
+
+CREATE TABLE address_quarter (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cityid INT NOT NULL
+);
+
+CREATE TABLE address_street (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cityid INT NOT NULL
+);
+
+CREATE TABLE address_config (
+  table_id VARCHAR(64) NOT NULL,
+  record_id INT NOT NULL,
+  `key` VARCHAR(255) NOT NULL,
+  value TEXT,
+  PRIMARY KEY (table_id, record_id, `key`)
+);
+
+-- TariffOptionGroupDao.
+CREATE TABLE tariff_option_group (
+  id VARCHAR(64) NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 -- ===================================================================== objects

@@ -6,9 +6,18 @@ package ru.seltevo.bgbilling.common;
 public class BGException
 	extends Exception
 {
+	/** Код сообщения для клиента, например "passwordReset.email.notValid"; может быть null. */
+	private String code;
+
 	public BGException( String message )
 	{
 		super( message );
+	}
+
+	public BGException( String message, String code )
+	{
+		super( message );
+		this.code = code;
 	}
 
 	public BGException( Throwable cause )
@@ -19,5 +28,10 @@ public class BGException
 	public BGException( String message, Throwable cause )
 	{
 		super( message, cause );
+	}
+
+	public String getCode()
+	{
+		return code;
 	}
 }

@@ -6,9 +6,6 @@ package ru.seltevo.bgbilling.common;
 public class BGMessageException
 	extends BGException
 {
-	/** Код сообщения для клиента, например "passwordReset.email.notValid"; может быть null. */
-	private String code;
-
 	public BGMessageException( String message )
 	{
 		super( message );
@@ -16,12 +13,6 @@ public class BGMessageException
 
 	public BGMessageException( String message, String code )
 	{
-		super( message );
-		this.code = code;
-	}
-
-	public String getCode()
-	{
-		return code;
+		super( message, code );
 	}
 }

@@ -27,4 +27,24 @@ public class XmlAdapters
 			return value != null ? value.toString() : null;
 		}
 	}
+
+	/**
+	 * Класс передаётся полным именем.
+	 */
+	public static class ClassAdapter
+		extends XmlAdapter<String, Class<?>>
+	{
+		@Override
+		public Class<?> unmarshal( String value )
+			throws ClassNotFoundException
+		{
+			return value != null ? Class.forName( value ) : null;
+		}
+
+		@Override
+		public String marshal( Class<?> value )
+		{
+			return value != null ? value.getName() : null;
+		}
+	}
 }

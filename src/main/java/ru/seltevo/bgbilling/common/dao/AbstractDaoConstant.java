@@ -26,6 +26,14 @@ public abstract class AbstractDaoConstant
 
 	protected String tableName;
 
+	/**
+	 * DAO, который сам называет свои таблицы в запросах.
+	 */
+	protected AbstractDaoConstant( Connection con )
+	{
+		this( con, null, 0 );
+	}
+
 	protected AbstractDaoConstant( Connection con, String tableName, int moduleId )
 	{
 		this.con = con;

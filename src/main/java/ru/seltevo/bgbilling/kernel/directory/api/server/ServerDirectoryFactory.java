@@ -6,9 +6,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.IdTitle;
 
 /**
@@ -18,6 +22,30 @@ import ru.seltevo.common.model.IdTitle;
  */
 public class ServerDirectoryFactory
 {
+    /**
+     * Число изменений справочника по ключу "класс#модуль" ({@link DirectoryModifiedEvent}).
+     */
+    private static final Map<String, Long> changes = new ConcurrentHashMap<>();
+
+    /**
+     * Начало отсчёта версий: версии справочников нового запуска сервера отличаются от прежних.
+     */
+    private static final long START = System.currentTimeMillis();
+
+    static
+    {
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> changes.merge( event.getDirectoryClass().getName() + "#" + event.getModuleId(), 1L, Long::sum ),
+                                                  DirectoryModifiedEvent.class );
+    }
+
+    /**
+     * Версия справочника элементов класса clazz модуля moduleId: меняется при каждом его изменении.
+     */
+    public static long getVersion( Class<? extends Id> clazz, int moduleId )
+    {
+        return START + changes.getOrDefault( clazz.getName() + "#" + moduleId, 0L );
+    }
+
     /**
      * DAO справочника на соединении con.
      */

@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractGroup;
@@ -43,6 +45,33 @@ public class ContractGroupDao
 			while( rs.next() )
 			{
 				result.add( getFromRS( rs ) );
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Все группы по коду.
+	 */
+	public List<ContractGroup> getGroupList()
+		throws SQLException
+	{
+		return list( true, "id" );
+	}
+
+	/**
+	 * Число договоров каждой группы: код группы - число договоров, в маске групп которых она есть.
+	 */
+	public Map<Integer, Integer> getStatMap()
+		throws SQLException
+	{
+		Map<Integer, Integer> result = new HashMap<>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT g.id, (SELECT COUNT(*) FROM contract WHERE (gr >> g.id) & 1) FROM contract_group AS g" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				result.put( rs.getInt( 1 ), rs.getInt( 2 ) );
 			}
 		}
 		return result;

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -161,6 +162,20 @@ public class ContractPatternDao {
                 ps.executeUpdate();
             }
         }
+    }
+
+    /**
+     * Число шаблонов каждой группы параметров: код группы - число шаблонов.
+     */
+    public Map<Integer, Integer> getPatternParameterGroupCountMap() throws SQLException {
+        Map<Integer, Integer> result = new HashMap<>();
+        try (PreparedStatement ps = con.prepareStatement("SELECT pgid, COUNT(*) FROM contract_pattern GROUP BY pgid");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                result.put(rs.getInt(1), rs.getInt(2));
+            }
+        }
+        return result;
     }
 
     /**

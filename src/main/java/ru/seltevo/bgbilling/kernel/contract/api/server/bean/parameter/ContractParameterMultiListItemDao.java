@@ -34,11 +34,10 @@ public class ContractParameterMultiListItemDao
     protected ContractParameterMultiListItem getFromRS( ResultSet rs )
         throws SQLException, BGException
     {
-        // pid is not read back, so loaded items keep their default parameter id, and saving one as
-        // loaded writes that default into pid.
         final ContractParameterMultiListItem result = new ContractParameterMultiListItem();
         result.setId( rs.getInt( "id" ) );
         result.setTitle( rs.getString( "title" ) );
+        result.setParameterId( rs.getInt( "pid" ) );
         result.setInUse( rs.getBoolean("inUse") );
         return result;
     }

@@ -1,0 +1,39 @@
+package seltevo.billing.server.contract.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Сведения о договорах в целом.
+ */
+public class ContractManager
+{
+	private final Connection con;
+
+	public ContractManager( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * Число договоров каждой группы параметров: код группы - число договоров.
+	 */
+	public Map<Integer, Integer> getContractParameterGroupCountMap()
+		throws SQLException
+	{
+		Map<Integer, Integer> result = new HashMap<>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT pgid, COUNT(*) FROM contract GROUP BY pgid" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				result.put( rs.getInt( 1 ), rs.getInt( 2 ) );
+			}
+		}
+		return result;
+	}
+}
