@@ -370,6 +370,29 @@ public class ContractParameterManager
 	}
 
 	/**
+	 * Записывает в историю параметра с флагом истории его текущее значение у договора (null -
+	 * значение удалено).
+	 */
+	public void logParameterValue( int contractId, int parameterId, int userId )
+		throws Exception
+	{
+		String table = getLogTable( getParameterType( parameterId ) );
+		if( table == null || !isHistory( parameterId ) )
+		{
+			return;
+		}
+		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + table + " SET cid=?, pid=?, dt=?, uid=?, val=?" ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, parameterId );
+			ps.setTimestamp( 3, new Timestamp( System.currentTimeMillis() ) );
+			ps.setInt( 4, userId );
+			ps.setString( 5, getValuesForPids( List.of( parameterId ), contractId ).get( parameterId ) );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
 	 * Названия значений мультисписка по алфавиту.
 	 */
 	private List<String> getMultiListTitles( int parameterId, Collection<Integer> valueIds )

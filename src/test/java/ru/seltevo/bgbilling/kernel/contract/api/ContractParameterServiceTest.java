@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterHistoryData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterMultiListItem;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
@@ -24,12 +26,21 @@ import ru.seltevo.bgbilling.kernel.contract.param.common.service.ContractParamet
 import ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrBoolean;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrContract;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrEmail;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrList;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrMultiList;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrPhone;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 
 public class ContractParameterServiceTest
 {
 	/** A new contract parameter of the type, made through the service. */
-	static int parameter( String title, EntitySpecAttrType type )
+	public static int parameter( String title, EntitySpecAttrType type )
 		throws Exception
 	{
 		ContractParameterGroupAttr attr = new ContractParameterGroupAttr();
@@ -98,6 +109,73 @@ public class ContractParameterServiceTest
 		{
 			PaymentServiceTest.setting( "phones.formats", null );
 		}
+	}
+
+	@Test
+	public void values()
+		throws Exception
+	{
+		ContractService service = TestServer.admin( ContractService.class );
+		ContractParameterService parameters = TestServer.admin( ContractParameterService.class );
+		int contractId = create( service, "PV-values" );
+		int other = create( service, "PV-other" );
+		int text = parameter( "PV-text", EntitySpecAttrType.TEXT );
+		int date = parameter( "PV-date", EntitySpecAttrType.DATE );
+		int flag = parameter( "PV-flag", EntitySpecAttrType.BOOLEAN );
+		int phone = parameter( "PV-phone", EntitySpecAttrType.PHONE );
+		int email = parameter( "PV-email", EntitySpecAttrType.EMAIL );
+		int list = parameter( "PV-list", EntitySpecAttrType.LIST );
+		int multi = parameter( "PV-multi", EntitySpecAttrType.MULTILIST );
+		int address = parameter( "PV-address", EntitySpecAttrType.ADDRESS );
+		int contract = parameter( "PV-contract", EntitySpecAttrType.CONTRACT );
+		int listItem = parameters.contractParameterListItemUpdate( list, item( new ContractParameterListItem(), list, "PV-item" ) );
+		int multi1 = parameters.contractParameterMultiListItemUpdate( multi, item( new ContractParameterMultiListItem(), multi, "PV-m1" ) );
+		int multi2 = parameters.contractParameterMultiListItemUpdate( multi, item( new ContractParameterMultiListItem(), multi, "PV-m2" ) );
+		TestServer.sql( "INSERT INTO address_house (id, street_id) VALUES (501, 1)" );
+
+		Date day = new Date( 1700000000000L );
+		service.contractParameterTextUpdate( contractId, new EntityAttrText( contractId, text, "first" ) );
+		service.contractParameterTextUpdate( contractId, new EntityAttrText( contractId, text, "second" ) );
+		service.contractParameterDateUpdate( contractId, new EntityAttrDate( contractId, date, day ) );
+		service.contractParameterBooleanUpdate( contractId, new EntityAttrBoolean( contractId, flag, true ) );
+		EntityAttrPhone phones = new EntityAttrPhone( contractId, phone );
+		phones.setContactList( List.of( new EntityAttrPhone.PhoneItem( "79001234567", "mobile" ) ) );
+		service.contractParameterPhoneUpdate( contractId, phones );
+		EntityAttrEmail emails = new EntityAttrEmail( contractId, email );
+		emails.setContactList( List.of( new EntityAttrEmail.EmailItem( "pv@example.com", "work" ) ) );
+		service.contractParameterEmailUpdate( contractId, emails );
+		service.contractParameterListUpdate( contractId, new EntityAttrList( contractId, list, listItem, null ) );
+		EntityAttrMultiList multiValue = new EntityAttrMultiList();
+		multiValue.setEntitySpecAttrId( multi );
+		multiValue.setValues( List.of( multi1, multi2 ) );
+		service.contractParameterMultiListUpdate( contractId, multiValue );
+		service.contractParameterAddressUpdate( contractId, new EntityAttrAddress( contractId, address ).setHouseId( 501 ).setFlat( "7" ).setTitle( "ул. Садовая, 1, кв. 7" ) );
+		service.contractParameterContractUpdate( contractId, new EntityAttrContract( contractId, contract, other, null ) );
+
+		assertEquals( "second", ((EntityAttrText)service.contractParameterGet( contractId, text )).getValue() );
+		assertEquals( day.getTime() / 86400000L, ((EntityAttrDate)service.contractParameterGet( contractId, date )).getValue().getTime() / 86400000L );
+		assertTrue( ((EntityAttrBoolean)service.contractParameterGet( contractId, flag )).getValue() );
+		assertEquals( "79001234567", ((EntityAttrPhone)service.contractParameterGet( contractId, phone )).getContactList().get( 0 ).getPhone() );
+		assertEquals( "pv@example.com", ((EntityAttrEmail)service.contractParameterGet( contractId, email )).getContactList().get( 0 ).getAddress() );
+		assertEquals( "PV-item", ((EntityAttrList)service.contractParameterGet( contractId, list )).getTitle() );
+		assertEquals( Set.of( multi1, multi2 ), Set.copyOf( ((EntityAttrMultiList)service.contractParameterGet( contractId, multi )).getValues() ) );
+		assertEquals( 501, ((EntityAttrAddress)service.contractParameterGet( contractId, address )).getHouseId() );
+		assertEquals( other, ((EntityAttrContract)service.contractParameterGet( contractId, contract )).getValue() );
+		assertEquals( List.of( "first", "second" ), service.contractParameterHistoryList( contractId, text, 1 ).stream().map( ContractParameterHistoryData::getValue ).toList() );
+
+		int group = parameters.contractParameterGroupUpdate( new ContractParameterGroup().setTitle( "PV-group" ) );
+		parameters.contractParameterGroupUpdateLink( group, Set.of( text, flag ) );
+		service.contractParameterGroupSet( contractId, group );
+		assertEquals( group, service.contractGet( contractId ).getParamGroupId() );
+
+		service.contractParameterTextUpdate( other, new EntityAttrText( other, text, "kept" ) );
+		service.contractParametersCopy( contractId, other, List.of( text, flag ), null );
+		assertEquals( "kept", ((EntityAttrText)service.contractParameterGet( other, text )).getValue() );
+		assertTrue( ((EntityAttrBoolean)service.contractParameterGet( other, flag )).getValue() );
+		service.contractParametersCopy( contractId, other, List.of( text ), "replace" );
+		assertEquals( "second", ((EntityAttrText)service.contractParameterGet( other, text )).getValue() );
+
+		assertTrue( fault( () -> service.contractParameterDateUpdate( contractId, new EntityAttrDate( contractId, text, day ) ) ) != null );
 	}
 
 	static JSONObject find( JSONArray array, int id )

@@ -38,11 +38,12 @@ import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
+import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrText;
 
 public class ContractServiceTest
 {
-	static int create( ContractService service, String title )
+	public static int create( ContractService service, String title )
 		throws Exception
 	{
 		ContractCreateData data = new ContractCreateData().setTitle( title ).setDateFrom( new Date() );
@@ -51,7 +52,7 @@ public class ContractServiceTest
 		return service.contractCreate( data );
 	}
 
-	static String fault( Executable call )
+	public static String fault( Executable call )
 	{
 		return assertThrows( SOAPFaultException.class, call ).getFault().getFaultString();
 	}
@@ -107,8 +108,7 @@ public class ContractServiceTest
 		assertEquals( 25, page.value.getPageSize() );
 		assertEquals( List.of( id1 ), service.contractSubList( id1, 0, true, null ).stream().map( Contract::getId ).toList() );
 
-		TestServer.sql( "INSERT INTO contract_parameters_pref (id, title, pt) VALUES (10, 'Паспорт', 1)" );
-		text( service, id2, 10, "AB 123456" );
+		text( service, id2, ContractParameterServiceTest.parameter( "Паспорт", EntitySpecAttrType.TEXT ), "AB 123456" );
 		FilterEntityAttrText filter = new FilterEntityAttrText();
 		filter.setValue( "123" );
 		assertEquals( List.of( "F-find-2" ), titles( service.searchContractByParameter( new ContractSearchParam().setEntityFilter( List.of( filter ) ).setPage( new Page( 1, 10 ) ) ) ) );
@@ -213,9 +213,9 @@ public class ContractServiceTest
 		mail.start();
 		try
 		{
-			TestServer.sql( "INSERT INTO contract_parameters_pref (id, title, pt) VALUES (11, 'E-mail', 1)" );
-			text( service, id, 11, "user@example.com" );
-			for( String[] setting : new String[][] { { "contract.password.forgot.email.param.id", "11" }, { "web.auth.modes", "0:1" },
+			int email = ContractParameterServiceTest.parameter( "E-mail", EntitySpecAttrType.TEXT );
+			text( service, id, email, "user@example.com" );
+			for( String[] setting : new String[][] { { "contract.password.forgot.email.param.id", String.valueOf( email ) }, { "web.auth.modes", "0:1" },
 				{ "mail.from.email", "billing@example.com" }, { "mail.smtp.host", "127.0.0.1" }, { "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) } } )
 			{
 				TestServer.sql( "INSERT INTO module_config (mid, param, value) VALUES (0, ?, ?)", setting[0], setting[1] );

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
+import seltevo.billing.server.contract.bean.ContractParameterManager;
 import seltevo.billing.server.contract.bean.ContractScriptManager;
 
 import java.sql.Connection;
@@ -163,9 +164,18 @@ public class ContractDao
     {
         try
         {
-            return super.updateEntityAttribute(contractId, entityAttr);
+            boolean changed = super.updateEntityAttribute(contractId, entityAttr);
+            if (changed)
+            {
+                new ContractParameterManager(con).logParameterValue(contractId, entityAttr.getEntitySpecAttrId(), userId);
+            }
+            return changed;
         }
-        catch (SQLException e)
+        catch (BGException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
         {
             throw new BGException(e);
         }
@@ -177,7 +187,19 @@ public class ContractDao
     public boolean deleteContractParameter(int entityId, int entitySpecAttrId)
         throws BGException
     {
-        return super.deleteEntityAttribute(entityId, entitySpecAttrId);
+        boolean deleted = super.deleteEntityAttribute(entityId, entitySpecAttrId);
+        try
+        {
+            if (deleted)
+            {
+                new ContractParameterManager(con).logParameterValue(entityId, entitySpecAttrId, userId);
+            }
+        }
+        catch (Exception e)
+        {
+            throw new BGException(e);
+        }
+        return deleted;
     }
 
     /**
