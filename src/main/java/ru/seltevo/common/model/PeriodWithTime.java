@@ -16,6 +16,11 @@ public class PeriodWithTime
 		super( dateFrom, dateTo );
 	}
 
+	public PeriodWithTime( LocalDateTime dateFrom, LocalDateTime dateTo )
+	{
+		super( TimeUtils.convertLocalDateTimeToTimestamp( dateFrom ), TimeUtils.convertLocalDateTimeToTimestamp( dateTo ) );
+	}
+
 	public LocalDateTime getLocalDateTimeFrom()
 	{
 		return TimeUtils.convertDateToLocalDateTime( getDateFrom() );

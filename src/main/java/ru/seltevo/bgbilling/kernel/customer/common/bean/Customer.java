@@ -81,7 +81,9 @@ public class Customer
 	public enum CustomerFizDocument
 	{
 		/** Паспорт РФ: объект с полями series и number. */
-		PASSPORT_RF( "/customer/documents/passport_rf" );
+		PASSPORT_RF( "/customer/documents/passport_rf" ),
+		/** Номер паспорта РФ, шесть цифр. */
+		PASSPORT_RF_NUMBER( "/customer/documents/passport_rf/number" );
 
 		private final String key;
 
@@ -109,6 +111,11 @@ public class Customer
 		return this;
 	}
 
+	public CustomerType getCustomerType()
+	{
+		return customerType;
+	}
+
 	public Customer setCustomerType( CustomerType customerType )
 	{
 		this.customerType = customerType;
@@ -124,6 +131,11 @@ public class Customer
 	{
 		this.data = data;
 		return this;
+	}
+
+	public int getContractCount()
+	{
+		return contractCount;
 	}
 
 	public Customer setContractCount( int contractCount )

@@ -25,10 +25,20 @@ public class CustomerEmployee
 		return this;
 	}
 
+	public String getFio()
+	{
+		return fio;
+	}
+
 	public CustomerEmployee setFio( String fio )
 	{
 		this.fio = fio;
 		return this;
+	}
+
+	public String getPost()
+	{
+		return post;
 	}
 
 	public CustomerEmployee setPost( String post )

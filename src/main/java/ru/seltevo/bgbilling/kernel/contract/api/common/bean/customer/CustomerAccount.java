@@ -29,6 +29,11 @@ public class CustomerAccount
 		return this;
 	}
 
+	public int getContractCount()
+	{
+		return contractCount;
+	}
+
 	public CustomerAccount setContractCount( int contractCount )
 	{
 		this.contractCount = contractCount;

@@ -35,6 +35,11 @@ public class CustomerLink
 		return this;
 	}
 
+	public long getCustomerAccount()
+	{
+		return customerAccount;
+	}
+
 	public CustomerLink setCustomerAccount( long customerAccount )
 	{
 		this.customerAccount = customerAccount;
