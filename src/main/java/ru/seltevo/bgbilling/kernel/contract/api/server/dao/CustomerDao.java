@@ -715,25 +715,36 @@ public class CustomerDao
 		}
 
 		// Marks the current entry as old only when its value differs; the new row is inserted only
-		// if that happened.
+		// when no current entry remains, that is the value changed or the field had none.
 		String queryUpdate = "UPDATE " + CustomerDao.TABLE_CUSTOMER_LOG
 				+ " SET old=1 WHERE old=0 AND customer_id=? AND field_key=? AND field_uuid=? AND field_value<>?";
+
+		String querySelect = "SELECT COUNT(*) FROM " + CustomerDao.TABLE_CUSTOMER_LOG
+				+ " WHERE old=0 AND customer_id=? AND field_key=? AND field_uuid=?";
 
 		String queryInsert = "INSERT INTO " + CustomerDao.TABLE_CUSTOMER_LOG
 				+ " SET `customer_id`=?, `update_time`=NOW(), `user_id`=?, field_key=?, field_uuid=?, field_value=?";
 
 		try (PreparedStatement psUpdate = con.prepareStatement(queryUpdate);
+				PreparedStatement psSelect = con.prepareStatement(querySelect);
 				PreparedStatement psInsert = con.prepareStatement(queryInsert);) {
 
 			psUpdate.setInt(1, customerId);
 			psUpdate.setString(2, fieldKey);
 			psUpdate.setString(3, fieldUUID);
 			psUpdate.setString(4, fieldValue);
+			psUpdate.executeUpdate();
 
-			int update = psUpdate.executeUpdate();
+			psSelect.setInt(1, customerId);
+			psSelect.setString(2, fieldKey);
+			psSelect.setString(3, fieldUUID);
+			int current;
+			try (ResultSet rs = psSelect.executeQuery()) {
+				rs.next();
+				current = rs.getInt(1);
+			}
 
-			// With no current row to retire, update is 0 and no entry is inserted.
-			if (update > 0) {
+			if (current == 0) {
 				int parameterIndex = 1;
 				psInsert.setInt(parameterIndex++, customerId);
 				psInsert.setInt(parameterIndex++, userId);
@@ -764,10 +775,11 @@ public class CustomerDao
 				.prepareStatement("SELECT * FROM " + CustomerDao.TABLE_CUSTOMER + " WHERE id=?");) {
 			psSelect.setInt(1, customerId);
 			try (ResultSet rs = psSelect.executeQuery();) {
-				// Returns on the first row; id is the primary key lookup.
+				// Returns on the first row; id is the primary key lookup. The count is of the
+				// contracts linked now.
 				while (rs.next()) {
 					return new Customer().setId(customerId).setCustomerType(CustomerType.defineType(rs.getString("type")))
-							.setData(rs.getString("data"));
+							.setData(rs.getString("data")).setContractCount(getCustomerContracts(customerId, LocalDateTime.now()).size());
 				}
 			}
 		}
