@@ -14,6 +14,14 @@ public abstract class ParameterMap
 	public abstract String get( String key, String def );
 
 	/**
+	 * Значение параметра или null, если параметр не задан.
+	 */
+	public String get( String key )
+	{
+		return get( key, null );
+	}
+
+	/**
 	 * Значение параметра по ключу или значение ключа по умолчанию.
 	 */
 	public String get( ParameterMapKey key )

@@ -1,6 +1,7 @@
 package ru.seltevo.common;
 
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -214,6 +215,27 @@ public class TimeUtils
 	public static String formatDate( Date date )
 	{
 		return format( date, DATE_PATTERN );
+	}
+
+	/**
+	 * Дата из строки по шаблону SimpleDateFormat; null, если строка пуста или не подходит под шаблон.
+	 */
+	public static Date parseDate( String value, String pattern )
+	{
+		if( value == null || value.isBlank() )
+		{
+			return null;
+		}
+		SimpleDateFormat format = new SimpleDateFormat( pattern );
+		format.setLenient( false );
+		try
+		{
+			return format.parse( value );
+		}
+		catch( ParseException e )
+		{
+			return null;
+		}
 	}
 
 	/**
