@@ -342,6 +342,29 @@ CREATE TABLE address_house (
   street_id INT NOT NULL
 );
 
+-- ===================================================================== dynamic code
+-- DynamicCodeDao (DynamicCodeServiceImpl): compiled dynamic classes.
+CREATE TABLE dynamic_code (
+  class_name VARCHAR(255) NOT NULL PRIMARY KEY,
+  data LONGBLOB
+);
+
+-- DynamicCodeDao.getActualClassesByInterface: the interfaces each dynamic class implements
+-- (CustomerParameterProviderServiceImpl finds further providers through it).
+CREATE TABLE dynamic_code_interface (
+  class_name VARCHAR(255) NOT NULL,
+  interface_name VARCHAR(255) NOT NULL,
+  PRIMARY KEY (class_name, interface_name)
+);
+
+-- CustomTemplateDao (id from generated keys).
+CREATE TABLE custom_template (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255),
+  text TEXT,
+  user_id INT NOT NULL DEFAULT 0
+);
+
 -- ===================================================================== objects
 -- ObjectDao, ContractDao.createFromPattern/changeDate2/searchContractByobjectParameterText,
 -- ContractServiceImpl.addContractObjectsInfo; name: Constants.TABLE_OBJECT.

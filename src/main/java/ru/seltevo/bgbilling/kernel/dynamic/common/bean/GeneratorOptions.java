@@ -1,0 +1,49 @@
+package ru.seltevo.bgbilling.kernel.dynamic.common.bean;
+
+import java.util.Set;
+
+/**
+ * Параметры генерации нового динамического класса: полное имя, импорты, суперкласс и интерфейсы.
+ */
+public class GeneratorOptions {
+    private String fullClassName;
+    private Set<String> defaultImports;
+    private String superclassName;
+    private Set<String> interfaceNames;
+
+    public String getFullClassName() {
+        return fullClassName;
+    }
+
+    public GeneratorOptions setFullClassName(String fullClassName) {
+        this.fullClassName = fullClassName;
+        return this;
+    }
+
+    public Set<String> getDefaultImports() {
+        return defaultImports;
+    }
+
+    public GeneratorOptions setDefaultImports(Set<String> defaultImports) {
+        this.defaultImports = defaultImports;
+        return this;
+    }
+
+    public String getSuperclassName() {
+        return superclassName;
+    }
+
+    public GeneratorOptions setSuperclassName(String superclassName) {
+        this.superclassName = superclassName;
+        return this;
+    }
+
+    public Set<String> getInterfaceNames() {
+        return interfaceNames;
+    }
+
+    public GeneratorOptions setInterfaceNames(Set<String> interfaceNames) {
+        this.interfaceNames = interfaceNames;
+        return this;
+    }
+}
