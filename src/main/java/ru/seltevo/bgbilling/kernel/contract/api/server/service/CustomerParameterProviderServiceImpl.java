@@ -141,8 +141,9 @@ public class CustomerParameterProviderServiceImpl extends AbstractService implem
             updateParameterText(contractService, bgMapping.optInt("inn"), contractId, data.optString("inn"));
             updateParameterText(contractService, bgMapping.optInt("address"), contractId, data.optString("address"));
             updateParameterText(contractService, bgMapping.optInt("postIndex"), contractId, data.optString("postIndex"));
-            updateParameterText(contractService, bgMapping.optInt("supervisor.name"), contractId, data.optString("supervisor.name"));
-            updateParameterText(contractService, bgMapping.optInt("supervisor.position"), contractId, data.optString("supervisor.position"));
+            JSONObject supervisor = data.optJSONObject("supervisor", new JSONObject());
+            updateParameterText(contractService, bgMapping.optInt("supervisor.name"), contractId, supervisor.optString("name"));
+            updateParameterText(contractService, bgMapping.optInt("supervisor.position"), contractId, supervisor.optString("position"));
         });
     }
 

@@ -16,7 +16,7 @@ import ru.seltevo.common.Utils;
 
 /**
  * Company lookup by INN or OGRN through the DaData suggestion service; the key is read from the
- * setup parameter dadata.api.key.
+ * setup parameter dadata.api.key, the service's address from dadata.api.url.
  */
 public class CustomerParameterProviderDaData
 	extends BGLogger
@@ -76,7 +76,7 @@ public class CustomerParameterProviderDaData
 		try
 		{
 			HttpResponse<String> response = httpClient.send(
-				getHttpPOSTRequest( URI.create( DADATA_URL ), innOrOgrn ),
+				getHttpPOSTRequest( URI.create( Setup.getSetup().get( "dadata.api.url", DADATA_URL ) ), innOrOgrn ),
 				HttpResponse.BodyHandlers.ofString( StandardCharsets.UTF_8 ) );
 
 			if( response.statusCode() != 200 )

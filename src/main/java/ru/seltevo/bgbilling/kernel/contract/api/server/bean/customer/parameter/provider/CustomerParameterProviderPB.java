@@ -13,10 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
+import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Company lookup through the tax service's public site. It takes four chained requests: search id,
- * token, actual id and token, then the company data.
+ * Company lookup through the tax service's public site (addresses: setup parameters pb.search.url
+ * and pb.company.url). It takes four chained requests: search id, token, actual id and token, then
+ * the company data.
  */
 public class CustomerParameterProviderPB
 	extends BGLogger
@@ -132,7 +134,7 @@ public class CustomerParameterProviderPB
 		getLogger().debug( "Запрос requestId" );
 		// The query value is added to the form body without URL encoding, which works for the
 		// digit-only INN and OGRN.
-		JSONObject requestId = sendRequest( getHttpPOSTRequest( URI.create( SEARCH_URL ), "queryAll=" + inn
+		JSONObject requestId = sendRequest( getHttpPOSTRequest( URI.create( Setup.getSetup().get( "pb.search.url", SEARCH_URL ) ), "queryAll=" + inn
 			+ "&mode=search-all&mspUI1=1&mspUI2=1&mspUI3=1&msplp1=1&msplp2=1&msplp3=1&uprType1=1&uprType0=1&orgFl=1&orgUl=1&npTypeDoc=1" ) );
 		getLogger().debug( "Ответ= {}", requestId );
 
@@ -146,7 +148,7 @@ public class CustomerParameterProviderPB
 		JSONObject ul;
 		JSONArray data;
 		getLogger().debug( "getRequestToken. previewID={}", previewID );
-		response = sendRequest( getHttpPOSTRequest( URI.create( SEARCH_URL ), "id=" + previewID + "&method=get-response" ) );
+		response = sendRequest( getHttpPOSTRequest( URI.create( Setup.getSetup().get( "pb.search.url", SEARCH_URL ) ), "id=" + previewID + "&method=get-response" ) );
 		getLogger().debug( "Response= {}", response );
 		ul = response.optJSONObject( "ul" );
 		getLogger().debug( "ul={}", ul );
@@ -167,7 +169,7 @@ public class CustomerParameterProviderPB
 	{
 		getLogger().debug( "getActualIDAndToken. token = {}", token );
 		return sendRequest(
-			getHttpPOSTRequest( URI.create( COMPANY_URL ), "token=" + token + "&method=get-request" ) );
+			getHttpPOSTRequest( URI.create( Setup.getSetup().get( "pb.company.url", COMPANY_URL ) ), "token=" + token + "&method=get-request" ) );
 	}
 
 	private JSONObject companyDataSearchRequest( String requestId, String token )
@@ -175,7 +177,7 @@ public class CustomerParameterProviderPB
 	{
 		getLogger().debug( "companyDataSearchRequest" );
 		return sendRequest(
-			getHttpPOSTRequest( URI.create( COMPANY_URL ), "method=get-response&id=" + requestId + "&token=" + token ) );
+			getHttpPOSTRequest( URI.create( Setup.getSetup().get( "pb.company.url", COMPANY_URL ) ), "method=get-response&id=" + requestId + "&token=" + token ) );
 	}
 
 	private HttpRequest getHttpPOSTRequest( URI url, String body )
