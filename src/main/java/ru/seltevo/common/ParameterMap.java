@@ -90,6 +90,15 @@ public abstract class ParameterMap
 	}
 
 	/**
+	 * Логическое значение параметра по ключу (см. {@link #getBoolean(String, boolean)}); не
+	 * заданный параметр даёт значение ключа по умолчанию.
+	 */
+	public boolean getBoolean( ParameterMapKey key )
+	{
+		return getBoolean( key.getKey(), Boolean.parseBoolean( key.getDefaultValue() ) );
+	}
+
+	/**
 	 * Параметры поверх готовой карты.
 	 */
 	public static class DefaultParameterMap

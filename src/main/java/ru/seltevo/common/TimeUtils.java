@@ -78,6 +78,11 @@ public class TimeUtils
 		return date != null ? new java.sql.Date( date.getTime() ) : null;
 	}
 
+	public static Date convertSqlDateToDate( java.sql.Date date )
+	{
+		return date != null ? new Date( date.getTime() ) : null;
+	}
+
 	public static java.sql.Date convertCalendarToSqlDate( Calendar calendar )
 	{
 		return calendar != null ? new java.sql.Date( calendar.getTimeInMillis() ) : null;

@@ -5,11 +5,22 @@ package ru.seltevo.bgbilling.common.model;
  */
 public class KeyValue
 {
+	/**
+	 * Пункт "не выбрано" в начале списка выбора.
+	 */
+	public static final KeyValue NO_SELECT = new KeyValue( "0", "<не выбрано>" );
+
 	private String key;
 	private String value;
 
 	public KeyValue()
 	{
+	}
+
+	public KeyValue( String key, String value )
+	{
+		this.key = key;
+		this.value = value;
 	}
 
 	public String getKey()

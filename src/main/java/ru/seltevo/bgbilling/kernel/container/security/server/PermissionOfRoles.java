@@ -81,7 +81,12 @@ public class PermissionOfRoles
 
 	public static Optional<Role> getRoleByUser( User user )
 	{
-		return Optional.ofNullable( loadPermissions( user.getId() ) ).map( Permissions::role );
+		return getRoleByUserId( user.getId() );
+	}
+
+	public static Optional<Role> getRoleByUserId( int userId )
+	{
+		return Optional.ofNullable( loadPermissions( userId ) ).map( Permissions::role );
 	}
 
 	/**
