@@ -1,0 +1,49 @@
+package seltevo.billing.server.script.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.script.common.bean.Script;
+
+/**
+ * Скрипты (таблица script).
+ */
+public class ScriptManager
+{
+	private final Connection con;
+
+	public ScriptManager( Connection con )
+	{
+		this.con = con;
+	}
+
+	/**
+	 * Все скрипты по названию.
+	 */
+	public List<Script> getScriptList()
+		throws BGException
+	{
+		List<Script> result = new ArrayList<>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM script ORDER BY title" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				Script script = new Script();
+				script.setId( rs.getInt( 1 ) );
+				script.setTitle( rs.getString( 2 ) );
+				result.add( script );
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+		return result;
+	}
+}
