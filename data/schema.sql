@@ -741,7 +741,7 @@ CREATE TABLE contract_reserve_type (
   title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- tariffs, tgid and scripts are comma-separated lists.
+-- tariffs, tgid, scripts and master_*_pids are comma-separated lists.
 CREATE TABLE contract_pattern (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT '',
@@ -757,6 +757,11 @@ CREATE TABLE contract_pattern (
   domain_id INT NOT NULL DEFAULT 0,
   limit_mode VARCHAR(10) NULL,
   master_handler_class VARCHAR(255) NULL,
+  master_tariff_mode VARCHAR(255) NULL,
+  master_required_pids VARCHAR(255) NULL,
+  master_optional_pids VARCHAR(255) NULL,
+  pattern_mode VARCHAR(255) NULL,
+  hidden TINYINT(1) NOT NULL DEFAULT 0,
   tariffs TEXT NULL,
   tgid VARCHAR(255) NULL,
   scripts VARCHAR(255) NULL,
@@ -773,6 +778,39 @@ CREATE TABLE contract_pattern_services (
   pattern_id INT NOT NULL,
   sid INT NOT NULL,
   PRIMARY KEY (pattern_id, sid)
+);
+
+-- Contract pattern service (ContractPatternServiceImpl).
+-- BGSequenceDao: sequences that generators refer to; sequence_type is a BGSequenceType name.
+CREATE TABLE counter_sequence (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  sequence_type VARCHAR(255) NOT NULL
+);
+
+-- TariffGroupDao: tariff plan groups.
+CREATE TABLE tariff_group (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  tm INT NOT NULL DEFAULT 0,
+  df INT NOT NULL DEFAULT 0,
+  pos INT NOT NULL DEFAULT 0,
+  domain_id INT NOT NULL DEFAULT 0
+);
+
+-- TariffGroupDao: the plans of a group and when each is available in it.
+CREATE TABLE tariff_group_tariff (
+  tgid INT NOT NULL,
+  tpid INT NOT NULL,
+  date1 DATE NULL,
+  date2 DATE NULL,
+  `comment` TEXT
+);
+
+-- DomainRuntimeMap: the domain tree (parent_id 0 - a root).
+CREATE TABLE domain (
+  id INT NOT NULL PRIMARY KEY,
+  parent_id INT NOT NULL DEFAULT 0
 );
 
 -- ContractRemover: archive of deleted contracts (XML of the contract's rows and module data).

@@ -58,7 +58,7 @@ public class PaymentServiceTest
 	}
 
 	/** Sets a kernel setting (null removes it) and reloads the settings. */
-	static void setting( String key, String value )
+	public static void setting( String key, String value )
 		throws Exception
 	{
 		TestServer.sql( "DELETE FROM module_config WHERE mid=0 AND param=?", key );

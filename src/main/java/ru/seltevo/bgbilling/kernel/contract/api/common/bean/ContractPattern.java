@@ -43,6 +43,8 @@ public class ContractPattern
 	private String limitMode;
 	/** Класс проверки данных мастера создания договора. */
 	private String masterHandlerClass;
+	/** Выбор тарифа в мастере создания договора: "selectTariffFromGroup" - из группы шаблона. */
+	private String masterTariffMode;
 	/** Данные модулей и плагинов шаблона. */
 	private Document data;
 	/** Коды подключаемых модулей. */
@@ -207,6 +209,17 @@ public class ContractPattern
 	public ContractPattern setMasterHandlerClass( String masterHandlerClass )
 	{
 		this.masterHandlerClass = masterHandlerClass;
+		return this;
+	}
+
+	public String getMasterTariffMode()
+	{
+		return masterTariffMode;
+	}
+
+	public ContractPattern setMasterTariffMode( String masterTariffMode )
+	{
+		this.masterTariffMode = masterTariffMode;
 		return this;
 	}
 

@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +33,10 @@ import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPattern;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPatternNamedNumber;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractPatternNamedNumberDao;
+import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractParameterData;
+import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractPatternInfo;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * Шаблоны договоров (таблица contract_pattern, модули шаблона - contract_pattern_modules, услуги -
@@ -98,6 +103,7 @@ public class ContractPatternDao {
                 .setDomainId(rs.getInt("domain_id"))
                 .setLimitMode(rs.getString("limit_mode"))
                 .setMasterHandlerClass(rs.getString("master_handler_class"))
+                .setMasterTariffMode(rs.getString("master_tariff_mode"))
                 .setTariffPlanList(toList(rs.getString("tariffs")))
                 .setTariffGroupList(Utils.toIntegerList(rs.getString("tgid")))
                 .setScriptList(Utils.toIntegerList(rs.getString("scripts")));
@@ -146,6 +152,99 @@ public class ContractPatternDao {
             }
         }
         return result;
+    }
+
+    /**
+     * Нескрытые шаблоны по названию с шаблоном их генератора названия (без генератора - пустая
+     * строка). Пустой domainIds - шаблоны всех доменов, иначе только шаблоны доменов domainIds.
+     */
+    public List<ContractPatternInfo> getContractPatternList(Set<Integer> domainIds) throws SQLException {
+        String query = "SELECT p.id, p.title, p.pattern_mode, g.pattern FROM contract_pattern AS p"
+                + " LEFT JOIN counter_generator AS g ON g.id=p.name_pattern_id WHERE p.hidden=0"
+                + (domainIds.isEmpty() ? "" : " AND p.domain_id IN (" + placeholders(domainIds) + ")")
+                + " ORDER BY p.title";
+        List<ContractPatternInfo> result = new ArrayList<>();
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            setInts(ps, domainIds);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(new ContractPatternInfo()
+                            .setId(rs.getInt(1))
+                            .setTitle(rs.getString(2))
+                            .setPatternMode(Utils.maskNull(rs.getString(3)))
+                            .setTitlePattern(Utils.maskNull(rs.getString(4))));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Параметры договора, которые задаются при создании по шаблону: обязательные
+     * (master_required_pids) и необязательные (master_optional_pids), в порядке параметров (sort,
+     * название). Нет шаблона или параметров - пустой список.
+     */
+    public List<ContractParameterData> contractParameterDataList(int patternId) throws SQLException {
+        Set<Integer> required = new HashSet<>();
+        Set<Integer> ids = new HashSet<>();
+        try (PreparedStatement ps = con.prepareStatement("SELECT master_required_pids, master_optional_pids FROM contract_pattern WHERE id=?")) {
+            ps.setInt(1, patternId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    required.addAll(Utils.toIntegerList(rs.getString(1)));
+                    ids.addAll(required);
+                    ids.addAll(Utils.toIntegerList(rs.getString(2)));
+                }
+            }
+        }
+
+        List<ContractParameterData> result = new ArrayList<>();
+        if (ids.isEmpty()) {
+            return result;
+        }
+        try (PreparedStatement ps = con.prepareStatement("SELECT id, title, pt FROM contract_parameters_pref WHERE id IN ("
+                + placeholders(ids) + ") ORDER BY sort, title")) {
+            setInts(ps, ids);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(new ContractParameterData()
+                            .setId(rs.getInt(1))
+                            .setTitle(rs.getString(2))
+                            .setType(rs.getInt(3))
+                            .setRequired(required.contains(rs.getInt(1))));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Коды и названия шаблонов по названию; скрытые - только с showHidden.
+     */
+    public List<IdTitle> contractPatternTitles(boolean showHidden) throws SQLException {
+        List<IdTitle> result = new ArrayList<>();
+        try (PreparedStatement ps = con.prepareStatement("SELECT id, title FROM contract_pattern"
+                + (showHidden ? "" : " WHERE hidden=0") + " ORDER BY title");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                result.add(new IdTitle(rs.getInt(1), rs.getString(2)));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * "?, ?, ..." по одному на элемент values; значения подставляет {@link #setInts(PreparedStatement, Collection)}.
+     */
+    private static String placeholders(Collection<?> values) {
+        return String.join(", ", Collections.nCopies(values.size(), "?"));
+    }
+
+    private static void setInts(PreparedStatement ps, Collection<Integer> values) throws SQLException {
+        int index = 1;
+        for (Integer value : values) {
+            ps.setInt(index++, value);
+        }
     }
 
     /**
