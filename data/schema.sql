@@ -432,6 +432,53 @@ CREATE TABLE object_param_value_text (
   PRIMARY KEY (object_id, param_id)
 );
 
+-- ===================================================================== resources
+-- IpResourceDao, IpResourceSubscriptionDao (ResourceService of module 1): address ranges, and
+-- the ranges subscribers take in them (addresses as bytes, compared as binary).
+CREATE TABLE inv_ip_resource_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  categoryId INT NOT NULL DEFAULT 0,
+  addressFrom VARBINARY(16),
+  addressTo VARBINARY(16),
+  dateFrom DATE,
+  dateTo DATE
+);
+
+CREATE TABLE inv_ip_resource_subscription_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  ipResourceId INT NOT NULL,
+  addressFrom VARBINARY(16) NOT NULL,
+  addressTo VARBINARY(16) NOT NULL,
+  dateFrom DATE,
+  dateTo DATE,
+  subscriberId INT NOT NULL DEFAULT 0,
+  subscriberTitle VARCHAR(255)
+);
+
+-- PhoneResourceSubscriptionDao (ResourceService of module 1): numbers subscribers take.
+CREATE TABLE inv_phone_resource_subscription_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  phoneResId INT NOT NULL,
+  phone BIGINT NOT NULL,
+  dateFrom DATE,
+  dateTo DATE,
+  subscriberId INT NOT NULL DEFAULT 0,
+  subscriberTitle VARCHAR(255)
+);
+
+-- NumberResourceUseManager (NumberResourceService): uses of number resources by contracts and
+-- their reserves; rewritten as a whole for a resource, read in the order of date1, id.
+CREATE TABLE number_resource_use (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  resource_id INT NOT NULL,
+  cid INT NOT NULL DEFAULT 0,
+  date1 DATETIME,
+  date2 DATETIME,
+  date_reserve DATETIME,
+  comment VARCHAR(255),
+  uid INT NOT NULL DEFAULT 0
+);
+
 -- ===================================================================== customers
 -- CustomerDao (id from generated keys; data is the customer's JSON document).
 CREATE TABLE customer (

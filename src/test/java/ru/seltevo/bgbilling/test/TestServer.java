@@ -76,6 +76,37 @@ public class TestServer
 		}
 	}
 
+	/**
+	 * The rows of a query on the test database, each as its column values.
+	 */
+	public static List<List<Object>> query( String sql, Object... params )
+		throws Exception
+	{
+		port();
+		try( Connection con = DriverManager.getConnection( DB_URL + DB, "billing", "billing" );
+			 java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
+		{
+			for( int i = 0; i < params.length; i++ )
+			{
+				ps.setObject( i + 1, params[i] );
+			}
+			List<List<Object>> result = new java.util.ArrayList<>();
+			try( java.sql.ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					List<Object> row = new java.util.ArrayList<>();
+					for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
+					{
+						row.add( rs.getObject( i ) );
+					}
+					result.add( row );
+				}
+			}
+			return result;
+		}
+	}
+
 	public static String url( String path )
 		throws Exception
 	{
@@ -88,11 +119,20 @@ public class TestServer
 	public static <T> T port( Class<T> serviceClass, String login, String password )
 		throws Exception
 	{
+		return port( serviceClass, 0, login, password );
+	}
+
+	/**
+	 * A client proxy of the service of the module instance moduleId (0 - the kernel).
+	 */
+	public static <T> T port( Class<T> serviceClass, int moduleId, String login, String password )
+		throws Exception
+	{
 		String module = serviceClass.getPackageName().replace( ".common.service", "" );
 		List<String> namespace = Arrays.asList( (module + ".server.service").split( "\\." ) );
 		Collections.reverse( namespace );
 		QName name = new QName( "http://" + String.join( ".", namespace ) + "/", serviceClass.getSimpleName() + "ImplService" );
-		URL wsdl = URI.create( url( "/executer/" + module + "/" + serviceClass.getSimpleName() + "?wsdl" ) ).toURL();
+		URL wsdl = URI.create( url( "/executer/" + module + "/" + (moduleId > 0 ? moduleId + "/" : "") + serviceClass.getSimpleName() + "?wsdl" ) ).toURL();
 		T result = Service.create( wsdl, name ).getPort( serviceClass );
 		((BindingProvider)result).getRequestContext().put( BindingProvider.USERNAME_PROPERTY, login );
 		((BindingProvider)result).getRequestContext().put( BindingProvider.PASSWORD_PROPERTY, password );

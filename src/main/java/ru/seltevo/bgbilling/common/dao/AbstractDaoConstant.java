@@ -27,6 +27,11 @@ public abstract class AbstractDaoConstant
 	protected String tableName;
 
 	/**
+	 * Модуль таблицы; 0 - ядро.
+	 */
+	protected final int moduleId;
+
+	/**
 	 * DAO, который сам называет свои таблицы в запросах.
 	 */
 	protected AbstractDaoConstant( Connection con )
@@ -37,6 +42,7 @@ public abstract class AbstractDaoConstant
 	protected AbstractDaoConstant( Connection con, String tableName, int moduleId )
 	{
 		this.con = con;
+		this.moduleId = moduleId;
 		this.tableName = tableName != null && moduleId > 0 ? tableName + "_" + moduleId : tableName;
 	}
 

@@ -9,7 +9,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
 
 /**
  * База DAO записей с кодом (колонка id). Наследник читает запись из строки выборки
@@ -22,6 +25,11 @@ public abstract class AbstractIdDao<T extends Id>
 	protected AbstractIdDao( Connection con, String tableName )
 	{
 		this( con, tableName, 0, null );
+	}
+
+	protected AbstractIdDao( Connection con, String tableName, int moduleId )
+	{
+		this( con, tableName, moduleId, null );
 	}
 
 	protected AbstractIdDao( Connection con, String tableName, int moduleId, Date date )
@@ -101,6 +109,26 @@ public abstract class AbstractIdDao<T extends Id>
 				return getListFromRS( rs );
 			}
 		}
+	}
+
+	/**
+	 * Записи страницы page (null - все) по условию where с параметрами params, в порядке order; в
+	 * страницу записывается число всех записей по условию.
+	 */
+	public SearchResult<T> list( Page page, String where, String order, Object... params )
+		throws SQLException
+	{
+		SearchResult<T> result = new SearchResult<>( page );
+		try( PreparedStatement ps = con.prepareStatement( "SELECT SQL_CALC_FOUND_ROWS" + sqlSelect( where, order ).substring( "SELECT".length() ) + Page.toSqlLimit( page ) ) )
+		{
+			psSetParams( ps, params );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				result.setList( getListFromRS( rs ) );
+			}
+		}
+		Page.setRecordCount( page, ServerUtils.foundRows( con ) );
+		return result;
 	}
 
 	/**
