@@ -21,9 +21,12 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 	extends AbstractDaoConstant
 	implements Directory<T>, AutoCloseable
 {
+	protected final int moduleId;
+
 	protected AbstractDirectoryIdDao( Connection con, String tableName, int moduleId )
 	{
 		super( con, tableName, moduleId );
+		this.moduleId = moduleId;
 	}
 
 	/**

@@ -15,6 +15,11 @@ public class ConnectionSet
 		this.connection = connection;
 	}
 
+	public Connection getConnection()
+	{
+		return connection;
+	}
+
 	public void commit()
 		throws SQLException
 	{

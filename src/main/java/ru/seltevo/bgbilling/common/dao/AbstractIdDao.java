@@ -24,6 +24,11 @@ public abstract class AbstractIdDao<T extends Id>
 		this( con, tableName, 0, null );
 	}
 
+	protected AbstractIdDao( Connection con, String tableName, int moduleId )
+	{
+		this( con, tableName, moduleId, null );
+	}
+
 	protected AbstractIdDao( Connection con, String tableName, int moduleId, Date date )
 	{
 		super( con, tableName, moduleId );

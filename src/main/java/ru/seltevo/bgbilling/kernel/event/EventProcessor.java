@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.event;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -34,6 +35,19 @@ public class EventProcessor
 	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass )
 	{
 		listeners.add( new Registration( listener, eventClass ) );
+	}
+
+	/**
+	 * Слушатель событий eventClass модуля moduleId, которые пропускает filter (null - все).
+	 */
+	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass, int moduleId, Predicate<E> filter )
+	{
+		addListener( ( event, ctx ) -> {
+			if( event.getModuleId() == moduleId && ( filter == null || filter.test( event ) ) )
+			{
+				listener.notify( event, ctx );
+			}
+		}, eventClass );
 	}
 
 	public void publish( Event event )

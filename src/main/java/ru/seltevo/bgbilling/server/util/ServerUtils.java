@@ -128,6 +128,21 @@ public class ServerUtils
 	}
 
 	/**
+	 * Отмечает текущее время как время последнего изменения таблицы name (таблица
+	 * table_modification), чтобы те, кто держит её данные в памяти, перечитали их.
+	 */
+	public static void changeLastModificationTime( Connection con, String name )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement(
+			"INSERT INTO table_modification (name, time) VALUES (?, NOW()) ON DUPLICATE KEY UPDATE time=NOW()" ) )
+		{
+			ps.setString( 1, name );
+			ps.executeUpdate();
+		}
+	}
+
+	/**
 	 * Пишет выборку элементом с именем name: по элементу "row" на строку, колонки - атрибутами
 	 * (NULL пропускается).
 	 */
