@@ -875,6 +875,64 @@ CREATE TABLE tariff_group_tariff (
   `comment` TEXT
 );
 
+-- ===================================================================== phone maps
+-- ServerUtils.changeLastModificationTime: when each table (by name) last changed.
+CREATE TABLE table_modification (
+  name VARCHAR(255) NOT NULL PRIMARY KEY,
+  time DATETIME NOT NULL
+);
+
+-- The phone maps of a module carry its id in their names (TableManager.getPrefix adds the module's
+-- table.prefix setting before them, none here); these are module 1's.
+-- RangeMapDao (RangeMapServiceImpl): number range maps and their ranges.
+CREATE TABLE range_map_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE range_map_item_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mapId INT NOT NULL,
+  rangeFrom VARCHAR(255) NOT NULL,
+  rangeTo VARCHAR(255) NOT NULL,
+  dateFrom DATE NULL,
+  dateTo DATE NULL,
+  title VARCHAR(255) NULL,
+  `comment` TEXT
+);
+
+-- CostMapManager: cost maps and their codes; getTree finds a code's destination through the
+-- geographic codes and destinations.
+CREATE TABLE cost_map_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE cost_map_item_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  map_id INT NOT NULL,
+  code VARCHAR(255) NOT NULL,
+  cost DECIMAL(12,4) NULL,
+  title VARCHAR(255) NULL,
+  `comment` TEXT
+);
+
+CREATE TABLE geographic_code_1 (
+  code VARCHAR(255) NOT NULL,
+  dest_id INT NOT NULL
+);
+
+CREATE TABLE dest_1 (
+  id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+-- ZoneMapManager: zone maps.
+CREATE TABLE zone_map_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
 -- DomainRuntimeMap: the domain tree (parent_id 0 - a root).
 CREATE TABLE domain (
   id INT NOT NULL PRIMARY KEY,
