@@ -120,7 +120,7 @@ public class RangeMapDao
         {
             ArrayList<RangeMapItem> result = new ArrayList<RangeMapItem>();
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title FROM ");
+            sb.append("SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title, item.comment FROM ");
             sb.append(itemTableName);
             sb.append(" as item WHERE item.mapId=?");
             // With a date, only items valid on that day are returned. A null bound on either side
@@ -150,6 +150,7 @@ public class RangeMapDao
                 code.setDateFrom(TimeUtils.convertSqlDateToDate(rs.getDate(4)));
                 code.setDateTo(TimeUtils.convertSqlDateToDate(rs.getDate(5)));
                 code.setTitle(rs.getString(6));
+                code.setComment(rs.getString(7));
                 result.add(code);
             }
             rs.close();
@@ -195,7 +196,7 @@ public class RangeMapDao
     private PreparedStatement updateItemPS = null;
     /**
      * Positive id updates the item, but only within the given map. Otherwise it inserts a new row.
-     * The new id is not read back, so the item's id stays non-positive after an insert.
+     * The new id is written back into the item.
      */
     private void updateItemImpl(int rangeMapId, RangeMapItem item)
         throws SQLException
@@ -221,7 +222,7 @@ public class RangeMapDao
         {
             if( insertItemPS == null )
             {
-                insertItemPS = con.prepareStatement("INSERT INTO "+itemTableName+" (mapId, rangeFrom, rangeTo, dateFrom, dateTo, title, comment) VALUES (?,?,?,?,?,?,?)");
+                insertItemPS = con.prepareStatement("INSERT INTO "+itemTableName+" (mapId, rangeFrom, rangeTo, dateFrom, dateTo, title, comment) VALUES (?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
             }
             insertItemPS.setInt(1, rangeMapId);
             insertItemPS.setString(2, item.getRangeFrom());
@@ -231,6 +232,7 @@ public class RangeMapDao
             insertItemPS.setString(6, item.getTitle());
             insertItemPS.setString(7, item.getComment());
             insertItemPS.executeUpdate();
+            item.setId(ServerUtils.lastInsertId(insertItemPS));
         }
 
         ServerUtils.changeLastModificationTime(con, "zone_map_"+moduleId);
@@ -277,9 +279,8 @@ public class RangeMapDao
                 // A limit of -1 keeps trailing empty fields, so column counts are not shortened by
                 // empty cells at the end.
                 String[] params = string.split("[\\t]",-1);
-                // Always true, since split returns at least one element; an empty line still
-                // yields an item with empty range bounds.
-                if( params.length > 0 )
+                // Blank lines are skipped: a range needs its bounds.
+                if( Utils.notBlankString(params[0]) )
                 {
                     String title = null;
                     Date dateFrom = null;

@@ -107,8 +107,7 @@ public class RangeMapServiceImpl
         return tryReturn(() ->
         {
             rangeMapDao.updateItem(rangeMapId, item);
-            // For an inserted item this still returns the id the caller sent, not the new database
-            // id.
+            // For an inserted item the DAO has written the new id into it.
             return item.getId();
         });
     }
