@@ -84,6 +84,11 @@ public class TimeUtils
 		return date != null ? new Date( date.getTime() ) : null;
 	}
 
+	public static Date convertTimestampToDate( Timestamp timestamp )
+	{
+		return timestamp != null ? new Date( timestamp.getTime() ) : null;
+	}
+
 	public static java.sql.Date convertCalendarToSqlDate( Calendar calendar )
 	{
 		return calendar != null ? new java.sql.Date( calendar.getTimeInMillis() ) : null;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathConstants;
@@ -14,8 +15,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Утилиты DOM: создание и разбор документа, выбор элементов по XPath.
@@ -47,6 +50,51 @@ public class XMLUtils
 		throws ParserConfigurationException, SAXException, IOException
 	{
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( source );
+	}
+
+	/**
+	 * Как разбор документа сообщает об ошибках.
+	 */
+	public enum ErrorShowType
+	{
+		/** Ошибка и предупреждение разбора выбрасываются исключением, без вывода в консоль. */
+		EXCEPTION
+	}
+
+	/**
+	 * Разбирает документ XML, сообщая об ошибках разбора способом errorShowType.
+	 */
+	public static Document parseDocument( InputSource source, ErrorShowType errorShowType )
+		throws ParserConfigurationException, SAXException, IOException
+	{
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		if( errorShowType == ErrorShowType.EXCEPTION )
+		{
+			builder.setErrorHandler( new ErrorHandler()
+			{
+				@Override
+				public void warning( SAXParseException e )
+					throws SAXException
+				{
+					throw e;
+				}
+
+				@Override
+				public void error( SAXParseException e )
+					throws SAXException
+				{
+					throw e;
+				}
+
+				@Override
+				public void fatalError( SAXParseException e )
+					throws SAXException
+				{
+					throw e;
+				}
+			} );
+		}
+		return builder.parse( source );
 	}
 
 	/**

@@ -6,6 +6,11 @@ package ru.seltevo.bgbilling.common;
 public class BGRuntimeException
 	extends RuntimeException
 {
+	public BGRuntimeException( String message )
+	{
+		super( message );
+	}
+
 	public BGRuntimeException( String message, Throwable cause )
 	{
 		super( message, cause );

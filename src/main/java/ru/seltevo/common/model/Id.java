@@ -1,5 +1,9 @@
 package ru.seltevo.common.model;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Элемент с целочисленным кодом.
  */
@@ -20,5 +24,18 @@ public class Id
 	{
 		this.id = id;
 		return this;
+	}
+
+	/**
+	 * Элементы списка по их кодам, в порядке списка.
+	 */
+	public static <T extends Id> Map<Integer, T> newMap( List<T> list )
+	{
+		Map<Integer, T> result = new LinkedHashMap<>();
+		for( T item : list )
+		{
+			result.put( item.getId(), item );
+		}
+		return result;
 	}
 }

@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.event;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
@@ -9,6 +10,7 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
+import ru.seltevo.bgbilling.kernel.event.events.CrossComponentQueryEvent;
 
 /**
  * Доставка событий сервера слушателям. Слушатель получает события своего класса и его
@@ -80,6 +82,18 @@ public class EventProcessor
 			}
 		}
 		return event;
+	}
+
+	/**
+	 * Запрос queryName с параметрами params к компоненту componentName (null - к любому)
+	 * экземпляра модуля moduleId ({@link CrossComponentQueryEvent}).
+	 *
+	 * @return ответы по именам ответивших компонентов
+	 */
+	public Map<String, Object> doCrossComponentQuery( String componentName, int moduleId, String queryName, Object... params )
+		throws BGException
+	{
+		return request( new CrossComponentQueryEvent( componentName, moduleId, queryName, params ) ).getResult();
 	}
 
 	/**

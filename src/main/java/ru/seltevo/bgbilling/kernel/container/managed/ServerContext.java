@@ -223,25 +223,36 @@ public class ServerContext
 		Directory<T> directory = (Directory<T>)directories.get( key );
 		if( directory == null )
 		{
-			Directory<T> dao = ServerDirectoryFactory.newDirectory( clazz, getConnection(), moduleId );
-			directory = (Directory<T>)Proxy.newProxyInstance( clazz.getClassLoader(), new Class<?>[] { Directory.class }, ( proxy, method, args ) -> {
-				try
-				{
-					Object result = method.invoke( dao, args );
-					if( method.getName().startsWith( "update" ) || method.getName().startsWith( "delete" ) )
-					{
-						publishAfterCommit( new DirectoryModifiedEvent( moduleId, clazz, userId ) );
-					}
-					return result;
-				}
-				catch( java.lang.reflect.InvocationTargetException e )
-				{
-					throw e.getCause();
-				}
-			} );
+			directory = newDirectory( clazz, moduleId );
 			directories.put( key, directory );
 		}
 		return directory;
+	}
+
+	/**
+	 * Новый справочник элементов класса clazz на соединении контекста, как
+	 * {@link #getDirectory(Class, int)}, но не запоминаемый в контексте.
+	 */
+	@SuppressWarnings( "unchecked" )
+	public <T extends IdTitle> Directory<T> newDirectory( Class<T> clazz, int moduleId )
+		throws BGException
+	{
+		Directory<T> dao = ServerDirectoryFactory.newDirectory( clazz, getConnection(), moduleId );
+		return (Directory<T>)Proxy.newProxyInstance( clazz.getClassLoader(), new Class<?>[] { Directory.class }, ( proxy, method, args ) -> {
+			try
+			{
+				Object result = method.invoke( dao, args );
+				if( method.getName().startsWith( "update" ) || method.getName().startsWith( "delete" ) )
+				{
+					publishAfterCommit( new DirectoryModifiedEvent( moduleId, clazz, userId ) );
+				}
+				return result;
+			}
+			catch( java.lang.reflect.InvocationTargetException e )
+			{
+				throw e.getCause();
+			}
+		} );
 	}
 
 	/**

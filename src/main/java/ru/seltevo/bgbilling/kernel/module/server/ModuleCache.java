@@ -85,6 +85,20 @@ public class ModuleCache
     }
 
     /**
+     * Все экземпляры модулей (копии), в порядке кодов.
+     */
+    public List<BGModule> getModulesList()
+    {
+        load();
+        List<BGModule> result = new ArrayList<>();
+        for( BGModule module : modules.values() )
+        {
+            result.add( module.copy() );
+        }
+        return result;
+    }
+
+    /**
      * Экземпляры модулей (копии) с кодами из ids, в порядке кодов.
      */
     public List<BGModule> getModulesListWithIds( Collection<Integer> ids )
