@@ -124,9 +124,20 @@ CREATE TABLE contract_tariff (
 );
 
 -- ContractServiceImpl.addGlobalContractTariffPlansInfo; name: Constants.TABLE_TARIFF_PLAN.
+-- TariffPlanDao: the plan, its filter (contract_label_ids, face, pattern) and its tariff tree.
 CREATE TABLE tariff_plan (
-  id INT NOT NULL PRIMARY KEY,
-  title VARCHAR(255) NOT NULL
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  title_web VARCHAR(255) NULL,
+  actual TINYINT(1) NOT NULL DEFAULT 0,
+  lm BIGINT NOT NULL DEFAULT 0,
+  contract_label_ids TEXT NULL,
+  face INT NOT NULL DEFAULT 0,
+  pattern VARCHAR(255) NULL,
+  config TEXT NULL,
+  `comment` TEXT NULL,
+  description TEXT NULL,
+  tree_id INT NOT NULL DEFAULT 0
 );
 
 -- ContractDao.changeDate2.
@@ -795,7 +806,7 @@ CREATE TABLE contract_reserve (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
   type_id INT NOT NULL DEFAULT 0,
-  summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  summa DECIMAL(15,2) NULL,
   date1 DATETIME NOT NULL,
   date2 DATETIME NULL,
   date_close DATETIME NULL,
@@ -873,6 +884,63 @@ CREATE TABLE tariff_group_tariff (
   date1 DATE NULL,
   date2 DATE NULL,
   `comment` TEXT
+);
+
+-- TariffTreeBuilder.createTree, TariffPlanDao, AbstractTariffTreeBuilder: tariff trees (parent_tree
+-- 0 - no parent), the module trees in them (lm - last change, TariffTreeCache) and their nodes
+-- (parent_node 0 - the root; data - JSON or key&value pairs separated by %).
+CREATE TABLE tariff_tree (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  parent_tree INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE module_tariff_tree (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mid INT NOT NULL,
+  tree_id INT NOT NULL,
+  parent_tree INT NOT NULL DEFAULT 0,
+  lm BIGINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE mtree_node (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  parent_node INT NOT NULL DEFAULT 0,
+  mtree_id INT NOT NULL,
+  type VARCHAR(255) NOT NULL,
+  data TEXT NULL,
+  pos INT NOT NULL DEFAULT 0
+);
+
+-- TariffLabelManager, TariffPlanDao.searchTariffPlans: the label tree of tariff plans (parent_id 0
+-- - a top label) and the labels of each plan.
+CREATE TABLE tariff_label (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  parent_id INT NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE tariff_label_link (
+  tariff_id INT NOT NULL,
+  label_id INT NOT NULL,
+  PRIMARY KEY (tariff_id, label_id)
+);
+
+-- TariffVarDao: tariff variables (tariff_id 0 - common to all plans; type - TariffVarType code).
+CREATE TABLE tariff_vars (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  tariff_id INT NOT NULL DEFAULT 0,
+  type VARCHAR(64) NULL,
+  module_id INT NOT NULL DEFAULT 0,
+  title VARCHAR(255) NULL,
+  default_value TEXT NULL
+);
+
+-- TariffVarValueDao: the values of a tariff variable by key.
+CREATE TABLE tariff_vars_value (
+  tariff_var_id INT NOT NULL,
+  `key` VARCHAR(255) NOT NULL,
+  value TEXT NULL,
+  PRIMARY KEY (tariff_var_id, `key`)
 );
 
 -- DomainRuntimeMap: the domain tree (parent_id 0 - a root).
