@@ -943,6 +943,42 @@ CREATE TABLE tariff_vars_value (
   PRIMARY KEY (tariff_var_id, `key`)
 );
 
+-- TariffOptionDao: tariff options; the id lists are comma-separated.
+CREATE TABLE tariff_option (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  tariff_ids TEXT NULL,
+  contract_labels TEXT NULL,
+  `comment` TEXT NULL,
+  description TEXT NULL,
+  config TEXT NULL,
+  date1 DATE NULL,
+  date2 DATE NULL,
+  depends TEXT NULL,
+  incompatible TEXT NULL,
+  hideForWeb TINYINT(1) NOT NULL DEFAULT 0,
+  hide_for_web_contract_labels TEXT NULL,
+  hideForWebContractGroupsMode INT NOT NULL DEFAULT 0,
+  tariff_option_group_id VARCHAR(64) NULL,
+  tariff_option_no_used TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- ContractTariffOptionDao: the options of a contract and when each acts (time_to NULL - open).
+CREATE TABLE contract_tariff_option (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  time_from DATETIME NOT NULL,
+  time_to DATETIME NULL,
+  option_id INT NOT NULL,
+  activated_mode INT NOT NULL DEFAULT 0,
+  activated_time DATETIME NULL,
+  deactivated_time DATETIME NULL,
+  charge_id INT NOT NULL DEFAULT 0,
+  summa DECIMAL(15,2) NULL,
+  uid INT NOT NULL DEFAULT 0,
+  option_comment TEXT NULL
+);
+
 -- DomainRuntimeMap: the domain tree (parent_id 0 - a root).
 CREATE TABLE domain (
   id INT NOT NULL PRIMARY KEY,
