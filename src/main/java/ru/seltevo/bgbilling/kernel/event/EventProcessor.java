@@ -1,7 +1,9 @@
 package ru.seltevo.bgbilling.kernel.event;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -9,6 +11,7 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
+import ru.seltevo.bgbilling.kernel.event.events.CrossComponentQueryEvent;
 
 /**
  * Доставка событий сервера слушателям. Слушатель получает события своего класса и его
@@ -34,6 +37,19 @@ public class EventProcessor
 	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass )
 	{
 		listeners.add( new Registration( listener, eventClass ) );
+	}
+
+	/**
+	 * Слушатель событий eventClass модуля moduleId, которые пропускает filter (null - все).
+	 */
+	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass, int moduleId, Predicate<E> filter )
+	{
+		addListener( ( event, ctx ) -> {
+			if( event.getModuleId() == moduleId && ( filter == null || filter.test( event ) ) )
+			{
+				listener.notify( event, ctx );
+			}
+		}, eventClass );
 	}
 
 	public void publish( Event event )
@@ -80,6 +96,18 @@ public class EventProcessor
 			}
 		}
 		return event;
+	}
+
+	/**
+	 * Запрос queryName с параметрами params к компоненту componentName (null - к любому)
+	 * экземпляра модуля moduleId ({@link CrossComponentQueryEvent}).
+	 *
+	 * @return ответы по именам ответивших компонентов
+	 */
+	public Map<String, Object> doCrossComponentQuery( String componentName, int moduleId, String queryName, Object... params )
+		throws BGException
+	{
+		return request( new CrossComponentQueryEvent( componentName, moduleId, queryName, params ) ).getResult();
 	}
 
 	/**
