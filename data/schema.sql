@@ -443,7 +443,101 @@ CREATE TABLE object_param_value_text (
   PRIMARY KEY (object_id, param_id)
 );
 
--- ===================================================================== resources
+-- ===================================================================== products and resources
+-- ProductSpecDao (ProductService): product specifications, a tree through parentId ordered by
+-- sort; the id sets are comma-separated; data is a JSON document (activationModes, modeId,
+-- nPayServiceId).
+CREATE TABLE inv_product_spec (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  entityId INT NOT NULL DEFAULT 0,
+  moduleId INT NOT NULL DEFAULT 0,
+  parentId INT NOT NULL DEFAULT 0,
+  sort INT NOT NULL DEFAULT 0,
+  periodic TINYINT(1) NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL,
+  identifier VARCHAR(255),
+  tariffIds TEXT,
+  contractLabels TEXT,
+  comment TEXT,
+  description TEXT,
+  dateFrom DATE,
+  dateTo DATE,
+  depends TEXT,
+  incompatible TEXT,
+  hideForCustomer TINYINT(1) NOT NULL DEFAULT 0,
+  hideForContractLabels TEXT,
+  hideForContractGroupsMode INT NOT NULL DEFAULT 0,
+  activationByCustomer TINYINT(1) NOT NULL DEFAULT 0,
+  deactivationByCustomer TINYINT(1) NOT NULL DEFAULT 0,
+  notRealtime TINYINT(1) NOT NULL DEFAULT 0,
+  priority INT NOT NULL DEFAULT 0,
+  data TEXT NOT NULL
+);
+
+-- ProductSpecDao.getByIdentifier: the generic entity a specification refers to (entityId).
+CREATE TABLE entity (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  entitySpecId INT NOT NULL DEFAULT 0,
+  title VARCHAR(255)
+);
+
+-- ProductSpecActivationModeDao: activation modes, and the modes of a specification that keeps
+-- none in its data (link).
+CREATE TABLE inv_product_spec_activation_mode (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255)
+);
+
+CREATE TABLE inv_product_spec_activation_mode_link (
+  productSpecId INT NOT NULL,
+  modeId INT NOT NULL,
+  dateFrom DATE,
+  dateTo DATE
+);
+
+-- ProductSpecServiceLinkDao, ProductSpecMap: the services a specification gives.
+CREATE TABLE inv_product_spec_service_link (
+  productSpecId INT NOT NULL,
+  serviceSpecId INT NOT NULL,
+  dateFrom DATE,
+  dateTo DATE
+);
+
+-- ProductDao: products of contracts.
+CREATE TABLE inv_product (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  contractId INT NOT NULL,
+  accountId INT NOT NULL DEFAULT 0,
+  productSpecId INT NOT NULL,
+  timeFrom DATETIME,
+  timeTo DATETIME,
+  deviceState INT NOT NULL DEFAULT 0
+);
+
+-- ProductPeriodDao: subscription periods of products (userId: who wrote the period).
+CREATE TABLE inv_product_period (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  productId INT NOT NULL,
+  productSpecId INT NOT NULL,
+  contractId INT NOT NULL,
+  accountId INT NOT NULL DEFAULT 0,
+  timeFrom DATETIME,
+  timeTo DATETIME,
+  userId INT NOT NULL DEFAULT 0
+);
+
+-- ServiceDao (ServiceService): services of contracts given by their products.
+CREATE TABLE inv_service (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  contractId INT NOT NULL,
+  accountId INT NOT NULL DEFAULT 0,
+  productId INT NOT NULL,
+  serviceSpecId INT NOT NULL,
+  timeFrom DATETIME,
+  timeTo DATETIME,
+  deviceState INT NOT NULL DEFAULT 0
+);
+
 -- IpResourceDao, IpResourceSubscriptionDao (ResourceService of module 1): address ranges, and
 -- the ranges subscribers take in them (addresses as bytes, compared as binary).
 CREATE TABLE inv_ip_resource_1 (

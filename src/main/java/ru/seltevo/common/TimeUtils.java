@@ -188,6 +188,43 @@ public class TimeUtils
 	}
 
 	/**
+	 * Начало дня date в миллисекундах (по календарю calendar) или 0, если date - null.
+	 */
+	public static long convertDateToMillisFrom( Calendar calendar, Date date )
+	{
+		if( date == null )
+		{
+			return 0;
+		}
+		calendar.setTime( date );
+		return clear_HOUR_MIN_MIL_SEC( calendar ).getTimeInMillis();
+	}
+
+	/**
+	 * Последняя миллисекунда дня date (по календарю calendar) или 0, если date - null.
+	 */
+	public static long convertDateToMillisTo( Calendar calendar, Date date )
+	{
+		if( date == null )
+		{
+			return 0;
+		}
+		calendar.setTime( date );
+		clear_HOUR_MIN_MIL_SEC( calendar ).add( Calendar.DAY_OF_MONTH, 1 );
+		return calendar.getTimeInMillis() - 1;
+	}
+
+	/**
+	 * true, если период времени с началом timeFrom и концом timeTo (конец не включается)
+	 * пересекается с днями от dateFrom до dateTo включительно; null в границе - открытая граница.
+	 */
+	public static boolean periodInRange( Date timeTo, Date timeFrom, Date dateFrom, Date dateTo )
+	{
+		return ( timeTo == null || dateFrom == null || timeTo.after( clear_HOUR_MIN_MIL_SEC( convertDateToCalendar( dateFrom ) ).getTime() ) )
+			   && ( timeFrom == null || dateTo == null || compareDays( timeFrom, dateTo ) <= 0 );
+	}
+
+	/**
 	 * Число месяцев от месяца date1 до месяца date2 (дни не учитываются), например от 31 января до 1
 	 * марта - 2.
 	 */

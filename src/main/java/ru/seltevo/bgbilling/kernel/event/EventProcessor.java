@@ -34,7 +34,7 @@ public class EventProcessor
 		return instance;
 	}
 
-	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass )
+	public <E extends Event> void addListener( EventListener<? super E> listener, Class<E> eventClass )
 	{
 		listeners.add( new Registration( listener, eventClass ) );
 	}
@@ -139,6 +139,15 @@ public class EventProcessor
 	private void notify( Registration registration, Event event )
 		throws Exception
 	{
-		((EventListener)registration.listener()).notify( event, new EventListenerContext( event.getModuleId() ) );
+		EventListenerContext context = new EventListenerContext( event.getModuleId() );
+		try
+		{
+			((EventListener)registration.listener()).notify( event, context );
+			context.commit();
+		}
+		finally
+		{
+			context.destroy();
+		}
 	}
 }

@@ -114,6 +114,14 @@ public class DefaultServerSetup
 	}
 
 	/**
+	 * Отдельное соединение вне пула без автофиксации или null при ошибке.
+	 */
+	public Connection getDBConnection()
+	{
+		return getDBConnection( false );
+	}
+
+	/**
 	 * Отдельное соединение вне пула или null при ошибке.
 	 */
 	public Connection getDBConnection( boolean autoCommit )

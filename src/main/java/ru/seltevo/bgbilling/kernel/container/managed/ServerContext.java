@@ -2,7 +2,9 @@ package ru.seltevo.bgbilling.kernel.container.managed;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
+import jakarta.annotation.Resource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -26,6 +28,7 @@ import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.common.worker.ThreadContext;
 
 /**
@@ -96,6 +99,14 @@ public class ServerContext
 	}
 
 	/**
+	 * Соединения контекста: соединение контекста.
+	 */
+	public ConnectionSet getConnectionSet()
+	{
+		return new ConnectionSet( getConnection() );
+	}
+
+	/**
 	 * Событие будет опубликовано после успешного {@link #commit()}.
 	 */
 	public void publishAfterCommit( Event event )
@@ -136,8 +147,10 @@ public class ServerContext
 	}
 
 	/**
-	 * Создаёт сервис этого контекста и вызывает его метод {@link PostConstruct}. Для интерфейса
-	 * X.common.service.FooService создаётся его реализация X.server.service.FooServiceImpl.
+	 * Создаёт сервис этого контекста, записывает в его поля {@link Resource} сервисы этого контекста
+	 * их типов ({@link #getService(Class, int)}) и вызывает его метод {@link PostConstruct}. Для
+	 * интерфейса X.common.service.FooService создаётся его реализация
+	 * X.server.service.FooServiceImpl.
 	 */
 	public <T> T newService( Class<T> clazz, int moduleId )
 		throws BGException
@@ -150,6 +163,17 @@ public class ServerContext
 				abstractService.init( this, moduleId );
 			}
 			services.add( service );
+			for( Class<?> c = service.getClass(); c != Object.class; c = c.getSuperclass() )
+			{
+				for( Field field : c.getDeclaredFields() )
+				{
+					if( field.isAnnotationPresent( Resource.class ) )
+					{
+						field.setAccessible( true );
+						field.set( service, getService( field.getType(), moduleId ) );
+					}
+				}
+			}
 			invokeAnnotated( service, PostConstruct.class );
 			return service;
 		}

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
@@ -96,6 +97,31 @@ public class ModuleCache
             result.add( module.copy() );
         }
         return result;
+    }
+
+    /**
+     * Код экземпляра модуля услуги serviceId (таблица service) или -1, если такой услуги нет.
+     */
+    public int getModuleIdByServiceId( int serviceId )
+        throws BGException
+    {
+        Connection con = Setup.getSetup().getDBConnectionFromPool();
+        try( PreparedStatement ps = con.prepareStatement( "SELECT mid FROM service WHERE id=?" ) )
+        {
+            ps.setInt( 1, serviceId );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next() ? rs.getInt( 1 ) : -1;
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
+        finally
+        {
+            ServerUtils.closeConnection( con );
+        }
     }
 
     /**

@@ -41,4 +41,9 @@ public class BGLogger
 	{
 		log.error( message );
 	}
+
+	public static void error( String message, Throwable t )
+	{
+		log.error( message, t );
+	}
 }

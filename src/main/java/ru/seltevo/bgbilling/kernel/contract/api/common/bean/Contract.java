@@ -239,6 +239,14 @@ public class Contract
 	}
 
 	/**
+	 * Договор - супердоговор (у него есть субдоговоры, scid -1).
+	 */
+	public boolean isSuper()
+	{
+		return superContractId < 0;
+	}
+
+	/**
 	 * Договор - субдоговор (есть супердоговор).
 	 */
 	public boolean isSub()

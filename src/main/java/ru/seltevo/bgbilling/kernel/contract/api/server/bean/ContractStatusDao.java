@@ -6,7 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
@@ -189,5 +192,54 @@ public class ContractStatusDao
 				ps.executeUpdate();
 			}
 		}
+	}
+
+	/**
+	 * Периоды статусов договора, не закончившиеся до даты date, по началу.
+	 */
+	public List<ContractStatus> getStatusList( int contractId, Date date )
+		throws SQLException
+	{
+		return getContractStatusListMap( contractId, date ).getOrDefault( contractId, new ArrayList<>() );
+	}
+
+	/**
+	 * Периоды статусов каждого договора, не закончившиеся до даты date, по началу.
+	 */
+	public Map<Integer, List<ContractStatus>> getContractStatusListMap( Date date )
+		throws SQLException
+	{
+		return getContractStatusListMap( 0, date );
+	}
+
+	/**
+	 * Периоды статусов договора contractId (0 - всех договоров), не закончившиеся до даты date.
+	 */
+	private Map<Integer, List<ContractStatus>> getContractStatusListMap( int contractId, Date date )
+		throws SQLException
+	{
+		Map<Integer, List<ContractStatus>> result = new HashMap<>();
+		String query = "SELECT id, cid, status, date1, date2, comment FROM contract_status WHERE (date2 IS NULL OR date2>=?)"
+					   + ( contractId > 0 ? " AND cid=?" : "" ) + " ORDER BY cid, date1";
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setDate( 1, TimeUtils.convertDateToSqlDate( date ) );
+			if( contractId > 0 )
+			{
+				ps.setInt( 2, contractId );
+			}
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				while( rs.next() )
+				{
+					ContractStatus status = new ContractStatus().setContractId( rs.getInt( "cid" ) ).setStatus( rs.getInt( "status" ) )
+																.setDateFrom( rs.getDate( "date1" ) ).setDateTo( rs.getDate( "date2" ) )
+																.setComment( rs.getString( "comment" ) );
+					status.setId( rs.getInt( "id" ) );
+					result.computeIfAbsent( status.getContractId(), k -> new ArrayList<>() ).add( status );
+				}
+			}
+		}
+		return result;
 	}
 }

@@ -58,6 +58,24 @@ public class ContractLabelDao
 	}
 
 	/**
+	 * Коды меток по возрастанию для каждого договора с метками.
+	 */
+	public Map<Integer, List<Integer>> getContractListWithLabels()
+		throws SQLException
+	{
+		Map<Integer, List<Integer>> result = new HashMap<>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT contract_id, label_id FROM contract_label_link ORDER BY contract_id, label_id" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				result.computeIfAbsent( rs.getInt( 1 ), k -> new ArrayList<>() ).add( rs.getInt( 2 ) );
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Заменяет метки договора переданными. Метки групп затем приводятся к битам групп договора
 	 * ({@link #syncLabelAndGroupContract(int)}): группа, бит которой установлен, остаётся меткой
 	 * договора и без упоминания в списке.

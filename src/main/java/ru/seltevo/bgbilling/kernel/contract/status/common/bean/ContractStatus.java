@@ -6,10 +6,13 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
+import ru.seltevo.common.model.Id;
+
 /**
  * Статус договора на период.
  */
 public class ContractStatus
+	extends Id
 {
 	private int contractId;
 	/** Код статуса. */

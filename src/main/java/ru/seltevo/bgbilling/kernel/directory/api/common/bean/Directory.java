@@ -16,6 +16,22 @@ public interface Directory<T extends IdTitle>
 		throws Exception;
 
 	/**
+	 * Элемент с названием title или null.
+	 */
+	public default T getDirectoryItem( String title )
+		throws Exception
+	{
+		for( T item : directoryItems() )
+		{
+			if( title != null && title.equals( item.getTitle() ) )
+			{
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Сохраняет элемент, новый получает код.
 	 * 
 	 * @return сохранённый элемент

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.tariff.option.server.bean;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -40,5 +42,34 @@ public class ContractTariffOptionList
     public ContractTariffOptionList( List<OptionItem> items )
     {
         this.items = items;
+    }
+
+    /**
+     * Новый список с подключением id опции optionId.
+     */
+    public ContractTariffOptionList add( int optionId, int id, long timeFrom, long timeTo )
+    {
+        List<OptionItem> result = new ArrayList<>( items );
+        result.add( new OptionItem( optionId, id, timeFrom, timeTo ) );
+        result.sort( Comparator.comparingLong( item -> item.timeFrom ) );
+        return new ContractTariffOptionList( result );
+    }
+
+    /**
+     * Новый список с изменённым временем подключения id (или с ним, если его не было).
+     */
+    public ContractTariffOptionList update( int optionId, int id, long timeFrom, long timeTo )
+    {
+        return remove( optionId, id, timeFrom, timeTo ).add( optionId, id, timeFrom, timeTo );
+    }
+
+    /**
+     * Новый список без подключения id.
+     */
+    public ContractTariffOptionList remove( int optionId, int id, long timeFrom, long timeTo )
+    {
+        List<OptionItem> result = new ArrayList<>( items );
+        result.removeIf( item -> item.id == id );
+        return new ContractTariffOptionList( result );
     }
 }

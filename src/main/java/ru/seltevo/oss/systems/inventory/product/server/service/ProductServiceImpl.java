@@ -491,11 +491,11 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
                                 new ProductModifyEvent(contractId, userId, productSpec, oldProduct, null, true, true));
 						if (productModifyEvent.isProcess()) {
                             context.publishAfterCommit(new ProductModifiedEvent(productSpec.getModuleId(),
-                                    oldProduct.getContractId(), productId, oldProduct, null));
+                                    oldProduct.getContractId(), userId, oldProduct, null));
 
                             for (ProductPeriod oldProductPeriod : oldProductPeriodList) {
                                 context.publishAfterCommit(new ProductPeriodModifiedEvent(productSpec.getModuleId(),
-                                        contractId, productId, oldProduct, oldProductPeriod, null));
+                                        contractId, userId, oldProduct, oldProductPeriod, null));
                             }
                         } else {
                             throw new BGMessageException(productModifyEvent.getMessage());
