@@ -63,6 +63,14 @@ public class Utils
 	}
 
 	/**
+	 * Строка или def, если она null.
+	 */
+	public static String maskNull( String str, String def )
+	{
+		return str != null ? str : def;
+	}
+
+	/**
 	 * Число или 0, если оно null.
 	 */
 	public static BigDecimal maskNull( BigDecimal value )
@@ -113,6 +121,21 @@ public class Utils
 		try
 		{
 			return isBlankString( str ) ? def : new BigDecimal( str.trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
+	/**
+	 * Дробное из строки; пустая или нечисловая строка даёт def.
+	 */
+	public static double parseDouble( String str, double def )
+	{
+		try
+		{
+			return isBlankString( str ) ? def : Double.parseDouble( str.trim() );
 		}
 		catch( NumberFormatException e )
 		{

@@ -84,20 +84,29 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 		try( PreparedStatement ps = con.prepareStatement( sqlSelect( where, order ) ) )
 		{
 			psSetParams( ps, params );
-			List<T> result = new ArrayList<>();
 			try( ResultSet rs = ps.executeQuery() )
 			{
-				while( rs.next() )
-				{
-					result.add( getFromRS( rs ) );
-				}
+				return getListFromRS( rs );
 			}
-			return result;
 		}
 		catch( SQLException e )
 		{
 			throw new BGException( e );
 		}
+	}
+
+	/**
+	 * Все элементы выборки rs.
+	 */
+	protected List<T> getListFromRS( ResultSet rs )
+		throws SQLException, BGException
+	{
+		List<T> result = new ArrayList<>();
+		while( rs.next() )
+		{
+			result.add( getFromRS( rs ) );
+		}
+		return result;
 	}
 
 	/**

@@ -18,6 +18,13 @@ public class IdTitle
 		this.title = title;
 	}
 
+	@Override
+	public IdTitle setId( int id )
+	{
+		super.setId( id );
+		return this;
+	}
+
 	public String getTitle()
 	{
 		return title;

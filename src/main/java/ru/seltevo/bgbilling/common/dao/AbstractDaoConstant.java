@@ -2,11 +2,13 @@ package ru.seltevo.bgbilling.common.dao;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
@@ -165,6 +167,35 @@ public abstract class AbstractDaoConstant
 	{
 		return "SELECT * FROM " + tableName + ( Utils.isBlankString( where ) ? "" : " WHERE " + where )
 			   + ( Utils.isBlankString( order ) ? "" : " ORDER BY " + order );
+	}
+
+	/**
+	 * Число записей таблицы, у которых колонка column равна id.
+	 */
+	protected int getEntityCount( int id, String column )
+		throws BGException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM " + tableName + " WHERE " + column + "=?" ) )
+		{
+			ps.setInt( 1, id );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				return rs.next() ? rs.getInt( 1 ) : 0;
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+	}
+
+	/**
+	 * Ошибка БД для вызывающего: выбрасывает её как {@link BGException}.
+	 */
+	protected void processException( SQLException e )
+		throws BGException
+	{
+		throw new BGException( e );
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package ru.seltevo.bgbilling.kernel.plugin.server;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.kernel.plugin.common.BGPlugInElement;
@@ -38,6 +40,28 @@ public class BGPluginManagerServer
 			if( element != null )
 			{
 				result.add( new BGPlugInElement( new BGPluginServer( installedModule ), element ) );
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Реализации точки расширения point: объекты классов, которые расширения плагинов называют в
+	 * атрибуте class; enabledOnly=true - только включённых плагинов.
+	 */
+	public <T> Collection<T> getInvokeables( Class<T> point, boolean enabledOnly )
+		throws BGException
+	{
+		List<T> result = new ArrayList<>();
+		for( BGPlugInElement extension : getExtensions( point.getName(), enabledOnly ) )
+		{
+			try
+			{
+				result.add( point.cast( Class.forName( extension.getElement().getAttribute( "class" ) ).getConstructor().newInstance() ) );
+			}
+			catch( ReflectiveOperationException | ClassCastException e )
+			{
+				throw new BGException( e );
 			}
 		}
 		return result;
