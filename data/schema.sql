@@ -340,37 +340,59 @@ CREATE TABLE contract_parameter_type_multilist_values (
   inUse TINYINT(1) NOT NULL DEFAULT 1
 );
 
--- name: Constants.TABLE_ADDRESS_HOUSE.
+-- HouseDao, AddressManager, DirectoryServiceImpl.addressHouseDelete (name: Constants.TABLE_ADDRESS_HOUSE).
 CREATE TABLE address_house (
-  id INT NOT NULL PRIMARY KEY,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   street_id INT NOT NULL,
   areaid INT NOT NULL DEFAULT 0,
-  quarterid INT NOT NULL DEFAULT 0
+  quarterid INT NOT NULL DEFAULT 0,
+  house INT NOT NULL DEFAULT 0,
+  frac VARCHAR(255) NOT NULL DEFAULT '',
+  box_index VARCHAR(255) DEFAULT NULL,
+  amount INT NOT NULL DEFAULT 0,
+  pod_count INT NOT NULL DEFAULT 0,
+  comment VARCHAR(255) DEFAULT NULL
 );
 
--- DirectoryServiceImpl.addressDirectoryDelete, ParameterDao: the address directories (the columns
--- that their deletes and checks use) and the parameters of their records.
+-- The address directories (CountryDao, CityDao, AreaDao, QuarterDao, StreetDao,
+-- DirectoryServiceImpl.addressDirectoryDelete) and the parameters of their records (ParameterDao).
 CREATE TABLE address_country (
-  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 CREATE TABLE address_city (
-  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  country_id INT NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(255) DEFAULT '',
+  title_suffix VARCHAR(255) DEFAULT ''
 );
 
 CREATE TABLE address_area (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  cityid INT NOT NULL
+  cityid INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(255) DEFAULT '',
+  title_suffix VARCHAR(255) DEFAULT ''
 );
 
 CREATE TABLE address_quarter (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  cityid INT NOT NULL
+  cityid INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(255) DEFAULT '',
+  title_suffix VARCHAR(255) DEFAULT ''
 );
 
+-- p_index: the post index of all the houses of the street (StreetDao.getPostIndex).
 CREATE TABLE address_street (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  cityid INT NOT NULL
+  cityid INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(255) DEFAULT '',
+  title_suffix VARCHAR(255) DEFAULT '',
+  p_index VARCHAR(255) DEFAULT NULL
 );
 
 CREATE TABLE address_config (
@@ -379,6 +401,13 @@ CREATE TABLE address_config (
   `key` VARCHAR(255) NOT NULL,
   value TEXT,
   PRIMARY KEY (table_id, record_id, `key`)
+);
+
+-- HouseCoordinatesDao.
+CREATE TABLE address_house_coordinates (
+  house_id INT NOT NULL PRIMARY KEY,
+  latitude DOUBLE NOT NULL,
+  longitude DOUBLE NOT NULL
 );
 
 -- TariffOptionGroupDao.

@@ -34,6 +34,14 @@ public enum AddressEntityType
 		return tableName;
 	}
 
+	/**
+	 * Имя вида в настройках, например "house" в "address.house".
+	 */
+	public String getType()
+	{
+		return name().toLowerCase();
+	}
+
 	public static Optional<AddressEntityType> getAddressEntityTypeByCode( int code )
 	{
 		return Arrays.stream( values() ).filter( type -> type.code == code ).findFirst();

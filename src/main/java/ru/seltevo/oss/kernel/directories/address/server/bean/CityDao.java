@@ -111,7 +111,7 @@ public class CityDao
 
     public List<City> list(int countryId) throws BGException
     {
-        return super.list("country_id=?", "title", countryId);
+        return super.list("country_id=?", tableName + ".title", countryId);
     }
 
     public List<City> list(int countryId, String title) throws BGException

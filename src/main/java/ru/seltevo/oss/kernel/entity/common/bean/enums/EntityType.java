@@ -5,5 +5,6 @@ package ru.seltevo.oss.kernel.entity.common.bean.enums;
  * each kind.
  */
 public enum EntityType {
-    CONTRACT_PARAMETER
+    CONTRACT_PARAMETER,
+    OBJECT_PARAMETER
 }
