@@ -410,6 +410,28 @@ CREATE TABLE address_house_coordinates (
   longitude DOUBLE NOT NULL
 );
 
+-- EntitySpecAttrDao: the attribute directory and the links of entity specifications to it.
+CREATE TABLE entity_spec_attr (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  `type` INT NOT NULL DEFAULT 0,
+  comment VARCHAR(255) DEFAULT NULL
+);
+
+CREATE TABLE entity_spec_attr_link (
+  entitySpecId INT NOT NULL,
+  entitySpecAttrId INT NOT NULL,
+  pos INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (entitySpecId, entitySpecAttrId)
+);
+
+-- EntitySpecAttrListItemDao: the items of list attributes.
+CREATE TABLE entity_spec_attr_list (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  entitySpecAttrId INT NOT NULL,
+  title VARCHAR(255) NOT NULL
+);
+
 -- TariffOptionGroupDao.
 CREATE TABLE tariff_option_group (
   id VARCHAR(64) NOT NULL PRIMARY KEY,

@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttr;
@@ -14,15 +16,23 @@ import ru.seltevo.oss.kernel.entity.common.bean.filter.FilterEntityAttrAddress;
  * Address attributes, one row each: house id, pod, floor, flat, room, comment, format_key and the
  * title, as the caller gives them. The column names for the house id and the title are supplied
  * by the caller. A negative house id removes the row; a null room is stored as an empty string.
- * The title is kept as given: rebuilding it after a change of the address directory needs the
- * address formats of the directory, which this storage does not use.
+ * The title is kept as given, and rebuilt in its format by {@link EntityAttrAddressDao} after a
+ * change of the address directory.
  */
 class EntityAttrAddressColumnDao extends EntityAttrColumnDao<EntityAttrAddress> {
     private final String addressHouseIdName;
 
+    private final String addressTitleName;
+
     EntityAttrAddressColumnDao(Connection con, AbstractEntityAttrDao<?> entityAttrDao, String table, String addressHouseIdName, String addressTitleName) {
         super(con, entityAttrDao, table, addressHouseIdName, "pod", "floor", "flat", "room", "comment", "format_key", addressTitleName);
         this.addressHouseIdName = addressHouseIdName;
+        this.addressTitleName = addressTitleName;
+    }
+
+    @Override
+    void onUpdate(ServerContext context, Class<?> clazz, int id) throws SQLException, BGException {
+        new EntityAttrAddressDao(con, entityAttrDao, table, addressHouseIdName, addressTitleName).onUpdate(context, clazz, id);
     }
 
     @Override

@@ -164,7 +164,7 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
             } else if (Area.class.isAssignableFrom(clazz)) {
                 houseList = houseDao.list(0, id, 0, 0, 0, null, null);
             } else if (Street.class.isAssignableFrom(clazz)) {
-                houseList = houseDao.list(id, 0, id, 0, 0, null, null);
+                houseList = houseDao.list(0, 0, id, 0, 0, null, null);
             } else if (Quarter.class.isAssignableFrom(clazz)) {
                 houseList = houseDao.list(0, 0, 0, id, 0, null, null);
             } else if (House.class.isAssignableFrom(clazz)) {

@@ -33,6 +33,13 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
     }
 
     /**
+     * Creates the table of the values where a storage keeps them in a table of its own; the tables
+     * of data/schema.sql need nothing.
+     */
+    protected void createTable() {
+    }
+
+    /**
      * Column of the entity id.
      */
     protected String idName() {
