@@ -116,11 +116,7 @@ public class DirectoryServiceImpl
 			else if( mode == AddressEntityType.CITY.getCode() )
 			{
 				// Each check returns true when no houses refer to the city through that table.
-				// Because of !fl, the final value is true only if exactly one of the three checks
-				// (the first or the third) passed, not all of them.
-				fl = !fl & cityCheck( con, id, "area" );
-				fl = !fl & cityCheck( con, id, "quarter" );
-				fl = !fl & cityCheck( con, id, "street" );
+				fl = cityCheck( con, id, "area", "areaid" ) && cityCheck( con, id, "quarter", "quarterid" ) && cityCheck( con, id, "street", "street_id" );
 			}
 			if( fl )
 			{
@@ -151,12 +147,12 @@ public class DirectoryServiceImpl
 		} );
 	}
 
-	private boolean cityCheck( Connection con, int id, String name )
+	private boolean cityCheck( Connection con, int id, String name, String column )
 		throws SQLException
 	{
 		// The LEFT JOIN with the WHERE on c.cityid counts only houses whose area, quarter or
-		// street belongs to this city.
-		StringBuilder query = new StringBuilder().append( "SELECT count(*) FROM address_house AS h LEFT JOIN address_" ).append( name ).append( " AS c ON c.id=h." ).append( name ).append( "id WHERE c.cityid=" ).append( id );
+		// street (the house's column) belongs to this city.
+		StringBuilder query = new StringBuilder().append( "SELECT count(*) FROM address_house AS h LEFT JOIN address_" ).append( name ).append( " AS c ON c.id=h." ).append( column ).append( " WHERE c.cityid=" ).append( id );
 		return check( con, query.toString() );
 	}
 
