@@ -64,20 +64,12 @@ public class TestServer
 	public static void sql( String sql, Object... params )
 		throws Exception
 	{
-		port();
-		try( Connection con = DriverManager.getConnection( DB_URL + DB, "billing", "billing" );
-			 java.sql.PreparedStatement ps = con.prepareStatement( sql ) )
-		{
-			for( int i = 0; i < params.length; i++ )
-			{
-				ps.setObject( i + 1, params[i] );
-			}
-			ps.execute();
-		}
+		query( sql, params );
 	}
 
 	/**
-	 * The rows of a query on the test database, each as its column values.
+	 * Runs a statement on the test database and gives the rows of its result (none for an update),
+	 * each as its column values.
 	 */
 	public static List<List<Object>> query( String sql, Object... params )
 		throws Exception
@@ -91,7 +83,11 @@ public class TestServer
 				ps.setObject( i + 1, params[i] );
 			}
 			List<List<Object>> result = new java.util.ArrayList<>();
-			try( java.sql.ResultSet rs = ps.executeQuery() )
+			if( !ps.execute() )
+			{
+				return result;
+			}
+			try( java.sql.ResultSet rs = ps.getResultSet() )
 			{
 				while( rs.next() )
 				{
