@@ -36,4 +36,13 @@ public class IdTitle
 	{
 		return new IdTitle( getId(), title );
 	}
+
+	/**
+	 * Название элемента (так элемент показывается в списках).
+	 */
+	@Override
+	public String toString()
+	{
+		return title;
+	}
 }

@@ -19,6 +19,14 @@ public class PaymentInfo
     {
     }
 
+    /**
+     * Новые сведения платежа paymentId.
+     */
+    public PaymentInfo( int paymentId )
+    {
+        this.paymentId = paymentId;
+    }
+
     public PaymentInfo( int id, int paymentId )
     {
         setId( id );
