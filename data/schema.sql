@@ -596,6 +596,39 @@ CREATE TABLE payment_info (
   KEY payment_id (payment_id)
 );
 
+-- ===================================================================== payment registers
+-- RegisterManager (IntegrationService): registers loaded from files by a load pattern; INSERT ... SET
+-- with the id from generated keys.
+CREATE TABLE payment_register (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  date DATE,
+  title VARCHAR(255),
+  load_time DATETIME,
+  count INT NOT NULL DEFAULT 0,
+  errorCount INT NOT NULL DEFAULT 0,
+  summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  processed TINYINT NOT NULL DEFAULT 0,
+  process_time DATETIME,
+  load_log TEXT,
+  ptitle VARCHAR(255),
+  regtype INT NOT NULL DEFAULT 0
+);
+
+-- RegisterItemManager: a register's rows; balance_item_id is the payment or charge made from the row,
+-- params its extra payment parameters as a JSON object.
+CREATE TABLE payment_register_item (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  rid INT NOT NULL,
+  cid INT NOT NULL,
+  dt DATE,
+  summa DECIMAL(15,2) NOT NULL,
+  type_id INT NOT NULL,
+  `comment` TEXT,
+  balance_item_id INT NOT NULL DEFAULT 0,
+  params TEXT NOT NULL,
+  KEY rid (rid)
+);
+
 -- ===================================================================== limits
 -- ContractLimitLogManager, LimitManager (through it); AbstractIdDao, hence id.
 CREATE TABLE log_contract_limit (

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -301,6 +302,7 @@ public class RegisterManager
         }
         // Reached only when every item succeeded; any exception above skips this flag.
         register.setProcessed( true );
+        register.setProcessTime( new GregorianCalendar() );
         updateRegister( register );
     }
 }
