@@ -3,6 +3,8 @@ package ru.seltevo.bgbilling.kernel.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
+import static ru.seltevo.bgbilling.kernel.contract.balance.ChargeServiceTest.chargeType;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.paymentType;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.io.InputStream;
@@ -13,15 +15,12 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.common.model.KeyValue;
-import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
+import ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.integration.common.bean.Register;
@@ -36,8 +35,7 @@ import ru.seltevo.common.model.Result;
 public class IntegrationServiceTest
 {
 	static final String PATTERN = "register.load.pattern.";
-	static final LocalDate TODAY = LocalDate.now();
-	static final Date DATE = TimeUtils.convertLocalDateToTimestamp( TODAY );
+	static final Date DATE = TimeUtils.convertLocalDateToTimestamp( LocalDate.now() );
 
 	/** A file handler of a load pattern: drops the lines that start with "#". */
 	public static class CommentHandler
@@ -54,10 +52,8 @@ public class IntegrationServiceTest
 	static int contract( String title )
 		throws Exception
 	{
-		ContractService service = TestServer.admin( ContractService.class );
-		int id = service.contractCreate( new ContractCreateData().setTitle( title )
-			.setDateFrom( TimeUtils.convertLocalDateToTimestamp( TODAY.minusMonths( 3 ).withDayOfMonth( 1 ) ) ) );
-		service.contractTitleAndCommentUpdate( id, title, "Иванов", 0 );
+		int id = PaymentServiceTest.contract( title );
+		TestServer.admin( ContractService.class ).contractTitleAndCommentUpdate( id, title, "Иванов", 0 );
 		return id;
 	}
 
@@ -92,11 +88,7 @@ public class IntegrationServiceTest
 		throws Exception
 	{
 		IntegrationService service = TestServer.admin( IntegrationService.class );
-		PaymentType cash = new PaymentType();
-		cash.setId( -1 );
-		cash.setTitle( "R-cash" );
-		cash.setEditable( true );
-		int typeId = TestServer.admin( PaymentService.class ).paymentTypeUpdate( cash );
+		int typeId = paymentType( TestServer.admin( PaymentService.class ), "R-cash", 0, 0 );
 		int first = contract( "R-1" );
 		int second = contract( "R-2" );
 		Map<String, String> settings = Map.of( "title", "Банк", "itemType", String.valueOf( typeId ), "skip", "1", "contract", "1", "sum", "2",
@@ -152,11 +144,7 @@ public class IntegrationServiceTest
 	{
 		IntegrationService service = TestServer.admin( IntegrationService.class );
 		ChargeService charges = TestServer.admin( ChargeService.class );
-		ChargeType fee = new ChargeType();
-		fee.setId( -1 );
-		fee.setTitle( "R-fee" );
-		fee.setEditable( true );
-		int typeId = charges.chargeTypeUpdate( fee );
+		int typeId = chargeType( charges, "R-fee", 0, false );
 		int contractId = contract( "R-charged" );
 		Map<String, String> settings = Map.of( "title", "Расходы", "registerType", "1", "itemType", String.valueOf( typeId ), "contract", "2", "sum", "1",
 											   "delimiter", "|", "handler", CommentHandler.class.getName() );

@@ -3,9 +3,11 @@ package ru.seltevo.bgbilling.kernel.admin.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.pay;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.paymentType;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Date;
@@ -23,10 +25,7 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.xml.ws.Holder;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
-import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.BalanceService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.test.TestServer;
@@ -61,13 +60,6 @@ public class MailTest
 		}
 	}
 
-	static int contract( String title )
-		throws Exception
-	{
-		Date from = TimeUtils.convertLocalDateToTimestamp( TODAY.minusMonths( 3 ).withDayOfMonth( 1 ) );
-		return TestServer.admin( ContractService.class ).contractCreate( new ContractCreateData().setTitle( title ).setDateFrom( from ) );
-	}
-
 	static String text( BodyPart part )
 		throws Exception
 	{
@@ -80,17 +72,11 @@ public class MailTest
 	{
 		PaymentService payments = TestServer.admin( PaymentService.class );
 		BalanceService service = TestServer.admin( BalanceService.class );
-		PaymentType type = new PaymentType();
-		type.setId( -1 );
-		type.setTitle( "M-cash" );
-		type.setEditable( true );
-		int typeId = payments.paymentTypeUpdate( type );
+		int typeId = paymentType( payments, "M-cash", 0, 0 );
 		int contractId = contract( "M-report" );
+		pay( payments, contractId, typeId, TODAY, "100" );
+		pay( payments, contractId, typeId, TODAY, "50.5" );
 		Date today = TimeUtils.convertLocalDateToTimestamp( TODAY );
-		for( String sum : new String[] { "100", "50.5" } )
-		{
-			payments.paymentUpdate( new Payment().setId( -1 ).setContractId( contractId ).setTypeId( typeId ).setDate( today ).setSum( new BigDecimal( sum ) ), null );
-		}
 		Period period = new Period( TimeUtils.convertLocalDateToTimestamp( TODAY.withDayOfMonth( 1 ) ), today );
 		String month = TimeUtils.monthNames[TODAY.getMonthValue() - 1] + " " + TODAY.getYear();
 

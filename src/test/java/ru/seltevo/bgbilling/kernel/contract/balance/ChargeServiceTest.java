@@ -28,7 +28,7 @@ import ru.seltevo.common.model.Period;
 
 public class ChargeServiceTest
 {
-	static int chargeType( ChargeService service, String title, int type, boolean payback )
+	public static int chargeType( ChargeService service, String title, int type, boolean payback )
 		throws Exception
 	{
 		ChargeType chargeType = new ChargeType();

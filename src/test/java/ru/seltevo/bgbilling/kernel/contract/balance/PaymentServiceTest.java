@@ -41,7 +41,7 @@ public class PaymentServiceTest
 	}
 
 	/** A contract open since the 1st of the month three months ago. */
-	static int contract( String title )
+	public static int contract( String title )
 		throws Exception
 	{
 		return TestServer.admin( ContractService.class ).contractCreate( contractData( title ) );
@@ -69,7 +69,7 @@ public class PaymentServiceTest
 		EventProcessor.getInstance().publish( new ModuleConfigModifiedEvent( 0, 1 ) );
 	}
 
-	static int paymentType( PaymentService service, String title, int type, int parentId )
+	public static int paymentType( PaymentService service, String title, int type, int parentId )
 		throws Exception
 	{
 		PaymentType paymentType = new PaymentType();
@@ -81,7 +81,7 @@ public class PaymentServiceTest
 		return service.paymentTypeUpdate( paymentType );
 	}
 
-	static int pay( PaymentService service, int contractId, int typeId, LocalDate date, String sum )
+	public static int pay( PaymentService service, int contractId, int typeId, LocalDate date, String sum )
 		throws Exception
 	{
 		return service.paymentUpdate( new Payment().setId( -1 ).setContractId( contractId ).setTypeId( typeId ).setDate( date( date ) )
