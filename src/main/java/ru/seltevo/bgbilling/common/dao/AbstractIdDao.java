@@ -12,7 +12,7 @@ import java.util.List;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.Page;
-import ru.seltevo.common.model.SearchResult;
+import ru.seltevo.common.model.Result;
 
 /**
  * База DAO записей с кодом (колонка id). Наследник читает запись из строки выборки
@@ -115,10 +115,10 @@ public abstract class AbstractIdDao<T extends Id>
 	 * Записи страницы page (null - все) по условию where с параметрами params, в порядке order; в
 	 * страницу записывается число всех записей по условию.
 	 */
-	public SearchResult<T> list( Page page, String where, String order, Object... params )
+	public Result<T> list( Page page, String where, String order, Object... params )
 		throws SQLException
 	{
-		SearchResult<T> result = new SearchResult<>( page );
+		Result<T> result = new Result<>();
 		try( PreparedStatement ps = con.prepareStatement( "SELECT SQL_CALC_FOUND_ROWS" + sqlSelect( where, order ).substring( "SELECT".length() ) + Page.toSqlLimit( page ) ) )
 		{
 			psSetParams( ps, params );

@@ -20,7 +20,7 @@ import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
-import ru.seltevo.common.model.SearchResult;
+import ru.seltevo.common.model.Result;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpResource;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpResourceSubscription;
 
@@ -109,7 +109,7 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
         
     }
 
-    public SearchResult<IpResourceSubscription> list(int ipResourceId, Date dateFrom, Date dateTo, Page page) throws SQLException {
+    public Result<IpResourceSubscription> list(int ipResourceId, Date dateFrom, Date dateTo, Page page) throws SQLException {
         java.sql.Date sqlDateFrom = TimeUtils.convertDateToSqlDate(dateFrom);
         java.sql.Date sqlDateTo = TimeUtils.convertDateToSqlDate(dateTo);
         return list(page, 

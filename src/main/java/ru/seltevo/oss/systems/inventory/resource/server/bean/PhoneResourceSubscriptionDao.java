@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
-import ru.seltevo.common.model.SearchResult;
+import ru.seltevo.common.model.Result;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.PhoneResourceSubscription;
 
 /**
@@ -122,7 +122,7 @@ public class PhoneResourceSubscriptionDao extends AbstractIdDao<PhoneResourceSub
                 );
     }
 
-    public SearchResult<PhoneResourceSubscription> list(int phoneResourceId, Date dateFrom, Date dateTo, Page page) throws SQLException {
+    public Result<PhoneResourceSubscription> list(int phoneResourceId, Date dateFrom, Date dateTo, Page page) throws SQLException {
         return list(page,
                   "phoneResId=?"
                 + " AND (dateFrom IS NULL OR ? IS NULL OR dateFrom<=?)"

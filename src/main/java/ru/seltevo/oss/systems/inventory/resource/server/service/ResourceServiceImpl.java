@@ -27,7 +27,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     @Override
     public SearchResult<IpResourceSubscription> ipResourceSubscriptionList(int ipResourceId, Date dateFrom, Date dateTo, Page page)
             throws BGException {
-        return tryReturn(() -> new IpResourceSubscriptionDao(getConnection(), moduleId).list(ipResourceId, dateFrom, dateTo, page));
+        return tryReturn(() -> withPage(new IpResourceSubscriptionDao(getConnection(), moduleId).list(ipResourceId, dateFrom, dateTo, page), page));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     @Override
     public SearchResult<PhoneResourceSubscription> phoneResourceSubscriptionList(int phoneResourceId, Date dateFrom, Date dateTo, Page page)
             throws BGException {
-        return tryReturn(() -> new PhoneResourceSubscriptionDao(getConnection(), moduleId).list(phoneResourceId, dateFrom, dateTo, page));
+        return tryReturn(() -> withPage(new PhoneResourceSubscriptionDao(getConnection(), moduleId).list(phoneResourceId, dateFrom, dateTo, page), page));
     }
 
     @Override
@@ -79,5 +79,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     @Override
     public int phoneResourceSubscriptionDelete(int subscriberId) throws BGException {
         return tryReturn(() -> new PhoneResourceSubscriptionDao(getConnection(), moduleId).deleteBySubscriberId(subscriberId));
+    }
+
+    /**
+     * Результат с его страницей, в которую записано число всех записей.
+     */
+    private static <T> SearchResult<T> withPage(SearchResult<T> result, Page page) {
+        result.setPage(page);
+        return result;
     }
 }
