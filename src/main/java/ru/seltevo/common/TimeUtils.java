@@ -53,6 +53,16 @@ public class TimeUtils
 		return result.getTime();
 	}
 
+	/**
+	 * Предыдущий день перед датой date, в то же время суток.
+	 */
+	public static Date getPrevDay( Date date )
+	{
+		Calendar result = convertDateToCalendar( date );
+		result.add( Calendar.DAY_OF_MONTH, -1 );
+		return result.getTime();
+	}
+
 	public static Calendar convertDateToCalendar( Date date )
 	{
 		if( date == null )

@@ -71,6 +71,14 @@ public class Utils
 	}
 
 	/**
+	 * Список или пустой список, если он null.
+	 */
+	public static <T> List<T> maskNull( List<T> list )
+	{
+		return list != null ? list : new ArrayList<>();
+	}
+
+	/**
 	 * Строка или def, если она пустая или из пробелов.
 	 */
 	public static String maskBlank( String str, String def )
@@ -207,6 +215,14 @@ public class Utils
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Целые из строки через запятую массивом, как {@link #toIntegerList(String)}.
+	 */
+	public static int[] toIntArray( String str )
+	{
+		return toIntegerList( str ).stream().mapToInt( Integer::intValue ).toArray();
 	}
 
 	/**

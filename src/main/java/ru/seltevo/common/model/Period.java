@@ -24,6 +24,12 @@ public class Period
 		this.dateTo = dateTo;
 	}
 
+	public Period( LocalDate dateFrom, LocalDate dateTo )
+	{
+		this( TimeUtils.convertSqlDateToDate( TimeUtils.convertLocalDateToSqlDate( dateFrom ) ),
+			  TimeUtils.convertSqlDateToDate( TimeUtils.convertLocalDateToSqlDate( dateTo ) ) );
+	}
+
 	public Date getDateFrom()
 	{
 		return dateFrom;

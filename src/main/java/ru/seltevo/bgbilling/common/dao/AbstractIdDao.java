@@ -143,6 +143,22 @@ public abstract class AbstractIdDao<T extends Id>
 	}
 
 	/**
+	 * Удаляет запись по коду ({@link #delete(int)}).
+	 *
+	 * @return удалённая запись или null, если её не было
+	 */
+	public T getAndDelete( int id )
+		throws SQLException
+	{
+		T result = get( id );
+		if( result != null )
+		{
+			delete( id );
+		}
+		return result;
+	}
+
+	/**
 	 * Удаляет записи по условию where с параметрами params.
 	 *
 	 * @return число удалённых записей

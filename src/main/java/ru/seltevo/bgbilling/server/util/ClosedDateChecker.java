@@ -83,6 +83,24 @@ public class ClosedDateChecker
 	}
 
 	/**
+	 * Проверка изменения периода с old1 - old2 на new1 - new2: начало и конец проверяются как в
+	 * {@link #checkDatesForUpdate(Calendar, Date, Date)}.
+	 */
+	public static void checkDatesForUpdate( Calendar closedDate, Date old1, Date old2, Date new1, Date new2 )
+		throws BGMessageException
+	{
+		checkDatesForUpdate( closedDate, old1, new1 );
+		checkDatesForUpdate( closedDate, old2, new2 );
+	}
+
+	public static void checkDatesForUpdate( Calendar closedDate, Calendar old1, Calendar old2, Calendar new1, Calendar new2 )
+		throws BGMessageException
+	{
+		checkDatesForUpdate( closedDate, TimeUtils.convertCalendarToDate( old1 ), TimeUtils.convertCalendarToDate( old2 ),
+							 TimeUtils.convertCalendarToDate( new1 ), TimeUtils.convertCalendarToDate( new2 ) );
+	}
+
+	/**
 	 * Запрещает удаление данных на дату date, если она лежит в закрытом периоде по closedDate
 	 * включительно.
 	 */
@@ -93,6 +111,12 @@ public class ClosedDateChecker
 		{
 			throw new BGMessageException( "Удаление в закрытом периоде (по " + TimeUtils.formatDate( closedDate.getTime() ) + ") запрещено" );
 		}
+	}
+
+	public static void checkDatesForDelete( Calendar closedDate, Calendar date )
+		throws BGMessageException
+	{
+		checkDatesForDelete( closedDate, TimeUtils.convertCalendarToDate( date ) );
 	}
 
 	private static boolean isClosed( Calendar closedDate, Date date )

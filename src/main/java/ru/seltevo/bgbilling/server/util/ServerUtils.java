@@ -6,12 +6,16 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Серверные утилиты.
@@ -35,6 +39,18 @@ public class ServerUtils
 			{
 				log.error( e.getMessage(), e );
 			}
+		}
+	}
+
+	/**
+	 * Проверка периода: начало не может быть позже конца; пустая граница - открытая.
+	 */
+	public static void checkPeriod( Date dateFrom, Date dateTo )
+		throws BGMessageException
+	{
+		if( dateFrom != null && dateTo != null && !TimeUtils.dateBeforeOrEq( dateFrom, dateTo ) )
+		{
+			throw new BGMessageException( "Некорректно указан период!" );
 		}
 	}
 

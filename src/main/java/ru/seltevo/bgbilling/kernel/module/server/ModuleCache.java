@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -82,6 +83,14 @@ public class ModuleCache
         load();
         BGModule module = modules.get( moduleId );
         return module != null ? module.copy() : null;
+    }
+
+    /**
+     * Экземпляр модуля (копия) по коду, если он есть.
+     */
+    public Optional<BGModule> optModule( int moduleId )
+    {
+        return Optional.ofNullable( getModule( moduleId ) );
     }
 
     /**
