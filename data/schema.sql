@@ -110,7 +110,8 @@ CREATE TABLE service (
   active_date_to DATE
 );
 
--- name: Constants.TABLE_CONTRACT_TARIFF.
+-- name: Constants.TABLE_CONTRACT_TARIFF. ContractTariffDao: replaced_from - the row that a customer's
+-- tariff change replaced (NULL - none).
 CREATE TABLE contract_tariff (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
@@ -120,7 +121,17 @@ CREATE TABLE contract_tariff (
   pos INT NOT NULL DEFAULT 0,
   tariff_group_id INT NOT NULL DEFAULT 0,
   emid INT NOT NULL DEFAULT 0,
-  eid INT NOT NULL DEFAULT 0
+  eid INT NOT NULL DEFAULT 0,
+  `comment` TEXT NULL,
+  replaced_from INT NULL
+);
+
+-- ContractTariffDao: the values of tariff variables in a contract's tariff row.
+CREATE TABLE contract_tariff_vars (
+  tariff_var_id INT NOT NULL,
+  contract_tariff_id INT NOT NULL,
+  value TEXT NULL,
+  PRIMARY KEY (tariff_var_id, contract_tariff_id)
 );
 
 -- ContractServiceImpl.addGlobalContractTariffPlansInfo; name: Constants.TABLE_TARIFF_PLAN.
@@ -140,13 +151,15 @@ CREATE TABLE tariff_plan (
   tree_id INT NOT NULL DEFAULT 0
 );
 
--- ContractDao.changeDate2.
+-- ContractDao.changeDate2; PersonalTariffManager: a contract's personal tariffs, each with its own
+-- tariff tree.
 CREATE TABLE contract_tree_link (
   cid INT NOT NULL,
   date2 DATE,
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255),
-  date1 DATE
+  date1 DATE,
+  tree_id INT NOT NULL DEFAULT 0
 );
 
 -- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo.
@@ -984,13 +997,17 @@ CREATE TABLE tariff_label_link (
 );
 
 -- TariffVarDao: tariff variables (tariff_id 0 - common to all plans; type - TariffVarType code).
+-- ContractTariffDao.getContractTariffVars: a variable with top_id over 0 and an empty default_value
+-- takes parent_default_value.
 CREATE TABLE tariff_vars (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   tariff_id INT NOT NULL DEFAULT 0,
   type VARCHAR(64) NULL,
   module_id INT NOT NULL DEFAULT 0,
   title VARCHAR(255) NULL,
-  default_value TEXT NULL
+  default_value TEXT NULL,
+  top_id INT NOT NULL DEFAULT 0,
+  parent_default_value TEXT NULL
 );
 
 -- TariffVarValueDao: the values of a tariff variable by key.

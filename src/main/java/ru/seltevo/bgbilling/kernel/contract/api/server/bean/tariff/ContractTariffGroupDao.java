@@ -20,6 +20,18 @@ public class ContractTariffGroupDao {
     }
 
     /**
+     * Группа тарифов договора или null, если она договору не записана.
+     */
+    public ContractTariffGroup get(int contractId) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT tariff_group_id FROM contract_tariff_group WHERE cid=?")) {
+            ps.setInt(1, contractId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new ContractTariffGroup().setContractId(contractId).setTariffGroupId(rs.getInt(1)) : null;
+            }
+        }
+    }
+
+    /**
      * Записывает договору группу тарифов: меняет его запись, а если её нет - добавляет.
      */
     public void update(ContractTariffGroup contractTariffGroup) throws SQLException {
