@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import ru.seltevo.common.model.Id;
@@ -175,10 +176,18 @@ public class Utils
 	 */
 	public static List<String> toList( String str )
 	{
+		return toList( str, "," );
+	}
+
+	/**
+	 * Элементы строки через разделитель delimiter, как {@link #toList(String)}.
+	 */
+	public static List<String> toList( String str, String delimiter )
+	{
 		List<String> result = new ArrayList<>();
 		if( str != null )
 		{
-			for( String item : str.split( "," ) )
+			for( String item : str.split( Pattern.quote( delimiter ) ) )
 			{
 				if( !item.isBlank() )
 				{

@@ -2,6 +2,7 @@ package ru.seltevo.common.xml;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +24,25 @@ public class XmlAdapters
 
 		@Override
 		public String marshal( JSONObject value )
+		{
+			return value != null ? value.toString() : null;
+		}
+	}
+
+	/**
+	 * JSONArray передаётся текстом JSON.
+	 */
+	public static class JSONArrayAdapter
+		extends XmlAdapter<String, JSONArray>
+	{
+		@Override
+		public JSONArray unmarshal( String value )
+		{
+			return value != null ? new JSONArray( value ) : null;
+		}
+
+		@Override
+		public String marshal( JSONArray value )
 		{
 			return value != null ? value.toString() : null;
 		}

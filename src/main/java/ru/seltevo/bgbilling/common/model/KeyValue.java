@@ -1,9 +1,13 @@
 package ru.seltevo.bgbilling.common.model;
 
+import java.util.Comparator;
+import java.util.Objects;
+
 /**
- * Пара строк ключ - значение.
+ * Пара строк ключ - значение; упорядочивается по ключу, затем по значению.
  */
 public class KeyValue
+	implements Comparable<KeyValue>
 {
 	/**
 	 * Пункт "не выбрано" в начале списка выбора.
@@ -41,5 +45,12 @@ public class KeyValue
 	public void setValue( String value )
 	{
 		this.value = value;
+	}
+
+	@Override
+	public int compareTo( KeyValue other )
+	{
+		int result = Objects.compare( key, other.key, Comparator.nullsFirst( Comparator.naturalOrder() ) );
+		return result != 0 ? result : Objects.compare( value, other.value, Comparator.nullsFirst( Comparator.naturalOrder() ) );
 	}
 }

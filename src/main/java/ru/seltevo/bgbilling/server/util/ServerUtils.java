@@ -128,6 +128,27 @@ public class ServerUtils
 	}
 
 	/**
+	 * Есть ли в БД соединения con таблица tableName; ошибка записывается в лог и даёт false.
+	 */
+	public static boolean tableExists( Connection con, String tableName )
+	{
+		try( PreparedStatement ps = con.prepareStatement(
+			"SELECT 1 FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?" ) )
+		{
+			ps.setString( 1, tableName );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				return rs.next();
+			}
+		}
+		catch( SQLException e )
+		{
+			log.error( "Error check table " + tableName, e );
+			return false;
+		}
+	}
+
+	/**
 	 * Отмечает текущее время как время последнего изменения таблицы name (таблица
 	 * table_modification), чтобы те, кто держит её данные в памяти, перечитали их.
 	 */

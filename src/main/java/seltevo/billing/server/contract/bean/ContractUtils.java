@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.common.Utils;
 
@@ -32,6 +34,21 @@ public class ContractUtils
 		throws Exception
 	{
 		return ContractDao.getContractTitles( con, List.of( contractId ) ).get( contractId );
+	}
+
+	/**
+	 * Название договора, с withComment - и его комментарий ("название [комментарий]"), или
+	 * defaultTitle, если договора нет.
+	 */
+	public String getContractTitle( int contractId, boolean withComment, String defaultTitle )
+		throws BGException
+	{
+		Contract contract = ContractDao.getContract( con, contractId );
+		if( contract == null )
+		{
+			return defaultTitle;
+		}
+		return withComment && Utils.notBlankString( contract.getComment() ) ? contract.getTitle() + " [" + contract.getComment() + "]" : contract.getTitle();
 	}
 
 	/**

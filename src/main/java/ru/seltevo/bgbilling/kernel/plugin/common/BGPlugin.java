@@ -18,4 +18,20 @@ public abstract class BGPlugin
 	{
 		return installedModule;
 	}
+
+	/**
+	 * Код плагина - имя установленного компонента.
+	 */
+	public String getId()
+	{
+		return installedModule.getName();
+	}
+
+	/**
+	 * Название плагина.
+	 */
+	public String getName()
+	{
+		return installedModule.getTitle();
+	}
 }
