@@ -11,9 +11,14 @@ CREATE TABLE module_config (
 CREATE TABLE user (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   login VARCHAR(255) NOT NULL UNIQUE,
-  pswd VARCHAR(64) NOT NULL,
+  pswd VARCHAR(64) NOT NULL DEFAULT '',
   name VARCHAR(255) NOT NULL DEFAULT '',
-  role_id INT NOT NULL DEFAULT 0
+  description TEXT,
+  email VARCHAR(255) NOT NULL DEFAULT '',
+  status INT NOT NULL DEFAULT 0,
+  role_id INT NOT NULL DEFAULT 0,
+  contract_cid INT NOT NULL DEFAULT 0,
+  contract_pid INT NOT NULL DEFAULT 0
 );
 
 CREATE TABLE contract_group (
@@ -1113,22 +1118,108 @@ CREATE TABLE bgs_action (
   PRIMARY KEY (mid, id)
 );
 
--- PermissionOfRoles: a role is a list of permission kits (ids separated by commas).
+-- RoleDao (PermissionOfRoles through it): a role is a list of permission kits, its client menu
+-- (bgs_menu) and its child roles (ids separated by commas).
 CREATE TABLE role (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL,
+  menu_id INT NOT NULL DEFAULT 0,
+  childs VARCHAR(1024) NOT NULL DEFAULT '',
   permission_kit_ids VARCHAR(1024) NOT NULL DEFAULT ''
 );
 
 -- domens, contract_labels: domains and labels of the contracts the user may see; pids: limits on
 -- contract parameters, "12C" (or "12") closed, "12R" read only.
+-- PermissionKitDao: bgs_action_ids are "mid_actionId" items, bgs_group_action_ids ids of
+-- bgs_action_group.
 CREATE TABLE permission_kit (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL,
   contract_labels TEXT,
   domens TEXT,
   bgs_action_ids TEXT,
-  pids TEXT
+  bgs_group_action_ids TEXT,
+  pids TEXT,
+  contract_objects TEXT,
+  description TEXT
+);
+
+-- ===================================================================== users and rights
+-- UserManager: the groups of a user.
+CREATE TABLE user_group (
+  uid INT NOT NULL,
+  gid INT NOT NULL,
+  PRIMARY KEY (uid, gid)
+);
+
+-- UserMenuDao: client menus of roles (data: the menu XML, as data/menu.xml).
+CREATE TABLE bgs_menu (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL,
+  data MEDIUMTEXT
+);
+
+-- MenuRestrictManager: items of the client's menu bar hidden for a user or a user group.
+CREATE TABLE bgs_user_menu_restriction (
+  uid INT NOT NULL,
+  menu_id VARCHAR(64) NOT NULL,
+  hidden TINYINT(1) NOT NULL,
+  PRIMARY KEY (uid, menu_id)
+);
+
+CREATE TABLE bgs_group_menu_restriction (
+  gid INT NOT NULL,
+  menu_id VARCHAR(64) NOT NULL,
+  hidden TINYINT(1) NOT NULL,
+  PRIMARY KEY (gid, menu_id)
+);
+
+-- BGSActionGroupDao: action groups of permission kits.
+CREATE TABLE bgs_action_group (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
+-- GroupRightDao: the tree of right groups (parent_id 0 - a top group) by module.
+CREATE TABLE bgs_group_right (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  parent_id INT NOT NULL DEFAULT 0,
+  module_id INT NOT NULL DEFAULT 0,
+  title VARCHAR(255) NOT NULL
+);
+
+-- UserRightRuleDao: rules of a right group (user groups and users, ids separated by commas).
+CREATE TABLE bgs_user_right_rule (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  right_group_id INT NOT NULL,
+  title VARCHAR(255) NOT NULL,
+  group_ids TEXT,
+  user_ids TEXT
+);
+
+-- ActionExpressionDataDao: expressions of users' rights on operations of components' services.
+CREATE TABLE bgs_user_action_expression (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  component_id VARCHAR(64) NOT NULL,
+  title VARCHAR(255) NOT NULL,
+  service_id INT NOT NULL DEFAULT 0,
+  service_name VARCHAR(255),
+  service_operation VARCHAR(255),
+  service_expression TEXT
+);
+
+-- BGActionLogManager (each web service call, DynamicJaxWsHandler), BGSQueryLogDao: the log of
+-- users' actions; the user's name is copied at insert, mid is not written.
+CREATE TABLE server_current_actions (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  action VARCHAR(255) NOT NULL,
+  query MEDIUMTEXT,
+  uid INT NOT NULL,
+  u_name VARCHAR(255),
+  mid INT NOT NULL DEFAULT 0,
+  m_title VARCHAR(255),
+  dtime DATETIME NOT NULL,
+  KEY (dtime)
 );
 
 -- MailConfigCache: per component ('kernel', a module name, a plugin package; 'default' with

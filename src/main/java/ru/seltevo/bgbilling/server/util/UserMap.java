@@ -13,8 +13,9 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 
 /**
- * Кэш пользователей биллинга (таблица user) по коду: название пользователя - его логин, имя - name.
- * Пользователь, которого нет в кэше, вызывает перечитывание таблицы.
+ * Кэш пользователей биллинга (таблица user) по коду: название пользователя - его логин, имя - name,
+ * и договор, к которому он привязан. Пользователь, которого нет в кэше, вызывает перечитывание
+ * таблицы.
  */
 public class UserMap
 {
@@ -37,18 +38,40 @@ public class UserMap
 	}
 
 	/**
-	 * Перечитывает пользователей из БД на соединении пула; при ошибке кэш остаётся прежним.
+	 * Перечитывает пользователей из БД на соединении con (после их изменения); при ошибке кэш
+	 * остаётся прежним.
 	 */
-	private static synchronized void load()
+	public static void initUserMap( Connection con )
+	{
+		load( con );
+	}
+
+	/**
+	 * Перечитывает пользователей из БД на соединении пула.
+	 */
+	private static void load()
+	{
+		Connection con = Setup.getSetup().getDBConnectionFromPool();
+		try
+		{
+			load( con );
+		}
+		finally
+		{
+			ServerUtils.closeConnection( con );
+		}
+	}
+
+	private static synchronized void load( Connection con )
 	{
 		Map<Integer, User> result = new HashMap<>();
-		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
-			 PreparedStatement ps = con.prepareStatement( "SELECT id, login, name FROM user" );
+		try( PreparedStatement ps = con.prepareStatement( "SELECT id, login, name, contract_cid, contract_pid FROM user" );
 			 ResultSet rs = ps.executeQuery() )
 		{
 			while( rs.next() )
 			{
-				User user = new User().setId( rs.getInt( "id" ) ).setTitle( rs.getString( "login" ) ).setName( rs.getString( "name" ) );
+				User user = new User().setId( rs.getInt( "id" ) ).setTitle( rs.getString( "login" ) ).setName( rs.getString( "name" ) )
+					.setContractCid( rs.getInt( "contract_cid" ) ).setContractPid( rs.getInt( "contract_pid" ) );
 				result.put( user.getId(), user );
 			}
 			users = result;

@@ -139,7 +139,7 @@ public class UserServiceImpl extends AbstractService implements UserService
 				throw new BGMessageException( "Пользователь \"" + user.getLogin() + "\" - уже существует!");
 			}
 
-			userManager.update( user );
+			userManager.update( user, groups );
 	
 			// Committed before rebuilding the user map so the rebuild reads the saved row; the
 			// events are then published only after commit.

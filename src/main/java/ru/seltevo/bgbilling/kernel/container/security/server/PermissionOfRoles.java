@@ -4,27 +4,27 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 import ru.seltevo.bgbilling.common.BGRuntimeException;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.RoleDao;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.server.util.UserMap;
-import ru.seltevo.common.Utils;
 
 /**
  * Права пользователей по ролям. Роль пользователя - user.role_id (0 - без роли), роль - набор
- * наборов прав (role.permission_kit_ids). Набор прав (таблица permission_kit):
+ * наборов прав (role.permission_kit_ids), их читают {@link RoleDao} и PermissionKitDao. Набор прав
+ * (таблица permission_kit):
  * <ul>
  * <li>bgs_action_ids - разрешённые действия "код компонента_код действия" ({@link ModuleAction});</li>
  * <li>domens, contract_labels - домены и метки доступных договоров;</li>
@@ -186,68 +186,33 @@ public class PermissionOfRoles
 				return null;
 			}
 
-			Role role = new Role();
-			List<Integer> kitIds;
-			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, permission_kit_ids FROM role WHERE id=?" ) )
+			Role role = new RoleDao( con ).get( roleId );
+			if( role == null )
 			{
-				ps.setInt( 1, roleId );
-				try( ResultSet rs = ps.executeQuery() )
-				{
-					if( !rs.next() )
-					{
-						return null;
-					}
-					role.setId( rs.getInt( "id" ) );
-					role.setTitle( rs.getString( "title" ) );
-					kitIds = Utils.toIntegerList( rs.getString( "permission_kit_ids" ) );
-				}
+				return null;
 			}
 
-			List<PermissionKit> kits = new ArrayList<>();
 			Set<String> actions = new HashSet<>();
 			Set<Integer> closedParameters = new HashSet<>();
 			Set<Integer> readOnlyParameters = new HashSet<>();
-			try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, contract_labels, domens, bgs_action_ids, pids FROM permission_kit WHERE id=?" ) )
+			for( PermissionKit kit : role.getPermissionKits() )
 			{
-				for( int kitId : kitIds )
+				for( BGSAction action : kit.getActions() )
 				{
-					ps.setInt( 1, kitId );
-					try( ResultSet rs = ps.executeQuery() )
+					actions.add( action.mid + "_" + action.actionID );
+				}
+				for( String pid : kit.getPids() )
+				{
+					if( pid.matches( "\\d+C" ) )
 					{
-						if( !rs.next() )
-						{
-							continue;
-						}
-						PermissionKit kit = new PermissionKit();
-						kit.setId( rs.getInt( "id" ) );
-						kit.setTitle( rs.getString( "title" ) );
-						kit.setContractLabels( Utils.toIntegerList( rs.getString( "contract_labels" ) ) );
-						kit.setDomenIds( Utils.toIntegerList( rs.getString( "domens" ) ) );
-						kits.add( kit );
-
-						for( String item : Utils.maskNull( rs.getString( "bgs_action_ids" ) ).split( "," ) )
-						{
-							if( !item.isBlank() )
-							{
-								actions.add( item.trim() );
-							}
-						}
-						for( String item : Utils.maskNull( rs.getString( "pids" ) ).split( "," ) )
-						{
-							String pid = item.trim();
-							if( pid.matches( "\\d+C?" ) )
-							{
-								closedParameters.add( Integer.parseInt( pid.replace( "C", "" ) ) );
-							}
-							else if( pid.matches( "\\d+R" ) )
-							{
-								readOnlyParameters.add( Integer.parseInt( pid.substring( 0, pid.length() - 1 ) ) );
-							}
-						}
+						closedParameters.add( Integer.parseInt( pid.substring( 0, pid.length() - 1 ) ) );
+					}
+					else if( pid.matches( "\\d+R" ) )
+					{
+						readOnlyParameters.add( Integer.parseInt( pid.substring( 0, pid.length() - 1 ) ) );
 					}
 				}
 			}
-			role.setPermissionKits( kits );
 			return new Permissions( role, actions, closedParameters, readOnlyParameters );
 		} );
 	}

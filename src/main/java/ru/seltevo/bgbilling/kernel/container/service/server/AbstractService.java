@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
@@ -93,6 +94,12 @@ public abstract class AbstractService
 		throws BGException
 	{
 		return context.getDirectory( Service.class, 0 );
+	}
+
+	protected Directory<UserInfo> getUserInfoDirectory()
+		throws BGException
+	{
+		return context.getDirectory( UserInfo.class, 0 );
 	}
 
 	/**

@@ -12,7 +12,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +32,11 @@ import com.sun.xml.ws.transport.http.servlet.ServletAdapter;
 import com.sun.xml.ws.transport.http.servlet.ServletAdapterList;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.ActionLogEntry;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGActionLogManager;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -41,7 +47,8 @@ import ru.seltevo.common.worker.ThreadContext;
  * наследник находит по нему класс реализации. Описание (GET) отдаётся без входа; вызов (POST)
  * выполняется от пользователя, вошедшего по HTTP Basic, в своём {@link ServerContext}: сервис
  * создаётся на вызов, изменения фиксируются при успехе и откатываются при исключении, которое
- * доходит до клиента как SOAP fault с его сообщением.
+ * доходит до клиента как SOAP fault с его сообщением. Вызов записывается в лог действий
+ * пользователей ({@link BGActionLogManager}).
  */
 public abstract class DynamicJaxWsHandler
 {
@@ -193,6 +200,7 @@ public abstract class DynamicJaxWsHandler
 			ServerContext context = ServerContext.get();
 			try
 			{
+				logAction( context, method, args );
 				Object result = method.invoke( context.newService( implementorClass, moduleId ), args );
 				context.commit();
 				return result;
@@ -200,6 +208,27 @@ public abstract class DynamicJaxWsHandler
 			catch( BGException | SQLException e )
 			{
 				throw new InvocationTargetException( e );
+			}
+		}
+
+		/**
+		 * Записывает вызов в лог действий пользователей, если его таблица есть; запись фиксируется
+		 * вместе с вызовом.
+		 */
+		private void logAction( ServerContext context, Method method, Object[] args )
+			throws SQLException
+		{
+			BGActionLogManager logManager = new BGActionLogManager( context.getConnection() );
+			if( logManager.isConnectionActive() )
+			{
+				BGModule module = ModuleCache.getInstance().getModule( moduleId );
+				logManager.update( new ActionLogEntry()
+					.setAction( method.getDeclaringClass().getSimpleName() + "." + method.getName() )
+					.setQuery( Arrays.deepToString( args ) )
+					.setUserId( context.getUserId() )
+					.setModuleId( moduleId )
+					.setModuleTitle( module != null ? module.getTitle() : null )
+					.setDatetime( new Date() ) );
 			}
 		}
 	}
