@@ -4,7 +4,7 @@ import ru.seltevo.common.model.IdTitle;
 
 /**
  * Пункт web-меню модуля (элемент "item" расширения WebMenu в module.xml модуля): действие,
- * модуль, иконка, описание и меню по умолчанию.
+ * модуль, иконка, класс CSS, описание и меню по умолчанию.
  */
 public class MenuItem
     extends IdTitle
@@ -16,6 +16,8 @@ public class MenuItem
     private int moduleId;
 
     private String icon;
+
+    private String cssClass;
 
     private String description;
 
@@ -76,6 +78,17 @@ public class MenuItem
     public MenuItem setIcon( String icon )
     {
         this.icon = icon;
+        return this;
+    }
+
+    public String getCssClass()
+    {
+        return cssClass;
+    }
+
+    public MenuItem setCssClass( String cssClass )
+    {
+        this.cssClass = cssClass;
         return this;
     }
 
