@@ -36,6 +36,25 @@ public class XmlAdapters
 	}
 
 	/**
+	 * JSONArray передаётся текстом JSON.
+	 */
+	public static class JSONArrayAdapter
+		extends XmlAdapter<String, JSONArray>
+	{
+		@Override
+		public JSONArray unmarshal( String value )
+		{
+			return value != null ? new JSONArray( value ) : null;
+		}
+
+		@Override
+		public String marshal( JSONArray value )
+		{
+			return value != null ? value.toString() : null;
+		}
+	}
+
+	/**
 	 * Класс передаётся полным именем.
 	 */
 	public static class ClassAdapter
