@@ -84,6 +84,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(data)))
+        # each answer closes its connection (HTTP/1.0); saying so keeps clients from reusing it
+        self.send_header("Connection", "close")
         self.end_headers()
         self.wfile.write(data)
 
