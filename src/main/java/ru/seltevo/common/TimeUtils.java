@@ -1,6 +1,7 @@
 package ru.seltevo.common;
 
 import java.sql.Timestamp;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -9,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import ru.seltevo.common.model.Period;
 
@@ -232,12 +234,28 @@ public class TimeUtils
 	 */
 	public static Date parseDate( String value, String pattern )
 	{
+		return parseDate( value, getDateFormat( pattern ) );
+	}
+
+	/**
+	 * Дата из строки по шаблону, как {@link #parseDate(String, String)}, во временной зоне timeZone.
+	 */
+	public static Date parseDate( String value, String pattern, TimeZone timeZone )
+	{
+		DateFormat format = getDateFormat( pattern );
+		format.setTimeZone( timeZone );
+		return parseDate( value, format );
+	}
+
+	/**
+	 * Дата из строки в формате format; null, если строка пуста или не подходит под формат.
+	 */
+	public static Date parseDate( String value, DateFormat format )
+	{
 		if( value == null || value.isBlank() )
 		{
 			return null;
 		}
-		SimpleDateFormat format = new SimpleDateFormat( pattern );
-		format.setLenient( false );
 		try
 		{
 			return format.parse( value );
@@ -246,6 +264,16 @@ public class TimeUtils
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Строгий (не исправляющий неверные даты) формат даты по шаблону SimpleDateFormat.
+	 */
+	public static DateFormat getDateFormat( String pattern )
+	{
+		SimpleDateFormat format = new SimpleDateFormat( pattern );
+		format.setLenient( false );
+		return format;
 	}
 
 	/**

@@ -9,12 +9,15 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.model.Id;
 
 /**
@@ -137,20 +140,39 @@ public class Utils
 	 */
 	public static String getDigest( String str, String charset )
 	{
+		return getDigest( str, charset, "MD5" );
+	}
+
+	/**
+	 * Хеш строки в кодировке charset по алгоритму algorithm ("MD5", "SHA-256"), шестнадцатеричными
+	 * цифрами в нижнем регистре.
+	 */
+	public static String getDigest( String str, String charset, String algorithm )
+	{
+		return bytesToHexString( getDigestBytes( str.getBytes( Charset.forName( charset ) ), algorithm ) );
+	}
+
+	/**
+	 * Хеш данных по алгоритму algorithm.
+	 */
+	public static byte[] getDigestBytes( byte[] data, String algorithm )
+	{
 		try
 		{
-			MessageDigest md = MessageDigest.getInstance( "MD5" );
-			StringBuilder result = new StringBuilder();
-			for( byte b : md.digest( str.getBytes( Charset.forName( charset ) ) ) )
-			{
-				result.append( String.format( "%02x", b ) );
-			}
-			return result.toString();
+			return MessageDigest.getInstance( algorithm ).digest( data );
 		}
 		catch( NoSuchAlgorithmException e )
 		{
 			throw new IllegalStateException( e );
 		}
+	}
+
+	/**
+	 * Байты шестнадцатеричными цифрами в нижнем регистре.
+	 */
+	public static String bytesToHexString( byte[] bytes )
+	{
+		return HexFormat.of().formatHex( bytes );
 	}
 
 	/**
@@ -175,10 +197,18 @@ public class Utils
 	 */
 	public static List<String> toList( String str )
 	{
+		return toList( str, "," );
+	}
+
+	/**
+	 * Элементы строки через разделитель delimiter, как {@link #toList(String)}.
+	 */
+	public static List<String> toList( String str, String delimiter )
+	{
 		List<String> result = new ArrayList<>();
 		if( str != null )
 		{
-			for( String item : str.split( "," ) )
+			for( String item : str.split( Pattern.quote( delimiter ) ) )
 			{
 				if( !item.isBlank() )
 				{
@@ -292,5 +322,43 @@ public class Utils
 		long most = ( System.currentTimeMillis() << 16 ) | 0x7000L | ( random.nextInt() & 0x0FFFL );
 		long least = ( random.nextLong() & 0x3FFFFFFFFFFFFFFFL ) | 0x8000000000000000L;
 		return new UUID( most, least );
+	}
+
+	/**
+	 * Операционная система и Java сервера, например "Linux 6.1.0 (amd64), Java 17.0.2"; full - с
+	 * виртуальной машиной и её поставщиком.
+	 */
+	public static String getOsJavaVersion( boolean full )
+	{
+		String result = System.getProperty( "os.name" ) + " " + System.getProperty( "os.version" ) + " (" + System.getProperty( "os.arch" ) + "), Java "
+						+ System.getProperty( "java.version" );
+		if( full )
+		{
+			result += ", " + System.getProperty( "java.vm.name" ) + " " + System.getProperty( "java.vm.version" ) + ", " + System.getProperty( "java.vendor" );
+		}
+		return result;
+	}
+
+	/**
+	 * Память виртуальной машины: занято, выделено и предел, в мегабайтах.
+	 */
+	public static String memoryStatusShort()
+	{
+		Runtime runtime = Runtime.getRuntime();
+		long mb = 1024 * 1024;
+		return String.format( "%d/%d/%d MB", ( runtime.totalMemory() - runtime.freeMemory() ) / mb, runtime.totalMemory() / mb, runtime.maxMemory() / mb );
+	}
+
+	/**
+	 * Проверка Java сервера: версия ниже 17, на которую собран сервер, - {@link BGException} с
+	 * предупреждением.
+	 */
+	public static void checkJava()
+		throws BGException
+	{
+		if( Runtime.version().feature() < 17 )
+		{
+			throw new BGException( "Нужна Java 17 или новее, используется " + System.getProperty( "java.version" ) );
+		}
 	}
 }

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -132,10 +133,42 @@ public class DefaultServerSetup
 	}
 
 	/**
-	 * Пулы журнальных (trash) баз: код сервера к ним пока не обращается, и они не создаются.
+	 * Пулы журнальных (trash) баз: они не создаются, см. {@link #getTrashBaseId()}.
 	 */
 	protected void initTrashPools()
 	{
+	}
+
+	/**
+	 * Коды подчинённых (slave) баз: сервер работает с одной базой, подчинённые не подключаются.
+	 */
+	public List<String> getSlaveBaseId()
+	{
+		return List.of();
+	}
+
+	/**
+	 * Коды журнальных (trash) баз: журнальные базы не подключаются.
+	 */
+	public List<String> getTrashBaseId()
+	{
+		return List.of();
+	}
+
+	/**
+	 * Соединение с подчинённой базой id; таких баз нет ({@link #getSlaveBaseId()}), поэтому null.
+	 */
+	public Connection getSlaveConnectionFromPool( String id )
+	{
+		return null;
+	}
+
+	/**
+	 * Соединение с журнальной базой id; таких баз нет ({@link #getTrashBaseId()}), поэтому null.
+	 */
+	public Connection getTrashConnectionFromPool( String id )
+	{
+		return null;
 	}
 
 	/**

@@ -6,12 +6,17 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Date;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Серверные утилиты.
@@ -36,6 +41,17 @@ public class ServerUtils
 				log.error( e.getMessage(), e );
 			}
 		}
+	}
+
+	/**
+	 * Время запуска и время работы сервера, запущенного в startTime, например
+	 * "Запущен: 01.02.2025 10:00:00\tработает: 3 д. 04:05:06".
+	 */
+	public static String uptimeStatus( Date startTime )
+	{
+		Duration uptime = Duration.between( startTime.toInstant(), Instant.now() );
+		return "Запущен: " + TimeUtils.format( startTime, "dd.MM.yyyy HH:mm:ss" ) + "\tработает: "
+			   + String.format( "%d д. %02d:%02d:%02d", uptime.toDays(), uptime.toHoursPart(), uptime.toMinutesPart(), uptime.toSecondsPart() );
 	}
 
 	/**
