@@ -1091,7 +1091,8 @@ CREATE TABLE installed_modules (
   version VARCHAR(64),
   package_server VARCHAR(255) NOT NULL,
   package_client VARCHAR(255),
-  enabled TINYINT(1) NOT NULL DEFAULT 1
+  enabled TINYINT(1) NOT NULL DEFAULT 1,
+  client_zip LONGBLOB
 );
 
 -- ModuleCache: module instances; name refers to installed_modules.name. The kernel is the
@@ -1100,6 +1101,16 @@ CREATE TABLE module (
   id INT NOT NULL PRIMARY KEY,
   name VARCHAR(255) NOT NULL,
   title VARCHAR(255) NOT NULL
+);
+
+-- ModuleManager (ModuleServiceImpl) adds, renames and deletes module instances and deletes installed
+-- components; ModuleServiceImpl.installedClientModulePacketGet reads installed_modules.client_zip:
+-- the client packet of a component (a zip of its client jars) when client.jars/<name> is missing.
+-- InstallerModule: the hash of what is installed for each part (id "m<module id>" for a module
+-- instance, the component id for a plugin); a part without a hash is installed again.
+CREATE TABLE installer_hash (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  hash VARCHAR(64) NOT NULL
 );
 
 -- FindAction: actions of components under permission control, found by the request's "module"

@@ -13,19 +13,27 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.common.enums.ComponentType;
+import ru.seltevo.bgbilling.kernel.module.server.bean.ServiceDao;
+import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
+import ru.seltevo.bgbilling.kernel.module.server.event.ServicesChangedEvent;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ApplicationModule;
 
 /**
  * Реестр модулей сервера: установленные компоненты (таблица installed_modules: ядро, модули,
- * плагины) и экземпляры модулей (таблица module, ядро - экземпляр с кодом 0). Читается из БД при
- * первом обращении. {@link #start(Setup)} при запуске сервера создаёт для каждого экземпляра его
- * {@link ApplicationModule} - класс "пакет сервера компонента".Module - и запускает его.
+ * плагины), экземпляры модулей (таблица module, ядро - экземпляр с кодом 0) и их услуги (таблица
+ * service). Читается из БД при первом обращении и заново после {@link ModulesChangedEvent} и
+ * {@link ServicesChangedEvent}. {@link #start(Setup)} при запуске сервера создаёт для каждого
+ * экземпляра его {@link ApplicationModule} - класс "пакет сервера компонента".Module - и запускает
+ * его.
  */
 public class ModuleCache
 {
@@ -47,9 +55,20 @@ public class ModuleCache
      */
     private volatile Map<Integer, BGModule> modules = Map.of();
 
+    /**
+     * Услуги по коду экземпляра модуля.
+     */
+    private volatile Map<Integer, List<Service>> services = Map.of();
+
     private volatile boolean loaded;
 
     private boolean started;
+
+    private ModuleCache()
+    {
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> loaded = false, ModulesChangedEvent.class );
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> loaded = false, ServicesChangedEvent.class );
+    }
 
     public static ModuleCache getInstance()
     {
@@ -63,6 +82,15 @@ public class ModuleCache
     {
         load();
         return installedModules.get( name );
+    }
+
+    /**
+     * Все установленные компоненты, в порядке кодов.
+     */
+    public List<BGInstalledModule> getInstalledModulesList()
+    {
+        load();
+        return new ArrayList<>( installedModules.values() );
     }
 
     /**
@@ -95,6 +123,35 @@ public class ModuleCache
         {
             result.add( module.copy() );
         }
+        return result;
+    }
+
+    /**
+     * Экземпляры (копии) установленного модуля с именем name, в порядке кодов.
+     */
+    public List<BGModule> getModulesList( String name )
+    {
+        List<BGModule> result = getModulesList();
+        result.removeIf( module -> !module.getName().equals( name ) );
+        return result;
+    }
+
+    /**
+     * Услуги экземпляра модуля, по названию.
+     */
+    public List<Service> getModuleServicesList( int moduleId )
+    {
+        load();
+        return new ArrayList<>( services.getOrDefault( moduleId, List.of() ) );
+    }
+
+    /**
+     * Используемые услуги экземпляра модуля, по названию.
+     */
+    public List<Service> getModuleUsedServicesList( int moduleId )
+    {
+        List<Service> result = getModuleServicesList( moduleId );
+        result.removeIf( service -> !service.isUsing() );
         return result;
     }
 
@@ -169,6 +226,7 @@ public class ModuleCache
         Map<String, BGInstalledModule> installedMap = new LinkedHashMap<>();
         List<BGInstalledModule> plugins = new ArrayList<>();
         Map<Integer, BGModule> moduleMap = new LinkedHashMap<>();
+        Map<Integer, List<Service>> serviceMap = new LinkedHashMap<>();
 
         Connection con = Setup.getSetup().getDBConnectionFromPool();
         try
@@ -207,8 +265,12 @@ public class ModuleCache
                     moduleMap.put( module.getId(), module );
                 }
             }
+            for( Service service : new ServiceDao( con ).list() )
+            {
+                serviceMap.computeIfAbsent( service.getModuleId(), mid -> new ArrayList<>() ).add( service );
+            }
         }
-        catch( SQLException | RuntimeException e )
+        catch( SQLException | BGException | RuntimeException e )
         {
             log.error( "Error load modules", e );
             return;
@@ -220,6 +282,7 @@ public class ModuleCache
         installedModules = installedMap;
         installedPlugins = plugins;
         modules = moduleMap;
+        services = serviceMap;
         loaded = true;
     }
 

@@ -5,5 +5,6 @@ package ru.seltevo.bgbilling.kernel.module.common.enums;
  */
 public enum ComponentType
 {
-    MODULE
+    MODULE,
+    PLUGIN
 }

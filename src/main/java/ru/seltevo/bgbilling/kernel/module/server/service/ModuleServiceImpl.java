@@ -262,7 +262,7 @@ public class ModuleServiceImpl
             HttpClient client = HttpClient.newHttpClient();
 
             HttpRequest request = HttpRequest.newBuilder(
-                    URI.create("https://vendor.example/download/" + getVersion() + "/sets/" + getVersionSet() + "/" + zipName))
+                    URI.create(getSetup().get("module.download.url", "https://vendor.example/download/") + getVersion() + "/sets/" + getVersionSet() + "/" + zipName))
                     .header("accept", "application/zip")
                     .build();
 
@@ -327,7 +327,7 @@ public class ModuleServiceImpl
             HttpClient client = HttpClient.newHttpClient();
 
             HttpRequest request = HttpRequest.newBuilder(
-                            URI.create("https://vendor.example/download/" + getVersion() + "/sets/" + getVersionSet() + "/files.dat"))
+                            URI.create(getSetup().get("module.download.url", "https://vendor.example/download/") + getVersion() + "/sets/" + getVersionSet() + "/files.dat"))
                     .header("accept", "plain/text")
                     .build();
 
