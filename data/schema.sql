@@ -1113,6 +1113,18 @@ CREATE TABLE installer_hash (
   hash VARCHAR(64) NOT NULL
 );
 
+-- LicenseLocalDao: licences loaded from the licence server (id - the licence's id there); at most
+-- one is active. hash: SHA-256 of encrypt_data; plain_data: the licence items as JSON.
+CREATE TABLE license_data (
+  id INT NOT NULL PRIMARY KEY,
+  create_date DATETIME,
+  count INT NOT NULL DEFAULT 0,
+  hash VARCHAR(64) NOT NULL,
+  plain_data MEDIUMTEXT,
+  encrypt_data MEDIUMTEXT,
+  active TINYINT(1) NOT NULL DEFAULT 0
+);
+
 -- FindAction: actions of components under permission control, found by the request's "module"
 -- and "action"; mid is the component ('0' - kernel, a module id, 'p' and a plugin id).
 CREATE TABLE bgs_action (

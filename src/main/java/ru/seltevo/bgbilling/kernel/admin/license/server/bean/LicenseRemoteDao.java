@@ -32,43 +32,41 @@ public class LicenseRemoteDao
         // A blank contract title means no server is contacted, and an empty list is returned.
         if (Utils.notBlankString(name))
         {
-            try (HttpClient httpClient = HttpClient.newHttpClient())
+            HttpClient httpClient = HttpClient.newHttpClient();
+            HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=list"))
+                    .header("name", name)
+                    .header("password", setup.get(KernelSetupKeys.LICENSE_CONTRACT_PASSWORD))
+                    .header("copyId", setup.get(KernelSetupKeys.LICENSE_PRODUCT_ID))
+                    .GET().build();
+
+            HttpResponse<Stream<String>> response = httpClient.send(request, HttpResponse.BodyHandlers.ofLines());
+
+            int statusCode = response.statusCode();
+            // Any status other than 200 fails with the response summary plus the server's
+            // ErrorMessage header, or nothing after the arrow if that header is absent.
+            if(statusCode != 200)
             {
-                HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=list"))
-                        .header("name", name)
-                        .header("password", setup.get(KernelSetupKeys.LICENSE_CONTRACT_PASSWORD))
-                        .header("copyId", setup.get(KernelSetupKeys.LICENSE_PRODUCT_ID))
-                        .GET().build();
+                String message = response.toString();
+                message += " -> " + response.headers().firstValue("ErrorMessage").orElse("");
 
-                HttpResponse<Stream<String>> response = httpClient.send(request, HttpResponse.BodyHandlers.ofLines());
-
-                int statusCode = response.statusCode();
-                // Any status other than 200 fails with the response summary plus the server's
-                // ErrorMessage header, or nothing after the arrow if that header is absent.
-                if(statusCode != 200)
-                {
-                    String message = response.toString();
-                    message += " -> " + response.headers().firstValue("ErrorMessage").orElse("");
-
-                    throw new BGException(message);
-                }
-
-                final DateFormat dateFormat = TimeUtils.getDateFormat("dd.MM.yyyy HH:mm:ss");
-
-                // Each body line is tab-separated: id, creation date, hash and an optional count.
-                // For example, "7\t01.02.2023 10:00:00\tab12\t5" gives id 7, count 5. Without the
-                // fourth field the count is 0. A line with fewer than three fields throws
-                // ArrayIndexOutOfBoundsException.
-                response.body().forEach(line -> {
-                    String[] tokens = line.split("\t");
-                    list.add(new LicenseData()
-                            .setId(Utils.parseInt(tokens[0]))
-                            .setCreateDate(TimeUtils.parseDate(tokens[1], dateFormat))
-                            .setHash(tokens[2])
-                            .setCount(tokens.length > 3 ? Utils.parseInt(tokens[3]) : 0)
-                            .setStorage(Storage.SERVER));
-                });
+                throw new BGException(message);
             }
+
+            final DateFormat dateFormat = TimeUtils.getDateFormat("dd.MM.yyyy HH:mm:ss");
+
+            // Each body line is tab-separated: id, creation date, hash and an optional count.
+            // For example, "7\t01.02.2023 10:00:00\tab12\t5" gives id 7, count 5. Without the
+            // fourth field the count is 0. A line with fewer than three fields throws
+            // ArrayIndexOutOfBoundsException.
+            response.body().forEach(line -> {
+                String[] tokens = line.split("\t");
+                list.add(new LicenseData()
+                        .setId(Utils.parseInt(tokens[0]))
+                        .setCreateDate(TimeUtils.parseDate(tokens[1], dateFormat))
+                        .setHash(tokens[2])
+                        .setCount(tokens.length > 3 ? Utils.parseInt(tokens[3]) : 0)
+                        .setStorage(Storage.SERVER));
+            });
         }
 
         return list;
@@ -80,19 +78,17 @@ public class LicenseRemoteDao
         // With a blank contract title no request is made, and an empty string is returned.
         if (Utils.notBlankString(name))
         {
-            try (HttpClient httpClient = HttpClient.newHttpClient())
-            {
-                HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=licenseText"))
-                        .header("name", name)
-                        .header("password", setup.get(KernelSetupKeys.LICENSE_CONTRACT_PASSWORD))
-                        .header("copyId", setup.get(KernelSetupKeys.LICENSE_PRODUCT_ID))
-                        .header("licenseId", String.valueOf(licenseId))
-                        .GET().build();
+            HttpClient httpClient = HttpClient.newHttpClient();
+            HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=licenseText"))
+                    .header("name", name)
+                    .header("password", setup.get(KernelSetupKeys.LICENSE_CONTRACT_PASSWORD))
+                    .header("copyId", setup.get(KernelSetupKeys.LICENSE_PRODUCT_ID))
+                    .header("licenseId", String.valueOf(licenseId))
+                    .GET().build();
 
-                // The body is returned as is, whatever the response status.
-                var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
-                return response.body();
-            }
+            // The body is returned as is, whatever the response status.
+            var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            return response.body();
         }
 
         return "";
