@@ -1338,7 +1338,8 @@ CREATE TABLE installed_modules (
   version VARCHAR(64),
   package_server VARCHAR(255) NOT NULL,
   package_client VARCHAR(255),
-  enabled TINYINT(1) NOT NULL DEFAULT 1
+  enabled TINYINT(1) NOT NULL DEFAULT 1,
+  client_zip LONGBLOB
 );
 
 -- ModuleCache: module instances; name refers to installed_modules.name. The kernel is the
@@ -1347,6 +1348,28 @@ CREATE TABLE module (
   id INT NOT NULL PRIMARY KEY,
   name VARCHAR(255) NOT NULL,
   title VARCHAR(255) NOT NULL
+);
+
+-- ModuleManager (ModuleServiceImpl) adds, renames and deletes module instances and deletes installed
+-- components; ModuleServiceImpl.installedClientModulePacketGet reads installed_modules.client_zip:
+-- the client packet of a component (a zip of its client jars) when client.jars/<name> is missing.
+-- InstallerModule: the hash of what is installed for each part (id "m<module id>" for a module
+-- instance, the component id for a plugin); a part without a hash is installed again.
+CREATE TABLE installer_hash (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  hash VARCHAR(64) NOT NULL
+);
+
+-- LicenseLocalDao: licences loaded from the licence server (id - the licence's id there); at most
+-- one is active. hash: SHA-256 of encrypt_data; plain_data: the licence items as JSON.
+CREATE TABLE license_data (
+  id INT NOT NULL PRIMARY KEY,
+  create_date DATETIME,
+  count INT NOT NULL DEFAULT 0,
+  hash VARCHAR(64) NOT NULL,
+  plain_data MEDIUMTEXT,
+  encrypt_data MEDIUMTEXT,
+  active TINYINT(1) NOT NULL DEFAULT 0
 );
 
 -- FindAction: actions of components under permission control, found by the request's "module"

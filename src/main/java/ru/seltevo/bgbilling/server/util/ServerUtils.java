@@ -6,6 +6,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Date;
 
 import javax.xml.stream.XMLStreamException;
@@ -52,6 +54,17 @@ public class ServerUtils
 		{
 			throw new BGMessageException( "Некорректно указан период!" );
 		}
+	}
+
+	/**
+	 * Время запуска и время работы сервера, запущенного в startTime, например
+	 * "Запущен: 01.02.2025 10:00:00\tработает: 3 д. 04:05:06".
+	 */
+	public static String uptimeStatus( Date startTime )
+	{
+		Duration uptime = Duration.between( startTime.toInstant(), Instant.now() );
+		return "Запущен: " + TimeUtils.format( startTime, "dd.MM.yyyy HH:mm:ss" ) + "\tработает: "
+			   + String.format( "%d д. %02d:%02d:%02d", uptime.toDays(), uptime.toHoursPart(), uptime.toMinutesPart(), uptime.toSecondsPart() );
 	}
 
 	/**

@@ -16,18 +16,25 @@ import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.common.enums.ComponentType;
+import ru.seltevo.bgbilling.kernel.module.server.bean.ServiceDao;
+import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
+import ru.seltevo.bgbilling.kernel.module.server.event.ServicesChangedEvent;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ApplicationModule;
 
 /**
  * Реестр модулей сервера: установленные компоненты (таблица installed_modules: ядро, модули,
- * плагины) и экземпляры модулей (таблица module, ядро - экземпляр с кодом 0). Читается из БД при
- * первом обращении. {@link #start(Setup)} при запуске сервера создаёт для каждого экземпляра его
- * {@link ApplicationModule} - класс "пакет сервера компонента".Module - и запускает его.
+ * плагины), экземпляры модулей (таблица module, ядро - экземпляр с кодом 0) и их услуги (таблица
+ * service). Читается из БД при первом обращении и заново после {@link ModulesChangedEvent} и
+ * {@link ServicesChangedEvent}. {@link #start(Setup)} при запуске сервера создаёт для каждого
+ * экземпляра его {@link ApplicationModule} - класс "пакет сервера компонента".Module - и запускает
+ * его.
  */
 public class ModuleCache
 {
@@ -49,9 +56,20 @@ public class ModuleCache
      */
     private volatile Map<Integer, BGModule> modules = Map.of();
 
+    /**
+     * Услуги по коду экземпляра модуля.
+     */
+    private volatile Map<Integer, List<Service>> services = Map.of();
+
     private volatile boolean loaded;
 
     private boolean started;
+
+    private ModuleCache()
+    {
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> loaded = false, ModulesChangedEvent.class );
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> loaded = false, ServicesChangedEvent.class );
+    }
 
     public static ModuleCache getInstance()
     {
@@ -65,6 +83,15 @@ public class ModuleCache
     {
         load();
         return installedModules.get( name );
+    }
+
+    /**
+     * Все установленные компоненты, в порядке кодов.
+     */
+    public List<BGInstalledModule> getInstalledModulesList()
+    {
+        load();
+        return new ArrayList<>( installedModules.values() );
     }
 
     /**
@@ -131,6 +158,35 @@ public class ModuleCache
         {
             ServerUtils.closeConnection( con );
         }
+    }
+
+    /**
+     * Экземпляры (копии) установленного модуля с именем name, в порядке кодов.
+     */
+    public List<BGModule> getModulesList( String name )
+    {
+        List<BGModule> result = getModulesList();
+        result.removeIf( module -> !module.getName().equals( name ) );
+        return result;
+    }
+
+    /**
+     * Услуги экземпляра модуля, по названию.
+     */
+    public List<Service> getModuleServicesList( int moduleId )
+    {
+        load();
+        return new ArrayList<>( services.getOrDefault( moduleId, List.of() ) );
+    }
+
+    /**
+     * Используемые услуги экземпляра модуля, по названию.
+     */
+    public List<Service> getModuleUsedServicesList( int moduleId )
+    {
+        List<Service> result = getModuleServicesList( moduleId );
+        result.removeIf( service -> !service.isUsing() );
+        return result;
     }
 
     /**
@@ -204,6 +260,7 @@ public class ModuleCache
         Map<String, BGInstalledModule> installedMap = new LinkedHashMap<>();
         List<BGInstalledModule> plugins = new ArrayList<>();
         Map<Integer, BGModule> moduleMap = new LinkedHashMap<>();
+        Map<Integer, List<Service>> serviceMap = new LinkedHashMap<>();
 
         Connection con = Setup.getSetup().getDBConnectionFromPool();
         try
@@ -242,8 +299,12 @@ public class ModuleCache
                     moduleMap.put( module.getId(), module );
                 }
             }
+            for( Service service : new ServiceDao( con ).list() )
+            {
+                serviceMap.computeIfAbsent( service.getModuleId(), mid -> new ArrayList<>() ).add( service );
+            }
         }
-        catch( SQLException | RuntimeException e )
+        catch( SQLException | BGException | RuntimeException e )
         {
             log.error( "Error load modules", e );
             return;
@@ -255,6 +316,7 @@ public class ModuleCache
         installedModules = installedMap;
         installedPlugins = plugins;
         modules = moduleMap;
+        services = serviceMap;
         loaded = true;
     }
 

@@ -3,22 +3,29 @@ package ru.seltevo.bgbilling.kernel.module.server.event;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
- * Событие: модули или доступ пользователя к ним изменились, клиенты перечитывают список модулей;
- * reload - перечитать всё, не только модули.
+ * Изменены экземпляры модулей или установленные компоненты; реестр модулей перечитывается.
  */
 public class ModulesChangedEvent
     extends Event
 {
-    private final boolean reload;
+    /**
+     * Изменение касается всех пользователей, а не только изменившего.
+     */
+    private final boolean allUsers;
 
-    public ModulesChangedEvent( int userId, boolean reload )
+    public ModulesChangedEvent( int userId )
     {
-        super( 0, -1, userId );
-        this.reload = reload;
+        this( userId, false );
     }
 
-    public boolean isReload()
+    public ModulesChangedEvent( int userId, boolean allUsers )
     {
-        return reload;
+        super( 0, -1, userId );
+        this.allUsers = allUsers;
+    }
+
+    public boolean isAllUsers()
+    {
+        return allUsers;
     }
 }

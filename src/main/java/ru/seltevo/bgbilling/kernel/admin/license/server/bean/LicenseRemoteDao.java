@@ -32,7 +32,7 @@ public class LicenseRemoteDao
         // A blank contract title means no server is contacted, and an empty list is returned.
         if (Utils.notBlankString(name))
         {
-            try (HttpClient httpClient = HttpClient.newHttpClient())
+            HttpClient httpClient = HttpClient.newHttpClient();
             {
                 HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=list"))
                         .header("name", name)
@@ -80,7 +80,7 @@ public class LicenseRemoteDao
         // With a blank contract title no request is made, and an empty string is returned.
         if (Utils.notBlankString(name))
         {
-            try (HttpClient httpClient = HttpClient.newHttpClient())
+            HttpClient httpClient = HttpClient.newHttpClient();
             {
                 HttpRequest request = HttpRequest.newBuilder().uri(URI.create(setup.get(KernelSetupKeys.LICENSE_SERVER_URL) + "?action=licenseText"))
                         .header("name", name)
