@@ -107,6 +107,23 @@ public abstract class ParameterMap
 	}
 
 	/**
+	 * Параметры child поверх этих: не заданный в child параметр берётся отсюда.
+	 */
+	public ParameterMap inherit( ParameterMap child )
+	{
+		ParameterMap parent = this;
+		return new ParameterMap()
+		{
+			@Override
+			public String get( String key, String def )
+			{
+				String value = child.get( key, null );
+				return value != null ? value : parent.get( key, def );
+			}
+		};
+	}
+
+	/**
 	 * Параметры поверх готовой карты.
 	 */
 	public static class DefaultParameterMap

@@ -33,6 +33,34 @@ public class Preferences
 	}
 
 	/**
+	 * Пустой набор.
+	 */
+	public Preferences()
+	{
+		this( new HashMap<>() );
+	}
+
+	/**
+	 * Параметры из текста: строки "ключ=значение", разделённые delimiter; строки без "="
+	 * пропускаются.
+	 */
+	public Preferences( String text, String delimiter )
+	{
+		this();
+		if( text != null )
+		{
+			for( String line : text.split( delimiter ) )
+			{
+				int index = line.indexOf( '=' );
+				if( index > 0 )
+				{
+					data.put( line.substring( 0, index ).trim(), line.substring( index + 1 ).trim() );
+				}
+			}
+		}
+	}
+
+	/**
 	 * Читает бандл в новую карту.
 	 */
 	public static Map<String, String> load( String bundleName )

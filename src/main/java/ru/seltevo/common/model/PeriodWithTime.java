@@ -1,5 +1,7 @@
 package ru.seltevo.common.model;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 import java.time.LocalDateTime;
 import java.util.Date;
 
@@ -11,6 +13,10 @@ import ru.seltevo.common.TimeUtils;
 public class PeriodWithTime
 	extends Period
 {
+	public PeriodWithTime()
+	{
+	}
+
 	public PeriodWithTime( Date dateFrom, Date dateTo )
 	{
 		super( dateFrom, dateTo );
@@ -26,8 +32,14 @@ public class PeriodWithTime
 		return TimeUtils.convertDateToLocalDateTime( getDateFrom() );
 	}
 
+	@XmlTransient
 	public LocalDateTime getLocalDateTimeTo()
 	{
 		return TimeUtils.convertDateToLocalDateTime( getDateTo() );
+	}
+
+	public void setLocalDateTimeTo( LocalDateTime dateTo )
+	{
+		setDateTo( TimeUtils.convertLocalDateTimeToTimestamp( dateTo ) );
 	}
 }

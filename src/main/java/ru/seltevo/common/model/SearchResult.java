@@ -40,6 +40,12 @@ public class SearchResult<T>
 		this.page = page;
 	}
 
+	public SearchResult( Period period, Page page, String[] sort )
+	{
+		this( period, page );
+		this.sort = sort;
+	}
+
 	public List<T> getList()
 	{
 		return list;

@@ -3,13 +3,13 @@ package ru.seltevo.bgbilling.server.util;
 import java.sql.Connection;
 import java.util.HashMap;
 
-import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
 
 /**
  * Настроечные параметры модуля, прочитанные из БД.
  */
 public class ModuleSetup
-	extends ParameterMap.DefaultParameterMap
+	extends Preferences
 {
 	public ModuleSetup( Connection con, int moduleId )
 	{
