@@ -1044,6 +1044,22 @@ CREATE TABLE contract_autopayment (
   PRIMARY KEY (cid, mid)
 );
 
+-- Autopayments and the contract loader (ContractAutopaymentService, LoaderService).
+-- AbstractAutopaymentManager of the kernel's AutopaymentManager (modules.kernel): autopayments of
+-- contracts; the one with no date2 is the current one.
+CREATE TABLE kernel_autopayment (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  contract_id INT NOT NULL,
+  date1 DATETIME NULL,
+  date2 DATETIME NULL,
+  sum DECIMAL(15,2) NULL,
+  mode TINYINT NOT NULL DEFAULT 0,
+  mode_data TEXT NULL,
+  data TEXT NULL,
+  access_token VARCHAR(255) NULL,
+  KEY contract_id (contract_id)
+);
+
 -- ReserveDao: reserves of contract funds, active from date1 until date_close.
 CREATE TABLE contract_reserve (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -19,7 +19,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.common.bean.BGAbstractTransaction;
-import ru.seltevo.bgbilling.common.dao.AbstractDao;
+import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.Autopayment;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.AutopaymentMode;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.ContractAutopaymentMode;
@@ -33,9 +33,9 @@ import ru.seltevo.common.model.SearchResult;
 
 /**
  * The table name is the given prefix plus "_autopayment"; for example the prefix "x" gives
- * "x_autopayment".
+ * "x_autopayment", and "x_autopayment_3" for the module with id 3.
  */
-public abstract class AbstractAutopaymentManager extends AbstractDao<Autopayment> {
+public abstract class AbstractAutopaymentManager extends AbstractIdDao<Autopayment> {
 
     public AbstractAutopaymentManager(Connection con, String tableNamePrefix, int moduleId) {
         super(con, tableNamePrefix + "_autopayment", moduleId);

@@ -5,6 +5,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.ContractAutopayment;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
+
 /**
  * Разрешение автоплатежа модуля для договора (таблица contract_autopayment, строка на договор и
  * модуль).
@@ -20,23 +25,33 @@ public class ContractAutopaymentManager implements AutoCloseable {
     }
 
     /**
-     * Разрешает или запрещает автоплатеж модуля для договора.
-     *
-     * @param userId кто изменил
-     * @return true, если разрешение изменилось
-     * @throws SQLException
+     * Разрешён ли автоплатеж модуля договору; без строки - не разрешён.
      */
-    public boolean setEnabled(int contractId, boolean enabled, int userId) throws SQLException {
-        Boolean current = null;
+    public boolean isEnabled(int contractId) throws BGException {
+        return Boolean.TRUE.equals(getEnabled(contractId));
+    }
+
+    private Boolean getEnabled(int contractId) throws BGException {
         try (PreparedStatement ps = con.prepareStatement("SELECT enabled FROM contract_autopayment WHERE cid=? AND mid=?")) {
             ps.setInt(1, contractId);
             ps.setInt(2, moduleId);
             try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    current = rs.getBoolean(1);
-                }
+                return rs.next() ? rs.getBoolean(1) : null;
             }
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
+    }
+
+    /**
+     * Разрешает или запрещает автоплатеж модуля для договора.
+     *
+     * @param userId кто изменил
+     * @return true, если разрешение изменилось
+     * @throws BGException
+     */
+    public boolean setEnabled(int contractId, boolean enabled, int userId) throws BGException {
+        Boolean current = getEnabled(contractId);
         if (current != null && current == enabled) {
             return false;
         }
@@ -52,8 +67,49 @@ public class ContractAutopaymentManager implements AutoCloseable {
             ps.setBoolean(index++, enabled);
             ps.setInt(index++, userId);
             ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
         return true;
+    }
+
+    /**
+     * Разрешения автоплатежа модуля: для договора contractId или, если он не больше 0, для всех
+     * договоров, в порядке кодов договоров; в страницу результата записывается их число.
+     */
+    public void searchContractAutopayment(SearchResult<ContractAutopayment> searchResult, int contractId) throws BGException {
+        String where = " WHERE mid=?" + (contractId > 0 ? " AND cid=?" : "");
+        try {
+            try (PreparedStatement ps = con.prepareStatement("SELECT cid, enabled, uid FROM contract_autopayment" + where
+                    + " ORDER BY cid" + Page.toSqlLimit(searchResult.getPage()))) {
+                setParams(ps, contractId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        searchResult.getList().add(new ContractAutopayment()
+                                .setContractId(rs.getInt("cid"))
+                                .setModuleId(moduleId)
+                                .setEnabled(rs.getBoolean("enabled"))
+                                .setUserId(rs.getInt("uid")));
+                    }
+                }
+            }
+            try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM contract_autopayment" + where)) {
+                setParams(ps, contractId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    Page.setRecordCount(searchResult.getPage(), rs.getInt(1));
+                }
+            }
+        } catch (SQLException e) {
+            throw new BGException(e);
+        }
+    }
+
+    private void setParams(PreparedStatement ps, int contractId) throws SQLException {
+        ps.setInt(1, moduleId);
+        if (contractId > 0) {
+            ps.setInt(2, contractId);
+        }
     }
 
     /**

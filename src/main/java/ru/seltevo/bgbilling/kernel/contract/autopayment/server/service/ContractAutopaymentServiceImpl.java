@@ -29,6 +29,7 @@ import ru.seltevo.bgbilling.kernel.contract.autopayment.server.bean.ContractAuto
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
@@ -141,7 +142,7 @@ public class ContractAutopaymentServiceImpl
 		// Keys are read relative to the module name prefix, e.g. for a module named "inet" the key
 		// "inet.autopayment.enable" is read as "autopayment.enable". Defaults from the module's
 		// Constants class are overridden by the explicit setup.
-		moduleSetup = moduleSetup.sub( prefix );
+		moduleSetup = new Preferences( ((Preferences)moduleSetup).sub( prefix ) );
 		if( defaultSetup != null )
 		{
 			moduleSetup = defaultSetup.inherit( moduleSetup );
