@@ -1060,6 +1060,31 @@ CREATE TABLE kernel_autopayment (
   KEY contract_id (contract_id)
 );
 
+-- VoiceAccountTypeDao (LoaderImportVoiceServUtil): voice account types of module 1, config is
+-- key=value lines.
+CREATE TABLE voice_account_type_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  config TEXT NULL,
+  need_phone TINYINT(1) NOT NULL DEFAULT 0,
+  need_lines TINYINT(1) NOT NULL DEFAULT 0,
+  need_login TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- VoiceAccountDao (VoiceAccountService, LoaderImportVoiceServUtil): voice accounts of module 1.
+CREATE TABLE voice_account_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  type_id INT NOT NULL,
+  cid INT NOT NULL,
+  number BIGINT NOT NULL DEFAULT 0,
+  device_id INT NOT NULL DEFAULT 0,
+  date1 DATE NULL,
+  line_count INT NOT NULL DEFAULT 0,
+  login VARCHAR(255) NULL,
+  password VARCHAR(255) NULL,
+  `comment` TEXT NULL,
+  KEY cid (cid)
+);
+
 -- ReserveDao: reserves of contract funds, active from date1 until date_close.
 CREATE TABLE contract_reserve (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

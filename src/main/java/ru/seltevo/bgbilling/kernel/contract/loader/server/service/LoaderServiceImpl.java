@@ -21,7 +21,7 @@ public class LoaderServiceImpl extends AbstractService implements LoaderService 
         return tryReturn(() -> {
             try
             {
-                return new ContractPatternDao(getConnection()).getPatternTitleList();
+                return new ContractPatternDao(getConnection()).contractPatternTitles(false);
             }
             catch (Throwable t)
             {

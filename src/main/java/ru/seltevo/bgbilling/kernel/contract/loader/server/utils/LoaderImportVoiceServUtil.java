@@ -131,7 +131,7 @@ public class LoaderImportVoiceServUtil extends LoaderBase{
                 .setContractId(voiceAccountData.contractId)
                 .setNumber(voiceAccountData.phoneNumber)
                 .setDeviceId(voiceAccountData.deviceId)
-                .setDateFrom(TimeUtils.convertLocalDateToDate(voiceAccountData.dateFrom))
+                .setDateFrom(TimeUtils.convertLocalDateToTimestamp(voiceAccountData.dateFrom))
                 .setLineCount(voiceAccountData.lineCount)
                 .setLogin(voiceAccountData.login)
                 .setPassword(voiceAccountData.password)
