@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -49,6 +50,11 @@ public class ModuleCache
      */
     private volatile Map<Integer, BGModule> modules = Map.of();
 
+    /**
+     * Запущенные модули по имени модуля.
+     */
+    private final Map<String, ApplicationModule> applicationModules = new ConcurrentHashMap<>();
+
     private volatile boolean loaded;
 
     private boolean started;
@@ -65,6 +71,14 @@ public class ModuleCache
     {
         load();
         return installedModules.get( name );
+    }
+
+    /**
+     * Запущенный модуль с именем name или null.
+     */
+    public ApplicationModule getApplicationModule( String name )
+    {
+        return applicationModules.get( name );
     }
 
     /**
@@ -177,6 +191,7 @@ public class ModuleCache
                 ApplicationModule applicationModule = DynamicClassManager.getInstance()
                     .newInstance( ApplicationModule.class, installedModule.getPackageServer() + ".Module" );
                 applicationModule.start( con, module.copy() );
+                applicationModules.putIfAbsent( module.getName(), applicationModule );
                 con.commit();
                 log.info( "Module {} ({}) started", module.getId(), module.getName() );
             }

@@ -29,7 +29,8 @@ import ru.seltevo.bgbilling.server.util.UserMap;
  * <li>bgs_action_ids - разрешённые действия "код компонента_код действия" ({@link ModuleAction});</li>
  * <li>domens, contract_labels - домены и метки доступных договоров;</li>
  * <li>pids - ограничения параметров договора: "12C" (или "12") - параметр 12 закрыт (ни чтения, ни
- * изменения), "12R" - только чтение.</li>
+ * изменения), "12R" - только чтение;</li>
+ * <li>contract_objects - ограничения параметров объектов договора: "12" или "12C" - параметр 12 закрыт.</li>
  * </ul>
  * Проверки отключает параметр "bgsecure.check" со значением 0 или меньше. Администратору
  * (пользователь 1) разрешены все действия; пользователь без роли не получает ни одного действия,
@@ -47,7 +48,8 @@ public class PermissionOfRoles
 	/**
 	 * Права пользователя, собранные из наборов прав его роли.
 	 */
-	private record Permissions( Role role, Set<String> actions, Set<Integer> closedParameters, Set<Integer> readOnlyParameters ) {}
+	private record Permissions( Role role, Set<String> actions, Set<Integer> closedParameters, Set<Integer> readOnlyParameters,
+								Set<Integer> closedObjectParameters ) {}
 
 	/**
 	 * Запрос к БД.
@@ -100,6 +102,20 @@ public class PermissionOfRoles
 		}
 		Permissions permissions = loadPermissions( userId );
 		return permissions == null || !permissions.closedParameters().contains( parameterId );
+	}
+
+	/**
+	 * Может ли пользователь видеть параметр объектов договора: нет, если его закрывает набор прав
+	 * роли.
+	 */
+	public static boolean checkReadObjectParameter( int parameterId, int userId )
+	{
+		if( isPermissionCheckerDisabled() )
+		{
+			return true;
+		}
+		Permissions permissions = loadPermissions( userId );
+		return permissions == null || !permissions.closedObjectParameters().contains( parameterId );
 	}
 
 	/**
@@ -195,6 +211,7 @@ public class PermissionOfRoles
 			Set<String> actions = new HashSet<>();
 			Set<Integer> closedParameters = new HashSet<>();
 			Set<Integer> readOnlyParameters = new HashSet<>();
+			Set<Integer> closedObjectParameters = new HashSet<>();
 			for( PermissionKit kit : role.getPermissionKits() )
 			{
 				for( BGSAction action : kit.getActions() )
@@ -212,8 +229,15 @@ public class PermissionOfRoles
 						readOnlyParameters.add( Integer.parseInt( pid.substring( 0, pid.length() - 1 ) ) );
 					}
 				}
+				for( String objectParameter : kit.getContractObjects() )
+				{
+					if( objectParameter.matches( "\\d+C?" ) )
+					{
+						closedObjectParameters.add( Integer.parseInt( objectParameter.replace( "C", "" ) ) );
+					}
+				}
 			}
-			return new Permissions( role, actions, closedParameters, readOnlyParameters );
+			return new Permissions( role, actions, closedParameters, readOnlyParameters, closedObjectParameters );
 		} );
 	}
 

@@ -76,6 +76,18 @@ public abstract class AbstractEntityAttrDao<T extends Id> extends AbstractDaoCon
             .add(EntitySpecAttrType.MULTILIST, (con, dao, prefix) -> new EntityAttrMultiListDao(con, dao, prefix + "_parameter_type_multilist_item", prefix + "_parameter_type_multilist_values"));
 
     /**
+     * Parameters of contract objects: the tables object_param_value_text, _address, _flag, _date
+     * and _list (with the list values in object_param_list_values), keyed by the object id
+     * (object_id) and the parameter id (param_id).
+     */
+    protected static final EntityAttrSupport CONTRACT_OBJECT_SUPPORT = new EntityAttrSupport("object_id", "param_id")
+            .add(EntitySpecAttrType.TEXT, (con, dao, prefix) -> new EntityAttrTextDao(con, dao, prefix + "_param_value_text", "value"))
+            .add(EntitySpecAttrType.ADDRESS, (con, dao, prefix) -> new EntityAttrAddressColumnDao(con, dao, prefix + "_param_value_address", "hid", "address"))
+            .add(EntitySpecAttrType.BOOLEAN, (con, dao, prefix) -> new EntityAttrBooleanDao(con, dao, prefix + "_param_value_flag", "value"))
+            .add(EntitySpecAttrType.DATE, (con, dao, prefix) -> new EntityAttrDateDao(con, dao, prefix + "_param_value_date", "value"))
+            .add(EntitySpecAttrType.LIST, (con, dao, prefix) -> new EntityAttrListDao(con, dao, prefix + "_param_value_list", prefix + "_param_list_values"));
+
+    /**
      * Class of the value of each attribute type that has a value.
      */
     private static final Map<EntitySpecAttrType, Class<? extends EntityAttr>> ATTR_CLASSES = new EnumMap<>(EntitySpecAttrType.class);
@@ -190,6 +202,26 @@ public abstract class AbstractEntityAttrDao<T extends Id> extends AbstractDaoCon
             updateImpl(bean);
         } catch (SQLException ex) {
             throw new BGException(ex);
+        }
+    }
+
+    /**
+     * The entities that meet the condition where with the parameters params, in the order orderBy
+     * (null - unordered).
+     */
+    protected List<T> list(String where, String orderBy, Object... params) throws BGException {
+        return list(false, null, null, null, null, where, null, orderBy, params);
+    }
+
+    /**
+     * Deletes the row of the entity.
+     *
+     * @return the number of deleted rows
+     */
+    public int delete(int id) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + tableName + " WHERE id=?")) {
+            ps.setInt(1, id);
+            return ps.executeUpdate();
         }
     }
 

@@ -73,18 +73,6 @@ public abstract class AbstractEntityDao<T extends Id> extends AbstractEntityAttr
         }
     }
 
-    /**
-     * Deletes the row of the entity.
-     *
-     * @return the number of deleted rows
-     */
-    public int delete(int id) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + tableName + " WHERE id=?")) {
-            ps.setInt(1, id);
-            return ps.executeUpdate();
-        }
-    }
-
     @Override
     public Directory<? extends EntitySpec> getEntitySpecDirectory() throws BGException {
         if (entitySpecDirectory == null) {

@@ -131,6 +131,20 @@ public class ContractStatusDao
 		}
 	}
 
+	/**
+	 * Удаляет периоды статусов объекта objectId договора (object_id; 0 - статусы самого договора).
+	 */
+	public void deleteContractObjectStatus( int contractId, int objectId )
+		throws SQLException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_status WHERE cid=? AND object_id=?" ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, objectId );
+			ps.executeUpdate();
+		}
+	}
+
 	private void insertPeriod( int contractId, int status, LocalDate date1, LocalDate date2, String comment )
 		throws SQLException
 	{

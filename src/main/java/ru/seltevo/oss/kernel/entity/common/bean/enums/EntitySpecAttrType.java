@@ -8,26 +8,35 @@ import java.util.Optional;
  * on), with phone, separator and multilist after the numbered ones.
  */
 public enum EntitySpecAttrType {
-    TEXT(1),
-    ADDRESS(2),
-    EMAIL(3),
-    SERVICING_PERSON(4),
-    BOOLEAN(5),
-    DATE(6),
-    LIST(7),
-    CONTRACT(8),
-    PHONE(9),
-    SEPARATOR(10),
-    MULTILIST(11);
+    TEXT(1, "Текст"),
+    ADDRESS(2, "Адрес"),
+    EMAIL(3, "E-mail"),
+    SERVICING_PERSON(4, "Обслуживание договора"),
+    BOOLEAN(5, "Флаг"),
+    DATE(6, "Дата"),
+    LIST(7, "Список"),
+    CONTRACT(8, "Договор"),
+    PHONE(9, "Телефон"),
+    SEPARATOR(10, "Разделитель"),
+    MULTILIST(11, "Мультисписок");
 
     private final int code;
+    private final String typeTitle;
 
-    EntitySpecAttrType(int code) {
+    EntitySpecAttrType(int code, String typeTitle) {
         this.code = code;
+        this.typeTitle = typeTitle;
     }
 
     public int getCode() {
         return code;
+    }
+
+    /**
+     * The type's name as the user sees it.
+     */
+    public String getTypeTitle() {
+        return typeTitle;
     }
 
     /**
