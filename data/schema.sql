@@ -965,10 +965,12 @@ CREATE TABLE contract_label (
   title VARCHAR(255)
 );
 
--- ContractStatusDao: status periods of contracts.
+-- ContractStatusDao: status periods of contracts (object_id: of an object of the contract, 0 - of
+-- the contract itself; deleteContractObjectStatus).
 CREATE TABLE contract_status (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
+  object_id INT NOT NULL DEFAULT 0,
   status INT NOT NULL,
   date1 DATE NOT NULL,
   date2 DATE,
@@ -1300,9 +1302,11 @@ CREATE TABLE contract_archive (
   data LONGTEXT NOT NULL
 );
 
--- ListValueManager: values of list parameters of objects.
+-- ListValueManager, ContractObjectDao (list values of object_param_value_list): values of list
+-- parameters of objects; pid: the parameter.
 CREATE TABLE object_param_list_values (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  pid INT NOT NULL DEFAULT 0,
   title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
@@ -1478,11 +1482,13 @@ CREATE TABLE mail_config (
 );
 
 -- G8: kernel.contract.object.server.bean (ObjectParamDao, ObjectParamTypeDao, ParamValueManager).
--- ObjectParamDao.getParamMap (type: 1 text, 2 list, 3 date, 4 address, 5 flag).
+-- ObjectParameterGroupAttrDao (type: 1 text, 2 list, 3 date, 4 address, 5 flag).
 CREATE TABLE object_param (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT '',
-  `type` TINYINT NOT NULL DEFAULT 0
+  `type` TINYINT NOT NULL DEFAULT 0,
+  comment VARCHAR(255),
+  history TINYINT(1) NOT NULL DEFAULT 0
 );
 
 -- ObjectParamTypeDao.getTypeParamList: parameters of an object type, ordered by pos.
@@ -1493,11 +1499,12 @@ CREATE TABLE object_type_param (
   PRIMARY KEY (type_id, param_id)
 );
 
--- value: id of a row of object_param_list_values.
+-- val: id of a row of object_param_list_values.
 CREATE TABLE object_param_value_list (
   object_id INT NOT NULL,
   param_id INT NOT NULL,
-  `value` INT NOT NULL DEFAULT 0,
+  val INT NOT NULL DEFAULT 0,
+  custom_value VARCHAR(255) DEFAULT NULL,
   PRIMARY KEY (object_id, param_id)
 );
 
@@ -1508,11 +1515,18 @@ CREATE TABLE object_param_value_date (
   PRIMARY KEY (object_id, param_id)
 );
 
--- address: the address as text.
+-- address: the address as text; hid: its house (ContractObjectServiceImpl.objectParameterAddressStructGet).
 CREATE TABLE object_param_value_address (
   object_id INT NOT NULL,
   param_id INT NOT NULL,
+  hid INT NOT NULL DEFAULT 0,
+  flat VARCHAR(255),
+  room VARCHAR(255),
   address VARCHAR(255),
+  pod INT DEFAULT 0,
+  floor INT DEFAULT 0,
+  comment VARCHAR(255) DEFAULT NULL,
+  format_key VARCHAR(45) DEFAULT '',
   PRIMARY KEY (object_id, param_id)
 );
 
@@ -1522,6 +1536,41 @@ CREATE TABLE object_param_value_flag (
   `value` TINYINT(1) NOT NULL DEFAULT 0,
   PRIMARY KEY (object_id, param_id)
 );
+
+-- ContractObjectTypeDao, ObjectTypeManager (ContractObjectService): types of contract objects;
+-- name_macros: the title pattern of their objects (ContractObjectDao.generateTitle).
+CREATE TABLE object_type (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  name_macros VARCHAR(255),
+  comment VARCHAR(255),
+  ishidden TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- ContractObjectTypeDao: the module instances of an object type.
+CREATE TABLE object_type_module (
+  type_id INT NOT NULL,
+  mid INT NOT NULL
+);
+
+-- ParamValueManager: history of object parameter values, a table per value table (value: the
+-- value as text, NULL - deleted).
+CREATE TABLE object_param_value_text_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  object_id INT NOT NULL,
+  param_id INT NOT NULL,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL DEFAULT 0,
+  `value` TEXT NULL
+);
+
+CREATE TABLE object_param_value_list_log LIKE object_param_value_text_log;
+
+CREATE TABLE object_param_value_date_log LIKE object_param_value_text_log;
+
+CREATE TABLE object_param_value_address_log LIKE object_param_value_text_log;
+
+CREATE TABLE object_param_value_flag_log LIKE object_param_value_text_log;
 
 -- The administrator: login admin, password admin (stored as its MD5).
 INSERT INTO user (id, login, pswd, name) VALUES (1, 'admin', MD5('admin'), 'Administrator');

@@ -1,8 +1,10 @@
 package ru.seltevo.bgbilling.kernel.contract.object.common.bean;
 
 import java.util.Date;
+import java.util.Map;
 
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 
 /**
  * Объект договора (строка таблицы object): принадлежит договору cid, имеет тип, период
@@ -17,6 +19,8 @@ public class ContractObject
 	private Date dateFrom;
 	private Date dateTo;
 	private int position;
+	private int entitySpecId;
+	private Map<Integer, EntityAttr> entityAttributes;
 
 	@Override
 	public ContractObject setId( int id )
@@ -101,6 +105,34 @@ public class ContractObject
 	public ContractObject setPosition( int position )
 	{
 		this.position = position;
+		return this;
+	}
+
+	/**
+	 * Спецификация сущности объекта.
+	 */
+	public int getEntitySpecId()
+	{
+		return entitySpecId;
+	}
+
+	public ContractObject setEntitySpecId( int entitySpecId )
+	{
+		this.entitySpecId = entitySpecId;
+		return this;
+	}
+
+	/**
+	 * Значения атрибутов объекта по кодам атрибутов.
+	 */
+	public Map<Integer, EntityAttr> getEntityAttributes()
+	{
+		return entityAttributes;
+	}
+
+	public ContractObject setEntityAttributes( Map<Integer, EntityAttr> entityAttributes )
+	{
+		this.entityAttributes = entityAttributes;
 		return this;
 	}
 }

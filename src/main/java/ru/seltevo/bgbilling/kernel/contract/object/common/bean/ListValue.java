@@ -8,4 +8,17 @@ import ru.seltevo.common.model.IdTitle;
 public class ListValue
 	extends IdTitle
 {
+	/** Списковый параметр, которому принадлежит значение. */
+	private int paramId;
+
+	public int getParamId()
+	{
+		return paramId;
+	}
+
+	public ListValue setParamId( int paramId )
+	{
+		this.paramId = paramId;
+		return this;
+	}
 }

@@ -9,6 +9,9 @@ public class ObjectParam
 	extends IdTitle
 {
 	private int typeId;
+	private String comment;
+	/** Вести историю значений. */
+	private boolean history;
 
 	public int getTypeId()
 	{
@@ -18,5 +21,25 @@ public class ObjectParam
 	public void setTypeId( int typeId )
 	{
 		this.typeId = typeId;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public void setComment( String comment )
+	{
+		this.comment = comment;
+	}
+
+	public boolean isHistory()
+	{
+		return history;
+	}
+
+	public void setHistory( boolean history )
+	{
+		this.history = history;
 	}
 }

@@ -83,6 +83,11 @@ public class ContractObjectDao
         throws Exception
     {
         boolean result = super.updateEntityAttribute( objectId, entityAttr );
+        if( result )
+        {
+            int parameterId = entityAttr.getEntitySpecAttrId();
+            new ParamValueManager( con ).logParameterValue( objectId, parameterId, getObjectParamTitle( objectId, parameterId ), userId );
+        }
         // The title is rebuilt from the object reloaded by the attribute's entity id, so any macro
         // that reads this parameter sees the value just written. This runs whether or not the
         // update reported a change.

@@ -1,18 +1,19 @@
 package ru.seltevo.bgbilling.kernel.contract.object.server.bean;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParam;
-import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParameterGroupAttr;
+import ru.seltevo.bgbilling.kernel.contract.object.server.utils.ObjectUtils;
 
 /**
- * Параметры объектов договора (таблица object_param). В таблице тип параметра хранится своим
- * кодом 1-5 (текст, список, дата, адрес, флаг), в ObjectParam.typeId отдаётся код EntitySpecAttrType.
+ * Параметры объектов договора (таблица object_param) как {@link ObjectParam}: чтение и запись
+ * через {@link ObjectParameterGroupAttrDao}, который переводит тип параметра в код
+ * EntitySpecAttrType и обратно.
  */
 public class ObjectParamDao
 {
@@ -27,43 +28,59 @@ public class ObjectParamDao
 	 * Все параметры объектов по коду параметра.
 	 */
 	public Map<Integer, ObjectParam> getParamMap()
-		throws SQLException
+		throws BGException
 	{
 		Map<Integer, ObjectParam> result = new HashMap<>();
-		try( PreparedStatement ps = con.prepareStatement( "SELECT id, title, type FROM object_param" );
-			 ResultSet rs = ps.executeQuery() )
+		for( ObjectParam param : getParamList() )
 		{
-			while( rs.next() )
-			{
-				ObjectParam param = new ObjectParam();
-				param.setId( rs.getInt( "id" ) );
-				param.setTitle( rs.getString( "title" ) );
-				param.setTypeId( toEntityType( rs.getInt( "type" ) ) );
-				result.put( param.getId(), param );
-			}
+			result.put( param.getId(), param );
 		}
 		return result;
 	}
 
 	/**
-	 * Код типа из object_param в код EntitySpecAttrType; неизвестный код даёт 0.
+	 * Все параметры объектов в порядке кодов.
 	 */
-	private static int toEntityType( int parameterType )
+	public List<ObjectParam> getParamList()
+		throws BGException
 	{
-		switch( parameterType )
-		{
-			case 1:
-				return EntitySpecAttrType.TEXT.getCode();
-			case 2:
-				return EntitySpecAttrType.LIST.getCode();
-			case 3:
-				return EntitySpecAttrType.DATE.getCode();
-			case 4:
-				return EntitySpecAttrType.ADDRESS.getCode();
-			case 5:
-				return EntitySpecAttrType.BOOLEAN.getCode();
-			default:
-				return 0;
-		}
+		return new ObjectParameterGroupAttrDao( con ).list( null, "id" ).stream()
+			.map( ObjectUtils::convertContractObjectParamToObjectParam )
+			.toList();
+	}
+
+	/**
+	 * Параметры объектов типа typeId (код EntitySpecAttrType) в порядке кодов.
+	 */
+	public List<ObjectParam> getParamList( int typeId )
+		throws BGException
+	{
+		return getParamList().stream().filter( param -> param.getTypeId() == typeId ).toList();
+	}
+
+	/**
+	 * Параметр по коду или null.
+	 */
+	public ObjectParam getParameter( int id )
+		throws BGException
+	{
+		return ObjectUtils.convertContractObjectParamToObjectParam( new ObjectParameterGroupAttrDao( con ).get( id ) );
+	}
+
+	/**
+	 * Записывает параметр; новый (код 0) получает код.
+	 */
+	public void updateParam( ObjectParam param )
+		throws BGException
+	{
+		ObjectParameterGroupAttr attr = ObjectUtils.convertObjectParamToContractObjectParam( param );
+		new ObjectParameterGroupAttrDao( con ).update( attr );
+		param.setId( attr.getId() );
+	}
+
+	public void deleteParam( int id )
+		throws Exception
+	{
+		new ObjectParameterGroupAttrDao( con ).delete( id );
 	}
 }
