@@ -42,7 +42,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 public class UserServiceTest
 {
 	/** A new user made through the service; its id. */
-	static int user( UserService service, String login, String password, int roleId, List<Integer> groups )
+	public static int user( UserService service, String login, String password, int roleId, List<Integer> groups )
 		throws Exception
 	{
 		service.updateUser( new User().setId( -1 ).setLogin( login ).setName( "Имя " + login ).setDescription( "" )

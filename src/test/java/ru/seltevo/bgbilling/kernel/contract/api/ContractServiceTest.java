@@ -31,6 +31,9 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.enums.ContractFace;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.enums.ContractMode;
 import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.object.ContractObjectServiceTest;
+import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
+import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractDeleteEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
@@ -113,8 +116,10 @@ public class ContractServiceTest
 		filter.setValue( "123" );
 		assertEquals( List.of( "F-find-2" ), titles( service.searchContractByParameter( new ContractSearchParam().setEntityFilter( List.of( filter ) ).setPage( new Page( 1, 10 ) ) ) ) );
 
-		TestServer.sql( "INSERT INTO object (id, cid, title, type_id) VALUES (1, ?, 'Router', 1)", id1 );
-		TestServer.sql( "INSERT INTO object_param_value_text (object_id, param_id, value) VALUES (1, 1, 'serial XZ-9')" );
+		ContractObjectService objects = TestServer.admin( ContractObjectService.class );
+		int serial = ContractObjectServiceTest.parameter( objects, "F-serial", EntitySpecAttrType.TEXT, false );
+		int router = objects.contractObjectUpdate( id1, new ContractObject().setTypeId( ContractObjectServiceTest.type( objects, "F-router", null, serial ) ).setTitle( "Router" ) );
+		objects.objectParameterTextUpdate( id1, new EntityAttrText( router, serial, "serial XZ-9" ) );
 		filter.setValue( "XZ-9" );
 		assertEquals( List.of( "F-find-1" ), titles( service.searchContractByObjectParameter( new ContractSearchParam().setEntityFilter( List.of( filter ) ).setPage( new Page( 1, 10 ) ) ) ) );
 

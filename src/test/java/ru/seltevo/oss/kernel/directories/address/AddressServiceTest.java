@@ -53,7 +53,7 @@ public class AddressServiceTest
 		return e instanceof SOAPFaultException soap ? soap.getFault().getFaultString() : e.getMessage();
 	}
 
-	static int country( AddressService service, String title )
+	public static int country( AddressService service, String title )
 		throws Exception
 	{
 		Country country = new Country();
@@ -61,19 +61,19 @@ public class AddressServiceTest
 		return service.countryUpdate( country );
 	}
 
-	static int city( AddressService service, int countryId, String title )
+	public static int city( AddressService service, int countryId, String title )
 		throws Exception
 	{
 		return service.cityUpdate( new City().setCountryId( countryId ).setTitlePrefix( "г." ).setTitle( title ) );
 	}
 
-	static int street( AddressService service, int cityId, String title )
+	public static int street( AddressService service, int cityId, String title )
 		throws Exception
 	{
 		return service.streetUpdate( new Street().setCityId( cityId ).setTitlePrefix( "ул." ).setTitle( title ) );
 	}
 
-	static House house( int streetId, String houseAndFrac )
+	public static House house( int streetId, String houseAndFrac )
 	{
 		return new House().setStreet( new IdTitle( streetId, null ) ).setHouseAndFrac( houseAndFrac );
 	}
