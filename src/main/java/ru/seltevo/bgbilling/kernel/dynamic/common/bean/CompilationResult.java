@@ -7,9 +7,14 @@ import java.util.List;
  * Результат компиляции динамических классов: сообщения об ошибках (пустой список - без ошибок).
  */
 public class CompilationResult {
-    private final List<String> errors = new ArrayList<>();
+    private List<String> errors = new ArrayList<>();
 
     public List<String> getErrors() {
         return errors;
+    }
+
+    public CompilationResult setErrors(List<String> errors) {
+        this.errors = errors;
+        return this;
     }
 }

@@ -27,6 +27,11 @@ public class DynamicClass {
         return annotations;
     }
 
+    public DynamicClass setAnnotations(List<String> annotations) {
+        this.annotations = annotations;
+        return this;
+    }
+
     /**
      * Запоминает аннотации загруженного класса clazz.
      */
