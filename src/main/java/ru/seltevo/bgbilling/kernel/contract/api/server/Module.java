@@ -16,6 +16,8 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractCommentUpda
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicCodeCompiler;
+import ru.seltevo.bgbilling.kernel.dynamic.server.event.ScriptSavingEvent;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
@@ -57,6 +59,9 @@ public class Module
 
         // Запускаем воркер генерации файлов по шаблонам
         new XslPatterWorker().start();
+
+        // компилятор динамических классов
+        EventProcessor.getInstance().addListener( new DynamicCodeCompiler(), ScriptSavingEvent.class );
 
         // EventListener для BGFutureTaskEvent
         EventProcessor.getInstance().addListener(

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -29,6 +30,13 @@ public class DynamicCodeDao {
 
     public DynamicCodeDao(Connection con) {
         this.con = con;
+    }
+
+    /**
+     * Каталог исходных текстов.
+     */
+    public static File getSourceDir() {
+        return new File(SRC_DIR);
     }
 
     /**
@@ -120,6 +128,34 @@ public class DynamicCodeDao {
             }
         }
         return result;
+    }
+
+    /**
+     * Сохраняет байт-код класса.
+     */
+    public void updateClassData(String className, byte[] data) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO dynamic_code (class_name, data) VALUES (?, ?) ON DUPLICATE KEY UPDATE data=VALUES(data)")) {
+            ps.setString(1, className);
+            ps.setBytes(2, data);
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * Заменяет список интерфейсов, которые реализует класс.
+     */
+    public void updateClassInterfaces(String className, Collection<String> interfaces) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM dynamic_code_interface WHERE class_name=?")) {
+            ps.setString(1, className);
+            ps.executeUpdate();
+        }
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO dynamic_code_interface (class_name, interface_name) VALUES (?, ?)")) {
+            for (String iface : interfaces) {
+                ps.setString(1, className);
+                ps.setString(2, iface);
+                ps.executeUpdate();
+            }
+        }
     }
 
     /**

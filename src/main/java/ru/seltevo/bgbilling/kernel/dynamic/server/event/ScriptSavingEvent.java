@@ -3,11 +3,12 @@ package ru.seltevo.bgbilling.kernel.dynamic.server.event;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.dynamic.common.bean.CompilationResult;
+import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicCodeCompiler;
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 
 /**
  * Запрос к слушателям на компиляцию сохранённых динамических классов. Результат компиляции
- * записывает в событие слушатель-компилятор; пока его нет, результат - null.
+ * записывает в событие слушатель-компилятор ({@link DynamicCodeCompiler}).
  */
 public class ScriptSavingEvent
     extends Event
@@ -25,7 +26,19 @@ public class ScriptSavingEvent
         this.all = all;
     }
 
+    public List<String> getClassNames() {
+        return classNames;
+    }
+
+    public boolean isAll() {
+        return all;
+    }
+
     public CompilationResult getCompilationResult() {
         return compilationResult;
+    }
+
+    public void setCompilationResult(CompilationResult compilationResult) {
+        this.compilationResult = compilationResult;
     }
 }
