@@ -29,7 +29,15 @@ public class BGFutureTaskWorker
 
 	public BGFutureTaskWorker()
 	{
-		super( "BGFutureTaskWorker" );
+		this( "BGFutureTaskWorker" );
+	}
+
+	/**
+	 * Поток name, который с тем же периодом исполняет свой {@link #runTasks()}.
+	 */
+	protected BGFutureTaskWorker( String name )
+	{
+		super( name );
 		setDaemon( true );
 	}
 
@@ -54,7 +62,7 @@ public class BGFutureTaskWorker
 		}
 	}
 
-	private void runTasks()
+	protected void runTasks()
 		throws Exception
 	{
 		Setup setup = Setup.getSetup();

@@ -15,6 +15,9 @@ import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractCommentUpdateEvent;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent;
+import ru.seltevo.bgbilling.kernel.contract.limit.server.LimitChangeTaskWorker;
+import ru.seltevo.bgbilling.kernel.contract.limit.server.bean.LimitManager;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
@@ -57,6 +60,9 @@ public class Module
 
         // Запускаем воркер генерации файлов по шаблонам
         new XslPatterWorker().start();
+
+        // Запускаем воркер задач изменения лимита
+        new LimitChangeTaskWorker().start();
 
         // EventListener для BGFutureTaskEvent
         EventProcessor.getInstance().addListener(
@@ -145,6 +151,14 @@ public class Module
                                                  },
                 ContractCommentUpdateEvent.class
         );
+
+        // Новый платёж гасит понижения лимита договора клиентом
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> {
+            if( !event.isEdit() )
+            {
+                new LimitManager( ctx.getConnection() ).clientPaymentEvent( event );
+            }
+        }, PaymentEvent.class );
     }
 
 
