@@ -993,6 +993,9 @@ CREATE TABLE contract_status_list (
   title VARCHAR(255) NOT NULL
 );
 
+-- The statuses' titles; 0 is a new contract's status.
+INSERT INTO contract_status_list (id, title) VALUES (0, 'Активен'), (1, 'Приостановлен'), (2, 'Закрыт');
+
 -- ContractTariffGroupDao: the tariff group of a contract.
 CREATE TABLE contract_tariff_group (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -71,9 +71,9 @@ public class Module
                 public void notify( BGFutureTaskEvent event, EventListenerContext ctx )
                     throws BGException
                 {
-                    // Task reads and writes use their own pooled connection. The status change
-                    // runs on the ServerContext connection and is committed separately, before the
-                    // task is marked executed.
+                    // Task reads and writes use their own pooled connection, committed after the
+                    // task is marked executed. The status change runs on the ServerContext
+                    // connection and is committed separately, before that.
                     try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
                     {
                         BGFutureTaskDao futureTaskDao = new BGFutureTaskDao( con );
@@ -107,6 +107,7 @@ public class Module
                             futureTaskDao.updateStatus(BGFutureTaskType.CONTRACT_STATUS, futureTaskId, BGFutureTaskStatus.EXECUTED);
                             // удаляем старые по периоду
                             futureTaskDao.deleteOld(BGFutureTaskType.CONTRACT_STATUS, Setup.getSetup().getModuleSetup(ctx.getModuleId()).getInt( "contract.status.task.period.days", 365));
+                            con.commit();
                         }
                     }
                     catch( Exception e )

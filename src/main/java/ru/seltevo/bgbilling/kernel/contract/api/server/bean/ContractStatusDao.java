@@ -10,10 +10,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedTopicEvent;
+import ru.seltevo.bgbilling.kernel.event.events.ContractStatusModifiedEvent;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -34,8 +37,8 @@ public class ContractStatusDao
 	 * Устанавливает договору статус на период status.dateFrom - status.dateTo (dateTo null -
 	 * бессрочно, dateFrom null - с сегодняшнего дня). Периоды прежних статусов, попавшие в этот
 	 * период, обрезаются или удаляются; установка пишется в журнал от имени userId. Статус,
-	 * действующий сегодня, записывается в договор. При processEvent после фиксации публикуется
-	 * событие изменения договора.
+	 * действующий сегодня, записывается в договор. При processEvent после фиксации публикуются
+	 * события изменения периодов статусов, смены текущего статуса и изменения договора.
 	 */
 	public void changeStatus( ContractStatus status, int userId, boolean processEvent )
 		throws SQLException
@@ -43,6 +46,7 @@ public class ContractStatusDao
 		int contractId = status.getContractId();
 		LocalDate from = status.getDateFrom() != null ? TimeUtils.convertDateToLocalDate( status.getDateFrom() ) : LocalDate.now();
 		LocalDate to = status.getDateTo() != null ? TimeUtils.convertDateToLocalDate( status.getDateTo() ) : null;
+		List<ContractStatus> before = processEvent ? getStatusList( contractId, new Date( 0 ) ) : null;
 
 		cutPeriods( contractId, from, to );
 
@@ -64,8 +68,49 @@ public class ContractStatusDao
 
 		if( processEvent )
 		{
+			publishStatusEvents( contractId, userId, before );
 			EventProcessor.getInstance().publishAfterCommit( new ContractModifiedEvent( userId, contractId ) );
 		}
+	}
+
+	/**
+	 * Публикует после фиксации каждое изменение периодов статусов договора относительно before и,
+	 * если сменился статус, действующий сегодня, - новый текущий статус.
+	 */
+	private void publishStatusEvents( int contractId, int userId, List<ContractStatus> before )
+		throws SQLException
+	{
+		EventProcessor processor = EventProcessor.getInstance();
+		List<ContractStatus> after = getStatusList( contractId, new Date( 0 ) );
+		Map<Integer, ContractStatus> added = new HashMap<>();
+		after.forEach( s -> added.put( s.getId(), s ) );
+		for( ContractStatus old : before )
+		{
+			ContractStatus updated = added.remove( old.getId() );
+			if( updated == null || updated.getStatus() != old.getStatus() || !Objects.equals( updated.getDateFrom(), old.getDateFrom() )
+				|| !Objects.equals( updated.getDateTo(), old.getDateTo() ) )
+			{
+				processor.publishAfterCommit( new ContractStatusModifiedEvent( contractId, userId, old, updated ) );
+			}
+		}
+		added.values().forEach( s -> processor.publishAfterCommit( new ContractStatusModifiedEvent( contractId, userId, null, s ) ) );
+
+		ContractStatus previous = current( before );
+		ContractStatus current = current( after );
+		if( current != null && (previous == null || previous.getStatus() != current.getStatus()) )
+		{
+			processor.publishAfterCommit( new ContractStatusChangedTopicEvent( userId, current ) );
+		}
+	}
+
+	/**
+	 * Период из statuses, действующий сегодня, или null.
+	 */
+	private static ContractStatus current( List<ContractStatus> statuses )
+	{
+		Date today = TimeUtils.convertLocalDateToSqlDate( LocalDate.now() );
+		return statuses.stream().filter( s -> !s.getDateFrom().after( today ) && (s.getDateTo() == null || !s.getDateTo().before( today )) )
+			.findFirst().orElse( null );
 	}
 
 	/**
