@@ -18,6 +18,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent;
 import ru.seltevo.bgbilling.kernel.contract.limit.server.LimitChangeTaskWorker;
 import ru.seltevo.bgbilling.kernel.contract.limit.server.bean.LimitManager;
+import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntimeMap;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
@@ -36,6 +37,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.oss.kernel.xsl.server.worker.XslPatterWorker;
 
 public class Module
@@ -160,6 +162,16 @@ public class Module
                 new LimitManager( ctx.getConnection() ).clientPaymentEvent( event );
             }
         }, PaymentEvent.class );
+
+        // Загружаем договоры в карту договоров сервера, дальше она следит за их изменениями по событиям
+        try
+        {
+            ContractRuntimeMap.getInstance().prefetch( new ConnectionSet( con ), 0 );
+        }
+        catch( Exception e )
+        {
+            logError( e );
+        }
     }
 
 
