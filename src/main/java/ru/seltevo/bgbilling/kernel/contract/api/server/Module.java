@@ -15,6 +15,10 @@ import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractCommentUpdateEvent;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent;
+import ru.seltevo.bgbilling.kernel.contract.limit.server.LimitChangeTaskWorker;
+import ru.seltevo.bgbilling.kernel.contract.limit.server.bean.LimitManager;
+import ru.seltevo.bgbilling.kernel.contract.runtime.ContractRuntimeMap;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicCodeCompiler;
 import ru.seltevo.bgbilling.kernel.dynamic.server.event.ScriptSavingEvent;
@@ -35,6 +39,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.oss.kernel.xsl.server.worker.XslPatterWorker;
 
 public class Module
@@ -63,6 +68,9 @@ public class Module
         // компилятор динамических классов
         EventProcessor.getInstance().addListener( new DynamicCodeCompiler(), ScriptSavingEvent.class );
 
+        // Запускаем воркер задач изменения лимита
+        new LimitChangeTaskWorker().start();
+
         // EventListener для BGFutureTaskEvent
         EventProcessor.getInstance().addListener(
             new EventListener<BGFutureTaskEvent>()
@@ -70,9 +78,9 @@ public class Module
                 public void notify( BGFutureTaskEvent event, EventListenerContext ctx )
                     throws BGException
                 {
-                    // Task reads and writes use their own pooled connection. The status change
-                    // runs on the ServerContext connection and is committed separately, before the
-                    // task is marked executed.
+                    // Task reads and writes use their own pooled connection, committed after the
+                    // task is marked executed. The status change runs on the ServerContext
+                    // connection and is committed separately, before that.
                     try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
                     {
                         BGFutureTaskDao futureTaskDao = new BGFutureTaskDao( con );
@@ -106,6 +114,7 @@ public class Module
                             futureTaskDao.updateStatus(BGFutureTaskType.CONTRACT_STATUS, futureTaskId, BGFutureTaskStatus.EXECUTED);
                             // удаляем старые по периоду
                             futureTaskDao.deleteOld(BGFutureTaskType.CONTRACT_STATUS, Setup.getSetup().getModuleSetup(ctx.getModuleId()).getInt( "contract.status.task.period.days", 365));
+                            con.commit();
                         }
                     }
                     catch( Exception e )
@@ -150,6 +159,24 @@ public class Module
                                                  },
                 ContractCommentUpdateEvent.class
         );
+
+        // Новый платёж гасит понижения лимита договора клиентом
+        EventProcessor.getInstance().addListener( ( event, ctx ) -> {
+            if( !event.isEdit() )
+            {
+                new LimitManager( ctx.getConnection() ).clientPaymentEvent( event );
+            }
+        }, PaymentEvent.class );
+
+        // Загружаем договоры в карту договоров сервера, дальше она следит за их изменениями по событиям
+        try
+        {
+            ContractRuntimeMap.getInstance().prefetch( new ConnectionSet( con ), 0 );
+        }
+        catch( Exception e )
+        {
+            logError( e );
+        }
     }
 
 
