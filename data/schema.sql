@@ -907,7 +907,8 @@ CREATE TABLE task_future (
 );
 
 -- RunTaskDataManager (queue of serialized RunTask objects; executed=0 waiting, 1 taken),
--- ContractCommentPatternDao (addTask through it).
+-- ContractCommentPatternDao (addTask through it), Scheduler and SchedulerDao (a finished task's
+-- row deleted).
 CREATE TABLE scheduled_task_run (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   data LONGBLOB NOT NULL,
@@ -916,7 +917,7 @@ CREATE TABLE scheduled_task_run (
   start_time DATETIME
 );
 
--- RunTaskDataManager.getCurrentPeriodic/clearCurrentPeriodic.
+-- RunTaskDataManager.getCurrentPeriodic/clearCurrentPeriodic, SchedulerDao.getPeriodicTaskList.
 CREATE TABLE scheduled_periodic_run (
   id INT NOT NULL PRIMARY KEY,
   description TEXT,
@@ -925,9 +926,9 @@ CREATE TABLE scheduled_periodic_run (
 
 -- RunTaskDataManager.getTaskDataForReload (mm/dm/dw/hh/min are the schedule's masks, min read
 -- with getLong; module_id is text such as "12" or "p12"; date1, date2, status are unqualified
--- in the query and so must exist in this table only).
+-- in the query and so must exist in this table only), SchedulerDao (packages added with a new id).
 CREATE TABLE scheduled_tasks (
-  id INT NOT NULL PRIMARY KEY,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   mm INT NOT NULL DEFAULT 0,
   dm INT NOT NULL DEFAULT 0,
   dw INT NOT NULL DEFAULT 0,
@@ -949,6 +950,16 @@ CREATE TABLE scheduled_tasks (
 CREATE TABLE scheduled_class (
   id INT NOT NULL PRIMARY KEY,
   class VARCHAR(255) NOT NULL
+);
+
+-- SchedulerDao: the scheduler's runs (start and finish in epoch milliseconds; task_id 0 - a queue
+-- task of no package), written by Scheduler.
+CREATE TABLE scheduled_task_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  task_id INT NOT NULL,
+  start BIGINT NOT NULL,
+  finish BIGINT NOT NULL,
+  task_title TEXT
 );
 
 -- Type 5 (flag), EntityAttrBooleanDao: val.

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.task.common.bean;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,10 @@ import org.json.JSONObject;
  * (scheduled_tasks.dependent_tasks).
  */
 public class DependentTask
+    implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private String className;
 
     /**
@@ -31,6 +35,11 @@ public class DependentTask
     private String comment;
 
     /**
+     * Описание класса задачи, в JSON не хранится.
+     */
+    private String title;
+
+    /**
      * Разбирает JSON-массив задач; каждый элемент - объект с ключами className, plugin, moduleId,
      * priority, params, comment. Возвращает изменяемый список.
      */
@@ -47,6 +56,25 @@ public class DependentTask
                 .setPriority( json.optInt( "priority" ) )
                 .setParams( json.optString( "params", null ) )
                 .setComment( json.optString( "comment", null ) ) );
+        }
+        return result;
+    }
+
+    /**
+     * JSON-массив задач с ключами, которые читает {@link #fromJSONArray(JSONArray)}.
+     */
+    public static JSONArray toJSONArray( List<DependentTask> tasks )
+    {
+        JSONArray result = new JSONArray();
+        for( DependentTask task : tasks )
+        {
+            result.put( new JSONObject()
+                .put( "className", task.className )
+                .put( "plugin", task.plugin )
+                .put( "moduleId", task.moduleId )
+                .put( "priority", task.priority )
+                .put( "params", task.params )
+                .put( "comment", task.comment ) );
         }
         return result;
     }
@@ -125,6 +153,17 @@ public class DependentTask
     public DependentTask setComment( String comment )
     {
         this.comment = comment;
+        return this;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public DependentTask setTitle( String title )
+    {
+        this.title = title;
         return this;
     }
 }
