@@ -41,7 +41,11 @@ public class BGFutureTaskWorker
 			try
 			{
 				runTasks();
-				sleep( Setup.getSetup().getInt( "task.future.worker.period", 60 ) * 1000L );
+				// период перечитывается каждую секунду, так что его изменение действует сразу
+				for( long slept = 0; slept < Setup.getSetup().getInt( "task.future.worker.period", 60 ) * 1000L; slept += 1000 )
+				{
+					sleep( 1000 );
+				}
 			}
 			catch( InterruptedException e )
 			{

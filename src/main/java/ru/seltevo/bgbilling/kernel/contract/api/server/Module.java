@@ -27,6 +27,7 @@ import ru.seltevo.bgbilling.kernel.module.common.enums.ComponentType;
 import ru.seltevo.bgbilling.kernel.task.common.bean.BGFutureTask;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskStatus;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskType;
+import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
 import ru.seltevo.bgbilling.kernel.task.server.bean.BGFutureTaskDao;
 import ru.seltevo.bgbilling.server.WebMenu;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -54,6 +55,9 @@ public class Module
     {
         // Запускаем воркер отложенных задач
         new BGFutureTaskWorker().start();
+
+        // Запускаем планировщик заданий
+        new Scheduler().start();
 
         // Запускаем воркер генерации файлов по шаблонам
         new XslPatterWorker().start();

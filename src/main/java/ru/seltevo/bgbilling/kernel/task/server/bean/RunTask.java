@@ -8,6 +8,8 @@ import java.sql.Connection;
  * {@link RunTaskDataManager} выдаёт её на исполнение, исполняет {@link #run(Connection)}.
  * Ключи уникальности (null - без ограничения): из новых задач с одним ключом очереди остаётся
  * одна, а задача с ключом параллельного исполнения ждёт, пока исполняется задача с тем же ключом.
+ * Задача планового задания - класс с открытым конструктором без параметров, имя которого хранит
+ * задание; перед запуском ей задаются модуль и параметры.
  */
 public abstract class RunTask
     implements Serializable
@@ -19,6 +21,16 @@ public abstract class RunTask
      */
     private int queueId;
 
+    /**
+     * Код модуля (плагина) задачи планового задания.
+     */
+    private int moduleId;
+
+    /**
+     * Параметры задачи планового задания, как их хранит задание.
+     */
+    private String params;
+
     public int getQueueId()
     {
         return queueId;
@@ -27,6 +39,26 @@ public abstract class RunTask
     public void setQueueId( int queueId )
     {
         this.queueId = queueId;
+    }
+
+    public int getModuleId()
+    {
+        return moduleId;
+    }
+
+    public void setModuleId( int moduleId )
+    {
+        this.moduleId = moduleId;
+    }
+
+    public String getParams()
+    {
+        return params;
+    }
+
+    public void setParams( String params )
+    {
+        this.params = params;
     }
 
     /**

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.task.server.bean;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +10,8 @@ import ru.seltevo.common.model.Id;
 /**
  * Плановое задание (строка таблицы scheduled_tasks) для запуска: расписание масками месяцев (mm),
  * дней месяца (dm), дней недели (dw), часов (hh) и минут (min) и задачи, которые оно запускает.
+ * В маске значение v задаёт бит v - 1 (месяцы с 1, дни месяца с 1, дни недели с понедельника - 1),
+ * для часов и минут - бит v; маска 0 - любое значение.
  */
 public class TaskData
     extends Id
@@ -64,6 +67,23 @@ public class TaskData
     public long getMin()
     {
         return min;
+    }
+
+    /**
+     * Приходится ли минута time на расписание задания.
+     */
+    public boolean isTime( LocalDateTime time )
+    {
+        return match( mm, time.getMonthValue() - 1 )
+               && match( dm, time.getDayOfMonth() - 1 )
+               && match( dw, time.getDayOfWeek().getValue() - 1 )
+               && match( hh, time.getHour() )
+               && match( min, time.getMinute() );
+    }
+
+    private static boolean match( long mask, int bit )
+    {
+        return mask == 0 || (mask & (1L << bit)) != 0;
     }
 
     public List<DependentTask> getDependentTasks()
