@@ -90,6 +90,20 @@ public class Setup
         return bundlePreferences;
     }
 
+    /**
+     * A reload of the settings starts from the file settings as the start read them, with the
+     * database's and the queue's added ({@link #getBundlePreferences()}), not from the server's
+     * file alone.
+     */
+    @Override
+    protected void loadBundle(Map<String, String> map)
+    {
+        if(bundlePreferences != null)
+            map.putAll(bundlePreferences.filter(""));
+        else
+            super.loadBundle(map);
+    }
+
     public Date getInitDate()
     {
         return initDate;

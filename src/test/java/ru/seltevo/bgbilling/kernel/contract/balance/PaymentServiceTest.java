@@ -25,6 +25,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.IdTitle;
@@ -173,6 +174,8 @@ public class PaymentServiceTest
 		setting( "allow.future.payment", "1" );
 		try
 		{
+			// a reload of the settings keeps the database's
+			assertTrue( Setup.getSetup().get( "db.url", null ) != null );
 			pay( service, contractId, type, TODAY.plusDays( 1 ), "10" );
 		}
 		finally
