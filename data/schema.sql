@@ -1032,6 +1032,40 @@ CREATE TABLE contract_password_once (
   expire DATETIME NOT NULL
 );
 
+-- Logins of a module instance, module 1's here: the call module's ModuleAuthImpl (login number or
+-- alias, valid today, with its contract and password) and LoginManager.
+CREATE TABLE user_login_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  login INT NOT NULL,
+  pswd VARCHAR(255) NOT NULL DEFAULT '',
+  cid INT NOT NULL,
+  object_id INT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE
+);
+
+-- LoginManager.updateAliases: INSERT INTO user_alias_1 VALUES ( login id, alias ).
+CREATE TABLE user_alias_1 (
+  login_id INT NOT NULL,
+  login_alias VARCHAR(255) NOT NULL
+);
+
+-- LoginManager.logPswdChange: INSERT INTO log_login_pswd VALUES ( now(), user, module, login ).
+CREATE TABLE log_login_pswd (
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL,
+  mid INT NOT NULL,
+  lid INT NOT NULL
+);
+
+-- LoginManager: RADIUS attributes of a login by realm.
+CREATE TABLE radius_pair_1 (
+  id INT NOT NULL,
+  pair_name VARCHAR(255) NOT NULL,
+  pair_value VARCHAR(255) NOT NULL,
+  pair_realm VARCHAR(255) NOT NULL DEFAULT ''
+);
+
 -- ContractHistoryRecordDao: contracts opened by users.
 CREATE TABLE contract_history (
   uid INT NOT NULL,

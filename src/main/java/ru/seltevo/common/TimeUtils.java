@@ -277,6 +277,24 @@ public class TimeUtils
 	}
 
 	/**
+	 * Дата в виде SQL "yyyy-MM-dd"; для null - пустая строка.
+	 */
+	public static String formatSQLDate( Date date )
+	{
+		return format( date, "yyyy-MM-dd" );
+	}
+
+	/**
+	 * true, если дни от from1 до to1 и от from2 до to2 (включительно) пересекаются; null в границе -
+	 * открытая граница.
+	 */
+	public static boolean checkDateIntervalsIntersection( Date from1, Date to1, Date from2, Date to2 )
+	{
+		return ( from1 == null || to2 == null || compareDays( from1, to2 ) <= 0 )
+			   && ( from2 == null || to1 == null || compareDays( from2, to1 ) <= 0 );
+	}
+
+	/**
 	 * Дата из строки по шаблону SimpleDateFormat; null, если строка пуста или не подходит под шаблон.
 	 */
 	public static Date parseDate( String value, String pattern )

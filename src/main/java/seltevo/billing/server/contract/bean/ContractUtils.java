@@ -52,6 +52,15 @@ public class ContractUtils
 	}
 
 	/**
+	 * Название договора, с withComment - и его комментарий, или пустая строка, если договора нет.
+	 */
+	public String getContractTitle( int contractId, boolean withComment )
+		throws BGException
+	{
+		return getContractTitle( contractId, withComment, "" );
+	}
+
+	/**
 	 * Коды договоров через запятую для условия "cid IN (...)". members=2 - договор и его зависимые
 	 * субдоговоры (sub_mode=0), баланс которых ведётся на нём; другое значение - только договор.
 	 *
