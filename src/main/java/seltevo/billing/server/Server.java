@@ -1,5 +1,6 @@
 package seltevo.billing.server;
 
+import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -22,6 +23,7 @@ import ru.seltevo.bgbilling.kernel.base.converters.ConverterContractGroupsToLabe
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.server.api.CustomApiWsHandler;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -55,7 +57,8 @@ public class Server
 		server.addConnector( connector );
 
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
-		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
+		context.addServlet( new ServletHolder( new HandlerServlet( ServiceJaxWsHandler::new ) ), "/executer/*" );
+		context.addServlet( new ServletHolder( new HandlerServlet( CustomApiWsHandler::new ) ), "/api/*" );
 		server.setHandler( context );
 		runConverters( setup );
 		ModuleCache.getInstance().start( setup );
@@ -81,12 +84,28 @@ public class Server
 	}
 
 	/**
-	 * Сервлет веб-сервисов ядра и модулей.
+	 * Обработчик запросов сервлета на его контексте.
+	 */
+	private interface HandlerFactory
+	{
+		DynamicJaxWsHandler create( ServletContext servletContext )
+			throws BGException;
+	}
+
+	/**
+	 * Сервлет веб-сервисов: ядра и модулей, пользовательских API.
 	 */
 	private static class HandlerServlet
 		extends HttpServlet
 	{
+		private final HandlerFactory factory;
+
 		private DynamicJaxWsHandler handler;
+
+		HandlerServlet( HandlerFactory factory )
+		{
+			this.factory = factory;
+		}
 
 		@Override
 		public void init()
@@ -94,7 +113,7 @@ public class Server
 		{
 			try
 			{
-				handler = new ServiceJaxWsHandler( getServletContext() );
+				handler = factory.create( getServletContext() );
 			}
 			catch( BGException e )
 			{

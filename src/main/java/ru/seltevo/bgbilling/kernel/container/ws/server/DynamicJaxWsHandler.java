@@ -32,6 +32,7 @@ import com.sun.xml.ws.transport.http.servlet.ServletAdapter;
 import com.sun.xml.ws.transport.http.servlet.ServletAdapterList;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.ActionLogEntry;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGActionLogManager;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
@@ -51,6 +52,7 @@ import ru.seltevo.common.worker.ThreadContext;
  * пользователей ({@link BGActionLogManager}).
  */
 public abstract class DynamicJaxWsHandler
+	extends BGLogger
 {
 	private static final Logger log = LogManager.getLogger();
 
@@ -78,6 +80,14 @@ public abstract class DynamicJaxWsHandler
 	protected abstract String getUrlPatternName( ModuleKey moduleKey, Class<?> implementorClass );
 
 	/**
+	 * Параметр, включающий запись вызовов этих сервисов в журнал, или null, если записи нет.
+	 */
+	protected String getLoggingEnabledParam()
+	{
+		return null;
+	}
+
+	/**
 	 * Обработка запроса; false, если по этому пути сервиса нет.
 	 */
 	public boolean handle( HttpServletRequest request, HttpServletResponse response )
@@ -100,6 +110,11 @@ public abstract class DynamicJaxWsHandler
 			response.setHeader( "WWW-Authenticate", "Basic realm=\"billing\"" );
 			response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
 			return true;
+		}
+		String loggingParam = getLoggingEnabledParam();
+		if( loggingParam != null && Setup.getSetup().getBoolean( loggingParam, false ) )
+		{
+			getLogger().info( "Call {} by user {}", moduleKey, userId );
 		}
 
 		ThreadContext parentContext = ThreadContext.get();
