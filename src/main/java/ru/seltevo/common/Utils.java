@@ -155,6 +155,14 @@ public class Utils
 	}
 
 	/**
+	 * Логическое из строки: "true" (в любом регистре) или "1" - true, иначе и для null - false.
+	 */
+	public static boolean parseBoolean( String str )
+	{
+		return str != null && ( "true".equalsIgnoreCase( str.trim() ) || "1".equals( str.trim() ) );
+	}
+
+	/**
 	 * Путь с разделителем в конце; null остаётся null.
 	 */
 	public static String checkPath( String path )

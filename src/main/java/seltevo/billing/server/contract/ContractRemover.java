@@ -112,7 +112,7 @@ public class ContractRemover
     /**
      * @return причина, по которой договор не удалён, или null
      */
-    private String removeContract( int contractId, boolean save )
+    public String removeContract( int contractId, boolean save )
         throws Exception
     {
         Contract contract;

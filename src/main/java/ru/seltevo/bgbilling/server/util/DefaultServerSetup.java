@@ -180,6 +180,24 @@ public class DefaultServerSetup
 	}
 
 	/**
+	 * Соединение для помесячной таблицы tableName: с журнальной или подчинённой базой, где она
+	 * есть; таких баз нет, поэтому соединение из пула основной базы.
+	 */
+	public Connection getDBTrashOrSlaveConnectionFromPool( String tableName )
+	{
+		return getDBConnectionFromPool();
+	}
+
+	/**
+	 * Соединение для записи в помесячную таблицу tableName: с журнальной базой, где она есть, иначе
+	 * с основной; журнальных баз нет, поэтому соединение из пула основной базы.
+	 */
+	public Connection getDBTrashOrMasterConnectionFromPool( String tableName )
+	{
+		return getDBConnectionFromPool();
+	}
+
+	/**
 	 * JNDI-ресурсы: код сервера их не ищет, и они не регистрируются.
 	 */
 	protected void initJNDI()

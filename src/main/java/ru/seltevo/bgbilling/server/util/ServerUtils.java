@@ -178,6 +178,14 @@ public class ServerUtils
 	}
 
 	/**
+	 * Имя помесячной таблицы prefix за месяц даты date: "prefix_ггггММ".
+	 */
+	public static String getMonthTableName( String prefix, Date date )
+	{
+		return prefix + "_" + TimeUtils.format( date, "yyyyMM" );
+	}
+
+	/**
 	 * Отмечает текущее время как время последнего изменения таблицы name (таблица
 	 * table_modification), чтобы те, кто держит её данные в памяти, перечитали их.
 	 */

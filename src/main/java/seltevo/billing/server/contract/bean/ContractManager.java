@@ -7,6 +7,9 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.label.server.dao.ContractLabelDao;
+
 /**
  * Сведения о договорах в целом.
  */
@@ -35,5 +38,39 @@ public class ContractManager
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Включает договор в группу groupId (бит группы в contract.gr) и обновляет его метки.
+	 */
+	public void addContractGroup( int contractId, int groupId )
+		throws BGException
+	{
+		updateContractGroups( "UPDATE contract SET gr=gr|? WHERE id=?", contractId, groupId );
+	}
+
+	/**
+	 * Исключает договор из группы groupId и обновляет его метки.
+	 */
+	public void deleteContractGroup( int contractId, int groupId )
+		throws BGException
+	{
+		updateContractGroups( "UPDATE contract SET gr=gr&~? WHERE id=?", contractId, groupId );
+	}
+
+	private void updateContractGroups( String query, int contractId, int groupId )
+		throws BGException
+	{
+		try( PreparedStatement ps = con.prepareStatement( query ) )
+		{
+			ps.setLong( 1, 1L << groupId );
+			ps.setInt( 2, contractId );
+			ps.executeUpdate();
+			new ContractLabelDao( con ).syncLabelAndGroupContract( contractId );
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
 	}
 }

@@ -60,11 +60,44 @@ public class ServerContext
 	}
 
 	/**
+	 * Контекст на соединениях connectionSet вместо соединения из пула.
+	 */
+	public ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId )
+	{
+		this( setup, moduleId, userId );
+		this.connection = connectionSet.getConnection();
+	}
+
+	/**
 	 * Контекст текущего потока, если это контекст сервера, иначе null.
 	 */
 	public static ServerContext get()
 	{
 		return ThreadContext.get() instanceof ServerContext context ? context : null;
+	}
+
+	/**
+	 * Делает context контекстом текущего потока.
+	 *
+	 * @return прежний контекст потока, его возвращает {@link #pop(ServerContext, ThreadContext)}
+	 */
+	public static ThreadContext push( ServerContext context )
+	{
+		ThreadContext parent = ThreadContext.get();
+		ThreadContext.set( context );
+		return parent;
+	}
+
+	/**
+	 * Возвращает потоку контекст parent, бывший до {@link #push(ServerContext)} контекста context;
+	 * context null (не помещался) пропускается.
+	 */
+	public static void pop( ServerContext context, ThreadContext parent )
+	{
+		if( context != null )
+		{
+			ThreadContext.set( parent );
+		}
 	}
 
 	public Setup getSetup()

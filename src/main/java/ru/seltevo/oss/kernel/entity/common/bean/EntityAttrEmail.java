@@ -29,6 +29,13 @@ public class EntityAttrEmail extends EntityAttr {
     }
 
     /**
+     * Adds an address with its comment (may be null) to the end of the list.
+     */
+    public void addContact(String address, String comment) {
+        contactList.add(new EmailItem(address, comment));
+    }
+
+    /**
      * The bare addresses, in list order.
      */
     @XmlTransient

@@ -26,6 +26,13 @@ public class EntityAttrPhone extends EntityAttr {
     }
 
     /**
+     * Adds a phone with its comment (may be null) to the end of the list.
+     */
+    public void addContact(String phone, String comment) {
+        contactList.add(new PhoneItem(phone, comment));
+    }
+
+    /**
      * The numbers with everything but digits removed, in list order; for example "+7 (912)
      * 123-45-67" gives "79121234567".
      */

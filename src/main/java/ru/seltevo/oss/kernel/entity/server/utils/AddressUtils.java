@@ -2,6 +2,7 @@ package ru.seltevo.oss.kernel.entity.server.utils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,7 @@ import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryModifiedEvent;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.AddressEntityType;
@@ -59,7 +61,7 @@ public class AddressUtils {
     /**
      * Адрес по формату с ключом formatKey (null - "0").
      */
-    public static String getAddress(Setup setup, AddressStruct address, String formatKey) {
+    public static String getAddress(ParameterMap setup, AddressStruct address, String formatKey) {
         String key = Utils.isBlankString(formatKey) ? "0" : formatKey;
         String format = setup.get("addrs.format." + key, setup.get("addrs.format.0", DEFAULT_FORMAT));
 
@@ -96,6 +98,34 @@ public class AddressUtils {
         }
         variable.appendTail(result);
         return result.toString().trim();
+    }
+
+    /**
+     * Адрес дома houseId по справочникам (индекс - индекс улицы, если он задан, иначе дома) с
+     * квартирой, комнатой, подъездом, этажом и комментарием; дома нет - только они.
+     */
+    public static AddressStruct getAddressStruct(Connection con, int houseId, String flat, String room, String pod, String floor,
+                                                 String comment) throws SQLException {
+        AddressStruct result = new AddressStruct().setHouseId(houseId).setFlat(flat).setRoom(room).setPod(pod).setFloor(floor).setComment(comment);
+        String query = "SELECT acountry.title, acity.title, aarea.title, aquarter.title, astreet.title, ahouse.house, ahouse.frac,"
+                + " IFNULL(NULLIF(astreet.p_index, ''), ahouse.box_index) FROM address_house AS ahouse"
+                + " LEFT JOIN address_street AS astreet ON ahouse.street_id=astreet.id"
+                + " LEFT JOIN address_city AS acity ON astreet.cityid=acity.id"
+                + " LEFT JOIN address_country AS acountry ON acity.country_id=acountry.id"
+                + " LEFT JOIN address_area AS aarea ON ahouse.areaid=aarea.id"
+                + " LEFT JOIN address_quarter AS aquarter ON ahouse.quarterid=aquarter.id"
+                + " WHERE ahouse.id=?";
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            ps.setInt(1, houseId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    result.setCountry(rs.getString(1)).setCity(rs.getString(2)).setArea(rs.getString(3)).setQuarter(rs.getString(4))
+                            .setStreet(rs.getString(5)).setHouse(rs.getInt(6) > 0 ? String.valueOf(rs.getInt(6)) : "")
+                            .setFrac(rs.getString(7)).setIndex(rs.getString(8));
+                }
+            }
+        }
+        return result;
     }
 
     /**
