@@ -167,18 +167,22 @@ CREATE TABLE contract_tree_link (
   tree_id INT NOT NULL DEFAULT 0
 );
 
--- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo.
+-- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo, ContractScriptManager
+-- (ContractScriptService).
 CREATE TABLE contract_script (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
   script_id INT NOT NULL,
   date1 DATE,
-  date2 DATE
+  date2 DATE,
+  comment VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- ContractServiceImpl.addScriptsInfo.
+-- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text).
 CREATE TABLE script (
   id INT NOT NULL PRIMARY KEY,
-  title VARCHAR(255) NOT NULL
+  title VARCHAR(255) NOT NULL,
+  script TEXT
 );
 
 -- ContractDao.list and addLabelsWhereFilter, BalanceDao.accountClear/accountDetailClear,
@@ -488,6 +492,83 @@ CREATE TABLE custom_template (
   title VARCHAR(255),
   text TEXT,
   user_id INT NOT NULL DEFAULT 0
+);
+
+-- ===================================================================== scripts
+-- EventScriptLinkDao (EventScriptService, EventScriptManager): links of events to scripts.
+CREATE TABLE event_script_link (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  enable TINYINT(1) NOT NULL DEFAULT 1,
+  script_id INT NOT NULL DEFAULT 0,
+  event_key VARCHAR(255) NOT NULL DEFAULT '',
+  class_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- EventTypeDao: the events that scripts can be linked to; mid "0" is the kernel, event_id the
+-- event's class (a number for older events).
+CREATE TABLE script_event_type (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mid VARCHAR(32) NOT NULL DEFAULT '0',
+  event_id VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  event_mode INT NOT NULL DEFAULT 0
+);
+
+INSERT INTO script_event_type (mid, event_id, title) VALUES
+  ('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent', 'Платёж'),
+  ('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ContractBalanceChangedEvent', 'Изменение баланса договора'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent', 'Договор создан'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent', 'Дополнительные действия договора: список'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalWebActionListEvent', 'Дополнительные действия договора в кабинете: список'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent', 'Дополнительное действие договора');
+
+-- GlobalScriptLinkDao.
+CREATE TABLE global_script_link (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  class_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- ScriptBackupDao: copies of scripts' text; type is ScriptType's code, a copy's title is unique
+-- for its script.
+CREATE TABLE script_backup (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  script_id INT NOT NULL,
+  type INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  script TEXT,
+  user_id INT NOT NULL DEFAULT 0,
+  comment VARCHAR(255) NOT NULL DEFAULT '',
+  change_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  UNIQUE KEY (script_id, type, title)
+);
+
+-- ScriptLibraryDao (includeBGBS): script libraries by name.
+CREATE TABLE script_library (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  script TEXT
+);
+
+-- ContractScriptLogDao (EventScriptManager writes, ContractScriptService reads): the pattern of the
+-- monthly tables log_function_process_yyyyMM of scripts run for contracts, made on first write.
+CREATE TABLE log_function_process (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  data TEXT
+);
+
+-- GlobalScriptLogDao (GlobalScriptLogManager): the pattern of the monthly tables
+-- log_gscript_process_yyyyMM of global scripts, made on first write.
+CREATE TABLE log_gscript_process (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  data TEXT
 );
 
 -- ===================================================================== objects

@@ -40,6 +40,14 @@ public class EventProcessor
 	}
 
 	/**
+	 * Убирает слушателя со всех классов событий, на которые он добавлен.
+	 */
+	public void removeListener( EventListener<?> listener )
+	{
+		listeners.removeIf( registration -> registration.listener() == listener );
+	}
+
+	/**
 	 * Слушатель событий eventClass модуля moduleId, которые пропускает filter (null - все).
 	 */
 	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass, int moduleId, Predicate<E> filter )

@@ -6,16 +6,19 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.kernel.script.common.bean.Script;
+import ru.seltevo.common.model.Id;
 
 /**
  * Скрипты (таблица script).
  */
 public class ScriptManager
 {
-	private final Connection con;
+	protected final Connection con;
 
 	public ScriptManager( Connection con )
 	{
@@ -45,5 +48,20 @@ public class ScriptManager
 			throw new BGException( e );
 		}
 		return result;
+	}
+
+	/**
+	 * Все скрипты по их кодам ({@link #getScriptList()}); ошибка БД - {@link BGRuntimeException}.
+	 */
+	public Map<Integer, Script> getScriptMap()
+	{
+		try
+		{
+			return Id.newMap( getScriptList() );
+		}
+		catch( BGException e )
+		{
+			throw new BGRuntimeException( e );
+		}
 	}
 }

@@ -66,4 +66,19 @@ public class BGPluginManagerServer
 		}
 		return result;
 	}
+
+	/**
+	 * Плагин с кодом установленного компонента uid или null.
+	 */
+	public BGPluginServer getPluginByUID( int uid )
+	{
+		for( BGInstalledModule installedModule : ModuleCache.getInstance().getInstalledPlugins() )
+		{
+			if( installedModule.getId() == uid )
+			{
+				return new BGPluginServer( installedModule );
+			}
+		}
+		return null;
+	}
 }

@@ -24,6 +24,7 @@ import ru.seltevo.bgbilling.kernel.event.worker.BGFutureTaskWorker;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.common.enums.ComponentType;
+import ru.seltevo.bgbilling.kernel.script.server.EventScriptManager;
 import ru.seltevo.bgbilling.kernel.task.common.bean.BGFutureTask;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskStatus;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskType;
@@ -57,6 +58,9 @@ public class Module
 
         // Запускаем воркер генерации файлов по шаблонам
         new XslPatterWorker().start();
+
+        // Связи событий со скриптами
+        EventScriptManager.getInstance().start( con );
 
         // EventListener для BGFutureTaskEvent
         EventProcessor.getInstance().addListener(

@@ -178,13 +178,13 @@ public class EventScriptServiceImpl
     {
         tryCall(() -> {
             // Both deletions share one connection and one commit, so backups and the function are
-            // removed together; the modified event fires only after the commit.
-            try (Connection con = getConnection()) {
-                new ScriptBackupDao(con).deleteBackups(id, ScriptType.FUNCTION);
-                new FunctionManager(con).deleteFunction(id);
-                con.commit();
-                EventProcessor.getInstance().publish(new ScriptFunctionModifiedEvent(id));
-            }
+            // removed together; the modified event fires only after the commit. The connection is
+            // the call's and stays open: the call returns it to the pool when it ends.
+            Connection con = getConnection();
+            new ScriptBackupDao(con).deleteBackups(id, ScriptType.FUNCTION);
+            new FunctionManager(con).deleteFunction(id);
+            con.commit();
+            EventProcessor.getInstance().publish(new ScriptFunctionModifiedEvent(id));
         });
     }
 }
