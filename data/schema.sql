@@ -530,6 +530,11 @@ CREATE TABLE global_script_link (
   class_name VARCHAR(255) NOT NULL DEFAULT ''
 );
 
+-- GlobalScriptManager (the XML action DeleteGlobalScript): global scripts.
+CREATE TABLE global_script (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+);
+
 -- ScriptBackupDao: copies of scripts' text; type is ScriptType's code, a copy's title is unique
 -- for its script.
 CREATE TABLE script_backup (
@@ -1090,11 +1095,14 @@ CREATE TABLE contract_status_list (
 -- The statuses' titles; 0 is a new contract's status.
 INSERT INTO contract_status_list (id, title) VALUES (0, 'Активен'), (1, 'Приостановлен'), (2, 'Закрыт');
 
--- ContractTariffGroupDao: the tariff group of a contract.
+-- ContractTariffGroupDao: the tariff group of a contract; ActionWrapContract copies it by its
+-- period.
 CREATE TABLE contract_tariff_group (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
-  tariff_group_id INT NOT NULL
+  tariff_group_id INT NOT NULL,
+  date1 DATE,
+  date2 DATE
 );
 
 -- ContractPasswordLogDao: who changed a contract's password and when.
@@ -1201,7 +1209,8 @@ CREATE TABLE contract_reserve_type (
   title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- tariffs, tgid, scripts and master_*_pids are comma-separated lists.
+-- tariffs, tgid, scripts and master_*_pids are comma-separated lists; ContractPatternDao
+-- .updateContractPattern (the XML action UpdateContractPattern) writes objects.
 CREATE TABLE contract_pattern (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT '',
@@ -1225,6 +1234,7 @@ CREATE TABLE contract_pattern (
   tariffs TEXT NULL,
   tgid VARCHAR(255) NULL,
   scripts VARCHAR(255) NULL,
+  objects TEXT NULL,
   data LONGTEXT NULL
 );
 

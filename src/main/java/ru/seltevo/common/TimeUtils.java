@@ -277,6 +277,14 @@ public class TimeUtils
 	}
 
 	/**
+	 * Дата для запроса SQL: "yyyy-MM-dd".
+	 */
+	public static String formatSQLDate( Date date )
+	{
+		return format( date, "yyyy-MM-dd" );
+	}
+
+	/**
 	 * Дата из строки по шаблону SimpleDateFormat; null, если строка пуста или не подходит под шаблон.
 	 */
 	public static Date parseDate( String value, String pattern )

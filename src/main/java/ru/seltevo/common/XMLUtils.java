@@ -1,12 +1,17 @@
 package ru.seltevo.common;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -32,6 +37,17 @@ public class XMLUtils
 		throws ParserConfigurationException
 	{
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+	}
+
+	/**
+	 * Текст XML узла node (документа - с объявлением XML в UTF-8).
+	 */
+	public static String toString( Node node )
+		throws TransformerException
+	{
+		StringWriter writer = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform( new DOMSource( node ), new StreamResult( writer ) );
+		return writer.toString();
 	}
 
 	/**
@@ -130,6 +146,14 @@ public class XMLUtils
 	{
 		List<Element> elements = selectElements( node, xpath );
 		return elements.isEmpty() ? null : elements.get( 0 );
+	}
+
+	/**
+	 * Первый элемент name среди узла node и его потомков или null.
+	 */
+	public static Element getElement( Node node, String name )
+	{
+		return selectElement( node, "descendant-or-self::" + name );
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package ru.seltevo.common.model;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
@@ -69,6 +71,15 @@ public class Period
 	public LocalDate getLocalDateFrom()
 	{
 		return TimeUtils.convertDateToLocalDate( dateFrom );
+	}
+
+	/**
+	 * Конец периода днём dateTo; в XML не передаётся (это тот же конец периода).
+	 */
+	@XmlTransient
+	public void setLocalDateTo( LocalDate dateTo )
+	{
+		this.dateTo = TimeUtils.convertSqlDateToDate( TimeUtils.convertLocalDateToSqlDate( dateTo ) );
 	}
 
 	public LocalDate getLocalDateTo()

@@ -1,11 +1,11 @@
 package seltevo.billing.server.contract.bean;
 
 import seltevo.billing.server.util.db.ColumnValue;
+import seltevo.billing.server.util.db.TableCopier;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -256,40 +255,10 @@ public class ContractParameterManager
 	public void copyContractParams( String where, Map<String, ColumnValue> valuesPairs )
 		throws SQLException
 	{
+		TableCopier copier = new TableCopier( con );
 		for( String table : VALUE_TABLES )
 		{
-			List<Map<String, Object>> rows = new ArrayList<>();
-			try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + table + " WHERE " + where );
-				 ResultSet rs = ps.executeQuery() )
-			{
-				ResultSetMetaData meta = rs.getMetaData();
-				while( rs.next() )
-				{
-					Map<String, Object> row = new LinkedHashMap<>();
-					for( int i = 1; i <= meta.getColumnCount(); i++ )
-					{
-						String column = meta.getColumnLabel( i );
-						ColumnValue value = valuesPairs.get( column );
-						row.put( column, value != null ? value.getValue() : rs.getObject( i ) );
-					}
-					rows.add( row );
-				}
-			}
-
-			for( Map<String, Object> row : rows )
-			{
-				String query = "INSERT INTO " + table + " (" + String.join( ", ", row.keySet() ) + ") VALUES ("
-					+ ",?".repeat( row.size() ).substring( 1 ) + ")";
-				try( PreparedStatement ps = con.prepareStatement( query ) )
-				{
-					int index = 1;
-					for( Object value : row.values() )
-					{
-						ps.setObject( index++, value );
-					}
-					ps.executeUpdate();
-				}
-			}
+			copier.copyRecord( table, where, valuesPairs );
 		}
 	}
 

@@ -99,6 +99,51 @@ public class ContractScriptManager
 		}
 	}
 
+	/**
+	 * Первое подключение скрипта scriptId к договору или null.
+	 */
+	public ContractScript getContractScriptByScriptId( int contractId, int scriptId )
+		throws BGException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM contract_script WHERE cid=? AND script_id=? ORDER BY id LIMIT 1" ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, scriptId );
+			try( ResultSet rs = ps.executeQuery() )
+			{
+				return rs.next() ? getFromRS( rs ) : null;
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+	}
+
+	/**
+	 * Отключает скрипт scriptId от договоров contractIds (null в списке пропускается).
+	 */
+	public void deleteScript( int scriptId, List<Integer> contractIds )
+		throws BGException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_script WHERE script_id=? AND cid=?" ) )
+		{
+			ps.setInt( 1, scriptId );
+			for( Integer contractId : contractIds )
+			{
+				if( contractId != null )
+				{
+					ps.setInt( 2, contractId );
+					ps.executeUpdate();
+				}
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+	}
+
 	public void deleteContractScript( int id )
 		throws BGException
 	{

@@ -18,6 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.base.server.DefaultContext;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryModifiedEvent;
@@ -39,6 +40,7 @@ import ru.seltevo.common.worker.ThreadContext;
  */
 public class ServerContext
 	extends ThreadContext
+	implements DefaultContext
 {
 	private static final Logger log = LogManager.getLogger();
 
@@ -74,6 +76,14 @@ public class ServerContext
 	public static ServerContext get()
 	{
 		return ThreadContext.get() instanceof ServerContext context ? context : null;
+	}
+
+	/**
+	 * Контекст текущего потока, если он класса clazz, иначе null.
+	 */
+	public static <T> T get( Class<T> clazz )
+	{
+		return clazz.isInstance( ThreadContext.get() ) ? clazz.cast( ThreadContext.get() ) : null;
 	}
 
 	/**
@@ -134,6 +144,7 @@ public class ServerContext
 	/**
 	 * Соединения контекста: соединение контекста.
 	 */
+	@Override
 	public ConnectionSet getConnectionSet()
 	{
 		return new ConnectionSet( getConnection() );

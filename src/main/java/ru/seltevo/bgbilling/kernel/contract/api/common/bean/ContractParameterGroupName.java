@@ -8,4 +8,17 @@ import ru.seltevo.common.model.IdTitle;
 public class ContractParameterGroupName
 	extends IdTitle
 {
+	@Override
+	public ContractParameterGroupName setId( int id )
+	{
+		super.setId( id );
+		return this;
+	}
+
+	@Override
+	public ContractParameterGroupName setTitle( String title )
+	{
+		super.setTitle( title );
+		return this;
+	}
 }

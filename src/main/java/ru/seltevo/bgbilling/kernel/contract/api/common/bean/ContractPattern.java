@@ -4,7 +4,9 @@ import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 
@@ -57,6 +59,23 @@ public class ContractPattern
 	private List<Integer> tariffGroupList = new ArrayList<>();
 	/** Коды подключаемых скриптов. */
 	private List<Integer> scriptList = new ArrayList<>();
+	/** Скрыт в списке шаблонов для создания договора. */
+	private boolean hidden;
+	/** Объекты договора, создаваемые по шаблону. */
+	private String objectString;
+	/** Режим шаблона. */
+	private String patternMode;
+	/** Обязательные параметры договора в мастере создания. */
+	private Set<Integer> masterRequiredParameterIds = new LinkedHashSet<>();
+	/** Необязательные параметры договора в мастере создания. */
+	private Set<Integer> masterOptionalParameterIds = new LinkedHashSet<>();
+
+	@Override
+	public ContractPattern setTitle( String title )
+	{
+		super.setTitle( title );
+		return this;
+	}
 
 	public long getGroups()
 	{
@@ -287,6 +306,61 @@ public class ContractPattern
 	public ContractPattern setScriptList( List<Integer> scriptList )
 	{
 		this.scriptList = scriptList;
+		return this;
+	}
+
+	public boolean isHidden()
+	{
+		return hidden;
+	}
+
+	public ContractPattern setHidden( boolean hidden )
+	{
+		this.hidden = hidden;
+		return this;
+	}
+
+	public String getObjectString()
+	{
+		return objectString;
+	}
+
+	public ContractPattern setObjectString( String objectString )
+	{
+		this.objectString = objectString;
+		return this;
+	}
+
+	public String getPatternMode()
+	{
+		return patternMode;
+	}
+
+	public ContractPattern setPatternMode( String patternMode )
+	{
+		this.patternMode = patternMode;
+		return this;
+	}
+
+	public Set<Integer> getMasterRequiredParameterIds()
+	{
+		return masterRequiredParameterIds;
+	}
+
+	public ContractPattern setMasterRequiredParameterIds( Set<Integer> masterRequiredParameterIds )
+	{
+		this.masterRequiredParameterIds = masterRequiredParameterIds;
+		return this;
+	}
+
+	public Set<Integer> getMasterOptionalParameterIds()
+	{
+		return masterOptionalParameterIds;
+	}
+
+	public ContractPattern setMasterOptionalParameterIds( Set<Integer> masterOptionalParameterIds )
+	{
+		this.masterOptionalParameterIds = masterOptionalParameterIds;
 		return this;
 	}
 }

@@ -9,6 +9,7 @@ import ru.seltevo.common.model.Id;
  */
 public class ContractService
 	extends Id
+	implements Cloneable
 {
 	private int contractId;
 	private int serviceId;
@@ -83,5 +84,21 @@ public class ContractService
 	{
 		this.serviceTitle = serviceTitle;
 		return this;
+	}
+
+	/**
+	 * Копия услуги с теми же полями.
+	 */
+	@Override
+	public ContractService clone()
+	{
+		try
+		{
+			return (ContractService)super.clone();
+		}
+		catch( CloneNotSupportedException e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 }

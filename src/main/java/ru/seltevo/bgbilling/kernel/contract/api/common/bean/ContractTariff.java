@@ -127,4 +127,22 @@ public class ContractTariff
 		this.replacedFromContractTariffId = replacedFromContractTariffId;
 		return this;
 	}
+
+	/**
+	 * Новая запись (без кода) с полями записи contractTariff и копией её периода.
+	 */
+	public static ContractTariff from( ContractTariff contractTariff )
+	{
+		Period period = contractTariff.getPeriod();
+		return new ContractTariff()
+			.setContractId( contractTariff.getContractId() )
+			.setPeriod( period != null ? new Period( period.getDateFrom(), period.getDateTo() ) : new Period() )
+			.setTariffPlanId( contractTariff.getTariffPlanId() )
+			.setTariffGroupId( contractTariff.getTariffGroupId() )
+			.setComment( contractTariff.getComment() )
+			.setPosition( contractTariff.getPosition() )
+			.setEntityModuleId( contractTariff.getEntityModuleId() )
+			.setEntityId( contractTariff.getEntityId() )
+			.setReplacedFromContractTariffId( contractTariff.getReplacedFromContractTariffId() );
+	}
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractParameterGroupName;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractParameterGroupDao;
 
 /**
  * Названия групп параметров договора (таблица contract_parameter_group_name) по названию. Список
@@ -52,5 +54,26 @@ public class ContractParameterGroupNameDao
 			list = result;
 		}
 		return list;
+	}
+
+	/**
+	 * Записывает название группы (код 0 или меньше - новая группа), см.
+	 * {@link ContractParameterGroupDao#update(ru.seltevo.common.model.IdTitle)}.
+	 */
+	public void update( ContractParameterGroupName groupName )
+		throws Exception
+	{
+		new ContractParameterGroupDao( con ).update( new ContractParameterGroup().setId( groupName.getId() ).setTitle( groupName.getTitle() ) );
+		reset();
+	}
+
+	/**
+	 * Удаляет группу с её параметрами, см. {@link ContractParameterGroupDao#delete(int)}.
+	 */
+	public void delete( int id )
+		throws Exception
+	{
+		new ContractParameterGroupDao( con ).delete( id );
+		reset();
 	}
 }

@@ -74,6 +74,16 @@ public class ContractStatusDao
 	}
 
 	/**
+	 * Устанавливает договору статус с публикацией событий, см.
+	 * {@link #changeStatus(ContractStatus, int, boolean)}.
+	 */
+	public void changeStatus( ContractStatus status, int userId )
+		throws SQLException
+	{
+		changeStatus( status, userId, true );
+	}
+
+	/**
 	 * Публикует после фиксации каждое изменение периодов статусов договора относительно before и,
 	 * если сменился статус, действующий сегодня, - новый текущий статус.
 	 */

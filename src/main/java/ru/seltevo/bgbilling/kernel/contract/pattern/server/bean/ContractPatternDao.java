@@ -37,6 +37,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractPatternNamed
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractParameterData;
 import ru.seltevo.bgbilling.kernel.contract.pattern.common.dto.ContractPatternInfo;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
 
 /**
@@ -249,6 +250,47 @@ public class ContractPatternDao {
     }
 
     /**
+     * Записывает шаблон: изменяет шаблон id или, если id 0 или меньше, добавляет новый. Группы
+     * договора, модули и услуги шаблона не меняются.
+     */
+    public void updateContractPattern(int id, ContractPattern pattern) throws Exception {
+        boolean update = id > 0;
+        String query = (update ? "UPDATE" : "INSERT INTO") + " contract_pattern SET title=?, closesumma=?, limit_mode=?, mode=?, fc=?,"
+                + " pgid=?, dtl=?, name_pattern_id=?, hidden=?, data=?, title_pattern_id=?, status=?, objects=?, domain_id=?, tariffs=?,"
+                + " tgid=?, scripts=?, pattern_mode=?, master_handler_class=?, master_tariff_mode=?, master_required_pids=?,"
+                + " master_optional_pids=?" + (update ? " WHERE id=?" : "");
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            int index = 1;
+            ps.setString(index++, pattern.getTitle());
+            ps.setBigDecimal(index++, pattern.getClosesumma());
+            ps.setString(index++, pattern.getLimitMode());
+            ps.setInt(index++, pattern.getMode());
+            ps.setInt(index++, pattern.getFc());
+            ps.setInt(index++, pattern.getParamsGroupId());
+            ps.setInt(index++, pattern.getDaysToLive());
+            ps.setInt(index++, pattern.getNamePatternId());
+            ps.setBoolean(index++, pattern.isHidden());
+            ps.setString(index++, pattern.getData() != null ? XMLUtils.toString(pattern.getData()) : null);
+            ps.setInt(index++, pattern.getPatternId());
+            ps.setInt(index++, pattern.getStatus());
+            ps.setString(index++, pattern.getObjectString());
+            ps.setInt(index++, pattern.getDomainId());
+            ps.setString(index++, Utils.toString(pattern.getTariffPlanList()));
+            ps.setString(index++, Utils.toString(pattern.getTariffGroupList()));
+            ps.setString(index++, Utils.toString(pattern.getScriptList()));
+            ps.setString(index++, pattern.getPatternMode());
+            ps.setString(index++, pattern.getMasterHandlerClass());
+            ps.setString(index++, pattern.getMasterTariffMode());
+            ps.setString(index++, Utils.toString(pattern.getMasterRequiredParameterIds()));
+            ps.setString(index++, Utils.toString(pattern.getMasterOptionalParameterIds()));
+            if (update) {
+                ps.setInt(index, id);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /**
      * Удаляет шаблон с его модулями и услугами.
      */
     public void delete(int id) throws SQLException {
@@ -352,6 +394,14 @@ public class ContractPatternDao {
         }
         matcher.appendTail(result);
         return result.toString().trim();
+    }
+
+    /**
+     * Название договора по шаблону названия без значений макросов, см.
+     * {@link #getContractTitle(String, Date, Map)}.
+     */
+    public String getContractTitle(String namePattern, Date date) throws SQLException, BGMessageException {
+        return getContractTitle(namePattern, date, null);
     }
 
     private String getNextNumber(String title) throws SQLException, BGMessageException {

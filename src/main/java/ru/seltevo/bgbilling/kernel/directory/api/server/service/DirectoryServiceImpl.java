@@ -187,7 +187,7 @@ public class DirectoryServiceImpl
 	 * Mode codes 0, 1/9, 11 and 15 map to fixed tables. Any other code is looked up as an address
 	 * entity type, and an unknown code gives null, which makes the deletion a no-op.
 	 */
-	private String getTable( int mode )
+	public static String getTable( int mode )
 	{
 		String table = null;
 		switch( mode )
