@@ -26,7 +26,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * Сервер биллинга: параметры из каталога data рабочего каталога, модули из {@link ModuleCache},
- * HTTP на адресе "http.host" (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling".
+ * HTTP на адресе "http.host" (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling":
+ * веб-сервисы под "/executer/...", XML-действия клиента ({@link ActionServlet}) - "/executer".
  */
 public class Server
 {
@@ -56,6 +57,7 @@ public class Server
 
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
 		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
+		context.addServlet( new ServletHolder( new ActionServlet() ), "/executer" );
 		server.setHandler( context );
 		runConverters( setup );
 		ModuleCache.getInstance().start( setup );

@@ -32,6 +32,7 @@ import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.event.events.ContractTariffUpdateEvent;
 import ru.seltevo.bgbilling.kernel.tariff.server.event.ContractTariffChangedEvent;
 import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Period;
@@ -345,7 +346,7 @@ public class ActionContractGroupOperation
         int position = getIntParameter("pos", 0);
         // Validates the period before the null check on date1. Any exception it raises therefore
         // comes first.
-        TimeUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
+        ServerUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
 
         if (date1 == null) {
             throw new BGIllegalArgumentException();
@@ -440,7 +441,7 @@ public class ActionContractGroupOperation
         LocalDate dateOpen = TimeUtils.convertDateToLocalDate(getDateParameter("date2"));
         String comment = getParameter("comment", "");
         int position = getIntParameter("pos", 0);
-        TimeUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
+        ServerUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
 
         if (dateClose == null || dateOpen == null || tidClose <= 0 || tidOpen <= 0) {
             throw new BGIllegalArgumentException();
@@ -516,7 +517,7 @@ public class ActionContractGroupOperation
         Boolean addOnlyMissing = getBooleanParameter("addOnlyMissing");
 
         int scriptId = getIntParameter("script", -1);
-        TimeUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
+        ServerUtils.checkPeriod(getDateParameter("date1"), getDateParameter("date2"));
 
         if (date1 == null || scriptId == -1) {
             throw new BGIllegalArgumentException();

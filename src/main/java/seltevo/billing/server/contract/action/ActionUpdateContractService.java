@@ -10,6 +10,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractServiceDao;
 import ru.seltevo.bgbilling.kernel.event.events.ContractServicesChangedEvent;
 import ru.seltevo.bgbilling.kernel.event.events.ServiceUpdateEvent;
 import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 
 public class ActionUpdateContractService extends ActionBase {
@@ -26,7 +27,7 @@ public class ActionUpdateContractService extends ActionBase {
 
         // The period is checked before the sid and cid test, so a bad period fails even when the
         // request would otherwise be ignored.
-        TimeUtils.checkPeriod(dateFrom, dateTo);
+        ServerUtils.checkPeriod(dateFrom, dateTo);
 
         if (sid <= 0 || cid <= 0) {
             return;

@@ -136,7 +136,7 @@ public abstract class DynamicJaxWsHandler
 	/**
 	 * Код пользователя по заголовку HTTP Basic или -1, если логин или пароль неверны.
 	 */
-	private int authenticate( HttpServletRequest request )
+	public static int authenticate( HttpServletRequest request )
 	{
 		String header = request.getHeader( "Authorization" );
 		if( header == null || !header.startsWith( "Basic " ) )
