@@ -57,11 +57,10 @@ public class ActionServlet
 		}
 		Element rootNode = XMLUtils.createElement( document, "data" );
 
-		ThreadContext parentContext = ThreadContext.get();
 		ServerContext context = new ServerContext( Setup.getSetup(), Utils.parseInt( request.getParameter( "mid" ), 0 ), userId );
+		ThreadContext parentContext = ServerContext.push( context );
 		try
 		{
-			ThreadContext.set( context );
 			ActionBase action = newAction( request.getParameter( "module" ), request.getParameter( "action" ) );
 			action.init( context, request.getParameterMap(), rootNode );
 			action.doAction();
@@ -77,17 +76,13 @@ public class ActionServlet
 			{
 				log.error( e.getMessage(), e );
 			}
-			while( rootNode.hasChildNodes() )
-			{
-				rootNode.removeChild( rootNode.getFirstChild() );
-			}
 			rootNode.setAttribute( "status", "error" );
 			rootNode.setTextContent( e.getMessage() != null ? e.getMessage() : e.toString() );
 		}
 		finally
 		{
 			context.destroy();
-			ThreadContext.set( parentContext );
+			ServerContext.pop( context, parentContext );
 		}
 
 		response.setContentType( "text/xml; charset=UTF-8" );

@@ -83,7 +83,8 @@ public class ServerContext
 	 */
 	public static <T> T get( Class<T> clazz )
 	{
-		return clazz.isInstance( ThreadContext.get() ) ? clazz.cast( ThreadContext.get() ) : null;
+		ThreadContext context = ThreadContext.get();
+		return clazz.isInstance( context ) ? clazz.cast( context ) : null;
 	}
 
 	/**
