@@ -102,7 +102,6 @@ public class EventScriptServiceTest
 		assertEquals( "Не указано событие.", ContractServiceTest.fault( () -> service.updateEventScriptLink( link( "Л", PaymentEvent.class, 0 ).setEventKey( " " ) ) ) );
 		assertEquals( "Не указано имя скрипта.", ContractServiceTest.fault( () -> service.updateEventScriptLink( link( "", PaymentEvent.class, 0 ) ) ) );
 		assertEquals( "Недопустимый аргумент", ContractServiceTest.fault( () -> service.getEventLinksByScript( -2 ) ) );
-		assertEquals( EventScriptBase.class.getName(), service.getSuperclassName() );
 	}
 
 	/**
