@@ -1069,10 +1069,12 @@ CREATE TABLE contract_status (
   comment TEXT
 );
 
--- ContractStatusDao: who set which status.
+-- ContractStatusDao: who set which status; StatusLogDataSource reads it by contract and object
+-- (object_id: as in contract_status).
 CREATE TABLE contract_status_log (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
+  object_id INT NOT NULL DEFAULT 0,
   status INT NOT NULL,
   date1 DATE,
   date2 DATE,
