@@ -17,6 +17,10 @@ public class ScriptBackup
 	private int userId;
 	private Date timeRevision;
 	private String comment;
+	/**
+	 * Имя пользователя userId (для списка копий).
+	 */
+	private String userName;
 	private ScriptType type;
 
 	@Override
@@ -74,6 +78,17 @@ public class ScriptBackup
 	public ScriptBackup setTimeRevision( Date timeRevision )
 	{
 		this.timeRevision = timeRevision;
+		return this;
+	}
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public ScriptBackup setUserName( String userName )
+	{
+		this.userName = userName;
 		return this;
 	}
 
