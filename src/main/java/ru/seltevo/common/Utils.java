@@ -279,6 +279,36 @@ public class Utils
 	}
 
 	/**
+	 * Маска значений values: значение v задаёт бит v - base; пустой список - 0 (любое значение).
+	 * Например, ["1", "3"] с base 1 - 0b101.
+	 */
+	public static long packValues( List<String> values, int base )
+	{
+		long result = 0;
+		for( String value : values )
+		{
+			result |= 1L << (Integer.parseInt( value.trim() ) - base);
+		}
+		return result;
+	}
+
+	/**
+	 * Значения маски {@link #packValues(List, int)} через запятую по возрастанию; 0 - пустая строка.
+	 */
+	public static String unpackValues( long mask, int base )
+	{
+		List<String> result = new ArrayList<>();
+		for( int bit = 0; bit < Long.SIZE; bit++ )
+		{
+			if( (mask & (1L << bit)) != 0 )
+			{
+				result.add( String.valueOf( bit + base ) );
+			}
+		}
+		return String.join( ",", result );
+	}
+
+	/**
 	 * Целые из строки через запятую массивом, как {@link #toIntegerList(String)}.
 	 */
 	public static int[] toIntArray( String str )

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.dynamic.common.bean;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Динамический класс: имя и аннотации его загруженного класса.
@@ -10,6 +11,18 @@ import java.util.List;
 public class DynamicClass {
     private String className;
     private List<String> annotations = new ArrayList<>();
+    /**
+     * Модификаторы класса ({@link java.lang.reflect.Modifier}); 0 - не известны.
+     */
+    private int modifiers;
+
+    public DynamicClass() {
+    }
+
+    public DynamicClass(String className, int modifiers) {
+        this.className = className;
+        this.modifiers = modifiers;
+    }
 
     public String getClassName() {
         return className;
@@ -41,5 +54,30 @@ public class DynamicClass {
             annotations.add(annotation.annotationType().getName());
         }
         return this;
+    }
+
+    /**
+     * Название класса в интерфейсе: его полное имя.
+     */
+    public String getGuiTitle() {
+        return className;
+    }
+
+    @Override
+    public String toString() {
+        return getGuiTitle();
+    }
+
+    /**
+     * Классы равны по имени.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof DynamicClass && Objects.equals(className, ((DynamicClass) obj).className);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(className);
     }
 }

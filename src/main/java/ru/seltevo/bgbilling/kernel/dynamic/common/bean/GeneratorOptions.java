@@ -10,6 +10,10 @@ public class GeneratorOptions {
     private Set<String> defaultImports;
     private String superclassName;
     private Set<String> interfaceNames;
+    /**
+     * Производные интерфейсы, которые задаёт DynamicClassChooser.setDerivingIfaces; заготовка класса их не использует.
+     */
+    private Set<String> derivingInterfaceNames;
 
     public String getFullClassName() {
         return fullClassName;
@@ -44,6 +48,15 @@ public class GeneratorOptions {
 
     public GeneratorOptions setInterfaceNames(Set<String> interfaceNames) {
         this.interfaceNames = interfaceNames;
+        return this;
+    }
+
+    public Set<String> getDerivingInterfaceNames() {
+        return derivingInterfaceNames;
+    }
+
+    public GeneratorOptions setDerivingInterfaceNames(Set<String> derivingInterfaceNames) {
+        this.derivingInterfaceNames = derivingInterfaceNames;
         return this;
     }
 }

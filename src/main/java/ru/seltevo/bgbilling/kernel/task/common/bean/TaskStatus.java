@@ -30,6 +30,15 @@ public enum TaskStatus
     }
 
     /**
+     * Название статуса (так он показывается в списках).
+     */
+    @Override
+    public String toString()
+    {
+        return statusTitle;
+    }
+
+    /**
      * Возвращает статус по коду или null, если код неизвестен.
      */
     public static TaskStatus getTaskStatus( int status )
