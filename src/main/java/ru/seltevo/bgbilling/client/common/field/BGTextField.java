@@ -1,0 +1,11 @@
+package ru.seltevo.bgbilling.client.common.field;
+
+import javax.swing.JTextField;
+
+/**
+ * Текстовое поле.
+ */
+public class BGTextField
+	extends JTextField
+{
+}

@@ -1,0 +1,142 @@
+package ru.seltevo.bgbilling.client.util;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.util.Map;
+
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.common.Utils;
+
+/**
+ * Сообщения, подтверждения, проверки полей и значки клиента. Сообщения показываются в потоке
+ * интерфейса; из другого потока - без ожидания.
+ */
+public class ClientUtils
+{
+	private static final Logger log = LogManager.getLogger();
+
+	/**
+	 * Знаки значков по их именам.
+	 */
+	private static final Map<String, String> GLYPHS = Map.of( "add", "+", "item_add", "+", "edit", "\u270e", "item_edit", "\u270e",
+		"delete", "\u2716", "item_properties", "\u2026" );
+
+	public static void showMessageDialog( String message )
+	{
+		show( message, "Сообщение", JOptionPane.INFORMATION_MESSAGE );
+	}
+
+	public static void showErrorMessageDialog( String message )
+	{
+		show( message, "Ошибка", JOptionPane.ERROR_MESSAGE );
+	}
+
+	/**
+	 * Сообщение об ошибке e: её текст (у ошибки сервера - текст SOAP fault), а без текста - её класс.
+	 */
+	public static void showErrorMessageDialog( Throwable e )
+	{
+		if( !(e instanceof BGMessageException) )
+		{
+			log.error( e.getMessage(), e );
+		}
+		showErrorMessageDialog( e.getMessage() != null ? e.getMessage() : e.toString() );
+	}
+
+	private static void show( String message, String title, int type )
+	{
+		Runnable show = () -> JOptionPane.showMessageDialog( JOptionPane.getRootFrame(), message, title, type );
+		if( SwingUtilities.isEventDispatchThread() )
+		{
+			show.run();
+		}
+		else
+		{
+			SwingUtilities.invokeLater( show );
+		}
+	}
+
+	/**
+	 * Подтверждение удаления записи title.
+	 */
+	public static boolean confirmDelete( String title )
+	{
+		return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить \"" + title + "\"?", "Удаление",
+			JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
+	}
+
+	/**
+	 * Проверяет, что поле field содержит через запятую целые от min до max (пустое - любое значение).
+	 */
+	public static void checkValues( JTextField field, int min, int max )
+		throws BGMessageException
+	{
+		for( String item : Utils.toList( field.getText() ) )
+		{
+			int value = Utils.parseInt( item, min - 1 );
+			if( value < min || value > max)
+			{
+				field.requestFocusInWindow();
+				throw new BGMessageException( "Неверное значение \"" + item + "\": допустимы целые от " + min + " до " + max );
+			}
+		}
+	}
+
+	/**
+	 * Значок с именем name.
+	 */
+	public static Icon getIcon( String name )
+	{
+		return new GlyphIcon( GLYPHS.getOrDefault( name, name.substring( 0, 1 ) ) );
+	}
+
+	/**
+	 * Значок 16x16 из одного знака.
+	 */
+	private static class GlyphIcon
+		implements Icon
+	{
+		private final String glyph;
+
+		GlyphIcon( String glyph )
+		{
+			this.glyph = glyph;
+		}
+
+		@Override
+		public void paintIcon( Component c, Graphics g, int x, int y )
+		{
+			Graphics2D g2 = (Graphics2D)g.create();
+			g2.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
+			g2.setColor( c != null && !c.isEnabled() ? Color.GRAY : Color.DARK_GRAY );
+			g2.setFont( new Font( Font.DIALOG, Font.BOLD, 13 ) );
+			int width = g2.getFontMetrics().stringWidth( glyph );
+			g2.drawString( glyph, x + (getIconWidth() - width) / 2, y + 13 );
+			g2.dispose();
+		}
+
+		@Override
+		public int getIconWidth()
+		{
+			return 16;
+		}
+
+		@Override
+		public int getIconHeight()
+		{
+			return 16;
+		}
+	}
+}
