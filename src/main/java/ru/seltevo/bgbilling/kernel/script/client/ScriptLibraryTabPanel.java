@@ -405,9 +405,9 @@ public class ScriptLibraryTabPanel
             @Override
             public Object getValue( ScriptBackup val, int column ) throws Exception
             {
-                // Column 1 is shown as the revision time in dd.MM.yyyy HH:mm:ss instead of the
+                // Column 0 is shown as the revision time in dd.MM.yyyy HH:mm:ss instead of the
                 // default bound value.
-                if( column == 1 )
+                if( column == 0 )
                     return TimeUtils.format( val.getTimeRevision(), "dd.MM.yyyy HH:mm:ss" );
                 return super.getValue( val, column );
             }
