@@ -45,7 +45,14 @@ public class DynamicCodeServiceTest
 	static void clean()
 		throws Exception
 	{
-		Path dir = Path.of( "dyn", "src", "dyntest" );
+		deleteSources( "dyntest" );
+	}
+
+	/** Removes the sources of the package pkg from dyn/src. */
+	public static void deleteSources( String pkg )
+		throws Exception
+	{
+		Path dir = Path.of( "dyn", "src", pkg );
 		if( Files.exists( dir ) )
 		{
 			try( Stream<Path> files = Files.walk( dir ) )
