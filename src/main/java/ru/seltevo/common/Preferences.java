@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -118,5 +119,28 @@ public class Preferences
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Задаёт значение параметра.
+	 */
+	public void set( String key, String value )
+	{
+		data.put( key, value );
+	}
+
+	/**
+	 * Параметры строками "ключ=значение" через перевод строки - текст для
+	 * {@link #Preferences(String, String)} с разделителем "\n".
+	 */
+	@Override
+	public String toString()
+	{
+		StringBuilder result = new StringBuilder();
+		for( Map.Entry<String, String> entry : new TreeMap<>( data ).entrySet() )
+		{
+			result.append( entry.getKey() ).append( '=' ).append( entry.getValue() ).append( '\n' );
+		}
+		return result.toString();
 	}
 }

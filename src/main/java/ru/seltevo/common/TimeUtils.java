@@ -177,6 +177,14 @@ public class TimeUtils
 	}
 
 	/**
+	 * true, если date1 и date2 - один день (время суток не учитывается).
+	 */
+	public static boolean dateEqual( Date date1, Date date2 )
+	{
+		return compareDays( date1, date2 ) == 0;
+	}
+
+	/**
 	 * true, если день date попадает в период с границами включительно; null в границе периода -
 	 * открытая граница.
 	 */
@@ -274,6 +282,14 @@ public class TimeUtils
 	public static String formatDate( Date date )
 	{
 		return format( date, DATE_PATTERN );
+	}
+
+	/**
+	 * Период в виде "dd.MM.yyyy - dd.MM.yyyy"; открытая граница - пустая строка.
+	 */
+	public static String formatPeriod( Period period )
+	{
+		return formatDate( period.getDateFrom() ) + " - " + formatDate( period.getDateTo() );
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.stream.Collectors;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.model.Period;
 
 /**
  * Общие утилиты.
@@ -152,6 +154,16 @@ public class Utils
 		{
 			return def;
 		}
+	}
+
+	/**
+	 * Период из дат dd.MM.yyyy date1 и date2; граница, которая не разобрана, берётся из def.
+	 */
+	public static Period parsePeriod( String date1, String date2, Period def )
+	{
+		Date dateFrom = TimeUtils.parseDate( date1, "dd.MM.yyyy" );
+		Date dateTo = TimeUtils.parseDate( date2, "dd.MM.yyyy" );
+		return new Period( dateFrom != null ? dateFrom : def.getDateFrom(), dateTo != null ? dateTo : def.getDateTo() );
 	}
 
 	/**

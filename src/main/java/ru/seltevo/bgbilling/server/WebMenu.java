@@ -17,4 +17,13 @@ public interface WebMenu
      */
     public List<MenuItem> getWebMenuItems( Connection con, String module, int moduleId, boolean all )
         throws Exception;
+
+    /**
+     * Пункты меню, которые видит абонент: без скрытых настройкой.
+     */
+    public default List<MenuItem> getWebMenuItems( Connection con, String module, int moduleId )
+        throws Exception
+    {
+        return getWebMenuItems( con, module, moduleId, false );
+    }
 }

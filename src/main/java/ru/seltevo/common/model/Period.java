@@ -3,6 +3,7 @@ package ru.seltevo.common.model;
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import ru.seltevo.common.TimeUtils;
 
@@ -22,6 +23,20 @@ public class Period
 	{
 		this.dateFrom = dateFrom;
 		this.dateTo = dateTo;
+	}
+
+	/**
+	 * Дни с dayFrom по dayTo месяца month (0 - январь) года year; день после конца месяца -
+	 * последний день месяца.
+	 */
+	public Period( int year, int month, int dayFrom, int dayTo )
+	{
+		Calendar calendar = new GregorianCalendar( year, month, 1 );
+		int dayMax = calendar.getActualMaximum( Calendar.DAY_OF_MONTH );
+		calendar.set( Calendar.DAY_OF_MONTH, Math.min( dayFrom, dayMax ) );
+		this.dateFrom = calendar.getTime();
+		calendar.set( Calendar.DAY_OF_MONTH, Math.min( dayTo, dayMax ) );
+		this.dateTo = calendar.getTime();
 	}
 
 	public Period( LocalDate dateFrom, LocalDate dateTo )

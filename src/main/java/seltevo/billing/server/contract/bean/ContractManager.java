@@ -4,8 +4,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractServiceDao;
 
 /**
  * Сведения о договорах в целом.
@@ -35,5 +38,14 @@ public class ContractManager
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * true, если у договора contractId на дату date есть услуга serviceId.
+	 */
+	public boolean checkContractService( int contractId, int serviceId, Date date )
+		throws SQLException
+	{
+		return new ContractServiceDao( con ).getContractServiceSet( contractId, date ).contains( serviceId );
 	}
 }

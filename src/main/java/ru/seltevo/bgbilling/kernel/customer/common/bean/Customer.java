@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.customer.common.bean;
 
+import org.json.JSONObject;
+
 import ru.seltevo.common.model.Id;
 
 /**
@@ -131,6 +133,22 @@ public class Customer
 	{
 		this.data = data;
 		return this;
+	}
+
+	/**
+	 * Данные физического лица из документа данных.
+	 */
+	public CustomerF toCustomerF()
+	{
+		return new CustomerF( new JSONObject( data ) );
+	}
+
+	/**
+	 * Данные юридического лица из документа данных.
+	 */
+	public CustomerU toCustomerU()
+	{
+		return new CustomerU( new JSONObject( data ) );
 	}
 
 	public int getContractCount()

@@ -1,5 +1,9 @@
 package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import ru.seltevo.bgbilling.kernel.contract.config.server.bean.ContractModuleConfigDao;
 import ru.seltevo.bgbilling.server.util.PswdGen;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -44,5 +48,22 @@ public class ContractUtils
 		}
 
 		return null;
+	}
+
+	/**
+	 * Сохраняет адрес плательщика (e-mail или телефон для чека) договора в настройках договора
+	 * модуля moduleId (ключ customerAddress); пустой адрес не сохраняется.
+	 *
+	 * @return сохранённый адрес договора или null
+	 */
+	public static String saveCustomerAddress( Connection con, int moduleId, int contractId, String customerAddress )
+		throws SQLException
+	{
+		ContractModuleConfigDao contractModuleConfigDao = new ContractModuleConfigDao( con, moduleId );
+		if( Utils.notBlankString( customerAddress ) )
+		{
+			contractModuleConfigDao.update( contractId, "customerAddress", customerAddress.trim() );
+		}
+		return contractModuleConfigDao.get( contractId, "customerAddress" );
 	}
 }
