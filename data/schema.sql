@@ -249,6 +249,32 @@ CREATE TABLE contract_web_menu (
   web_menu_id INT NOT NULL
 );
 
+-- ContractNotificationDao: the contracts' notifications that the customers' web action
+-- ActionNotification lists, shows (marking them read) and deletes.
+CREATE TABLE contract_notification (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATETIME,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  text TEXT,
+  is_read TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- CardDao: the payment cards of a card module instance (card_<module id>; module 1's here), which
+-- ActionCardPayment activates for a contract (status 3, cid) and turns into a payment of type pt.
+CREATE TABLE card_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code VARCHAR(32) NOT NULL UNIQUE,
+  pin VARCHAR(64) NOT NULL,
+  date1 DATE NOT NULL,
+  date2 DATE NOT NULL,
+  status TINYINT NOT NULL DEFAULT 1,
+  sid INT NOT NULL,
+  pt INT NOT NULL,
+  summa BIGINT NOT NULL,
+  cid INT NOT NULL DEFAULT 0
+);
+
 -- name: Constants.TABLE_CONTRACT_PARAMETERS_PREF.
 CREATE TABLE contract_parameters_pref (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

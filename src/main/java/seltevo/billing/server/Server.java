@@ -6,19 +6,27 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.tomcat.JarScanner;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee10.jsp.JettyJspServlet;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.servlet.SessionHandler;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.base.converters.AbstractBGConverter;
 import ru.seltevo.bgbilling.kernel.base.converters.ConverterContractGroupsToLabels;
+import ru.seltevo.bgbilling.kernel.container.web.action.ActionServlet;
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -56,12 +64,33 @@ public class Server
 
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
 		context.addServlet( new ServletHolder( new HandlerServlet() ), "/executer/*" );
+		addWebActions( context );
 		server.setHandler( context );
 		runConverters( setup );
 		ModuleCache.getInstance().start( setup );
 		server.start();
 		log.info( "Server started on {}:{}", connector.getHost(), connector.getLocalPort() );
 		return server;
+	}
+
+	/**
+	 * Web-действия личного кабинета ("/webexecuter") с их страницами JSP из папки web ресурсов
+	 * программы и сессии их пользователей.
+	 */
+	private static void addWebActions( ServletContextHandler context )
+		throws IOException
+	{
+		context.setSessionHandler( new SessionHandler() );
+		context.setBaseResource( ResourceFactory.of( context ).newClassLoaderResource( "web" ) );
+		context.setClassLoader( Server.class.getClassLoader() );
+		context.setTempDirectory( Files.createTempDirectory( "jsp" ).toFile() );
+		// в страницах нет библиотек тегов: библиотеки программы не просматриваются
+		StandardJarScanner jarScanner = new StandardJarScanner();
+		jarScanner.setScanClassPath( false );
+		context.setAttribute( JarScanner.class.getName(), jarScanner );
+		context.addServletContainerInitializer( new JettyJasperInitializer() );
+		context.addServlet( new ServletHolder( "jsp", JettyJspServlet.class ), "*.jsp" );
+		context.addServlet( new ServletHolder( new ActionServlet() ), "/webexecuter/*" );
 	}
 
 	/**

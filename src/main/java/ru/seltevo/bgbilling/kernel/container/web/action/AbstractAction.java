@@ -165,7 +165,7 @@ public abstract class AbstractAction
 		
 		// If no menu item has this id, the module's GUI title is returned, or the fixed text
 		// "Оплата" when no module was resolved.
-		return bgModule==null ? "Оплата" : bgModule.getGuiTitle();
+		return bgModule==null ? "Оплата" : bgModule.getTitle();
 	}
 
 	protected void setResultParam(String name, Object param)
@@ -197,7 +197,7 @@ public abstract class AbstractAction
 			yearList.add(year);
 		}
 
-		result.setAttribute("year_list", yearList);
+		setResultParam("year_list", yearList);
 	}
 
 	/**

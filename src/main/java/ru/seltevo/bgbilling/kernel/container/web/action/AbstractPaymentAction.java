@@ -145,7 +145,7 @@ public abstract class AbstractPaymentAction
             throws Exception
     {
         boolean autopaymentEnable = moduleSetup.getBoolean( prefix + ".autopayment.enable", false );
-        boolean contractAutopaymentEnabled = ContractAutopaymentManager.isContractAutopaymentEnabled( con, moduleId, contractId );
+        boolean contractAutopaymentEnabled = new ContractAutopaymentManager( con, moduleId ).isEnabled( contractId );
 
         if( autopaymentEnable && contractAutopaymentEnabled )
         {
