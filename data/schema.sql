@@ -260,6 +260,15 @@ CREATE TABLE contract_notification (
   is_read TINYINT(1) NOT NULL DEFAULT 0
 );
 
+-- NewsManager (WebApi.newsList): news for all contracts (cid=0) or for one contract.
+CREATE TABLE news (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL DEFAULT 0,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL,
+  body TEXT
+);
+
 -- CardDao: the payment cards of a card module instance (card_<module id>; module 1's here), which
 -- ActionCardPayment activates for a contract (status 3, cid) and turns into a payment of type pt.
 CREATE TABLE card_1 (

@@ -30,6 +30,7 @@ import ru.seltevo.bgbilling.kernel.container.web.action.ActionServlet;
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.server.api.webapi.WebApiServlet;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -75,7 +76,7 @@ public class Server
 
 	/**
 	 * Web-действия личного кабинета ("/webexecuter") с их страницами JSP из папки web ресурсов
-	 * программы и сессии их пользователей.
+	 * программы, сессии их пользователей и WEB API ("/webapi").
 	 */
 	private static void addWebActions( ServletContextHandler context )
 		throws IOException
@@ -91,6 +92,7 @@ public class Server
 		context.addServletContainerInitializer( new JettyJasperInitializer() );
 		context.addServlet( new ServletHolder( "jsp", JettyJspServlet.class ), "*.jsp" );
 		context.addServlet( new ServletHolder( new ActionServlet() ), "/webexecuter/*" );
+		context.addServlet( new ServletHolder( new WebApiServlet() ), "/webapi" );
 	}
 
 	/**
