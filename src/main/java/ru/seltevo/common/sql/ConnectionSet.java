@@ -7,7 +7,8 @@ import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 
 /**
- * Соединения, на которых работает вызов; фиксация фиксирует их изменения.
+ * Соединения, на которых работает вызов; фиксация фиксирует их изменения, закрытие возвращает
+ * соединение в пул.
  */
 public class ConnectionSet
 	implements AutoCloseable
