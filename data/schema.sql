@@ -167,18 +167,22 @@ CREATE TABLE contract_tree_link (
   tree_id INT NOT NULL DEFAULT 0
 );
 
--- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo.
+-- ContractDao.changeDate2, ContractServiceImpl.addScriptsInfo, ContractScriptManager
+-- (ContractScriptService).
 CREATE TABLE contract_script (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
   script_id INT NOT NULL,
   date1 DATE,
-  date2 DATE
+  date2 DATE,
+  comment VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- ContractServiceImpl.addScriptsInfo.
+-- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text).
 CREATE TABLE script (
   id INT NOT NULL PRIMARY KEY,
-  title VARCHAR(255) NOT NULL
+  title VARCHAR(255) NOT NULL,
+  script TEXT
 );
 
 -- ContractDao.list and addLabelsWhereFilter, BalanceDao.accountClear/accountDetailClear,
@@ -247,6 +251,41 @@ CREATE TABLE web_menu (
 CREATE TABLE contract_web_menu (
   contract_id INT NOT NULL PRIMARY KEY,
   web_menu_id INT NOT NULL
+);
+
+-- ContractNotificationDao: the contracts' notifications that the customers' web action
+-- ActionNotification lists, shows (marking them read) and deletes.
+CREATE TABLE contract_notification (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATETIME,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  text TEXT,
+  is_read TINYINT(1) NOT NULL DEFAULT 0
+);
+
+-- NewsManager (WebApi.newsList): news for all contracts (cid=0) or for one contract.
+CREATE TABLE news (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL DEFAULT 0,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL,
+  body TEXT
+);
+
+-- CardDao: the payment cards of a card module instance (card_<module id>; module 1's here), which
+-- ActionCardPayment activates for a contract (status 3, cid) and turns into a payment of type pt.
+CREATE TABLE card_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code VARCHAR(32) NOT NULL UNIQUE,
+  pin VARCHAR(64) NOT NULL,
+  date1 DATE NOT NULL,
+  date2 DATE NOT NULL,
+  status TINYINT NOT NULL DEFAULT 1,
+  sid INT NOT NULL,
+  pt INT NOT NULL,
+  summa BIGINT NOT NULL,
+  cid INT NOT NULL DEFAULT 0
 );
 
 -- name: Constants.TABLE_CONTRACT_PARAMETERS_PREF.
@@ -488,6 +527,88 @@ CREATE TABLE custom_template (
   title VARCHAR(255),
   text TEXT,
   user_id INT NOT NULL DEFAULT 0
+);
+
+-- ===================================================================== scripts
+-- EventScriptLinkDao (EventScriptService, EventScriptManager): links of events to scripts.
+CREATE TABLE event_script_link (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  enable TINYINT(1) NOT NULL DEFAULT 1,
+  script_id INT NOT NULL DEFAULT 0,
+  event_key VARCHAR(255) NOT NULL DEFAULT '',
+  class_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- EventTypeDao: the events that scripts can be linked to; mid "0" is the kernel, event_id the
+-- event's class (a number for older events).
+CREATE TABLE script_event_type (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mid VARCHAR(32) NOT NULL DEFAULT '0',
+  event_id VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  event_mode INT NOT NULL DEFAULT 0
+);
+
+INSERT INTO script_event_type (mid, event_id, title) VALUES
+  ('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent', 'Платёж'),
+  ('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ContractBalanceChangedEvent', 'Изменение баланса договора'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent', 'Договор создан'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent', 'Дополнительные действия договора: список'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalWebActionListEvent', 'Дополнительные действия договора в кабинете: список'),
+  ('0', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent', 'Дополнительное действие договора');
+
+-- GlobalScriptLinkDao.
+CREATE TABLE global_script_link (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  class_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- GlobalScriptManager (the XML action DeleteGlobalScript): global scripts.
+CREATE TABLE global_script (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+);
+
+-- ScriptBackupDao: copies of scripts' text; type is ScriptType's code, a copy's title is unique
+-- for its script.
+CREATE TABLE script_backup (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  script_id INT NOT NULL,
+  type INT NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  script TEXT,
+  user_id INT NOT NULL DEFAULT 0,
+  comment VARCHAR(255) NOT NULL DEFAULT '',
+  change_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  UNIQUE KEY (script_id, type, title)
+);
+
+-- ScriptLibraryDao (includeBGBS): script libraries by name.
+CREATE TABLE script_library (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255) NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  script TEXT
+);
+
+-- ContractScriptLogDao (EventScriptManager writes, ContractScriptService reads): the pattern of the
+-- monthly tables log_function_process_yyyyMM of scripts run for contracts, made on first write.
+CREATE TABLE log_function_process (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  data TEXT
+);
+
+-- GlobalScriptLogDao (GlobalScriptLogManager): the pattern of the monthly tables
+-- log_gscript_process_yyyyMM of global scripts, made on first write.
+CREATE TABLE log_gscript_process (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  dt DATETIME NOT NULL,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  data TEXT
 );
 
 -- ===================================================================== objects
@@ -988,10 +1109,12 @@ CREATE TABLE contract_status (
   comment TEXT
 );
 
--- ContractStatusDao: who set which status.
+-- ContractStatusDao: who set which status; StatusLogDataSource reads it by contract and object
+-- (object_id: as in contract_status).
 CREATE TABLE contract_status_log (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
+  object_id INT NOT NULL DEFAULT 0,
   status INT NOT NULL,
   date1 DATE,
   date2 DATE,
@@ -1009,11 +1132,14 @@ CREATE TABLE contract_status_list (
 -- The statuses' titles; 0 is a new contract's status.
 INSERT INTO contract_status_list (id, title) VALUES (0, 'Активен'), (1, 'Приостановлен'), (2, 'Закрыт');
 
--- ContractTariffGroupDao: the tariff group of a contract.
+-- ContractTariffGroupDao: the tariff group of a contract; ActionWrapContract copies it by its
+-- period.
 CREATE TABLE contract_tariff_group (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   cid INT NOT NULL,
-  tariff_group_id INT NOT NULL
+  tariff_group_id INT NOT NULL,
+  date1 DATE,
+  date2 DATE
 );
 
 -- ContractPasswordLogDao: who changed a contract's password and when.
@@ -1154,7 +1280,8 @@ CREATE TABLE contract_reserve_type (
   title VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- tariffs, tgid, scripts and master_*_pids are comma-separated lists.
+-- tariffs, tgid, scripts and master_*_pids are comma-separated lists; ContractPatternDao
+-- .updateContractPattern (the XML action UpdateContractPattern) writes objects.
 CREATE TABLE contract_pattern (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL DEFAULT '',
@@ -1178,6 +1305,7 @@ CREATE TABLE contract_pattern (
   tariffs TEXT NULL,
   tgid VARCHAR(255) NULL,
   scripts VARCHAR(255) NULL,
+  objects TEXT NULL,
   data LONGTEXT NULL
 );
 

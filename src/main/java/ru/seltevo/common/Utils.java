@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.stream.Collectors;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.model.Period;
 
 /**
  * Общие утилиты.
@@ -155,6 +157,24 @@ public class Utils
 	}
 
 	/**
+	 * Логическое из строки: "true" (в любом регистре) или "1" - true, иначе и для null - false.
+	 */
+	public static boolean parseBoolean( String str )
+	{
+		return str != null && ( "true".equalsIgnoreCase( str.trim() ) || "1".equals( str.trim() ) );
+	}
+
+	/**
+	 * Период из дат dd.MM.yyyy date1 и date2; граница, которая не разобрана, берётся из def.
+	 */
+	public static Period parsePeriod( String date1, String date2, Period def )
+	{
+		Date dateFrom = TimeUtils.parseDate( date1, "dd.MM.yyyy" );
+		Date dateTo = TimeUtils.parseDate( date2, "dd.MM.yyyy" );
+		return new Period( dateFrom != null ? dateFrom : def.getDateFrom(), dateTo != null ? dateTo : def.getDateTo() );
+	}
+
+	/**
 	 * Путь с разделителем в конце; null остаётся null.
 	 */
 	public static String checkPath( String path )
@@ -268,6 +288,36 @@ public class Utils
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Маска значений values: значение v задаёт бит v - base; пустой список - 0 (любое значение).
+	 * Например, ["1", "3"] с base 1 - 0b101.
+	 */
+	public static long packValues( List<String> values, int base )
+	{
+		long result = 0;
+		for( String value : values )
+		{
+			result |= 1L << (Integer.parseInt( value.trim() ) - base);
+		}
+		return result;
+	}
+
+	/**
+	 * Значения маски {@link #packValues(List, int)} через запятую по возрастанию; 0 - пустая строка.
+	 */
+	public static String unpackValues( long mask, int base )
+	{
+		List<String> result = new ArrayList<>();
+		for( int bit = 0; bit < Long.SIZE; bit++ )
+		{
+			if( (mask & (1L << bit)) != 0 )
+			{
+				result.add( String.valueOf( bit + base ) );
+			}
+		}
+		return String.join( ",", result );
 	}
 
 	/**

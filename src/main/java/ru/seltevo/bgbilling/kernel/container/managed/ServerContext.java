@@ -18,6 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.base.server.DefaultContext;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryModifiedEvent;
@@ -39,6 +40,7 @@ import ru.seltevo.common.worker.ThreadContext;
  */
 public class ServerContext
 	extends ThreadContext
+	implements DefaultContext
 {
 	private static final Logger log = LogManager.getLogger();
 
@@ -60,11 +62,62 @@ public class ServerContext
 	}
 
 	/**
+	 * Контекст на соединениях connectionSet вместо соединения из пула.
+	 */
+	public ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId )
+	{
+		this( setup, moduleId, userId );
+		this.connection = connectionSet.getConnection();
+	}
+
+	/**
+	 * Контекст на соединении connection из пула: {@link #destroy()} вернёт его в пул.
+	 */
+	public ServerContext( Setup setup, int moduleId, int userId, Connection connection )
+	{
+		this( setup, moduleId, userId );
+		this.connection = connection;
+	}
+
+	/**
 	 * Контекст текущего потока, если это контекст сервера, иначе null.
 	 */
 	public static ServerContext get()
 	{
 		return ThreadContext.get() instanceof ServerContext context ? context : null;
+	}
+
+	/**
+	 * Контекст текущего потока, если он класса clazz, иначе null.
+	 */
+	public static <T> T get( Class<T> clazz )
+	{
+		ThreadContext context = ThreadContext.get();
+		return clazz.isInstance( context ) ? clazz.cast( context ) : null;
+	}
+
+	/**
+	 * Делает context контекстом текущего потока.
+	 *
+	 * @return прежний контекст потока, его возвращает {@link #pop(ServerContext, ThreadContext)}
+	 */
+	public static ThreadContext push( ServerContext context )
+	{
+		ThreadContext parent = ThreadContext.get();
+		ThreadContext.set( context );
+		return parent;
+	}
+
+	/**
+	 * Возвращает потоку контекст parent, бывший до {@link #push(ServerContext)} контекста context;
+	 * context null (не помещался) пропускается.
+	 */
+	public static void pop( ServerContext context, ThreadContext parent )
+	{
+		if( context != null )
+		{
+			ThreadContext.set( parent );
+		}
 	}
 
 	public Setup getSetup()
@@ -101,6 +154,7 @@ public class ServerContext
 	/**
 	 * Соединения контекста: соединение контекста.
 	 */
+	@Override
 	public ConnectionSet getConnectionSet()
 	{
 		return new ConnectionSet( getConnection() );
