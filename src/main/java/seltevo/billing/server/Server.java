@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,6 +33,7 @@ import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.container.ws.server.ServiceJaxWsHandler;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.api.CustomApiWsHandler;
+import ru.seltevo.bgbilling.server.api.rest.CustomRestApiHandler;
 import ru.seltevo.bgbilling.server.api.webapi.WebApiServlet;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -68,7 +71,7 @@ public class Server
 		ServletContextHandler context = new ServletContextHandler( "/bgbilling" );
 		context.addServlet( new ServletHolder( new HandlerServlet( ServiceJaxWsHandler::new ) ), "/executer/*" );
 		context.addServlet( new ServletHolder( new ActionServlet() ), "/executer" );
-		context.addServlet( new ServletHolder( new HandlerServlet( CustomApiWsHandler::new ) ), "/api/*" );
+		context.addServlet( new ServletHolder( new HandlerServlet( CustomApiWsHandler::new, CustomRestApiHandler::new ) ), "/api/*" );
 		addWebActions( context );
 		server.setHandler( context );
 		runConverters( setup );
@@ -125,18 +128,19 @@ public class Server
 	}
 
 	/**
-	 * Сервлет веб-сервисов: ядра и модулей, пользовательских API.
+	 * Сервлет веб-сервисов: ядра и модулей, пользовательских API. Запрос обрабатывает первый из его
+	 * обработчиков, у которого есть сервис по пути запроса.
 	 */
 	private static class HandlerServlet
 		extends HttpServlet
 	{
-		private final HandlerFactory factory;
+		private final HandlerFactory[] factories;
 
-		private DynamicJaxWsHandler handler;
+		private final List<DynamicJaxWsHandler> handlers = new ArrayList<>();
 
-		HandlerServlet( HandlerFactory factory )
+		HandlerServlet( HandlerFactory... factories )
 		{
-			this.factory = factory;
+			this.factories = factories;
 		}
 
 		@Override
@@ -145,7 +149,10 @@ public class Server
 		{
 			try
 			{
-				handler = factory.create( getServletContext() );
+				for( HandlerFactory factory : factories )
+				{
+					handlers.add( factory.create( getServletContext() ) );
+				}
 			}
 			catch( BGException e )
 			{
@@ -157,10 +164,14 @@ public class Server
 		protected void service( HttpServletRequest request, HttpServletResponse response )
 			throws IOException
 		{
-			if( !handler.handle( request, response ) )
+			for( DynamicJaxWsHandler handler : handlers )
 			{
-				response.sendError( HttpServletResponse.SC_NOT_FOUND );
+				if( handler.handle( request, response ) )
+				{
+					return;
+				}
 			}
+			response.sendError( HttpServletResponse.SC_NOT_FOUND );
 		}
 	}
 }
