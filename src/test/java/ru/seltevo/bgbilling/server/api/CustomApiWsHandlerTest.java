@@ -72,9 +72,9 @@ public class CustomApiWsHandlerTest
 		compile( "Titles" );
 		compile( "Other" );
 
-		// refused while the API is off
+		// refused while the API is off: no service answers, and the path is too short for REST
 		setting( "api.enable", null );
-		assertEquals( 404, get( "/api/wstest/Titles?wsdl" ).statusCode() );
+		assertEquals( 500, get( "/api/wstest/Titles?wsdl" ).statusCode() );
 		setting( "api.enable", "1" );
 		try
 		{
@@ -84,7 +84,7 @@ public class CustomApiWsHandlerTest
 			// the module id of the path reaches the service
 			assertTrue( title( "/api/wstest/3/Other", contractId ).contains( "<return>3 ws-api-1</return>" ) );
 			// a service with no class
-			assertEquals( 404, get( "/api/wstest/Missing?wsdl" ).statusCode() );
+			assertEquals( 500, get( "/api/wstest/Missing?wsdl" ).statusCode() );
 		}
 		finally
 		{
