@@ -35,7 +35,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 /**
  * Сервер биллинга: параметры из каталога data рабочего каталога, модули из {@link ModuleCache},
  * HTTP на адресе "http.host" (по умолчанию 127.0.0.1) и порту "http.port", приложение "/bgbilling":
- * веб-сервисы под "/executer/...", XML-действия клиента ({@link ActionServlet}) - "/executer".
+ * веб-сервисы под "/executer/...", XML-действия клиента ({@link ActionServlet}) - "/executer",
+ * веб-действия абонентов - "/webexecuter", веб-API - "/webapi".
  */
 public class Server
 {
