@@ -125,6 +125,25 @@ public class Utils
 	}
 
 	/**
+	 * Целое из строки; пустая или нечисловая строка даёт 0.
+	 */
+	public static long parseLong( String str )
+	{
+		if( isBlankString( str ) )
+		{
+			return 0;
+		}
+		try
+		{
+			return Long.parseLong( str.trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return 0;
+		}
+	}
+
+	/**
 	 * Число из строки; пустая или нечисловая строка даёт def.
 	 */
 	public static BigDecimal parseBigDecimal( String str, BigDecimal def )

@@ -14,6 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import ru.seltevo.common.Preferences;
 
@@ -112,6 +113,17 @@ public class DefaultServerSetup
 			log.error( "Error get connection from pool", e );
 			return null;
 		}
+	}
+
+	/**
+	 * Состояние пула соединений: занятые, свободные, всего из наибольшего числа и ждущие
+	 * соединения потоки.
+	 */
+	public String getPoolStatus()
+	{
+		HikariPoolMXBean bean = pool.getHikariPoolMXBean();
+		return "Пул соединений: занято " + bean.getActiveConnections() + ", свободно " + bean.getIdleConnections() + ", всего "
+			   + bean.getTotalConnections() + " из " + pool.getMaximumPoolSize() + ", ждут " + bean.getThreadsAwaitingConnection();
 	}
 
 	/**

@@ -178,6 +178,22 @@ public class ServerUtils
 	}
 
 	/**
+	 * Создаёт периодическую таблицу name (например, помесячную) запросом createQuery, если её ещё
+	 * нет.
+	 */
+	public static void checkAndCreatePeriodicTableName( Connection con, String name, String createQuery )
+		throws SQLException
+	{
+		if( !tableExists( con, name ) )
+		{
+			try( Statement st = con.createStatement() )
+			{
+				st.executeUpdate( createQuery );
+			}
+		}
+	}
+
+	/**
 	 * Отмечает текущее время как время последнего изменения таблицы name (таблица
 	 * table_modification), чтобы те, кто держит её данные в памяти, перечитали их.
 	 */

@@ -11,6 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Utils;
 
 /**
  * Кэш справочника статусов договоров (contract_status_list): названия статусов по кодам. Справочник
@@ -36,6 +37,15 @@ public class StatusCache
 	{
 		String title = getTitles().get( status );
 		return title != null ? title : "??? [#" + status + "]";
+	}
+
+	/**
+	 * Статус status открывает доступ к модулю moduleId: так, если он среди кодов статусов через
+	 * запятую в настройке модуля contract.status.active (по умолчанию "0" - активен).
+	 */
+	public boolean isModuleActiveStatus( int moduleId, int status )
+	{
+		return Utils.toIntegerSet( Setup.getSetup().getModuleSetup( moduleId ).get( "contract.status.active", "0" ) ).contains( status );
 	}
 
 	private Map<Integer, String> getTitles()

@@ -29,6 +29,15 @@ public class TariffTreeCache
     }
 
     /**
+     * Число деревьев в кэше и сколько из них ещё в памяти, например "5 (в памяти 3)".
+     */
+    public String getCacheStatus()
+    {
+        long loaded = trees.values().stream().filter( entry -> entry.tree().get() != null ).count();
+        return trees.size() + " (в памяти " + loaded + ")";
+    }
+
+    /**
      * Дерево модуля moduleId с именем module в дереве тарифа treeId, на соединении con.
      *
      * @return ссылка на дерево; на null, если дерева нет или его не удалось загрузить
