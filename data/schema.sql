@@ -1419,6 +1419,58 @@ CREATE TABLE installer_hash (
   hash VARCHAR(64) NOT NULL
 );
 
+-- The RADIUS processor of the logins module (seltevo.billing.server.call: Module starts its
+-- listener, CallRadiusProcessor, AbstractRadiusProcessor); the schema ships module 1's tables.
+-- NasList: the module's NAS, by the address they send from; config: "key=value" lines (card.series).
+CREATE TABLE radius_nas_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  host VARCHAR(255) NOT NULL,
+  secret VARCHAR(255) NOT NULL,
+  config TEXT
+);
+
+-- CallRadiusProcessor.getLogin: logins of contracts (status 1 - access allowed; a card's login is
+-- the card's number).
+CREATE TABLE user_login_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cid INT NOT NULL,
+  login BIGINT NOT NULL,
+  pswd VARCHAR(255),
+  status TINYINT(1) NOT NULL DEFAULT 1,
+  date1 DATE,
+  date2 DATE,
+  KEY login (login)
+);
+
+-- CallRadiusProcessor.getLogin: other names of logins.
+CREATE TABLE user_alias_1 (
+  login_id INT NOT NULL,
+  login_alias VARCHAR(255) NOT NULL,
+  KEY login_alias (login_alias)
+);
+
+-- CardDao (AbstractRadiusProcessor, card.module.id): cards of the card module; status 0 - locked,
+-- 1 - not activated, 2 - activated for a login, 3 - activated for the balance.
+CREATE TABLE card_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code BIGINT NOT NULL UNIQUE,
+  pin VARCHAR(255),
+  series_id INT NOT NULL DEFAULT 0,
+  type INT NOT NULL DEFAULT 0,
+  pattern_id INT NOT NULL DEFAULT 0,
+  status INT NOT NULL DEFAULT 1,
+  cid INT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE,
+  activate_date DATE
+);
+
+-- CardSeriesManager: series of cards.
+CREATE TABLE card_series_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
 -- LicenseLocalDao: licences loaded from the licence server (id - the licence's id there); at most
 -- one is active. hash: SHA-256 of encrypt_data; plain_data: the licence items as JSON.
 CREATE TABLE license_data (

@@ -1,7 +1,6 @@
 package ru.seltevo.bgbilling.kernel.network.radius;
 
 import seltevo.billing.server.call.bean.Login;
-import seltevo.billing.server.tariff.TariffTreesCache;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -30,6 +29,7 @@ import ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasList;
+import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeCache;
 import ru.seltevo.bgbilling.modules.card.server.bean.Card;
 import ru.seltevo.bgbilling.modules.card.server.bean.CardDao;
 import ru.seltevo.bgbilling.modules.card.server.bean.CardSeriesManager;
@@ -349,7 +349,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 
 								// The creation event is sent only after the card is bound to the
 								// contract and activated.
-								EventProcessor.getInstance().request(new ContractCreatedEvent(contract));
+								EventProcessor.getInstance().request(new ContractCreatedEvent(contract, 0, card.getPatternId()));
 
 								// The login is replaced by the one derived from the contract and
 								// card, and the checks below run against it.
@@ -559,10 +559,10 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 		report.append("\n");
 		report.append(ServerUtils.uptimeStatus(startTime));
 		report.append("\n");
-		report.append(Utils.memoryStatus());
+		report.append(Utils.memoryStatusShort());
 		report.append("\n");
 		report.append("Trees in cache: ");
-		report.append(TariffTreesCache.getCache().getCacheStatus());
+		report.append(TariffTreeCache.getInstance().getCacheStatus());
 		report.append("\n");
 		report.append(setup.getPoolStatus());
 	}
