@@ -60,21 +60,33 @@ public class RadiusProcessorTest
 	static int otherSeries;
 	static int cardPattern;
 	static Path folder;
+	static Path log;
 	static Process server;
 
-	/** A module instance of a component registered as the installer would, with module 1's tables copied for it. */
-	static int module( ModuleService modules, String name, String packageServer, String... tables )
+	/** The server's output so far (a line may be half written). */
+	static String log()
+		throws IOException
+	{
+		return new String( Files.readAllBytes( log ), StandardCharsets.UTF_8 );
+	}
+
+	/**
+	 * Module instance id of a component registered as the installer would, with module 1's tables
+	 * copied for it. The ids are fixed and far from those other tests make, so that no service
+	 * that they add to a module id of their own belongs to it.
+	 */
+	static int module( int id, String name, String packageServer, String... tables )
 		throws Exception
 	{
 		if( TestServer.query( "SELECT id FROM installed_modules WHERE name=?", name ).isEmpty() )
 		{
 			TestServer.sql( "INSERT INTO installed_modules (name, type, title, package_server) VALUES (?, 'module', ?, ?)", name, name, packageServer );
-			EventProcessor.getInstance().publish( new ModulesChangedEvent( 0, true ) );
 		}
-		int id = modules.moduleAdd( name, name );
-		for( String table : id != 1 ? tables : new String[0] )
+		TestServer.sql( "INSERT INTO module (id, name, title) VALUES (?, ?, ?)", id, name, name );
+		EventProcessor.getInstance().publish( new ModulesChangedEvent( 0, true ) );
+		for( String table : tables )
 		{
-			TestServer.sql( "CREATE TABLE IF NOT EXISTS " + table + "_" + id + " LIKE " + table + "_1" );
+			TestServer.sql( "CREATE TABLE " + table + "_" + id + " LIKE " + table + "_1" );
 		}
 		return id;
 	}
@@ -98,10 +110,9 @@ public class RadiusProcessorTest
 	static void start()
 		throws Exception
 	{
-		ModuleService modules = TestServer.admin( ModuleService.class );
-		module = module( modules, "call", "seltevo.billing.server.call", "user_login", "user_alias", "radius_nas" );
-		int disabled = module( modules, "call", "seltevo.billing.server.call" );
-		cardModule = module( modules, "card", "ru.seltevo.bgbilling.modules.card.server", "card", "card_series" );
+		module = module( 901, "call", "seltevo.billing.server.call", "user_login", "user_alias", "radius_nas" );
+		int disabled = module( 902, "call", "seltevo.billing.server.call", "radius_nas" );
+		cardModule = module( 903, "card", "ru.seltevo.bgbilling.modules.card.server", "card", "card_series" );
 		port = freePort();
 		disabledPort = freePort();
 		setting( module, "radius.enable", 1 );
@@ -109,12 +120,13 @@ public class RadiusProcessorTest
 		setting( module, "check.service", 1 );
 		setting( module, "card.module.id", cardModule );
 		setting( disabled, "radius.port", disabledPort );
-		service = modules.serviceUpdate( new Service().setId( -1 ).setModuleId( module ).setTitle( "Доступ" ).setUsing( true ) );
+		service = TestServer.admin( ModuleService.class ).serviceUpdate( new Service().setId( -1 ).setModuleId( module ).setTitle( "Доступ" ).setUsing( true ) );
 
 		TestServer.sql( "INSERT INTO card_series_" + cardModule + " (title) VALUES ('Осень')" );
 		series = ((Number)TestServer.query( "SELECT MAX(id) FROM card_series_" + cardModule ).get( 0 ).get( 0 )).intValue();
 		otherSeries = series + 1;
 		TestServer.sql( "INSERT INTO radius_nas_" + module + " (host, secret, config) VALUES ('127.0.0.1', ?, ?)", SECRET, "card.series=" + series );
+		TestServer.sql( "INSERT INTO radius_nas_" + disabled + " (host, secret) VALUES ('127.0.0.1', ?)", SECRET );
 
 		// a card's contract is named by its pattern's generator from the card's number and series, and gets the module's service
 		int generator = TestServer.admin( ContractPatternService.class )
@@ -127,16 +139,16 @@ public class RadiusProcessorTest
 		Files.createDirectories( folder.resolve( "data" ) );
 		Files.writeString( folder.resolve( "data/data.properties" ), "http.host=127.0.0.1\nhttp.port=0\n" );
 		Files.writeString( folder.resolve( "data/database.properties" ), "db.url=" + System.getProperty( "db.url" ) + "\ndb.user=billing\ndb.pswd=billing\n" );
-		Path log = folder.resolve( "server.log" );
+		log = folder.resolve( "server.log" );
 		server = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
 									 "seltevo.billing.server.Server" )
 			.directory( folder.toFile() ).redirectErrorStream( true ).redirectOutput( log.toFile() ).start();
-		for( int i = 0; i < 600 && !Files.readString( log ).contains( "Server started" ); i++ )
+		for( int i = 0; i < 600 && !log().contains( "Server started" ); i++ )
 		{
-			assertTrue( server.isAlive(), Files.readString( log ) );
+			assertTrue( server.isAlive(), log() );
 			Thread.sleep( 100 );
 		}
-		assertTrue( Files.readString( log ).contains( "RADIUS listener started on /127.0.0.1:" + port ), Files.readString( log ) );
+		assertTrue( log().contains( "RADIUS listener started on /127.0.0.1:" + port ), log() );
 	}
 
 	@AfterAll
