@@ -273,19 +273,25 @@ CREATE TABLE news (
   body TEXT
 );
 
--- CardDao: the payment cards of a card module instance (card_<module id>; module 1's here), which
--- ActionCardPayment activates for a contract (status 3, cid) and turns into a payment of type pt.
+-- CardDao: the cards of a card module instance (card_<module id>; module 1's here): status 0 -
+-- locked, 1 - not activated, 2 - activated for a login (AbstractRadiusProcessor, card.module.id,
+-- which makes a contract from pattern_id), 3 - activated for the balance (ActionCardPayment turns
+-- the card into a payment of type pt for a contract with service sid).
 CREATE TABLE card_1 (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   code VARCHAR(32) NOT NULL UNIQUE,
-  pin VARCHAR(64) NOT NULL,
-  date1 DATE NOT NULL,
-  date2 DATE NOT NULL,
+  pin VARCHAR(255),
+  series_id INT NOT NULL DEFAULT 0,
+  type INT NOT NULL DEFAULT 0,
+  pattern_id INT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE,
   status TINYINT NOT NULL DEFAULT 1,
-  sid INT NOT NULL,
-  pt INT NOT NULL,
-  summa BIGINT NOT NULL,
-  cid INT NOT NULL DEFAULT 0
+  sid INT NOT NULL DEFAULT 0,
+  pt INT NOT NULL DEFAULT 0,
+  summa BIGINT NOT NULL DEFAULT 0,
+  cid INT NOT NULL DEFAULT 0,
+  activate_date DATE
 );
 
 -- name: Constants.TABLE_CONTRACT_PARAMETERS_PREF.
@@ -1159,21 +1165,26 @@ CREATE TABLE contract_password_once (
 );
 
 -- Logins of a module instance, module 1's here: the call module's ModuleAuthImpl (login number or
--- alias, valid today, with its contract and password) and LoginManager.
+-- alias, valid today, with its contract and password), LoginManager and CallRadiusProcessor
+-- (status 1 - access allowed; a card's login is the card's number).
 CREATE TABLE user_login_1 (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  login INT NOT NULL,
+  login BIGINT NOT NULL,
   pswd VARCHAR(255) NOT NULL DEFAULT '',
   cid INT NOT NULL,
   object_id INT NOT NULL DEFAULT 0,
+  status TINYINT(1) NOT NULL DEFAULT 1,
   date1 DATE,
-  date2 DATE
+  date2 DATE,
+  KEY login (login)
 );
 
--- LoginManager.updateAliases: INSERT INTO user_alias_1 VALUES ( login id, alias ).
+-- LoginManager.updateAliases (INSERT INTO user_alias_1 VALUES ( login id, alias )),
+-- CallRadiusProcessor.getLogin: other names of logins.
 CREATE TABLE user_alias_1 (
   login_id INT NOT NULL,
-  login_alias VARCHAR(255) NOT NULL
+  login_alias VARCHAR(255) NOT NULL,
+  KEY login_alias (login_alias)
 );
 
 -- LoginManager.logPswdChange: INSERT INTO log_login_pswd VALUES ( now(), user, module, login ).
@@ -1579,6 +1590,22 @@ CREATE TABLE module (
 CREATE TABLE installer_hash (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   hash VARCHAR(64) NOT NULL
+);
+
+-- The RADIUS processor of the logins module (seltevo.billing.server.call: Module starts its
+-- listener, CallRadiusProcessor, AbstractRadiusProcessor); the schema ships module 1's tables.
+-- NasList: the module's NAS, by the address they send from; config: "key=value" lines (card.series).
+CREATE TABLE radius_nas_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  host VARCHAR(255) NOT NULL,
+  secret VARCHAR(255) NOT NULL,
+  config TEXT
+);
+
+-- CardSeriesManager: series of cards.
+CREATE TABLE card_series_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
 );
 
 -- LicenseLocalDao: licences loaded from the licence server (id - the licence's id there); at most

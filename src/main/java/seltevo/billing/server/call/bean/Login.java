@@ -5,7 +5,8 @@ import java.util.Date;
 import ru.seltevo.common.model.IdContractId;
 
 /**
- * Логин модуля (таблица user_login_&lt;moduleId&gt;): номер, договор и период действия.
+ * Логин модуля (таблица user_login_&lt;moduleId&gt;): номер, договор, период действия, пароль и
+ * разрешён ли по нему доступ.
  */
 public class Login
 	extends IdContractId
@@ -13,6 +14,8 @@ public class Login
 	private int login;
 	private Date date1;
 	private Date date2;
+	private String pswd;
+	private boolean status;
 
 	@Override
 	public Login setId( int id )
@@ -61,6 +64,31 @@ public class Login
 	public Login setDate2( Date date2 )
 	{
 		this.date2 = date2;
+		return this;
+	}
+
+	public String getPswd()
+	{
+		return pswd;
+	}
+
+	public Login setPswd( String pswd )
+	{
+		this.pswd = pswd;
+		return this;
+	}
+
+	/**
+	 * true - доступ по логину разрешён.
+	 */
+	public boolean getStatus()
+	{
+		return status;
+	}
+
+	public Login setStatus( boolean status )
+	{
+		this.status = status;
 		return this;
 	}
 }

@@ -2,32 +2,48 @@ package ru.seltevo.bgbilling.modules.card.server.bean;
 
 import java.util.Date;
 
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.Id;
 
 /**
- * Карта оплаты: номер и PIN-код, срок действия, статус (0 - заблокирована, 1 - может быть
- * активирована, 2 - активирована для логина, 3 - активирована для баланса), сумма, которую она
- * зачисляет платежом, и договор, на который она активирована.
+ * Карта модуля карт (строка таблицы card_модуль): номер и PIN-код, серия, тип, шаблон договора,
+ * который создаётся по карте, период действия (конец - последний момент срока), статус (0 -
+ * заблокирована, 1 - не активирована, 2 - активирована для логина, 3 - активирована для баланса),
+ * договор, к которому она привязана, и сумма, которую карта зачисляет платежом.
  */
 public class Card
 	extends Id
 {
+	private long cardCode;
 	private String cardPinCode;
-	private Date dateBegin;
-	/** Последний момент срока действия. */
-	private Date dateEnd;
+	private int seriesId;
+	private int type;
+	private int patternId;
 	private int status;
+	private int contractId;
+	private Date dateBegin;
+	private Date dateEnd;
 	/** Услуга, которая должна быть у пополняемого договора. */
 	private int servicePayId;
 	/** Тип платежа, которым зачисляется сумма карты. */
 	private int paymentType;
 	private long summa;
-	private int contractId;
 
 	@Override
 	public Card setId( int id )
 	{
 		super.setId( id );
+		return this;
+	}
+
+	public long getCardCode()
+	{
+		return cardCode;
+	}
+
+	public Card setCardCode( long cardCode )
+	{
+		this.cardCode = cardCode;
 		return this;
 	}
 
@@ -39,6 +55,61 @@ public class Card
 	public Card setCardPinCode( String cardPinCode )
 	{
 		this.cardPinCode = cardPinCode;
+		return this;
+	}
+
+	public int getSeriesId()
+	{
+		return seriesId;
+	}
+
+	public Card setSeriesId( int seriesId )
+	{
+		this.seriesId = seriesId;
+		return this;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public Card setType( int type )
+	{
+		this.type = type;
+		return this;
+	}
+
+	public int getPatternId()
+	{
+		return patternId;
+	}
+
+	public Card setPatternId( int patternId )
+	{
+		this.patternId = patternId;
+		return this;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public Card setStatus( int status )
+	{
+		this.status = status;
+		return this;
+	}
+
+	public int getContractId()
+	{
+		return contractId;
+	}
+
+	public Card setContractId( int contractId )
+	{
+		this.contractId = contractId;
 		return this;
 	}
 
@@ -61,17 +132,6 @@ public class Card
 	public Card setDateEnd( Date dateEnd )
 	{
 		this.dateEnd = dateEnd;
-		return this;
-	}
-
-	public int getStatus()
-	{
-		return status;
-	}
-
-	public Card setStatus( int status )
-	{
-		this.status = status;
 		return this;
 	}
 
@@ -108,14 +168,12 @@ public class Card
 		return this;
 	}
 
-	public int getContractId()
+	/**
+	 * Действует ли карта в день date: начало и конец периода включаются, без даты граница не
+	 * задана.
+	 */
+	public boolean checkPeriod( Date date )
 	{
-		return contractId;
-	}
-
-	public Card setContractId( int contractId )
-	{
-		this.contractId = contractId;
-		return this;
+		return TimeUtils.dateInRange( date, dateBegin, dateEnd );
 	}
 }

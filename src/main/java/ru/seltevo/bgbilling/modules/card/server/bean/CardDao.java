@@ -7,11 +7,13 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.dao.AbstractDaoConstant;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
 
 /**
- * Карты оплаты экземпляра модуля (таблица card_код модуля): code - номер карты, pin - PIN-код
+ * Карты экземпляра модуля карт (таблица card_код модуля): code - номер карты, pin - PIN-код
  * (открытым текстом или хешем), date1 и date2 - первый и последний день срока действия.
  */
 public class CardDao
@@ -26,7 +28,7 @@ public class CardDao
 	 * Карта с номером code или null.
 	 */
 	public Card findCard( String code )
-		throws SQLException
+		throws BGException
 	{
 		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + tableName + " WHERE code=?" ) )
 		{
@@ -37,17 +39,45 @@ public class CardDao
 				{
 					return null;
 				}
+				Date dateEnd = rs.getDate( "date2" );
 				return new Card()
 					.setId( rs.getInt( "id" ) )
+					.setCardCode( Utils.parseLong( rs.getString( "code" ) ) )
 					.setCardPinCode( rs.getString( "pin" ) )
-					.setDateBegin( rs.getDate( "date1" ) )
-					.setDateEnd( new Date( TimeUtils.convertDateToMillisTo( Calendar.getInstance(), rs.getDate( "date2" ) ) ) )
+					.setSeriesId( rs.getInt( "series_id" ) )
+					.setType( rs.getInt( "type" ) )
+					.setPatternId( rs.getInt( "pattern_id" ) )
 					.setStatus( rs.getInt( "status" ) )
+					.setContractId( rs.getInt( "cid" ) )
+					.setDateBegin( TimeUtils.convertSqlDateToDate( rs.getDate( "date1" ) ) )
+					.setDateEnd( dateEnd != null ? new Date( TimeUtils.convertDateToMillisTo( Calendar.getInstance(), dateEnd ) ) : null )
 					.setServicePayId( rs.getInt( "sid" ) )
 					.setPaymentType( rs.getInt( "pt" ) )
-					.setSumma( rs.getLong( "summa" ) )
-					.setContractId( rs.getInt( "cid" ) );
+					.setSumma( rs.getLong( "summa" ) );
 			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+	}
+
+	/**
+	 * Привязывает карту card к договору contractId с дня date.
+	 */
+	public void addCardToContract( Connection con, Calendar date, Card card, int contractId )
+		throws BGException
+	{
+		try( PreparedStatement ps = con.prepareStatement( "UPDATE " + tableName + " SET cid=?, activate_date=? WHERE id=?" ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( date ) );
+			ps.setInt( 3, card.getId() );
+			ps.executeUpdate();
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
 		}
 	}
 
@@ -57,7 +87,7 @@ public class CardDao
 	 * @return false, если карту успели изменить
 	 */
 	public boolean activated( Card card, int status )
-		throws SQLException
+		throws BGException
 	{
 		try( PreparedStatement ps = con.prepareStatement( "UPDATE " + tableName + " SET status=?, cid=? WHERE id=? AND status=?" ) )
 		{
@@ -69,6 +99,10 @@ public class CardDao
 			{
 				return false;
 			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
 		}
 		card.setStatus( status );
 		return true;
