@@ -1434,9 +1434,10 @@ CREATE TABLE contract_tariff_option (
   option_comment TEXT NULL
 );
 
--- DomainRuntimeMap: the domain tree (parent_id 0 - a root).
+-- DomainRuntimeMap: the domain tree (parent_id 0 - a root); DomainDao: the domains' titles.
 CREATE TABLE domain (
   id INT NOT NULL PRIMARY KEY,
+  title VARCHAR(255) NULL,
   parent_id INT NOT NULL DEFAULT 0
 );
 

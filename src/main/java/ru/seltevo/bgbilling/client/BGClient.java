@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -24,9 +25,12 @@ import ru.seltevo.bgbilling.client.common.BGToolBar;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeLibraryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.client.action.BGUAction;
 
 /**
@@ -109,7 +113,13 @@ public class BGClient
 		settings.add( item( "Динамический код", "dynamic_library_panel", DynamicCodeLibraryPanel.class ) );
 		settings.add( item( "Библиотеки скриптов (устарело)", ScriptLibraryTabPanel.TAB_ID, ScriptLibraryTabPanel.class ) );
 		settings.add( item( "Планировщик заданий", SchedulerTaskPanel.TAB_ID, SchedulerTaskPanel.class ) );
+		JMenu contract = new JMenu( "Договор" );
+		JMenuItem open = new JMenuItem( "Открыть договор..." );
+		open.setName( "contract_open" );
+		open.addActionListener( e -> openContract() );
+		contract.add( open );
 		JMenuBar menuBar = new JMenuBar();
+		menuBar.add( contract );
 		menuBar.add( settings );
 		setJMenuBar( menuBar );
 
@@ -135,6 +145,31 @@ public class BGClient
 		setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
 		setSize( 1200, 800 );
 		setLocationRelativeTo( null );
+	}
+
+	/**
+	 * Спрашивает код договора и открывает его редактор; кода, которого нет, - ошибка.
+	 */
+	private void openContract()
+	{
+		String value = JOptionPane.showInputDialog( this, "Код договора:", "Открыть договор", JOptionPane.QUESTION_MESSAGE );
+		if( value == null )
+		{
+			return;
+		}
+		try
+		{
+			int contractId = Utils.parseInt( value.trim(), 0 );
+			if( contractId <= 0 || new ClientContext( "kernel", 0, 0, "" ).getPort( ContractService.class ).contractGet( contractId ) == null )
+			{
+				throw new BGMessageException( "Договор с кодом \"" + value.trim() + "\" не найден" );
+			}
+			getTabbedPane().addContractEditorTab( contractId );
+		}
+		catch( BGException | RuntimeException ex )
+		{
+			ClientUtils.showErrorMessageDialog( ex );
+		}
 	}
 
 	/**

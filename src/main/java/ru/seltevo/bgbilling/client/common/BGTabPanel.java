@@ -8,7 +8,12 @@ public class BGTabPanel
 	extends BGUPanel
 {
 	private final String tabId;
-	private final String tabTitle;
+	protected String tabTitle;
+	/**
+	 * Договор вкладки (0 - без договора) и её атрибуты.
+	 */
+	private int contractId;
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
 	/**
 	 * Модуль вкладки и его экземпляр ({@link #init(String, int)}).
 	 */
@@ -28,7 +33,43 @@ public class BGTabPanel
 	{
 		this.module = module;
 		this.mid = mid;
-		setContext( new ClientContext( module, mid, 0, "" ) );
+		setContext( new ClientContext( module, mid, contractId, "" ) );
+	}
+
+	public int getContractId()
+	{
+		return contractId;
+	}
+
+	/**
+	 * Договор вкладки: он становится договором её контекста.
+	 */
+	public void setContractId( int contractId )
+	{
+		this.contractId = contractId;
+		setContext( new ClientContext( module != null ? module : "kernel", mid, contractId, "" ) );
+	}
+
+	/**
+	 * Заголовок вкладки, в том числе на ярлыке вкладки главного окна.
+	 */
+	public void setTabTitle( String tabTitle )
+	{
+		this.tabTitle = tabTitle;
+		if( getParent() instanceof javax.swing.JTabbedPane tabs && tabs.indexOfComponent( this ) >= 0 )
+		{
+			tabs.setTitleAt( tabs.indexOfComponent( this ), tabTitle );
+		}
+	}
+
+	public void setAttribute( String name, Object value )
+	{
+		attributes.put( name, value );
+	}
+
+	public Object getAttribute( String name )
+	{
+		return attributes.get( name );
 	}
 
 	public String getTabId()

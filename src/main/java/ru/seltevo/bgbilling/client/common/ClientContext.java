@@ -38,6 +38,12 @@ public class ClientContext
 	private final int moduleId;
 	private final int contractId;
 	private final String contractTitle;
+	/**
+	 * Контрагент договора: его данные, код и лицевой счёт (0 - не задан).
+	 */
+	private org.json.JSONObject customer;
+	private int customerId;
+	private long customerAccount;
 
 	public ClientContext( String module, int moduleId, int contractId, String contractTitle )
 	{
@@ -94,6 +100,36 @@ public class ClientContext
 	public int getContractId()
 	{
 		return contractId;
+	}
+
+	public org.json.JSONObject getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer( org.json.JSONObject customer )
+	{
+		this.customer = customer;
+	}
+
+	public int getCustomerId()
+	{
+		return customerId;
+	}
+
+	public void setCustomerId( int customerId )
+	{
+		this.customerId = customerId;
+	}
+
+	public long getCustomerAccount()
+	{
+		return customerAccount;
+	}
+
+	public void setCustomerAccount( long customerAccount )
+	{
+		this.customerAccount = customerAccount;
 	}
 
 	/**

@@ -8,6 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.util.Map;
 
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -15,6 +17,11 @@ import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import seltevo.billing.module.common.ComboBoxItem;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.common.Utils;
@@ -75,6 +82,61 @@ public class ClientUtils
 	{
 		return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), "Удалить \"" + title + "\"?", "Удаление",
 			JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
+	}
+
+	/**
+	 * Вопрос message с ответами "да" и "нет"; true - "да".
+	 */
+	public static boolean confirm( String message, String title )
+	{
+		return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), message, title, JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
+	}
+
+	/**
+	 * Выполнено ли XML-действие, ответом на которое стал doc (его корень со status="ok"); иначе
+	 * показывается сообщение сервера. null - ответа нет.
+	 */
+	public static boolean checkStatus( Document doc )
+	{
+		if( doc == null )
+		{
+			return false;
+		}
+		Element root = doc.getDocumentElement();
+		if( "ok".equals( root.getAttribute( "status" ) ) )
+		{
+			return true;
+		}
+		showErrorMessageDialog( root.getTextContent() );
+		return false;
+	}
+
+	/**
+	 * Список элементов "item" (атрибуты id и title) в parent и, вложенных, в них; название
+	 * вложенного элемента - путь из названий через separator.
+	 */
+	public static ComboBoxModel<ComboBoxItem> buildComboBox( Element parent, String separator )
+	{
+		DefaultComboBoxModel<ComboBoxItem> model = new DefaultComboBoxModel<>();
+		addItems( model, parent, "", separator );
+		return model;
+	}
+
+	private static void addItems( DefaultComboBoxModel<ComboBoxItem> model, Element parent, String path, String separator )
+	{
+		if( parent == null )
+		{
+			return;
+		}
+		for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() )
+		{
+			if( node instanceof Element item && "item".equals( item.getNodeName() ) )
+			{
+				String title = path + item.getAttribute( "title" );
+				model.addElement( new ComboBoxItem( item.getAttribute( "id" ), title ) );
+				addItems( model, item, title + separator, separator );
+			}
+		}
 	}
 
 	/**

@@ -8,4 +8,12 @@ import javax.swing.JTextField;
 public class BGTextField
 	extends JTextField
 {
+	public BGTextField()
+	{
+	}
+
+	public BGTextField( int columns )
+	{
+		super( columns );
+	}
 }

@@ -118,7 +118,7 @@ public class ContractEditor extends BGTabPanel {
 	setData();
     }
     
-    private void jbInit() {
+    protected void jbInit() {
 	setLayout(new GridBagLayout());
 	
 	add(tabbedPane, new GridBagConstraints(0, 1, 1, 1, 1, 1,

@@ -47,4 +47,26 @@ public class ContractTabbedPane
 		setSelectedComponent( tab );
 		return tab;
 	}
+
+	/**
+	 * Открывает редактор договора contractId (вкладка "contract_" + contractId) или, если он уже
+	 * открыт, выбирает его.
+	 */
+	public ContractEditor addContractEditorTab( int contractId )
+	{
+		String tabId = "contract_" + contractId;
+		for( int i = 0; i < getTabCount(); i++ )
+		{
+			if( tabId.equals( getComponentAt( i ).getName() ) )
+			{
+				setSelectedIndex( i );
+				return (ContractEditor)getComponentAt( i );
+			}
+		}
+		ContractEditor editor = new ContractEditor( contractId );
+		editor.setName( tabId );
+		addTab( editor.getContractTitle(), editor );
+		setSelectedComponent( editor );
+		return editor;
+	}
 }

@@ -1,6 +1,8 @@
 package ru.seltevo.bgbilling.kernel.contract.label.common.bean;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import ru.seltevo.common.model.IdTitle;
 
@@ -13,6 +15,34 @@ public class ContractLabelItem
 {
 	private static final Comparator<ContractLabelItem> ORDER =
 		Comparator.comparing( ContractLabelItem::getTitle, Comparator.nullsFirst( Comparator.naturalOrder() ) );
+
+	private ContractLabelType contractLabelType = ContractLabelType.ITEM;
+	private List<ContractLabelItem> children = new ArrayList<>();
+
+	public ContractLabelType getContractLabelType()
+	{
+		return contractLabelType;
+	}
+
+	public ContractLabelItem setContractLabelType( ContractLabelType contractLabelType )
+	{
+		this.contractLabelType = contractLabelType;
+		return this;
+	}
+
+	/**
+	 * Элементы, лежащие в этом разделе.
+	 */
+	public List<ContractLabelItem> getChildren()
+	{
+		return children;
+	}
+
+	public ContractLabelItem setChildren( List<ContractLabelItem> children )
+	{
+		this.children = children;
+		return this;
+	}
 
 	@Override
 	public ContractLabelItem setId( int id )

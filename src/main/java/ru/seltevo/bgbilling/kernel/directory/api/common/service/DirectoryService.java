@@ -11,6 +11,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.ContractCommentPattern;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.TariffOptionGroup;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.xml.XmlAdapters;
 
 /**
@@ -27,6 +28,14 @@ public interface DirectoryService
 	@WebMethod
 	long getVersion( @WebParam(name = "directoryItemClass") @XmlJavaTypeAdapter(XmlAdapters.ClassAdapter.class) Class<? extends Id> directoryItemClass,
 					 @WebParam(name = "moduleId") int moduleId )
+		throws BGException;
+
+	/**
+	 * Коды и названия элементов справочника directoryItemClass модуля moduleId.
+	 */
+	@WebMethod
+	List<IdTitle> directoryItemList( @WebParam(name = "directoryItemClass") @XmlJavaTypeAdapter(XmlAdapters.ClassAdapter.class) Class<? extends IdTitle> directoryItemClass,
+									 @WebParam(name = "moduleId") int moduleId )
 		throws BGException;
 
 	/**

@@ -29,6 +29,7 @@ import ru.seltevo.bgbilling.kernel.directory.api.server.dao.ContractCommentPatte
 import ru.seltevo.bgbilling.kernel.directory.api.server.dao.TariffOptionGroupDao;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.AddressEntityType;
 import ru.seltevo.oss.kernel.directories.address.server.bean.ParameterDao;
 
@@ -42,6 +43,13 @@ public class DirectoryServiceImpl
 		throws BGException
 	{
 		return ServerDirectoryFactory.getVersion( directoryItemClass, moduleId );
+	}
+
+	@Override
+	public List<IdTitle> directoryItemList( Class<? extends IdTitle> directoryItemClass, int moduleId )
+		throws BGException
+	{
+		return tryReturn( () -> context.getDirectory( directoryItemClass, moduleId ).directoryItems().stream().map( IdTitle::toIdTitle ).toList() );
 	}
 
 	@Override

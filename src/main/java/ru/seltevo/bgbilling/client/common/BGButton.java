@@ -1,0 +1,20 @@
+package ru.seltevo.bgbilling.client.common;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+
+/**
+ * Кнопка с командой действия command, о нажатии которой сообщается listener.
+ */
+public class BGButton
+	extends JButton
+{
+	public BGButton( String text, String command, ActionListener listener )
+	{
+		super( text );
+		setName( command );
+		setActionCommand( command );
+		addActionListener( listener );
+	}
+}

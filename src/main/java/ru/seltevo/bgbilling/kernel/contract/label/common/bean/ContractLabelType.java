@@ -1,0 +1,11 @@
+package ru.seltevo.bgbilling.kernel.contract.label.common.bean;
+
+/**
+ * Вид элемента дерева меток: LABEL - раздел, в котором лежат метки, ITEM - метка, которую получают
+ * договоры.
+ */
+public enum ContractLabelType
+{
+	LABEL,
+	ITEM
+}

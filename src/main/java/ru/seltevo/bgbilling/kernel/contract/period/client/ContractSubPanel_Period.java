@@ -1,0 +1,33 @@
+package ru.seltevo.bgbilling.kernel.contract.period.client;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.base.client.ContractSubPanel;
+import ru.seltevo.common.TimeUtils;
+
+/**
+ * Учётный период договора: даты его начала и окончания.
+ */
+public class ContractSubPanel_Period
+	extends ContractSubPanel
+{
+	private final JLabel period = new JLabel();
+
+	public ContractSubPanel_Period()
+	{
+		period.setName( "period" );
+		add( period, BorderLayout.NORTH );
+	}
+
+	@Override
+	public void setData()
+		throws Exception
+	{
+		Contract contract = getContext().getPort( ContractService.class ).contractGet( getContractId() );
+		period.setText( "Период: " + TimeUtils.formatDate( contract.getDateFrom() ) + " - " + TimeUtils.formatDate( contract.getDateTo() ) );
+	}
+}
