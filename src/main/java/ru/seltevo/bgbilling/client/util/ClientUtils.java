@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.client.util;
 
+import jakarta.xml.ws.soap.SOAPFaultException;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -59,7 +61,8 @@ public class ClientUtils
 		{
 			log.error( e.getMessage(), e );
 		}
-		showErrorMessageDialog( e.getMessage() != null ? e.getMessage() : e.toString() );
+		String message = e instanceof SOAPFaultException fault ? fault.getFault().getFaultString() : e.getMessage();
+		showErrorMessageDialog( message != null ? message : e.toString() );
 	}
 
 	private static void show( String message, String title, int type )
