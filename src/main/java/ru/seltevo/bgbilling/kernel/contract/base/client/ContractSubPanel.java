@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract.base.client;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -112,6 +113,17 @@ public class ContractSubPanel
 		table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 		add( new JScrollPane( table ), BorderLayout.CENTER );
 		return model;
+	}
+
+	/**
+	 * Надпись с именем name вверху панели.
+	 */
+	protected JLabel addLabel( String name )
+	{
+		JLabel label = new JLabel();
+		label.setName( name );
+		add( label, BorderLayout.NORTH );
+		return label;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package ru.seltevo.bgbilling.kernel.contract.base.client;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JLabel;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
@@ -13,13 +11,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 public class ContractSubPanel_LimitManage
 	extends ContractSubPanel
 {
-	private final JLabel limit = new JLabel();
-
-	public ContractSubPanel_LimitManage()
-	{
-		limit.setName( "limit" );
-		add( limit, BorderLayout.NORTH );
-	}
+	private final JLabel limit = addLabel( "limit" );
 
 	@Override
 	public void setData()

@@ -1,7 +1,5 @@
 package ru.seltevo.bgbilling.kernel.contract.base.client;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JLabel;
 
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
@@ -13,14 +11,8 @@ import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
 public class ContractSubPanel_Module
 	extends ContractSubPanel
 {
-	private final JLabel title = new JLabel();
+	private final JLabel title = addLabel( "module" );
 	private String packageName = "";
-
-	public ContractSubPanel_Module()
-	{
-		title.setName( "module" );
-		add( title, BorderLayout.NORTH );
-	}
 
 	/**
 	 * Модуль module, его экземпляр mid и пакет packageName.

@@ -1,7 +1,5 @@
 package ru.seltevo.bgbilling.kernel.contract.period.client;
 
-import java.awt.BorderLayout;
-
 import javax.swing.JLabel;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
@@ -15,13 +13,7 @@ import ru.seltevo.common.TimeUtils;
 public class ContractSubPanel_Period
 	extends ContractSubPanel
 {
-	private final JLabel period = new JLabel();
-
-	public ContractSubPanel_Period()
-	{
-		period.setName( "period" );
-		add( period, BorderLayout.NORTH );
-	}
+	private final JLabel period = addLabel( "period" );
 
 	@Override
 	public void setData()
