@@ -89,6 +89,14 @@ public class Preferences
 	}
 
 	/**
+	 * Задаёт параметру key значение value.
+	 */
+	public void set( String key, String value )
+	{
+		data.put( key, value );
+	}
+
+	/**
 	 * Параметры, ключи которых начинаются с prefix; ключи остаются полными.
 	 */
 	public Map<String, String> filter( String prefix )

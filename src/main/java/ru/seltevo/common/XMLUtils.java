@@ -149,6 +149,37 @@ public class XMLUtils
 	}
 
 	/**
+	 * Первый узел, выбранный выражением XPath от узла node, или null.
+	 */
+	public static Node selectNode( Node node, String xpath )
+	{
+		try
+		{
+			return (Node)XPathFactory.newInstance().newXPath().evaluate( xpath, node, XPathConstants.NODE );
+		}
+		catch( XPathExpressionException e )
+		{
+			throw new IllegalArgumentException( "Bad XPath expression: " + xpath, e );
+		}
+	}
+
+	/**
+	 * Текст, выбранный выражением XPath от узла node (например, значение атрибута); пустая строка,
+	 * если ничего не выбрано.
+	 */
+	public static String selectText( Node node, String xpath )
+	{
+		try
+		{
+			return XPathFactory.newInstance().newXPath().evaluate( xpath, node );
+		}
+		catch( XPathExpressionException e )
+		{
+			throw new IllegalArgumentException( "Bad XPath expression: " + xpath, e );
+		}
+	}
+
+	/**
 	 * Первый элемент name среди узла node и его потомков или null.
 	 */
 	public static Element getElement( Node node, String name )

@@ -2,10 +2,14 @@ package ru.seltevo.common.client;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -32,5 +36,23 @@ public class BGSwingUtilites
 		JScrollPane scrollPane = new JScrollPane( component );
 		scrollPane.setPreferredSize( new Dimension( width, height ) );
 		return scrollPane;
+	}
+
+	/**
+	 * Двойной щелчок левой кнопкой по компоненту component передаётся в handler.
+	 */
+	public static void handleLDMouseClicked( JComponent component, Consumer<MouseEvent> handler )
+	{
+		component.addMouseListener( new MouseAdapter()
+		{
+			@Override
+			public void mouseClicked( MouseEvent e )
+			{
+				if( SwingUtilities.isLeftMouseButton( e ) && e.getClickCount() == 2 )
+				{
+					handler.accept( e );
+				}
+			}
+		} );
 	}
 }

@@ -1,5 +1,6 @@
 package ru.seltevo.common.client;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -18,5 +19,18 @@ public class BGUComboBox<T>
 	public void setData( List<T> data )
 	{
 		setModel( new DefaultComboBoxModel<>( new Vector<>( data ) ) );
+	}
+
+	/**
+	 * Элементы списка.
+	 */
+	public List<T> getData()
+	{
+		List<T> result = new ArrayList<>();
+		for( int i = 0; i < getItemCount(); i++ )
+		{
+			result.add( getItemAt( i ) );
+		}
+		return result;
 	}
 }

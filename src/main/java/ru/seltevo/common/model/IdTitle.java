@@ -5,6 +5,7 @@ package ru.seltevo.common.model;
  */
 public class IdTitle
 	extends Id
+	implements ListItem
 {
 	private String title;
 

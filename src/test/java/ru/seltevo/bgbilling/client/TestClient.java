@@ -12,12 +12,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.test.TestServer;
 
 /**
@@ -35,6 +38,8 @@ public class TestClient
 	{
 		if( client == null )
 		{
+			// the user's settings of the client under test stay in target
+			System.setProperty( "client.user.config", "target/client-user.properties" );
 			String url = TestServer.url( "" );
 			client = edt( () -> BGClient.login( url, "admin", "admin" ) );
 		}
@@ -112,6 +117,43 @@ public class TestClient
 			return null;
 		} );
 		return waitFor( () -> find( client.getTabbedPane(), clazz, null ) );
+	}
+
+	/**
+	 * Opens the contract screen of the menu item name for the contract contractId titled
+	 * contractTitle, chosen in the contract dialog, and gives the screen, of type clazz, in its tab.
+	 */
+	public static <T extends Component> T openContract( String name, int contractId, String contractTitle, Class<T> clazz )
+		throws Exception
+	{
+		BGClient client = client();
+		later( () -> find( client.getJMenuBar(), JMenuItem.class, name ).doClick() );
+		chooseContract( contractTitle );
+		Container tab = waitFor( () -> find( client.getTabbedPane(), Container.class, name + "_" + contractId ) );
+		return waitFor( () -> find( tab, clazz, null ) );
+	}
+
+	/**
+	 * Chooses the contract titled contractTitle in the contract dialog, once it is open.
+	 */
+	public static void chooseContract( String contractTitle )
+		throws Exception
+	{
+		JDialog dialog = dialog( "Выбор договора" );
+		edt( () -> {
+			find( dialog, JTextField.class, "title" ).setText( contractTitle );
+			return null;
+		} );
+		click( dialog, "search" );
+		JList<?> list = waitFor( () -> {
+			JList<?> found = find( dialog, JList.class, null );
+			return found.getModel().getSize() == 1 ? found : null;
+		} );
+		edt( () -> {
+			list.setSelectedIndex( 0 );
+			return null;
+		} );
+		click( dialog, "ok" );
 	}
 
 	/**
@@ -244,8 +286,8 @@ public class TestClient
 	}
 
 	/**
-	 * Waits for a message or question (JOptionPane), answers it with value (JOptionPane.YES_OPTION,
-	 * OK_OPTION, ...) and gives its text.
+	 * Waits for a message or question (JOptionPane, not the one of an editor dialog), answers it
+	 * with value (JOptionPane.YES_OPTION, OK_OPTION, ...) and gives its text.
 	 */
 	public static String answer( int value )
 		throws Exception
@@ -253,7 +295,7 @@ public class TestClient
 		JOptionPane pane = waitFor( () -> {
 			for( Window window : Window.getWindows() )
 			{
-				if( window.isShowing() && window instanceof JDialog dialog && find( dialog, JOptionPane.class, null ) != null )
+				if( window.isShowing() && window instanceof JDialog dialog && !(dialog instanceof BGEditorDialog) && find( dialog, JOptionPane.class, null ) != null )
 				{
 					return find( dialog, JOptionPane.class, null );
 				}

@@ -63,6 +63,14 @@ public class BGControlPanelPages
 		update();
 	}
 
+	/**
+	 * Возвращает переключатель на первую страницу; обработчики не вызываются.
+	 */
+	public void init()
+	{
+		setPageIndex( 1 );
+	}
+
 	public void addToHandler( ActionListener handler )
 	{
 		handlers.add( handler );

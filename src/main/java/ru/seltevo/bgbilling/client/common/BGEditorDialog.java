@@ -1,7 +1,6 @@
 package ru.seltevo.bgbilling.client.common;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -13,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
@@ -21,7 +21,8 @@ import ru.seltevo.bgbilling.client.util.ClientUtils;
 
 /**
  * Модальный диалог редактирования данных data: {@link #open()} строит панель диалога
- * ({@link #doDialogPanel()}, компоненты - в {@link #panel}) и показывает его. Кнопка "ОК" применяет
+ * ({@link #doDialogPanel()}, компоненты - в {@link #panel}) и показывает его в {@link #optionPane} с
+ * кнопками "ОК" и "Отмена" (его options, в этом порядке). Кнопка "ОК" применяет
  * изменения ({@link #doApply()}) и закрывает диалог, если они применены; ошибка применения
  * показывается сообщением, и диалог остаётся открытым. Отмена закрывает диалог, и
  * {@link #getData()} даёт null.
@@ -31,6 +32,10 @@ public abstract class BGEditorDialog<T>
 {
 	protected T data;
 	protected JPanel panel = new JPanel( new GridBagLayout() );
+	/**
+	 * Панель диалога с кнопками; создаётся в {@link #open()} до {@link #doDialogPanel()}.
+	 */
+	protected JOptionPane optionPane;
 
 	public BGEditorDialog( String title, T data )
 	{
@@ -59,8 +64,6 @@ public abstract class BGEditorDialog<T>
 	 */
 	public void open()
 	{
-		doDialogPanel();
-
 		JButton ok = new JButton( "ОК" );
 		ok.setName( "ok" );
 		ok.addActionListener( e -> {
@@ -79,6 +82,9 @@ public abstract class BGEditorDialog<T>
 		JButton cancel = new JButton( "Отмена" );
 		cancel.setName( "cancel" );
 		cancel.addActionListener( e -> cancel() );
+		optionPane = new JOptionPane( panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[] { ok, cancel }, ok );
+		doDialogPanel();
+
 		setDefaultCloseOperation( WindowConstants.DO_NOTHING_ON_CLOSE );
 		addWindowListener( new WindowAdapter()
 		{
@@ -89,12 +95,8 @@ public abstract class BGEditorDialog<T>
 			}
 		} );
 
-		JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
-		buttons.add( ok );
-		buttons.add( cancel );
 		panel.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
-		getContentPane().add( panel, BorderLayout.CENTER );
-		getContentPane().add( buttons, BorderLayout.SOUTH );
+		getContentPane().add( optionPane, BorderLayout.CENTER );
 		getRootPane().setDefaultButton( ok );
 		pack();
 		setLocationRelativeTo( getOwner() );

@@ -42,6 +42,14 @@ public class BGTabPanel
 	}
 
 	/**
+	 * Свойство вкладки name (её client property) или null.
+	 */
+	public Object getAttribute( String name )
+	{
+		return getClientProperty( name );
+	}
+
+	/**
 	 * Обновление данных вкладки.
 	 */
 	public void setData()

@@ -15,6 +15,8 @@ import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.common.Utils;
@@ -66,6 +68,25 @@ public class ClientUtils
 		{
 			SwingUtilities.invokeLater( show );
 		}
+	}
+
+	/**
+	 * Проверяет ответ XML-действия сервера: true - действие выполнено (status="ok" корня); иначе
+	 * показывается текст ошибки из ответа.
+	 */
+	public static boolean checkStatus( Document doc )
+	{
+		if( doc == null )
+		{
+			return false;
+		}
+		Element root = doc.getDocumentElement();
+		if( "ok".equals( root.getAttribute( "status" ) ) )
+		{
+			return true;
+		}
+		showErrorMessageDialog( Utils.notBlankString( root.getTextContent() ) ? root.getTextContent().trim() : "Ошибка выполнения действия" );
+		return false;
 	}
 
 	/**

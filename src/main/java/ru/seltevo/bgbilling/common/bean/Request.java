@@ -1,6 +1,8 @@
 package ru.seltevo.bgbilling.common.bean;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -9,7 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -21,11 +22,12 @@ import ru.seltevo.common.XMLUtils;
 /**
  * Запрос XML-действия сервера: модуль, действие и параметры. {@link #getDocument()} отправляет его
  * сервлету действий сервера, на который вошёл клиент (адрес сервера /executer), и возвращает
- * документ ответа.
+ * документ ответа. Значение параметра - его текст (String.valueOf), у {@link Writable} - текст,
+ * который он пишет при отправке.
  */
 public class Request
 {
-	private final Map<String, String> params = new LinkedHashMap<>();
+	private final Map<String, Object> params = new LinkedHashMap<>();
 
 	public Request setModule( String module )
 	{
@@ -47,8 +49,23 @@ public class Request
 
 	public Request setAttribute( String name, Object value )
 	{
-		params.put( name, String.valueOf( value ) );
+		params.put( name, value );
 		return this;
+	}
+
+	/**
+	 * Текст значения параметра.
+	 */
+	private static String toText( Object value )
+		throws IOException
+	{
+		if( value instanceof Writable writable )
+		{
+			StringWriter out = new StringWriter();
+			writable.write( out );
+			return out.toString();
+		}
+		return String.valueOf( value );
 	}
 
 	/**
@@ -57,13 +74,23 @@ public class Request
 	public Document getDocument()
 		throws BGException
 	{
-		String body = params.entrySet().stream()
-			.map( e -> URLEncoder.encode( e.getKey(), StandardCharsets.UTF_8 ) + "=" + URLEncoder.encode( e.getValue(), StandardCharsets.UTF_8 ) )
-			.collect( Collectors.joining( "&" ) );
+		StringBuilder body = new StringBuilder();
+		try
+		{
+			for( Map.Entry<String, Object> e : params.entrySet() )
+			{
+				body.append( body.length() > 0 ? "&" : "" ).append( URLEncoder.encode( e.getKey(), StandardCharsets.UTF_8 ) ).append( '=' )
+					.append( URLEncoder.encode( toText( e.getValue() ), StandardCharsets.UTF_8 ) );
+			}
+		}
+		catch( IOException e )
+		{
+			throw new BGException( e );
+		}
 		HttpRequest request = HttpRequest.newBuilder( URI.create( ClientContext.getServerUrl() + "/executer" ) )
 			.header( "Authorization", ClientContext.getAuthorization() )
 			.header( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" )
-			.POST( HttpRequest.BodyPublishers.ofString( body, StandardCharsets.UTF_8 ) )
+			.POST( HttpRequest.BodyPublishers.ofString( body.toString(), StandardCharsets.UTF_8 ) )
 			.build();
 		try
 		{

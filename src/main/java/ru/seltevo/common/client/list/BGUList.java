@@ -1,5 +1,6 @@
 package ru.seltevo.common.client.list;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -31,6 +32,14 @@ public class BGUList<T>
 		DefaultListModel<T> model = getModel();
 		model.clear();
 		model.addAll( data );
+	}
+
+	/**
+	 * Элементы списка.
+	 */
+	public List<T> getData()
+	{
+		return Collections.list( getModel().elements() );
 	}
 
 	/**

@@ -6,13 +6,14 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableRowSorter;
 
 /**
  * Модель таблицы строк-объектов: столбцы задаются в {@link #initColumns()}, значение столбца -
- * свойство объекта строки (его get- или is-метод), если {@link #getValue(Object, int)} не
- * переопределён. Модель знает свою таблицу ({@link #initTable(JTable)}) и отдаёт выбранную в ней
+ * свойство объекта строки (его get- или is-метод), если {@link #getValue(Object, int)} или
+ * {@link #getValueAt(Object, int)} не переопределён. Модель знает свою таблицу ({@link #initTable(JTable)}) и отдаёт выбранную в ней
  * строку.
  */
 public abstract class BGTableModel<T>
@@ -34,8 +35,9 @@ public abstract class BGTableModel<T>
 		private final int maxWidth;
 		private final String property;
 		private final boolean sortable;
+		private final TableCellRenderer renderer;
 
-		Column( String title, int minWidth, int width, int maxWidth, String property, boolean sortable )
+		Column( String title, int minWidth, int width, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
 		{
 			this.title = title;
 			this.minWidth = minWidth;
@@ -43,6 +45,7 @@ public abstract class BGTableModel<T>
 			this.maxWidth = maxWidth;
 			this.property = property;
 			this.sortable = sortable;
+			this.renderer = renderer;
 		}
 	}
 
@@ -72,7 +75,24 @@ public abstract class BGTableModel<T>
 	 */
 	protected void addColumn( String title, int minWidth, int width, int maxWidth, String property, boolean sortable )
 	{
-		columns.add( new Column( title, minWidth, width, maxWidth, property, sortable ) );
+		addColumn( title, minWidth, width, maxWidth, property, sortable, null );
+	}
+
+	/**
+	 * Столбец, как {@link #addColumn(String, int, int, int, String, boolean)}, значения которого
+	 * показывает renderer (null - по умолчанию).
+	 */
+	protected void addColumn( String title, int minWidth, int width, int maxWidth, String property, boolean sortable, TableCellRenderer renderer )
+	{
+		columns.add( new Column( title, minWidth, width, maxWidth, property, sortable, renderer ) );
+	}
+
+	/**
+	 * Свойство объекта строки, которое показывает столбец column.
+	 */
+	public String getIdentifier( int column )
+	{
+		return columns.get( column ).property;
 	}
 
 	/**
@@ -92,15 +112,28 @@ public abstract class BGTableModel<T>
 			{
 				tableColumn.setMaxWidth( column.maxWidth );
 			}
+			if( column.renderer != null )
+			{
+				tableColumn.setCellRenderer( column.renderer );
+			}
 			sorter.setSortable( i, column.sortable );
 		}
 		table.setRowSorter( sorter );
 	}
 
 	/**
-	 * Значение столбца column строки val: свойство столбца.
+	 * Значение столбца column строки val: {@link #getValueAt(Object, int)}.
 	 */
 	public Object getValue( T val, int column )
+		throws Exception
+	{
+		return getValueAt( val, column );
+	}
+
+	/**
+	 * Значение столбца column строки val: свойство столбца.
+	 */
+	public Object getValueAt( T val, int column )
 		throws Exception
 	{
 		String property = columns.get( column ).property;
@@ -124,6 +157,49 @@ public abstract class BGTableModel<T>
 	{
 		rows = new ArrayList<>( data );
 		fireTableDataChanged();
+	}
+
+	/**
+	 * Заменяет строки таблицы на data; keepSelection - выбрать снова строку, равную выбранной до
+	 * замены, если она есть среди новых.
+	 */
+	public void setData( List<T> data, boolean keepSelection )
+	{
+		T selected = keepSelection ? getSelectedRow() : null;
+		setData( data );
+		if( selected != null && rows.contains( selected ) )
+		{
+			setSelectedRow( selected );
+		}
+	}
+
+	/**
+	 * Строки таблицы.
+	 */
+	public List<T> getRows()
+	{
+		return rows;
+	}
+
+	/**
+	 * Выбирает в таблице строку row; null или строка, которой нет, - снимает выбор.
+	 */
+	public void setSelectedRow( T row )
+	{
+		if( table == null )
+		{
+			return;
+		}
+		int index = rows.indexOf( row );
+		if( row == null || index < 0 )
+		{
+			table.clearSelection();
+		}
+		else
+		{
+			int view = table.convertRowIndexToView( index );
+			table.setRowSelectionInterval( view, view );
+		}
 	}
 
 	/**

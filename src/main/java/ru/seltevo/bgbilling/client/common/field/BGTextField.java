@@ -8,4 +8,16 @@ import javax.swing.JTextField;
 public class BGTextField
 	extends JTextField
 {
+	public BGTextField()
+	{
+		super();
+	}
+
+	/**
+	 * Поле шириной columns знаков.
+	 */
+	public BGTextField( int columns )
+	{
+		super( columns );
+	}
 }

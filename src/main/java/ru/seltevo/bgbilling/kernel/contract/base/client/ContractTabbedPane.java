@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract.base.client;
 
 import java.awt.Component;
+import java.util.function.Supplier;
 
 import javax.swing.JTabbedPane;
 
@@ -18,13 +19,10 @@ public class ContractTabbedPane
 	 */
 	public Component addTab( String tabId, Class<? extends Component> clazz )
 	{
-		for( int i = 0; i < getTabCount(); i++ )
+		Component opened = selectTab( tabId );
+		if( opened != null )
 		{
-			if( tabId.equals( getComponentAt( i ).getName() ) )
-			{
-				setSelectedIndex( i );
-				return getComponentAt( i );
-			}
+			return opened;
 		}
 
 		Component tab;
@@ -46,5 +44,38 @@ public class ContractTabbedPane
 		addTab( title, tab );
 		setSelectedComponent( tab );
 		return tab;
+	}
+
+	/**
+	 * Открывает вкладку с кодом tabId и заголовком title - экран, который создаёт screen, - или,
+	 * если она уже открыта, выбирает её.
+	 */
+	public Component addTab( String tabId, String title, Supplier<? extends Component> screen )
+	{
+		Component tab = selectTab( tabId );
+		if( tab == null )
+		{
+			tab = screen.get();
+			tab.setName( tabId );
+			addTab( title, tab );
+			setSelectedComponent( tab );
+		}
+		return tab;
+	}
+
+	/**
+	 * Выбирает открытую вкладку с кодом tabId; null - такой нет.
+	 */
+	private Component selectTab( String tabId )
+	{
+		for( int i = 0; i < getTabCount(); i++ )
+		{
+			if( tabId.equals( getComponentAt( i ).getName() ) )
+			{
+				setSelectedIndex( i );
+				return getComponentAt( i );
+			}
+		}
+		return null;
 	}
 }
