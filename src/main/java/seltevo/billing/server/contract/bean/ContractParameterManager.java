@@ -212,6 +212,27 @@ public class ContractParameterManager
 	}
 
 	/**
+	 * Удаляет историю изменений параметра договора.
+	 *
+	 * @return число удалённых записей истории
+	 */
+	public int clearParameterHistory( int contractId, int parameterId )
+		throws SQLException
+	{
+		String table = getLogTable( getParameterType( parameterId ) );
+		if( table == null )
+		{
+			return 0;
+		}
+		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE cid=? AND pid=?" ) )
+		{
+			ps.setInt( 1, contractId );
+			ps.setInt( 2, parameterId );
+			return ps.executeUpdate();
+		}
+	}
+
+	/**
 	 * Таблица истории для типа параметра или null, если у типа нет истории.
 	 */
 	private static String getLogTable( int parameterType )

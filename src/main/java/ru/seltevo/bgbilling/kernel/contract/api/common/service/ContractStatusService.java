@@ -4,8 +4,11 @@ import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
+import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 
 /**
  * Статусы договоров.
@@ -27,5 +30,13 @@ public interface ContractStatusService
 							   @WebParam(name = "contractStatus") ContractStatus contractStatus,
 							   @WebParam(name = "futureTask") boolean futureTask,
 							   @WebParam(name = "processEvent") boolean processEvent )
+		throws BGException;
+
+	/**
+	 * Справочник статусов договоров; withContractStatus - с первым статусом "Статус договора" (код
+	 * -1: статус объекта договора - статус самого договора).
+	 */
+	@WebMethod
+	List<Status> getStatusList( @WebParam(name = "withContractStatus") boolean withContractStatus )
 		throws BGException;
 }

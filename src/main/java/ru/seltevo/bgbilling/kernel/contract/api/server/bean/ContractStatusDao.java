@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedTopicEvent;
 import ru.seltevo.bgbilling.kernel.event.events.ContractStatusModifiedEvent;
@@ -261,6 +262,27 @@ public class ContractStatusDao
 				ps.executeUpdate();
 			}
 		}
+	}
+
+	/**
+	 * Справочник статусов договоров (contract_status_list) по кодам.
+	 */
+	public List<Status> getStatusTypes()
+		throws SQLException
+	{
+		List<Status> result = new ArrayList<>();
+		try( PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_status_list ORDER BY id" );
+			 ResultSet rs = ps.executeQuery() )
+		{
+			while( rs.next() )
+			{
+				Status status = new Status();
+				status.setId( rs.getInt( 1 ) );
+				status.setTitle( rs.getString( 2 ) );
+				result.add( status );
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -4,7 +4,9 @@ import jakarta.jws.WebService;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -14,6 +16,7 @@ import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractStatusService;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractStatusDao;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 import ru.seltevo.bgbilling.kernel.task.common.bean.BGFutureTask;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskStatus;
 import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskType;
@@ -52,6 +55,24 @@ public class ContractStatusServiceImpl
 			{
 				new ContractStatusDao( getConnection() ).changeStatus( contractStatus, statusUserId, processEvent );
 			}
+		} );
+	}
+
+	@Override
+	public List<Status> getStatusList( boolean withContractStatus )
+		throws BGException
+	{
+		return tryReturn( () -> {
+			List<Status> result = new ArrayList<>();
+			if( withContractStatus )
+			{
+				Status contractStatus = new Status();
+				contractStatus.setId( -1 );
+				contractStatus.setTitle( "Статус договора" );
+				result.add( contractStatus );
+			}
+			result.addAll( new ContractStatusDao( getConnection() ).getStatusTypes() );
+			return result;
 		} );
 	}
 

@@ -108,7 +108,12 @@ public class ContractPatternDao {
                 .setMasterTariffMode(rs.getString("master_tariff_mode"))
                 .setTariffPlanList(toList(rs.getString("tariffs")))
                 .setTariffGroupList(Utils.toIntegerList(rs.getString("tgid")))
-                .setScriptList(Utils.toIntegerList(rs.getString("scripts")));
+                .setScriptList(Utils.toIntegerList(rs.getString("scripts")))
+                .setHidden(rs.getBoolean("hidden"))
+                .setObjectString(rs.getString("objects"))
+                .setPatternMode(rs.getString("pattern_mode"))
+                .setMasterRequiredParameterIds(Utils.toIntegerSet(rs.getString("master_required_pids")))
+                .setMasterOptionalParameterIds(Utils.toIntegerSet(rs.getString("master_optional_pids")));
         pattern.setId(rs.getInt("id"));
         pattern.setTitle(rs.getString("title"));
 
