@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.util.function.Consumer;
+import java.util.function.IntFunction;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -19,19 +20,27 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.BGToolBar;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.base.client.ContractScreenTab;
+import ru.seltevo.bgbilling.kernel.contract.object.client.ContractObjectEditor;
+import ru.seltevo.bgbilling.kernel.contract.param.client.ContractParamPanel;
+import ru.seltevo.bgbilling.kernel.contract.pattern.client.ContractPatternEditor;
 import ru.seltevo.bgbilling.kernel.dynamic.client.DynamicCodeLibraryPanel;
 import ru.seltevo.bgbilling.kernel.script.client.ScriptLibraryTabPanel;
+import ru.seltevo.bgbilling.kernel.tariff.client.tree.TariffTree;
 import ru.seltevo.bgbilling.kernel.task.client.SchedulerTaskPanel;
+import ru.seltevo.common.client.DialogContractSelect;
 import ru.seltevo.common.client.action.BGUAction;
 
 /**
  * Клиент биллинга: окно входа (адрес сервера, логин и пароль), затем главное окно, в котором экраны
- * открываются из меню вкладками; кнопки над вкладками обновляют данные выбранной вкладки, создают,
+ * открываются из меню вкладками (экраны договора - для договора, выбранного при открытии); кнопки над вкладками обновляют данные выбранной вкладки, создают,
  * редактируют и удаляют её записи и закрывают её.
  * <p>
  * Запуск: {@code java -cp ... ru.seltevo.bgbilling.client.BGClient [адрес сервера]}.
@@ -109,8 +118,26 @@ public class BGClient
 		settings.add( item( "Динамический код", "dynamic_library_panel", DynamicCodeLibraryPanel.class ) );
 		settings.add( item( "Библиотеки скриптов (устарело)", ScriptLibraryTabPanel.TAB_ID, ScriptLibraryTabPanel.class ) );
 		settings.add( item( "Планировщик заданий", SchedulerTaskPanel.TAB_ID, SchedulerTaskPanel.class ) );
+		JMenu contracts = new JMenu( "Договоры" );
+		contracts.add( contractItem( "Объекты договора...", "objects", contractId -> {
+			ContractObjectEditor editor = new ContractObjectEditor();
+			editor.build();
+			editor.init( null, 0 );
+			editor.setContractId( contractId );
+			return editor;
+		} ) );
+		contracts.add( contractItem( "Параметры договора...", "parameters", contractId -> {
+			ContractParamPanel panel = new ContractParamPanel();
+			panel.init( "contract", 0, contractId );
+			return panel;
+		} ) );
+		contracts.add( item( "Шаблоны договоров", ContractPatternEditor.TAB_ID, ContractPatternEditor.class ) );
+		JMenu tariffs = new JMenu( "Тарифы" );
+		tariffs.add( item( "Дерево тарифа", TariffTree.TAB_ID, TariffTree.class ) );
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add( settings );
+		menuBar.add( contracts );
+		menuBar.add( tariffs );
 		setJMenuBar( menuBar );
 
 		BGToolBar toolBar = new BGToolBar( true );
@@ -152,6 +179,43 @@ public class BGClient
 			catch( RuntimeException ex )
 			{
 				ClientUtils.showErrorMessageDialog( ex );
+			}
+		} );
+		return item;
+	}
+
+	/**
+	 * Пункт меню, открывающий экран договора, который выбирается в {@link DialogContractSelect}:
+	 * вкладка с кодом name_&lt;код договора&gt;, экран - screen для кода договора.
+	 */
+	private JMenuItem contractItem( String title, String name, IntFunction<BGPanel> screen )
+	{
+		JMenuItem item = new JMenuItem( title );
+		item.setName( name );
+		item.addActionListener( e -> {
+			DialogContractSelect dialog = new DialogContractSelect( true, true, 0 );
+			try
+			{
+				if( "ok".equals( dialog.showDialog() ) )
+				{
+					int contractId = Integer.parseInt( dialog.getSelected()[0] );
+					String contractTitle = new ClientContext( "kernel", 0, contractId, "" ).getPort( ContractService.class ).contractGet( contractId ).getTitle();
+					String tabTitle = title.replace( "...", "" ) + ": " + contractTitle;
+					getTabbedPane().addTab( name + "_" + contractId, tabTitle,
+						() -> new ContractScreenTab( name + "_" + contractId, tabTitle, contractId, screen.apply( contractId ) ) );
+					if( getTabbedPane().getSelectedComponent() instanceof BGTabPanel tab )
+					{
+						tab.setData();
+					}
+				}
+			}
+			catch( Exception ex )
+			{
+				ClientUtils.showErrorMessageDialog( ex );
+			}
+			finally
+			{
+				dialog.dispose();
 			}
 		} );
 		return item;
