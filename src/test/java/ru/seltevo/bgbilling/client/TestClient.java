@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.BGEditorDialog;
 import ru.seltevo.bgbilling.test.TestServer;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * The client started once per test run by its own start code and logged in to {@link TestServer}
@@ -189,6 +190,25 @@ public class TestClient
 				if( value.equals( table.getValueAt( row, column ) ) )
 				{
 					table.setRowSelectionInterval( row, row );
+					return true;
+				}
+			}
+			return false;
+		} );
+	}
+
+	/**
+	 * Selects the list's item titled title (an IdTitle), once there is one.
+	 */
+	public static void select( JList<?> list, String title )
+		throws Exception
+	{
+		waitFor( () -> {
+			for( int i = 0; i < list.getModel().getSize(); i++ )
+			{
+				if( title.equals( ((IdTitle)list.getModel().getElementAt( i )).getTitle() ) )
+				{
+					list.setSelectedIndex( i );
 					return true;
 				}
 			}

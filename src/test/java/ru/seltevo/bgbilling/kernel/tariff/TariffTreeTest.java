@@ -25,7 +25,7 @@ public class TariffTreeTest
 	 * Runs the class on the server through DynamicCodeService.run and returns the lines it printed;
 	 * an error it printed fails the test.
 	 */
-	static List<String> run( Class<?> runner, Object... args )
+	public static List<String> run( Class<?> runner, Object... args )
 		throws Exception
 	{
 		List<RunMessage> messages = TestServer.admin( DynamicCodeService.class )
@@ -38,7 +38,7 @@ public class TariffTreeTest
 	 * A plan with the kernel's module tree 'mtree': a root with three contract-face filters, for a
 	 * person, for an organisation and one without its face type, each over a cost node.
 	 */
-	static int plan( String title, int mtree )
+	public static int plan( String title, int mtree )
 		throws Exception
 	{
 		int planId = TestServer.admin( TariffService.class ).tariffPlanUpdate( new TariffPlan().setTitle( title ) );
