@@ -5,11 +5,16 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 
 /**
- * Кнопка с командой действия command, о нажатии которой сообщается listener.
+ * Кнопка с надписью; с командой действия command о её нажатии сообщается listener.
  */
 public class BGButton
 	extends JButton
 {
+	public BGButton( String text )
+	{
+		super( text );
+	}
+
 	public BGButton( String text, String command, ActionListener listener )
 	{
 		super( text );

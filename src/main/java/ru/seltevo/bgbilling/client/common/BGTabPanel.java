@@ -67,9 +67,14 @@ public class BGTabPanel
 		attributes.put( name, value );
 	}
 
+	/**
+	 * Атрибут вкладки name, заданный {@link #setAttribute(String, Object)}, иначе её client property,
+	 * или null.
+	 */
 	public Object getAttribute( String name )
 	{
-		return attributes.get( name );
+		Object value = attributes.get( name );
+		return value != null ? value : getClientProperty( name );
 	}
 
 	public String getTabId()

@@ -1,8 +1,8 @@
 package ru.seltevo.bgbilling.client.event;
 
 /**
- * Данные договора contractId изменились (moduleId - модуль, который их изменил, 0 - ядро): его
- * открытые панели обновляются.
+ * Событие шины клиента: данные договора contractId изменены экраном модуля moduleId, и экраны
+ * этого договора обновляют свои данные.
  */
 public class UpdateContractTreeEvent
 {

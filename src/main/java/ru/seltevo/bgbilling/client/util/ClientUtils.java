@@ -79,6 +79,25 @@ public class ClientUtils
 	}
 
 	/**
+	 * Проверяет ответ XML-действия сервера: true - действие выполнено (status="ok" корня); иначе
+	 * показывается текст ошибки из ответа.
+	 */
+	public static boolean checkStatus( Document doc )
+	{
+		if( doc == null )
+		{
+			return false;
+		}
+		Element root = doc.getDocumentElement();
+		if( "ok".equals( root.getAttribute( "status" ) ) )
+		{
+			return true;
+		}
+		showErrorMessageDialog( Utils.notBlankString( root.getTextContent() ) ? root.getTextContent().trim() : "Ошибка выполнения действия" );
+		return false;
+	}
+
+	/**
 	 * Подтверждение удаления записи title.
 	 */
 	public static boolean confirmDelete( String title )
@@ -93,25 +112,6 @@ public class ClientUtils
 	public static boolean confirm( String message, String title )
 	{
 		return JOptionPane.showConfirmDialog( JOptionPane.getRootFrame(), message, title, JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
-	}
-
-	/**
-	 * Выполнено ли XML-действие, ответом на которое стал doc (его корень со status="ok"); иначе
-	 * показывается сообщение сервера. null - ответа нет.
-	 */
-	public static boolean checkStatus( Document doc )
-	{
-		if( doc == null )
-		{
-			return false;
-		}
-		Element root = doc.getDocumentElement();
-		if( "ok".equals( root.getAttribute( "status" ) ) )
-		{
-			return true;
-		}
-		showErrorMessageDialog( root.getTextContent() );
-		return false;
 	}
 
 	/**

@@ -10,8 +10,12 @@ public class BGTextField
 {
 	public BGTextField()
 	{
+		super();
 	}
 
+	/**
+	 * Поле шириной columns знаков.
+	 */
 	public BGTextField( int columns )
 	{
 		super( columns );

@@ -4,23 +4,28 @@ import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * Отрисовка ячейки таблицы с заданным выравниванием по горизонтали.
+ * Отрисовка значений ячеек таблицы текстом с заданным выравниванием по горизонтали.
  */
 public class HorizontalAlignmentTableCellRenderer
 	extends DefaultTableCellRenderer
 {
-	private static final HorizontalAlignmentTableCellRenderer RIGHT = new HorizontalAlignmentTableCellRenderer( SwingConstants.RIGHT );
-
 	public HorizontalAlignmentTableCellRenderer( int alignment )
 	{
 		setHorizontalAlignment( alignment );
 	}
 
-	/**
-	 * Выравнивание по правому краю.
-	 */
+	public static HorizontalAlignmentTableCellRenderer LEFT()
+	{
+		return new HorizontalAlignmentTableCellRenderer( SwingConstants.LEFT );
+	}
+
+	public static HorizontalAlignmentTableCellRenderer CENTER()
+	{
+		return new HorizontalAlignmentTableCellRenderer( SwingConstants.CENTER );
+	}
+
 	public static HorizontalAlignmentTableCellRenderer RIGHT()
 	{
-		return RIGHT;
+		return new HorizontalAlignmentTableCellRenderer( SwingConstants.RIGHT );
 	}
 }
