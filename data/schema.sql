@@ -1,6 +1,5 @@
 -- Tables that the server's code reads and writes, with the rows it needs to start.
 
--- Tables that the server's code reads and writes, with the rows it needs to start.
 CREATE TABLE module_config (
   mid INT NOT NULL,
   param VARCHAR(255) NOT NULL,
