@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,10 +126,8 @@ public class HouseDao
     public void update( House house )
         throws BGException
     {
-        final boolean update = house.getId() > 0;
-        final String query = sqlCommandAndTable( update ) + " SET street_id=?, areaid=?, quarterid=?, house=?, frac=?,"
-                + " box_index=?, amount=?, pod_count=?, comment=?" + sqlWhereId( update );
-        try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
+        try( PreparedStatement ps = prepareStatement( house, "street_id=?, areaid=?, quarterid=?, house=?, frac=?,"
+                + " box_index=?, amount=?, pod_count=?, comment=?" ) )
         {
             int index = 1;
             ps.setInt( index++, id( house.getStreet() ) );
