@@ -85,18 +85,14 @@ public class ProductPeriodDao extends AbstractIdDao<ProductPeriod> implements Au
         ProductDao.appendFilter(query, params, "period", moduleId, contractId, accountId, kernel, intersectTimeFrom, intersectTimeTo, nonActive);
         query.append(" ORDER BY period.timeFrom, period.id");
 
-        List<ProductPeriod> result = new ArrayList<>();
         try (PreparedStatement ps = con.prepareStatement(query.toString())) {
             psSetParams(ps, params.toArray());
             try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    result.add(getFromRS(rs));
-                }
+                return getListFromRS(rs);
             }
         } catch (SQLException ex) {
             throw new BGException(ex);
         }
-        return result;
     }
 
     /**
