@@ -61,7 +61,7 @@ public class DynamicClassManager
     /**
      * Новый загрузчик всех скомпилированных классов, прочитанных через соединение con.
      */
-    static ClassLoader newClassLoader( Connection con )
+    private static ClassLoader newClassLoader( Connection con )
         throws SQLException
     {
         Map<String, byte[]> classes = new HashMap<>();

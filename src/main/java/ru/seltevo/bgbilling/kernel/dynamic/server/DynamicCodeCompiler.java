@@ -96,7 +96,8 @@ public class DynamicCodeCompiler
         {
             dao.updateClassData( entry.getKey(), entry.getValue() );
         }
-        ClassLoader loader = DynamicClassManager.newClassLoader( ctx.getConnection() );
+        // классы, на которые ссылаются скомпилированные, компилируются вместе с ними
+        ClassLoader loader = new DynamicClassLoader( classes, DynamicClassManager.class.getClassLoader() );
         for( String className : classes.keySet() )
         {
             dao.updateClassInterfaces( className, interfaces( Class.forName( className, false, loader ) ) );
