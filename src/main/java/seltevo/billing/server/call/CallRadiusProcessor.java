@@ -24,6 +24,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasList;
 import ru.seltevo.bgbilling.modules.card.server.bean.Card;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.sql.ConnectionSet;
@@ -93,12 +94,7 @@ public class CallRadiusProcessor
 					ps.setLong( 2, card.getCardCode() );
 					ps.setString( 3, card.getCardPinCode() );
 					ps.executeUpdate();
-					try( ResultSet rs = ps.getGeneratedKeys() )
-					{
-						rs.next();
-						login = new Login().setContractId( contractId ).setPswd( card.getCardPinCode() ).setStatus( true );
-						login.setId( rs.getInt( 1 ) );
-					}
+					login = new Login().setId( ServerUtils.lastInsertId( ps ) ).setContractId( contractId ).setPswd( card.getCardPinCode() ).setStatus( true );
 				}
 			}
 			return login;
