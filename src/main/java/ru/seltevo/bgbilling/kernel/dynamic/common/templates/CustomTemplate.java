@@ -1,20 +1,18 @@
 package ru.seltevo.bgbilling.kernel.dynamic.common.templates;
 
+import ru.seltevo.common.model.Id;
+
 /**
  * Пользовательский шаблон кода: название, текст и пользователь, сохранивший его последним.
  */
-public class CustomTemplate {
-    private int id;
+public class CustomTemplate extends Id {
     private String title;
     private String text;
     private int userId;
 
-    public int getId() {
-        return id;
-    }
-
+    @Override
     public CustomTemplate setId(int id) {
-        this.id = id;
+        super.setId(id);
         return this;
     }
 
