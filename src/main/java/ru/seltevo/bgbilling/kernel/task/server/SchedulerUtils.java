@@ -1,8 +1,8 @@
 package ru.seltevo.bgbilling.kernel.task.server;
 
 import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
-import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
 
 /**
  * Утилиты планировщика заданий.
@@ -16,19 +16,7 @@ public class SchedulerUtils
      */
     public static boolean checkExistModule( boolean plugin, int moduleId, String className, String params )
     {
-        if( plugin )
-        {
-            boolean exist = false;
-            for( BGInstalledModule installedModule : ModuleCache.getInstance().getInstalledPlugins() )
-            {
-                exist |= installedModule.getId() == moduleId;
-            }
-            if( !exist )
-            {
-                return false;
-            }
-        }
-        else if( ModuleCache.getInstance().getModule( moduleId ) == null )
+        if( plugin ? BGPluginManagerServer.getManager().getPluginByUID( moduleId ) == null : ModuleCache.getInstance().getModule( moduleId ) == null )
         {
             return false;
         }
