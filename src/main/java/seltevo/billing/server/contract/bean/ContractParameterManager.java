@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -319,12 +318,12 @@ public class ContractParameterManager
 
 	/**
 	 * Заменяет значения параметра-мультисписка договора и, если у параметра есть история, пишет в
-	 * неё новые значения (названия через запятую).
+	 * неё новые значения (названия через запятую, см. {@link #logParameterValue(int, int, int)}).
 	 *
 	 * @param userId кто изменил
 	 */
 	public void updateMultiListParameterAndItems( int contractId, int parameterId, MultiListParamValues values, int userId )
-		throws SQLException
+		throws Exception
 	{
 		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM contract_parameter_type_multilist_item WHERE cid=? AND pid=?" ) )
 		{
@@ -344,19 +343,7 @@ public class ContractParameterManager
 			}
 		}
 
-		if( isHistory( parameterId ) )
-		{
-			String query = "INSERT INTO contract_parameter_type_multilist_log SET cid=?, pid=?, dt=?, uid=?, val=?";
-			try( PreparedStatement ps = con.prepareStatement( query ) )
-			{
-				ps.setInt( 1, contractId );
-				ps.setInt( 2, parameterId );
-				ps.setTimestamp( 3, new Timestamp( System.currentTimeMillis() ) );
-				ps.setInt( 4, userId );
-				ps.setString( 5, values.getValues().isEmpty() ? null : String.join( ", ", getMultiListTitles( parameterId, values.getValues() ) ) );
-				ps.executeUpdate();
-			}
-		}
+		logParameterValue( contractId, parameterId, userId );
 	}
 
 	/**
@@ -380,34 +367,6 @@ public class ContractParameterManager
 			ps.setString( 5, getValuesForPids( List.of( parameterId ), contractId ).get( parameterId ) );
 			ps.executeUpdate();
 		}
-	}
-
-	/**
-	 * Названия значений мультисписка по алфавиту.
-	 */
-	private List<String> getMultiListTitles( int parameterId, Collection<Integer> valueIds )
-		throws SQLException
-	{
-		List<String> result = new ArrayList<>();
-		String query = "SELECT title FROM contract_parameter_type_multilist_values WHERE pid=? AND id IN ("
-			+ ",?".repeat( valueIds.size() ).substring( 1 ) + ") ORDER BY title";
-		try( PreparedStatement ps = con.prepareStatement( query ) )
-		{
-			int index = 1;
-			ps.setInt( index++, parameterId );
-			for( int valueId : valueIds )
-			{
-				ps.setInt( index++, valueId );
-			}
-			try( ResultSet rs = ps.executeQuery() )
-			{
-				while( rs.next() )
-				{
-					result.add( rs.getString( 1 ) );
-				}
-			}
-		}
-		return result;
 	}
 
 	/**
