@@ -353,8 +353,9 @@ public class ContractParameterManager
 	public void logParameterValue( int contractId, int parameterId, int userId )
 		throws Exception
 	{
-		String table = getLogTable( getParameterType( parameterId ) );
-		if( table == null || !isHistory( parameterId ) )
+		// флаги истории закешированы: тип параметра читается только у параметра с историей
+		String table = isHistory( parameterId ) ? getLogTable( getParameterType( parameterId ) ) : null;
+		if( table == null )
 		{
 			return;
 		}
