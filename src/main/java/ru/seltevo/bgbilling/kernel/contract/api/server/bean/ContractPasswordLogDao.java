@@ -4,10 +4,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.dao.AbstractDaoConstant;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractPasswordLogItem;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
@@ -19,15 +18,14 @@ import ru.seltevo.common.model.SearchResult;
  * пароля.
  */
 public class ContractPasswordLogDao
+	extends AbstractDaoConstant
 {
 	/** Поля сортировки журнала и их столбцы. */
 	private static final Map<String, String> SORT_COLUMNS = Map.of( "datetime", "dt", "contractId", "cid", "userId", "uid" );
 
-	private final Connection con;
-
 	public ContractPasswordLogDao( Connection con )
 	{
-		this.con = con;
+		super( con );
 	}
 
 	public void addContractPasswordLogItem( ContractPasswordLogItem item )
@@ -72,29 +70,12 @@ public class ContractPasswordLogDao
 		Page.setRecordCount( page, ServerUtils.foundRows( con ) );
 	}
 
-	private static String getOrder( String[] sort )
+	/**
+	 * Порядок по ключам сортировки ({@link #getSQLOrder(String[], Map)}), без них - по времени.
+	 */
+	private String getOrder( String[] sort )
 	{
-		List<String> order = new ArrayList<>();
-		if( sort != null )
-		{
-			for( String key : sort )
-			{
-				if( key == null )
-				{
-					continue;
-				}
-				String[] parts = key.trim().split( "\\s+" );
-				String column = SORT_COLUMNS.get( parts[0] );
-				if( column != null )
-				{
-					order.add( column + (parts.length > 1 && "desc".equalsIgnoreCase( parts[1] ) ? " DESC" : "") );
-				}
-			}
-		}
-		if( order.isEmpty() )
-		{
-			order.add( "dt" );
-		}
-		return " ORDER BY " + String.join( ", ", order );
+		String order = getSQLOrder( sort, SORT_COLUMNS );
+		return order.isEmpty() ? " ORDER BY dt" : order;
 	}
 }
