@@ -5,7 +5,6 @@ import java.util.stream.Collectors;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
-import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractParameterGroupAttrDao;
 import seltevo.billing.server.contract.action.base.ActionBase;
 
 /**
@@ -20,14 +19,12 @@ public class ActionGetContractParameterCopyPatternList
 		throws Exception
 	{
 		Element list = createElement( rootNode, "list" );
-		try( ContractParameterGroupAttrDao groupAttrDao = new ContractParameterGroupAttrDao( con ) )
+		// справочник групп читает группы вместе с их параметрами
+		for( ContractParameterGroup group : context.getDirectory( ContractParameterGroup.class, 0 ).directoryItems() )
 		{
-			for( ContractParameterGroup group : context.getDirectory( ContractParameterGroup.class, 0 ).directoryItems() )
-			{
-				Element item = addListItem( list, group.getId(), group.getTitle() );
-				item.setAttribute( "pids", groupAttrDao.list( group.getId() ).stream().map( attr -> String.valueOf( attr.getId() ) )
-					.collect( Collectors.joining( "," ) ) );
-			}
+			Element item = addListItem( list, group.getId(), group.getTitle() );
+			item.setAttribute( "pids", group.getAttributeList().stream().map( attr -> String.valueOf( attr.getId() ) )
+				.collect( Collectors.joining( "," ) ) );
 		}
 	}
 }
