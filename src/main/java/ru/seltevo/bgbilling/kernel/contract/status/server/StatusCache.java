@@ -1,8 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.status.server;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +8,8 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractStatusDao;
+import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 
@@ -77,13 +77,11 @@ public class StatusCache
 	private Map<Integer, String> load()
 	{
 		Map<Integer, String> result = new HashMap<>();
-		try( Connection con = Setup.getSetup().getDBConnectionFromPool();
-			 PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM contract_status_list" );
-			 ResultSet rs = ps.executeQuery() )
+		try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
 		{
-			while( rs.next() )
+			for( Status status : new ContractStatusDao( con ).getStatusTypes() )
 			{
-				result.put( rs.getInt( 1 ), rs.getString( 2 ) );
+				result.put( status.getId(), status.getTitle() );
 			}
 			return result;
 		}
