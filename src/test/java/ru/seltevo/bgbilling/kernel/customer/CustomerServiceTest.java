@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -14,9 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-
-import jakarta.xml.ws.soap.SOAPFaultException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -45,11 +43,6 @@ public class CustomerServiceTest
 		throws Exception
 	{
 		return TestServer.admin( ContractService.class ).contractCreate( new ContractCreateData().setTitle( title ).setDateFrom( new Date() ) );
-	}
-
-	static String fault( Executable call )
-	{
-		return assertThrows( SOAPFaultException.class, call ).getFault().getFaultString();
 	}
 
 	static KeyValue filter( String key, String value )

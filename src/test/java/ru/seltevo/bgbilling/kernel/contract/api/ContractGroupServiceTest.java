@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -14,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import jakarta.xml.ws.WebServiceException;
-import jakarta.xml.ws.soap.SOAPFaultException;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractGroup;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractGroupService;
@@ -72,8 +72,7 @@ public class ContractGroupServiceTest
 		throws Exception
 	{
 		ContractGroupService service = TestServer.admin( ContractGroupService.class );
-		SOAPFaultException e = assertThrows( SOAPFaultException.class, () -> service.contractGroupDelete( Set.of() ) );
-		assertEquals( "Недопустимый аргумент", e.getFault().getFaultString() );
+		assertEquals( "Недопустимый аргумент", fault( () -> service.contractGroupDelete( Set.of() ) ) );
 	}
 
 	@Test

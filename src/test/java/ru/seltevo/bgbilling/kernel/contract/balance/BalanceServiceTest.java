@@ -1,12 +1,12 @@
 package ru.seltevo.bgbilling.kernel.contract.balance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.LAST_MONTH;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.TODAY;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contractData;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.date;
-import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.pay;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.paymentType;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;

@@ -3,12 +3,12 @@ package ru.seltevo.bgbilling.kernel.contract.balance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.LAST_MONTH;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.TODAY;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.child;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.date;
-import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.fault;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;

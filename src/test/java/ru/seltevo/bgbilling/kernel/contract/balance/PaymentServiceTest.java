@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -12,9 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-
-import jakarta.xml.ws.soap.SOAPFaultException;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractCreateData;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
@@ -51,11 +49,6 @@ public class PaymentServiceTest
 	static ContractCreateData contractData( String title )
 	{
 		return new ContractCreateData().setTitle( title ).setDateFrom( date( TODAY.minusMonths( 3 ).withDayOfMonth( 1 ) ) );
-	}
-
-	static String fault( Executable call )
-	{
-		return org.junit.jupiter.api.Assertions.assertThrows( SOAPFaultException.class, call ).getFault().getFaultString();
 	}
 
 	/** Sets a kernel setting (null removes it) and reloads the settings. */

@@ -2,9 +2,9 @@ package ru.seltevo.bgbilling.kernel.contract.balance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.BalanceServiceTest.assertSum;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
-import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.fault;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.util.Arrays;
@@ -13,9 +14,6 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-
-import jakarta.xml.ws.soap.SOAPFaultException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.model.KeyValue;
@@ -36,11 +34,6 @@ import ru.seltevo.common.model.IdTitle;
 
 public class ContractPatternServiceTest
 {
-	static String fault( Executable call )
-	{
-		return assertThrows( SOAPFaultException.class, call ).getFault().getFaultString();
-	}
-
 	/** A pattern row with the given columns (no service of the build writes patterns yet); returns its id. */
 	static int pattern( String title, String columns, Object... params )
 		throws Exception

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -40,11 +41,6 @@ public class ContractScriptServiceTest
 	static Period period( LocalDate from, LocalDate to )
 	{
 		return new Period( from != null ? TimeUtils.convertLocalDateToTimestamp( from ) : null, to != null ? TimeUtils.convertLocalDateToTimestamp( to ) : null );
-	}
-
-	static String fault( org.junit.jupiter.api.function.Executable call )
-	{
-		return ContractServiceTest.fault( call );
 	}
 
 	@Test
