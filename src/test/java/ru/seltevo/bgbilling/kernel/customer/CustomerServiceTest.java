@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -33,7 +34,6 @@ import ru.seltevo.bgbilling.kernel.customer.server.event.CustomerChangedEvent;
 import ru.seltevo.bgbilling.kernel.customer.server.event.CustomerCreatedEvent;
 import ru.seltevo.bgbilling.kernel.customer.server.event.CustomerDeletedEvent;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
-import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.Page;
 
@@ -233,12 +233,9 @@ public class CustomerServiceTest
 		CustomerService service = TestServer.admin( CustomerService.class );
 		int id = service.customerNewSet( contract( "CP-1" ) );
 		service.customerParameterUpdate( id, "/customer/properties/vip", "1" );
-		for( String[] setting : new String[][] { { "customer.properties.keys", "code, vip" }, { "customer.properties.vip.type", "bool" },
-			{ "customer.properties.vip.title", "Важный" } } )
-		{
-			TestServer.sql( "INSERT INTO module_config (mid, param, value) VALUES (0, ?, ?)", setting[0], setting[1] );
-		}
-		EventProcessor.getInstance().publish( new ModuleConfigModifiedEvent( 0, 1 ) );
+		setting( "customer.properties.keys", "code, vip" );
+		setting( "customer.properties.vip.type", "bool" );
+		setting( "customer.properties.vip.title", "Важный" );
 		assertEquals( List.of( "code string code ", "vip bool Важный 1" ), service.customerPropertyParams( id ).stream()
 			.map( p -> p.getKey() + " " + p.getType() + " " + p.getTitle() + " " + p.getValue() ).toList() );
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.util.Date;
 import java.util.List;
@@ -36,7 +37,6 @@ import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractDeleteEvent;
-import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
@@ -220,12 +220,11 @@ public class ContractServiceTest
 		{
 			int email = ContractParameterServiceTest.parameter( "E-mail", EntitySpecAttrType.TEXT );
 			text( service, id, email, "user@example.com" );
-			for( String[] setting : new String[][] { { "contract.password.forgot.email.param.id", String.valueOf( email ) }, { "web.auth.modes", "0:1" },
-				{ "mail.from.email", "billing@example.com" }, { "mail.smtp.host", "127.0.0.1" }, { "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) } } )
-			{
-				TestServer.sql( "INSERT INTO module_config (mid, param, value) VALUES (0, ?, ?)", setting[0], setting[1] );
-			}
-			EventProcessor.getInstance().publish( new ModuleConfigModifiedEvent( 0, 1 ) );
+			setting( "contract.password.forgot.email.param.id", String.valueOf( email ) );
+			setting( "web.auth.modes", "0:1" );
+			setting( "mail.from.email", "billing@example.com" );
+			setting( "mail.smtp.host", "127.0.0.1" );
+			setting( "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) );
 
 			assertEquals( "Email не совпадает с указанным в договоре", fault( () -> service.contractPasswordReset( id, "other@example.com" ) ) );
 			service.contractPasswordReset( id, "user@example.com" );
