@@ -6,6 +6,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import seltevo.billing.server.contract.bean.ContractParameterManager;
+
 import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
 import ru.seltevo.bgbilling.kernel.contract.param.common.bean.ContractParameterPref;
 import ru.seltevo.bgbilling.kernel.contract.param.common.bean.ContractParameterPrefType;
@@ -105,6 +107,8 @@ public class ContractParameterPrefDao
 			}
 			executeUpdate( pref, index, ps );
 		}
+		// the cached history flags follow the flags just written, as ContractParameterGroupAttrDao's do
+		ContractParameterManager.resetParametersHistoryMap();
 	}
 
 	@Override
