@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
+import static ru.seltevo.bgbilling.kernel.contract.api.ContractParameterServiceTest.find;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
 import java.util.List;
@@ -66,17 +67,5 @@ public class DirectoryServiceTest
 		assertEquals( 1, row.getInt( "contracts" ) );
 		assertEquals( 0, find( new JSONArray( service.contractGroupTable( false ) ), 40 ).getInt( "contracts" ) );
 		assertNull( find( new JSONArray( service.contractGroupTable( false ) ), 41 ) );
-	}
-
-	static JSONObject find( JSONArray array, int id )
-	{
-		for( int i = 0; i < array.length(); i++ )
-		{
-			if( array.getJSONObject( i ).getInt( "id" ) == id )
-			{
-				return array.getJSONObject( i );
-			}
-		}
-		return null;
 	}
 }

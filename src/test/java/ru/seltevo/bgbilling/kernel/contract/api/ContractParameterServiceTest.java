@@ -178,7 +178,8 @@ public class ContractParameterServiceTest
 		assertTrue( fault( () -> service.contractParameterDateUpdate( contractId, new EntityAttrDate( contractId, text, day ) ) ) != null );
 	}
 
-	static JSONObject find( JSONArray array, int id )
+	/** The element of the JSON array whose id is id, or null. */
+	public static JSONObject find( JSONArray array, int id )
 	{
 		for( int i = 0; i < array.length(); i++ )
 		{
