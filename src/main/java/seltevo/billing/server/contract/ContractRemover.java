@@ -1,6 +1,7 @@
 package seltevo.billing.server.contract;
 
 import seltevo.billing.server.ApplicationModule;
+import seltevo.billing.server.contract.bean.ContractParameterManager;
 
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -9,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -35,18 +37,11 @@ public class ContractRemover
     implements AutoCloseable
 {
     /**
-     * Таблицы записей договора и колонка кода договора в них.
+     * Таблицы записей договора и колонка кода договора в них: таблицы значений параметров
+     * ({@link ContractParameterManager#VALUE_TABLES}), затем остальные.
      */
-    private static final String[][] TABLES = {
-        { "contract_parameter_type_1", "cid" },
-        { "contract_parameter_type_2", "cid" },
-        { "contract_parameter_type_3", "cid" },
-        { "contract_parameter_type_5", "cid" },
-        { "contract_parameter_type_6", "cid" },
-        { "contract_parameter_type_7", "cid" },
-        { "contract_parameter_type_8", "cid" },
-        { "contract_parameter_type_phone_item", "cid" },
-        { "contract_parameter_type_multilist_item", "cid" },
+    private static final String[][] TABLES = Stream.concat(
+        ContractParameterManager.VALUE_TABLES.stream().map( table -> new String[] { table, "cid" } ), Stream.of( new String[][] {
         { "contract_parameter_type_1_log", "cid" },
         { "contract_parameter_type_3_log", "cid" },
         { "contract_parameter_type_6_log", "cid" },
@@ -74,7 +69,7 @@ public class ContractRemover
         { "customer_link", "contract_id" },
         { "contract_autopayment", "cid" },
         { "object", "cid" },
-        { "contract_module", "cid" } };
+        { "contract_module", "cid" } } ) ).toArray( String[][]::new );
 
     private final Connection con;
     private final String folder;

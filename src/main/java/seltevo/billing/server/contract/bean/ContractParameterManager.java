@@ -34,7 +34,7 @@ public class ContractParameterManager
 	/**
 	 * Таблицы значений параметров договора; строки копирует {@link #copyContractParams(String, Map)}.
 	 */
-	private static final String[] VALUE_TABLES = {
+	public static final List<String> VALUE_TABLES = List.of(
 		"contract_parameter_type_1",
 		"contract_parameter_type_2",
 		"contract_parameter_type_3",
@@ -43,7 +43,7 @@ public class ContractParameterManager
 		"contract_parameter_type_7",
 		"contract_parameter_type_8",
 		"contract_parameter_type_phone_item",
-		"contract_parameter_type_multilist_item" };
+		"contract_parameter_type_multilist_item" );
 
 	/**
 	 * Коды параметров с флагом истории; null - не загружены.
