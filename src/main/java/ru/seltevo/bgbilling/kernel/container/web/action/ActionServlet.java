@@ -7,9 +7,6 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -26,12 +23,12 @@ import seltevo.billing.server.ActionResultContentType;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.auth.AuthModes;
-import ru.seltevo.bgbilling.kernel.auth.ModuleUser;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.WebMenu;
+import ru.seltevo.bgbilling.server.api.webapi.WebApi;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -75,7 +72,7 @@ public class ActionServlet
 			String login = request.getParameter( "login" );
 			if( login != null )
 			{
-				session.setAttribute( "contract_current", login( setup, login, request.getParameter( "password" ), request.getParameter( "midAuth" ) ) );
+				session.setAttribute( "contract_current", login( request ) );
 			}
 			Contract contract = (Contract)session.getAttribute( "contract_current" );
 			if( contract == null )
@@ -112,24 +109,27 @@ public class ActionServlet
 	}
 
 	/**
-	 * Договор, вошедший с логином login и паролем password, или null.
+	 * Договор, вошедший с параметрами запроса login, password и midAuth ({@link WebApi#login()}),
+	 * или null.
 	 */
-	private Contract login( Setup setup, String login, String password, String midAuth )
+	private Contract login( HttpServletRequest request )
 		throws Exception
 	{
-		Map<Integer, List<Integer>> authModes = new HashMap<>();
-		AuthModes.loadConfig( setup, 0L, authModes );
-		ModuleUser moduleUser = AuthModes.findModuleUserUserByLogin( login, midAuth, authModes );
-		// пароль в БД может быть сохранён хешем
-		if( moduleUser == null || password == null
-			|| !(moduleUser.getPassword().equals( password ) || moduleUser.getPassword().equals( Utils.getDigest( password, "utf-8" ) )) )
+		WebApi webApi = new WebApi( request );
+		// без пароля вход не выполняется: WebApi.login не проверяет его отсутствие
+		if( request.getParameter( "password" ) != null )
+		{
+			webApi.login();
+		}
+		Integer contractId = (Integer)webApi.getDataMap().get( "contractId" );
+		if( contractId == null )
 		{
 			return null;
 		}
-		Connection con = setup.getDBConnectionFromPool();
+		Connection con = Setup.getSetup().getDBConnectionFromPool();
 		try
 		{
-			return ContractDao.getContract( con, moduleUser.getContractId() );
+			return ContractDao.getContract( con, contractId );
 		}
 		finally
 		{
