@@ -1,16 +1,16 @@
 package seltevo.billing.server;
 
+import static ru.seltevo.bgbilling.kernel.container.web.action.ActionServlet.newData;
+import static ru.seltevo.bgbilling.kernel.container.web.action.ActionServlet.write;
+
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
-import javax.xml.transform.TransformerException;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
@@ -19,7 +19,6 @@ import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.container.ws.server.DynamicJaxWsHandler;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
-import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.worker.ThreadContext;
 
 /**
@@ -46,16 +45,7 @@ public class ActionServlet
 			return;
 		}
 
-		Document document;
-		try
-		{
-			document = XMLUtils.newDocument();
-		}
-		catch( Exception e )
-		{
-			throw new IOException( e );
-		}
-		Element rootNode = XMLUtils.createElement( document, "data" );
+		Element rootNode = newData();
 
 		ServerContext context = new ServerContext( Setup.getSetup(), Utils.parseInt( request.getParameter( "mid" ), 0 ), userId );
 		ThreadContext parentContext = ServerContext.push( context );
@@ -85,15 +75,7 @@ public class ActionServlet
 			ServerContext.pop( context, parentContext );
 		}
 
-		response.setContentType( "text/xml; charset=UTF-8" );
-		try
-		{
-			response.getWriter().write( XMLUtils.toString( document ) );
-		}
-		catch( TransformerException e )
-		{
-			throw new IOException( e );
-		}
+		write( rootNode.getOwnerDocument(), response );
 	}
 
 	/**

@@ -8,11 +8,7 @@ import jakarta.servlet.http.HttpSession;
 import java.io.IOException;
 import java.sql.Connection;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.TransformerException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -56,16 +52,7 @@ public class ActionServlet
 		request.setCharacterEncoding( "UTF-8" );
 		Setup setup = Setup.getSetup();
 		HttpSession session = request.getSession();
-		Document document;
-		try
-		{
-			document = XMLUtils.newDocument();
-		}
-		catch( Exception e )
-		{
-			throw new IOException( e );
-		}
-		Element rootNode = XMLUtils.createElement( document, "data" );
+		Element rootNode = newData();
 
 		try
 		{
@@ -104,7 +91,7 @@ public class ActionServlet
 		// страницу действие уже записало в ответ
 		if( request.getAttribute( "contentType" ) != ActionResultContentType.binary )
 		{
-			write( document, response );
+			write( rootNode.getOwnerDocument(), response );
 		}
 	}
 
@@ -171,17 +158,34 @@ public class ActionServlet
 		return null;
 	}
 
-	private static void write( Document document, HttpServletResponse response )
+	/**
+	 * Корень data нового документа ответа.
+	 */
+	public static Element newData()
+		throws IOException
+	{
+		try
+		{
+			return XMLUtils.createElement( XMLUtils.newDocument(), "data" );
+		}
+		catch( Exception e )
+		{
+			throw new IOException( e );
+		}
+	}
+
+	/**
+	 * Документ ответа текстом XML в UTF-8.
+	 */
+	public static void write( Document document, HttpServletResponse response )
 		throws IOException
 	{
 		response.setContentType( "text/xml; charset=UTF-8" );
 		try
 		{
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty( OutputKeys.ENCODING, "UTF-8" );
-			transformer.transform( new DOMSource( document ), new StreamResult( response.getOutputStream() ) );
+			response.getWriter().write( XMLUtils.toString( document ) );
 		}
-		catch( Exception e )
+		catch( TransformerException e )
 		{
 			throw new IOException( e );
 		}
