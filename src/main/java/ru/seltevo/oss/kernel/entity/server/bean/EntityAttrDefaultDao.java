@@ -3,7 +3,6 @@ package ru.seltevo.oss.kernel.entity.server.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -129,7 +128,7 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
     protected StringBuilder filterQueryStart(Set<Integer> entitySpecAttrIds, List<Object> params) {
         StringBuilder query = new StringBuilder("SELECT ").append(idName()).append(" FROM ").append(table).append(" WHERE true");
         if (entitySpecAttrIds != null && !entitySpecAttrIds.isEmpty()) {
-            query.append(" AND ").append(typeName()).append(" IN (").append(placeholders(entitySpecAttrIds.size())).append(")");
+            query.append(" AND ").append(typeName()).append(" IN (").append(",?".repeat(entitySpecAttrIds.size()).substring(1)).append(")");
             params.addAll(entitySpecAttrIds);
         }
         return query;
@@ -144,16 +143,9 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
         StringBuilder query = filterQueryStart(filter.getEntitySpecAttrId() > 0 ? Set.of(filter.getEntitySpecAttrId()) : null, params);
         Set<Integer> valueIds = filter.getValueIds();
         if (valueIds != null && !valueIds.isEmpty()) {
-            query.append(" AND val IN (").append(placeholders(valueIds.size())).append(")");
+            query.append(" AND val IN (").append(",?".repeat(valueIds.size()).substring(1)).append(")");
             params.addAll(valueIds);
         }
         return query.toString();
-    }
-
-    /**
-     * "?, ?, ?" with count question marks.
-     */
-    private static String placeholders(int count) {
-        return String.join(", ", Collections.nCopies(count, "?"));
     }
 }

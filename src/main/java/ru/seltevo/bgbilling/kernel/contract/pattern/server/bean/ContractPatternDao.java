@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -168,7 +167,7 @@ public class ContractPatternDao {
     public List<ContractPatternInfo> getContractPatternList(Set<Integer> domainIds) throws SQLException {
         String query = "SELECT p.id, p.title, p.pattern_mode, g.pattern FROM contract_pattern AS p"
                 + " LEFT JOIN counter_generator AS g ON g.id=p.name_pattern_id WHERE p.hidden=0"
-                + (domainIds.isEmpty() ? "" : " AND p.domain_id IN (" + placeholders(domainIds) + ")")
+                + (domainIds.isEmpty() ? "" : " AND p.domain_id IN (" + ",?".repeat(domainIds.size()).substring(1) + ")")
                 + " ORDER BY p.title";
         List<ContractPatternInfo> result = new ArrayList<>();
         try (PreparedStatement ps = con.prepareStatement(query)) {
@@ -210,7 +209,7 @@ public class ContractPatternDao {
             return result;
         }
         try (PreparedStatement ps = con.prepareStatement("SELECT id, title, pt FROM contract_parameters_pref WHERE id IN ("
-                + placeholders(ids) + ") ORDER BY sort, title")) {
+                + ",?".repeat(ids.size()).substring(1) + ") ORDER BY sort, title")) {
             setInts(ps, ids);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -238,13 +237,6 @@ public class ContractPatternDao {
             }
         }
         return result;
-    }
-
-    /**
-     * "?, ?, ..." по одному на элемент values; значения подставляет {@link #setInts(PreparedStatement, Collection)}.
-     */
-    private static String placeholders(Collection<?> values) {
-        return String.join(", ", Collections.nCopies(values.size(), "?"));
     }
 
     private static void setInts(PreparedStatement ps, Collection<Integer> values) throws SQLException {

@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
@@ -50,7 +49,7 @@ public class ProductSpecActivationModeDao extends AbstractIdDao<ProductSpecActiv
         if (ids.isEmpty()) {
             return new ArrayList<>();
         }
-        return list("id IN (" + String.join(", ", Collections.nCopies(ids.size(), "?")) + ")", "id", ids.toArray());
+        return list("id IN (" + ",?".repeat(ids.size()).substring(1) + ")", "id", ids.toArray());
     }
 
     /**
