@@ -69,7 +69,7 @@ public class SchedulerTaskPanel
 						   + "; дни нед.: " + any( Utils.unpackValues( val.getDayOfWeek(), 1 ) ) + "; ч: " + any( Utils.unpackValues( val.getHour(), 0 ) )
 						   + "; мин: " + any( Utils.unpackValues( val.getMin(), 0 ) );
 				case 2:
-					return val.getPeriod() == null ? "" : TimeUtils.formatDate( val.getPeriod().getDateFrom() ) + " - " + TimeUtils.formatDate( val.getPeriod().getDateTo() );
+					return val.getPeriod() == null ? "" : TimeUtils.formatPeriod( val.getPeriod() );
 				case 4:
 					return val.getDependentTasks() == null ? "" : val.getDependentTasks().stream()
 						.map( task -> task.getTitle() != null ? task.getTitle() : task.getClassName() ).collect( Collectors.joining( "; " ) );

@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.contract.base.client;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.model.Period;
 
 import javax.swing.table.DefaultTableModel;
 
@@ -21,7 +22,7 @@ public class ContractSubPanel_Objects
 		rows.setRowCount( 0 );
 		for( ContractObject object : getContext().getPort( ContractObjectService.class ).contractObjectList( getContractId() ) )
 		{
-			rows.addRow( new Object[] { object.getTitle(), TimeUtils.formatDate( object.getDateFrom() ) + " - " + TimeUtils.formatDate( object.getDateTo() ) } );
+			rows.addRow( new Object[] { object.getTitle(), TimeUtils.formatPeriod( new Period( object.getDateFrom(), object.getDateTo() ) ) } );
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class ContractSubPanel_Script
 		rows.setRowCount( 0 );
 		for( ContractScript script : getContext().getPort( ContractScriptService.class ).contractScriptList( getContractId() ) )
 		{
-			String period = script.getPeriod() == null ? "" : TimeUtils.formatDate( script.getPeriod().getDateFrom() ) + " - " + TimeUtils.formatDate( script.getPeriod().getDateTo() );
+			String period = script.getPeriod() == null ? "" : TimeUtils.formatPeriod( script.getPeriod() );
 			rows.addRow( new Object[] { script.getScript(), period, script.getComment() } );
 		}
 	}

@@ -30,7 +30,7 @@ public class ContractSubPanel_TariffPlan
 		}
 		for( ContractTariff tariff : getContext().getPort( ContractTariffService.class ).contractTariffList( getContractId(), false, 0, 0 ) )
 		{
-			String period = tariff.getPeriod() == null ? "" : TimeUtils.formatDate( tariff.getPeriod().getDateFrom() ) + " - " + TimeUtils.formatDate( tariff.getPeriod().getDateTo() );
+			String period = tariff.getPeriod() == null ? "" : TimeUtils.formatPeriod( tariff.getPeriod() );
 			rows.addRow( new Object[] { titles.getOrDefault( tariff.getTariffPlanId(), String.valueOf( tariff.getTariffPlanId() ) ), period, tariff.getComment() } );
 		}
 	}

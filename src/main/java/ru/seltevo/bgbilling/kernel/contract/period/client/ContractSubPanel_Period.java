@@ -6,6 +6,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.base.client.ContractSubPanel;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.model.Period;
 
 /**
  * Учётный период договора: даты его начала и окончания.
@@ -20,6 +21,6 @@ public class ContractSubPanel_Period
 		throws Exception
 	{
 		Contract contract = getContext().getPort( ContractService.class ).contractGet( getContractId() );
-		period.setText( "Период: " + TimeUtils.formatDate( contract.getDateFrom() ) + " - " + TimeUtils.formatDate( contract.getDateTo() ) );
+		period.setText( "Период: " + TimeUtils.formatPeriod( new Period( contract.getDateFrom(), contract.getDateTo() ) ) );
 	}
 }
