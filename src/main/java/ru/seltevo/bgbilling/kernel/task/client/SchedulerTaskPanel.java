@@ -1,14 +1,11 @@
 package ru.seltevo.bgbilling.kernel.task.client;
 
 import java.awt.BorderLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
@@ -95,17 +92,7 @@ public class SchedulerTaskPanel
 	{
 		setLayout( new BorderLayout() );
 		table = new BGUTable( model );
-		table.addMouseListener( new MouseAdapter()
-		{
-			@Override
-			public void mouseClicked( MouseEvent e )
-			{
-				if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) )
-				{
-					performAction( "edit" );
-				}
-			}
-		} );
+		BGSwingUtilites.handleLDMouseClicked( table, e -> performAction( "edit" ) );
 		add( BGSwingUtilites.wrapBorder( new JScrollPane( table ), " Плановые задания " ), BorderLayout.CENTER );
 	}
 
