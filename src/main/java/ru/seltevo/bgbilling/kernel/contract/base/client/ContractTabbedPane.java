@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract.base.client;
 
 import java.awt.Component;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.swing.JTabbedPane;
@@ -19,31 +20,22 @@ public class ContractTabbedPane
 	 */
 	public Component addTab( String tabId, Class<? extends Component> clazz )
 	{
-		Component opened = selectTab( tabId );
-		if( opened != null )
-		{
-			return opened;
-		}
-
-		Component tab;
-		try
-		{
-			tab = clazz.getConstructor().newInstance();
-		}
-		catch( ReflectiveOperationException e )
-		{
-			throw new IllegalStateException( "Экран " + clazz.getName() + " не открывается", e );
-		}
-		tab.setName( tabId );
-		String title = tabId;
-		if( tab instanceof BGTabPanel )
-		{
-			((BGTabPanel)tab).init( "kernel", 0 );
-			title = ((BGTabPanel)tab).getTabTitle();
-		}
-		addTab( title, tab );
-		setSelectedComponent( tab );
-		return tab;
+		return openTab( tabId, () -> {
+			Component tab;
+			try
+			{
+				tab = clazz.getConstructor().newInstance();
+			}
+			catch( ReflectiveOperationException e )
+			{
+				throw new IllegalStateException( "Экран " + clazz.getName() + " не открывается", e );
+			}
+			if( tab instanceof BGTabPanel )
+			{
+				((BGTabPanel)tab).init( "kernel", 0 );
+			}
+			return tab;
+		}, tab -> tab instanceof BGTabPanel ? ((BGTabPanel)tab).getTabTitle() : tabId );
 	}
 
 	/**
@@ -52,31 +44,7 @@ public class ContractTabbedPane
 	 */
 	public Component addTab( String tabId, String title, Supplier<? extends Component> screen )
 	{
-		Component tab = selectTab( tabId );
-		if( tab == null )
-		{
-			tab = screen.get();
-			tab.setName( tabId );
-			addTab( title, tab );
-			setSelectedComponent( tab );
-		}
-		return tab;
-	}
-
-	/**
-	 * Выбирает открытую вкладку с кодом tabId; null - такой нет.
-	 */
-	private Component selectTab( String tabId )
-	{
-		for( int i = 0; i < getTabCount(); i++ )
-		{
-			if( tabId.equals( getComponentAt( i ).getName() ) )
-			{
-				setSelectedIndex( i );
-				return getComponentAt( i );
-			}
-		}
-		return null;
+		return openTab( tabId, screen, tab -> title );
 	}
 
 	/**
@@ -85,16 +53,28 @@ public class ContractTabbedPane
 	 */
 	public ContractEditor addContractEditorTab( int contractId )
 	{
-		String tabId = "contract_" + contractId;
-		Component tab = selectTab( tabId );
-		if( tab == null )
+		return openTab( "contract_" + contractId, () -> new ContractEditor( contractId ), ContractEditor::getContractTitle );
+	}
+
+	/**
+	 * Выбирает открытую вкладку с кодом tabId, а если такой нет, открывает экран, который создаёт
+	 * screen, с заголовком title от него.
+	 */
+	@SuppressWarnings( "unchecked" )
+	private <T extends Component> T openTab( String tabId, Supplier<? extends T> screen, Function<? super T, String> title )
+	{
+		for( int i = 0; i < getTabCount(); i++ )
 		{
-			ContractEditor editor = new ContractEditor( contractId );
-			editor.setName( tabId );
-			addTab( editor.getContractTitle(), editor );
-			setSelectedComponent( editor );
-			tab = editor;
+			if( tabId.equals( getComponentAt( i ).getName() ) )
+			{
+				setSelectedIndex( i );
+				return (T)getComponentAt( i );
+			}
 		}
-		return (ContractEditor)tab;
+		T tab = screen.get();
+		tab.setName( tabId );
+		addTab( title.apply( tab ), tab );
+		setSelectedComponent( tab );
+		return tab;
 	}
 }
