@@ -25,6 +25,10 @@ public class ContractSubPanel
 	protected ContractEditor editor;
 	protected String module = "kernel";
 	protected int mid = 0;
+	/**
+	 * Таблица, добавленная {@link #addTable(String, String...)}.
+	 */
+	protected JTable table;
 
 	public ContractSubPanel()
 	{
@@ -108,7 +112,7 @@ public class ContractSubPanel
 				return false;
 			}
 		};
-		JTable table = new JTable( model );
+		table = new JTable( model );
 		table.setName( name );
 		table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 		add( new JScrollPane( table ), BorderLayout.CENTER );

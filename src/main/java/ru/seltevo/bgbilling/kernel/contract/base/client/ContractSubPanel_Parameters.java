@@ -10,10 +10,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
@@ -37,23 +34,13 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 public class ContractSubPanel_Parameters
 	extends ContractSubPanel
 {
-	private final DefaultTableModel rows = new DefaultTableModel( new String[] { "Параметр", "Значение" }, 0 )
-	{
-		@Override
-		public boolean isCellEditable( int row, int column )
-		{
-			return false;
-		}
-	};
-	private final JTable table = new JTable( rows );
+	private final DefaultTableModel rows = addTable( "parameters", "Параметр", "Значение" );
 	private final JTextField value = new JTextField( 30 );
 	private List<IdTitleValue> parameters = List.of();
 	private final Map<Integer, Integer> types = new HashMap<>();
 
 	public ContractSubPanel_Parameters()
 	{
-		table.setName( "parameters" );
-		table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 		table.getSelectionModel().addListSelectionListener( e -> {
 			int row = table.getSelectedRow();
 			value.setText( row >= 0 && row < parameters.size() && parameters.get( row ).getValue() != null ? parameters.get( row ).getValue() : "" );
@@ -66,7 +53,6 @@ public class ContractSubPanel_Parameters
 		editPanel.add( new JLabel( "Значение:" ) );
 		editPanel.add( value );
 		editPanel.add( save );
-		add( new JScrollPane( table ), BorderLayout.CENTER );
 		add( editPanel, BorderLayout.SOUTH );
 	}
 
