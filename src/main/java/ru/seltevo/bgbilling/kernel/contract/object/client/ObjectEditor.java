@@ -134,8 +134,8 @@ public class ObjectEditor
 				: statusList.stream().filter( s -> s.getId() == contractObject.getStatus() ).map( Status::getGuiTitle ).findFirst()
 					.orElse( "??? [#" + contractObject.getStatus() + "]" ) );
 			title.setText( contractObject.getTitle() );
-			dateFrom.setText( contractObject.getDateFrom() != null ? TimeUtils.formatDate( contractObject.getDateFrom() ) : "" );
-			dateTo.setText( contractObject.getDateTo() != null ? TimeUtils.formatDate( contractObject.getDateTo() ) : "" );
+			dateFrom.setText( TimeUtils.formatDate( contractObject.getDateFrom() ) );
+			dateTo.setText( TimeUtils.formatDate( contractObject.getDateTo() ) );
 		} );
 	}
 
