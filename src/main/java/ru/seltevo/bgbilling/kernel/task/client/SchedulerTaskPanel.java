@@ -1,14 +1,11 @@
 package ru.seltevo.bgbilling.kernel.task.client;
 
 import java.awt.BorderLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 
 import ru.seltevo.bgbilling.client.common.BGTabPanel;
 import ru.seltevo.bgbilling.client.common.BGUTable;
@@ -69,7 +66,7 @@ public class SchedulerTaskPanel
 						   + "; дни нед.: " + any( Utils.unpackValues( val.getDayOfWeek(), 1 ) ) + "; ч: " + any( Utils.unpackValues( val.getHour(), 0 ) )
 						   + "; мин: " + any( Utils.unpackValues( val.getMin(), 0 ) );
 				case 2:
-					return val.getPeriod() == null ? "" : TimeUtils.formatDate( val.getPeriod().getDateFrom() ) + " - " + TimeUtils.formatDate( val.getPeriod().getDateTo() );
+					return val.getPeriod() == null ? "" : TimeUtils.formatPeriod( val.getPeriod() );
 				case 4:
 					return val.getDependentTasks() == null ? "" : val.getDependentTasks().stream()
 						.map( task -> task.getTitle() != null ? task.getTitle() : task.getClassName() ).collect( Collectors.joining( "; " ) );
@@ -95,17 +92,7 @@ public class SchedulerTaskPanel
 	{
 		setLayout( new BorderLayout() );
 		table = new BGUTable( model );
-		table.addMouseListener( new MouseAdapter()
-		{
-			@Override
-			public void mouseClicked( MouseEvent e )
-			{
-				if( e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton( e ) )
-				{
-					performAction( "edit" );
-				}
-			}
-		} );
+		BGSwingUtilites.handleLDMouseClicked( table, e -> performAction( "edit" ) );
 		add( BGSwingUtilites.wrapBorder( new JScrollPane( table ), " Плановые задания " ), BorderLayout.CENTER );
 	}
 
