@@ -47,19 +47,7 @@ public abstract class ParameterMap
 	 */
 	public long getLong( String key, long def )
 	{
-		String value = get( key, null );
-		if( Utils.isBlankString( value ) )
-		{
-			return def;
-		}
-		try
-		{
-			return Long.parseLong( value.trim() );
-		}
-		catch( NumberFormatException e )
-		{
-			return def;
-		}
+		return Utils.parseLong( get( key, null ), def );
 	}
 
 	/**
@@ -67,19 +55,7 @@ public abstract class ParameterMap
 	 */
 	public BigDecimal getBigDecimal( String key, BigDecimal def )
 	{
-		String value = get( key, null );
-		if( Utils.isBlankString( value ) )
-		{
-			return def;
-		}
-		try
-		{
-			return new BigDecimal( value.trim() );
-		}
-		catch( NumberFormatException e )
-		{
-			return def;
-		}
+		return Utils.parseBigDecimal( get( key, null ), def );
 	}
 
 	/**
@@ -89,12 +65,7 @@ public abstract class ParameterMap
 	public boolean getBoolean( String key, boolean def )
 	{
 		String value = get( key, null );
-		if( Utils.isBlankString( value ) )
-		{
-			return def;
-		}
-		value = value.trim();
-		return "true".equalsIgnoreCase( value ) || "1".equals( value );
+		return Utils.isBlankString( value ) ? def : Utils.parseBoolean( value );
 	}
 
 	/**

@@ -131,9 +131,17 @@ public class Utils
 	 */
 	public static long parseLong( String str )
 	{
+		return parseLong( str, 0 );
+	}
+
+	/**
+	 * Целое из строки; пустая или нечисловая строка даёт def.
+	 */
+	public static long parseLong( String str, long def )
+	{
 		if( isBlankString( str ) )
 		{
-			return 0;
+			return def;
 		}
 		try
 		{
@@ -141,7 +149,7 @@ public class Utils
 		}
 		catch( NumberFormatException e )
 		{
-			return 0;
+			return def;
 		}
 	}
 
