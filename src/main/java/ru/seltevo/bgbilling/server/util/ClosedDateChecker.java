@@ -1,7 +1,5 @@
 package ru.seltevo.bgbilling.server.util;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -43,17 +41,12 @@ public class ClosedDateChecker
 		{
 			return null;
 		}
-		try
+		Date date = TimeUtils.parseDate( value.trim(), "dd.MM.yyyy" );
+		if( date == null )
 		{
-			SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
-			format.setLenient( false );
-			return TimeUtils.convertDateToCalendar( format.parse( value.trim() ) );
+			log.error( "Bad date in parameter " + key + ": " + value );
 		}
-		catch( ParseException e )
-		{
-			log.error( "Bad date in parameter " + key + ": " + value, e );
-			return null;
-		}
+		return TimeUtils.convertDateToCalendar( date );
 	}
 
 	/**
