@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,7 +36,7 @@ public abstract class AbstractIdDao<T extends Id>
 		super( con, tableName, moduleId );
 		if( date != null )
 		{
-			this.tableName += "_" + new SimpleDateFormat( "yyyyMM" ).format( date );
+			this.tableName = ServerUtils.getMonthTableName( this.tableName, date );
 		}
 	}
 
