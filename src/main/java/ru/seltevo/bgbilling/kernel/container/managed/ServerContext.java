@@ -71,15 +71,6 @@ public class ServerContext
 	}
 
 	/**
-	 * Контекст на соединении connection из пула: {@link #destroy()} вернёт его в пул.
-	 */
-	public ServerContext( Setup setup, int moduleId, int userId, Connection connection )
-	{
-		this( setup, moduleId, userId );
-		this.connection = connection;
-	}
-
-	/**
 	 * Контекст текущего потока, если это контекст сервера, иначе null.
 	 */
 	public static ServerContext get()

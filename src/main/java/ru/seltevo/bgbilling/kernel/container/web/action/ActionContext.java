@@ -31,7 +31,7 @@ public class ActionContext
 	public ActionContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId, HttpServletRequest request,
 						  HttpServletResponse response, ServletContext servletContext, Object webMode, Element rootNode, ActionInfo actionInfo )
 	{
-		super( setup, moduleId, userId, connectionSet.getConnection() );
+		super( setup, connectionSet, moduleId, userId );
 		this.connectionSet = connectionSet;
 		this.request = request;
 		this.response = response;
