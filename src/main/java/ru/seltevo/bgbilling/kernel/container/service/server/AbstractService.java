@@ -57,11 +57,11 @@ public abstract class AbstractService
 	}
 
 	/**
-	 * Соединения сервиса: соединение контекста.
+	 * Соединения сервиса: соединения контекста ({@link ServerContext#getConnectionSet()}).
 	 */
 	protected ConnectionSet getConnectionSet()
 	{
-		return new ConnectionSet( getConnection() );
+		return context.getConnectionSet();
 	}
 
 	protected Setup getSetup()
