@@ -49,6 +49,18 @@ public class BGFutureTaskWorker
 			try
 			{
 				runTasks();
+			}
+			catch( InterruptedException e )
+			{
+				return;
+			}
+			catch( Exception e )
+			{
+				log.error( e.getMessage(), e );
+			}
+			// пауза и после ошибки, чтобы не повторять сразу (например, пока БД недоступна)
+			try
+			{
 				// период перечитывается каждую секунду, так что его изменение действует сразу
 				for( long slept = 0; slept < Setup.getSetup().getInt( "task.future.worker.period", 60 ) * 1000L; slept += 1000 )
 				{
@@ -58,10 +70,6 @@ public class BGFutureTaskWorker
 			catch( InterruptedException e )
 			{
 				return;
-			}
-			catch( Exception e )
-			{
-				log.error( e.getMessage(), e );
 			}
 		}
 	}
