@@ -21,12 +21,9 @@ public abstract class AbstractDirectoryIdDao<T extends IdTitle>
 	extends AbstractDaoConstant
 	implements Directory<T>, AutoCloseable
 {
-	protected final int moduleId;
-
 	protected AbstractDirectoryIdDao( Connection con, String tableName, int moduleId )
 	{
 		super( con, tableName, moduleId );
-		this.moduleId = moduleId;
 	}
 
 	/**
