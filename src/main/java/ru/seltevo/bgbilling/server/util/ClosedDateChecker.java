@@ -65,7 +65,7 @@ public class ClosedDateChecker
 	public static void checkDatesForUpdate( Calendar closedDate, Date oldDate, Date newDate )
 		throws BGMessageException
 	{
-		if( oldDate == null ? newDate == null : newDate != null && TimeUtils.convertDateToLocalDate( oldDate ).equals( TimeUtils.convertDateToLocalDate( newDate ) ) )
+		if( oldDate == null ? newDate == null : newDate != null && TimeUtils.dateEqual( oldDate, newDate ) )
 		{
 			return;
 		}
