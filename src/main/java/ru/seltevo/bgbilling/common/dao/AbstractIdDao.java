@@ -61,11 +61,7 @@ public abstract class AbstractIdDao<T extends Id>
 	protected int deleteImpl( int id )
 		throws SQLException
 	{
-		try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + tableName + " WHERE id=?" ) )
-		{
-			ps.setInt( 1, id );
-			return ps.executeUpdate();
-		}
+		return delete( "id=?", id );
 	}
 
 	/**
