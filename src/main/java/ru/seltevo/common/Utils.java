@@ -304,15 +304,9 @@ public class Utils
 	public static List<Integer> toIntegerList( String str )
 	{
 		List<Integer> result = new ArrayList<>();
-		if( str != null )
+		for( String item : toList( str ) )
 		{
-			for( String item : str.split( "," ) )
-			{
-				if( !item.isBlank() )
-				{
-					result.add( Integer.parseInt( item.trim() ) );
-				}
-			}
+			result.add( Integer.parseInt( item ) );
 		}
 		return result;
 	}
