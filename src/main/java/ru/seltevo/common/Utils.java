@@ -375,12 +375,7 @@ public class Utils
 	 */
 	public static long enumToMask( String str )
 	{
-		long mask = 0;
-		for( int bit : toIntegerList( str ) )
-		{
-			mask |= 1L << bit;
-		}
-		return mask;
+		return packValues( toList( str ), 0 );
 	}
 
 	/**
@@ -388,15 +383,7 @@ public class Utils
 	 */
 	public static String maskToEnum( long mask )
 	{
-		List<Integer> bits = new ArrayList<>();
-		for( int bit = 0; bit < 64; bit++ )
-		{
-			if( ( mask & ( 1L << bit ) ) != 0 )
-			{
-				bits.add( bit );
-			}
-		}
-		return toString( bits );
+		return unpackValues( mask, 0 );
 	}
 
 	/**
