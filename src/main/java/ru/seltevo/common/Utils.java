@@ -131,9 +131,17 @@ public class Utils
 	 */
 	public static long parseLong( String str )
 	{
+		return parseLong( str, 0 );
+	}
+
+	/**
+	 * Целое из строки; пустая или нечисловая строка даёт def.
+	 */
+	public static long parseLong( String str, long def )
+	{
 		if( isBlankString( str ) )
 		{
-			return 0;
+			return def;
 		}
 		try
 		{
@@ -141,7 +149,7 @@ public class Utils
 		}
 		catch( NumberFormatException e )
 		{
-			return 0;
+			return def;
 		}
 	}
 
@@ -296,15 +304,9 @@ public class Utils
 	public static List<Integer> toIntegerList( String str )
 	{
 		List<Integer> result = new ArrayList<>();
-		if( str != null )
+		for( String item : toList( str ) )
 		{
-			for( String item : str.split( "," ) )
-			{
-				if( !item.isBlank() )
-				{
-					result.add( Integer.parseInt( item.trim() ) );
-				}
-			}
+			result.add( Integer.parseInt( item ) );
 		}
 		return result;
 	}
@@ -373,12 +375,7 @@ public class Utils
 	 */
 	public static long enumToMask( String str )
 	{
-		long mask = 0;
-		for( int bit : toIntegerList( str ) )
-		{
-			mask |= 1L << bit;
-		}
-		return mask;
+		return packValues( toList( str ), 0 );
 	}
 
 	/**
@@ -386,15 +383,7 @@ public class Utils
 	 */
 	public static String maskToEnum( long mask )
 	{
-		List<Integer> bits = new ArrayList<>();
-		for( int bit = 0; bit < 64; bit++ )
-		{
-			if( ( mask & ( 1L << bit ) ) != 0 )
-			{
-				bits.add( bit );
-			}
-		}
-		return toString( bits );
+		return unpackValues( mask, 0 );
 	}
 
 	/**
