@@ -94,7 +94,7 @@ public abstract class ActionBase
 	protected Boolean getBooleanParameter( String name )
 	{
 		String value = getParameter( name );
-		return Utils.isBlankString( value ) ? null : "1".equals( value.trim() ) || "true".equalsIgnoreCase( value.trim() );
+		return Utils.isBlankString( value ) ? null : Utils.parseBoolean( value );
 	}
 
 	protected boolean getBooleanParameter( String name, boolean def )
