@@ -11,11 +11,6 @@ public class ModuleUser
 	private int contractId;
 	private String contractTitle;
 
-	public String getLogin()
-	{
-		return login;
-	}
-
 	public ModuleUser setLogin( String login )
 	{
 		this.login = login;

@@ -45,11 +45,6 @@ public class BGTreeNode
 		this.icon = icon;
 	}
 
-	public String getTitle()
-	{
-		return title;
-	}
-
 	public void setTitle( String title )
 	{
 		this.title = title;

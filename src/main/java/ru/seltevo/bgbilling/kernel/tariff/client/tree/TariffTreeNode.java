@@ -79,21 +79,6 @@ public abstract class TariffTreeNode
 		return mtree;
 	}
 
-	public String getType()
-	{
-		return type;
-	}
-
-	public TariffTree getTree()
-	{
-		return tree;
-	}
-
-	public ModuleTariffConfig getConfig()
-	{
-		return config;
-	}
-
 	public String getData()
 	{
 		return data;

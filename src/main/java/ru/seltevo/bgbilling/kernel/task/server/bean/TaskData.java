@@ -44,31 +44,6 @@ public class TaskData
         return this;
     }
 
-    public int getMm()
-    {
-        return mm;
-    }
-
-    public int getDm()
-    {
-        return dm;
-    }
-
-    public int getDw()
-    {
-        return dw;
-    }
-
-    public int getHh()
-    {
-        return hh;
-    }
-
-    public long getMin()
-    {
-        return min;
-    }
-
     /**
      * Приходится ли минута time на расписание задания.
      */
