@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static ru.seltevo.oss.kernel.directories.address.AddressServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.time.LocalDate;
@@ -17,11 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-
-import jakarta.xml.ws.soap.SOAPFaultException;
-
-import ru.seltevo.bgbilling.common.BGException;
 
 import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.ContractTariff;
@@ -101,13 +96,6 @@ public class ContractTariffServiceTest
 	static String offset( Date date )
 	{
 		return date == null ? "" : String.valueOf( ChronoUnit.DAYS.between( LocalDate.now(), date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate() ) );
-	}
-
-	/** The message of the error that the call ends with (a BGException or, for its subclasses, a SOAP fault). */
-	static String fault( Executable call )
-	{
-		Exception e = assertThrows( Exception.class, call );
-		return e instanceof SOAPFaultException fault ? fault.getFault().getFaultString() : ((BGException)e).getMessage();
 	}
 
 	static List<String> titles( List<? extends IdTitle> items, String prefix )

@@ -47,7 +47,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntityType;
 public class AddressServiceTest
 {
 	/** The message of the fault of the call, as the client gets it. */
-	static String fault( Executable call )
+	public static String fault( Executable call )
 	{
 		Exception e = assertThrows( Exception.class, call );
 		return e instanceof SOAPFaultException soap ? soap.getFault().getFaultString() : e.getMessage();
