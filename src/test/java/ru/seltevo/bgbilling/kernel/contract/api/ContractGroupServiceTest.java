@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
 
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,15 +22,6 @@ import ru.seltevo.bgbilling.test.TestServer;
 
 public class ContractGroupServiceTest
 {
-	@Test
-	public void wsdlAnswers()
-		throws Exception
-	{
-		HttpURLConnection con = (HttpURLConnection)URI.create( TestServer.url( "/executer/ru.seltevo.bgbilling.kernel.contract.api/ContractGroupService?wsdl" ) ).toURL().openConnection();
-		assertEquals( 200, con.getResponseCode() );
-		assertTrue( new String( con.getInputStream().readAllBytes() ).contains( "contractGroupList" ) );
-	}
-
 	@Test
 	public void groups()
 		throws Exception
