@@ -38,7 +38,7 @@ public class SchedulerTest
 {
 	static final String TASK = RecordTask.class.getName();
 
-	static Connection con()
+	public static Connection con()
 		throws Exception
 	{
 		TestServer.port();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.kernel.task.SchedulerTest.con;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -24,7 +25,6 @@ import ru.seltevo.bgbilling.kernel.tariff.server.range.TrafficRangeDao;
 import ru.seltevo.bgbilling.kernel.tariff.server.range.TrafficRangeEvent;
 import ru.seltevo.bgbilling.kernel.tariff.server.range.TrafficRangeKey;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffWorkerContext;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.sql.ConnectionSet;
@@ -38,13 +38,6 @@ import seltevo.billing.server.tariff.voice.bean.ZoneMapManager;
 public class PhoneMapManagersTest
 {
 	static final int MODULE = RangeMapServiceTest.MODULE;
-
-	static Connection connection()
-		throws Exception
-	{
-		TestServer.port();
-		return Setup.getSetup().getDBConnectionFromPool();
-	}
 
 	/** Codes of the tree depth-first, each as code:cost:destination, children in brackets. */
 	static String tree( CostMapItem item )
@@ -64,7 +57,7 @@ public class PhoneMapManagersTest
 	{
 		TestServer.sql( "INSERT INTO dest_1 (id, title) VALUES (1, 'Москва')" );
 		TestServer.sql( "INSERT INTO geographic_code_1 (code, dest_id) VALUES ('7495', 1)" );
-		try( Connection con = connection(); CostMapManager manager = new CostMapManager( con, MODULE ) )
+		try( Connection con = con(); CostMapManager manager = new CostMapManager( con, MODULE ) )
 		{
 			CostMap map = new CostMap();
 			map.setId( -1 );
@@ -105,7 +98,7 @@ public class PhoneMapManagersTest
 	public void zoneMaps()
 		throws Exception
 	{
-		try( Connection con = connection() )
+		try( Connection con = con() )
 		{
 			ZoneMapManager manager = new ZoneMapManager( con, MODULE );
 			ZoneMap b = new ZoneMap().setTitle( "ZM-b" );
@@ -151,7 +144,7 @@ public class PhoneMapManagersTest
 		time.set( 2024, Calendar.MAY, 15 );
 		long key = TrafficRangeKey.getKey( 0, TrafficRangeKey.TYPE_ACCOUNTING_PERIOD, 7, 0, time );
 		TestServer.sql( "INSERT INTO test_traffic_range VALUES (5, 10, ?, 2024, 4, 1, 30, 100), (5, 10, ?, 2024, 5, 2, 60, 100)", key, key );
-		try( Connection con = connection() )
+		try( Connection con = con() )
 		{
 			TariffWorkerContext context = new TariffWorkerContext( con );
 			Ranges ranges = new Ranges();
