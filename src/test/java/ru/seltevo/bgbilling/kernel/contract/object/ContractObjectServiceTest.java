@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
+import static ru.seltevo.oss.kernel.directories.address.AddressServiceTest.titles;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,11 +173,6 @@ public class ContractObjectServiceTest
 		assertEquals( List.of( "CT-two" ), titles( service.getValuesForListParameter( c ) ) );
 		service.deleteListParameterValue( stored.getId() );
 		assertEquals( List.of(), service.getValuesForListParameter( c ) );
-	}
-
-	static List<String> titles( List<? extends IdTitle> items )
-	{
-		return items.stream().map( IdTitle::getTitle ).toList();
 	}
 
 	@Test

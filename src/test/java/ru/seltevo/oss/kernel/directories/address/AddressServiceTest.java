@@ -78,7 +78,7 @@ public class AddressServiceTest
 		return new House().setStreet( new IdTitle( streetId, null ) ).setHouseAndFrac( houseAndFrac );
 	}
 
-	static List<String> titles( List<? extends IdTitle> items )
+	public static List<String> titles( List<? extends IdTitle> items )
 	{
 		return items.stream().map( IdTitle::getTitle ).toList();
 	}

@@ -3,6 +3,7 @@ package ru.seltevo.oss.kernel.entity.server.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.oss.kernel.directories.address.AddressServiceTest.titles;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,7 +15,6 @@ import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.bgbilling.kernel.directory.api.server.ServerDirectoryFactory;
 import ru.seltevo.bgbilling.test.TestServer;
-import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttrListItem;
@@ -32,11 +32,6 @@ public class EntitySpecAttrDaoTest
 	{
 		TestServer.port();
 		return DriverManager.getConnection( System.getProperty( "db.url" ), "billing", "billing" );
-	}
-
-	static List<String> titles( List<? extends IdTitle> items )
-	{
-		return items.stream().map( IdTitle::getTitle ).toList();
 	}
 
 	@Test
