@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -8,7 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,11 +52,6 @@ public class WebApiTest
 	static List<?> values( JSONArray array, String key )
 	{
 		return array.toList().stream().map( item -> ((Map<?, ?>)item).get( key ) ).toList();
-	}
-
-	static Date date( LocalDate date )
-	{
-		return TimeUtils.convertLocalDateToTimestamp( date );
 	}
 
 	static int contract( String title, String password )

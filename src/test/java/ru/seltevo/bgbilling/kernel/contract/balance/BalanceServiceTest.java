@@ -6,10 +6,10 @@ import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.LA
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.TODAY;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contractData;
-import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.date;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.pay;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.paymentType;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.math.BigDecimal;
 import java.util.List;

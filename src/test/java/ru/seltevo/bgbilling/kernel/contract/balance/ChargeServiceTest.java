@@ -8,7 +8,7 @@ import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.LA
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.TODAY;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.child;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.contract;
-import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.date;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;

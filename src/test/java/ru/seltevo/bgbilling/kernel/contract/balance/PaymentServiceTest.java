@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +33,6 @@ public class PaymentServiceTest
 {
 	static final LocalDate TODAY = LocalDate.now();
 	static final LocalDate LAST_MONTH = TODAY.minusMonths( 1 ).withDayOfMonth( 1 );
-
-	static Date date( LocalDate date )
-	{
-		return TimeUtils.convertLocalDateToTimestamp( date );
-	}
 
 	/** A contract open since the 1st of the month three months ago. */
 	public static int contract( String title )

@@ -69,7 +69,7 @@ public class ContractObjectServiceTest
 		return id;
 	}
 
-	static Date date( String date )
+	public static Date date( String date )
 	{
 		return TimeUtils.parseDate( date, "dd.MM.yyyy" );
 	}

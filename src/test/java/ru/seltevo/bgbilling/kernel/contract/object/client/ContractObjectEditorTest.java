@@ -12,10 +12,10 @@ import static ru.seltevo.bgbilling.client.TestClient.rows;
 import static ru.seltevo.bgbilling.client.TestClient.select;
 import static ru.seltevo.bgbilling.client.TestClient.waitFor;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
+import static ru.seltevo.bgbilling.kernel.contract.object.ContractObjectServiceTest.date;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.util.Date;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -36,7 +36,6 @@ import ru.seltevo.bgbilling.kernel.contract.object.ContractObjectServiceTest;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.common.service.ContractObjectService;
 import ru.seltevo.bgbilling.test.TestServer;
-import ru.seltevo.common.TimeUtils;
 
 /**
  * The objects of a contract in the client: the screen, opened from the menu for a contract chosen
@@ -52,11 +51,6 @@ public class ContractObjectEditorTest
 		throws Exception
 	{
 		TestClient.closeDialogs();
-	}
-
-	static Date date( String date )
-	{
-		return TimeUtils.parseDate( date, "dd.MM.yyyy" );
 	}
 
 	static List<String> titles( int contractId )
