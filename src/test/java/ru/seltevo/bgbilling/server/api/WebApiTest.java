@@ -54,7 +54,7 @@ public class WebApiTest
 		return array.toList().stream().map( item -> ((Map<?, ?>)item).get( key ) ).toList();
 	}
 
-	static int contract( String title, String password )
+	public static int contract( String title, String password )
 		throws Exception
 	{
 		int contractId = PaymentServiceTest.contract( title );

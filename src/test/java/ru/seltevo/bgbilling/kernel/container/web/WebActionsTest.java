@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.container.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.seltevo.bgbilling.server.api.WebApiTest.contract;
 
 import java.math.BigDecimal;
 import java.net.CookieManager;
@@ -61,15 +62,6 @@ public class WebActionsTest
 		}
 	}
 
-	/** A new contract with the web password PASSWORD. */
-	static int contract( String title )
-		throws Exception
-	{
-		int contractId = PaymentServiceTest.contract( title );
-		TestServer.admin( ContractService.class ).contractPasswordUpdate( contractId, PASSWORD, false );
-		return contractId;
-	}
-
 	static Browser login( String title )
 		throws Exception
 	{
@@ -95,7 +87,7 @@ public class WebActionsTest
 	public void customerActions()
 		throws Exception
 	{
-		int contractId = contract( "W-actions" );
+		int contractId = contract( "W-actions", PASSWORD );
 		CustomerService customers = TestServer.admin( CustomerService.class );
 		int customerId = customers.customerNewSet( contractId );
 		customers.customerParameterUpdate( customerId, "/customer/last_name", "Иванов" );
@@ -125,8 +117,8 @@ public class WebActionsTest
 	public void notificationsOfOtherContracts()
 		throws Exception
 	{
-		int other = notification( contract( "W-other" ), "Чужое", "Чужой текст" );
-		contract( "W-own" );
+		int other = notification( contract( "W-other", PASSWORD ), "Чужое", "Чужой текст" );
+		contract( "W-own", PASSWORD );
 		Browser browser = login( "W-own" );
 		assertFalse( browser.page( "action=Notification&operation=list" ).contains( "Чужое" ) );
 		assertTrue( browser.page( "action=Notification&operation=notification&id=" + other ).contains( "Уведомление не найдено" ) );
@@ -140,7 +132,7 @@ public class WebActionsTest
 	public void login()
 		throws Exception
 	{
-		contract( "W-login" );
+		contract( "W-login", PASSWORD );
 		Browser browser = new Browser();
 		HttpResponse<String> response = browser.get( "action=Contracts" );
 		assertEquals( 401, response.statusCode() );
@@ -163,7 +155,7 @@ public class WebActionsTest
 	public void actionsAndOperations()
 		throws Exception
 	{
-		contract( "W-operations" );
+		contract( "W-operations", PASSWORD );
 		Browser browser = login( "W-operations" );
 		HttpResponse<String> response = browser.get( "action=Nothing" );
 		assertEquals( 404, response.statusCode() );
@@ -200,7 +192,7 @@ public class WebActionsTest
 		Browser customer( String title )
 			throws Exception
 		{
-			int contractId = contract( title );
+			int contractId = contract( title, PASSWORD );
 			TestServer.admin( ContractService.class ).contractModuleAdd( contractId, List.of( moduleId ) );
 			TestServer.sql( "INSERT INTO contract_service (cid, sid, date1) VALUES (?, ?, ?)", contractId, serviceId, LocalDate.now().minusMonths( 1 ) );
 			return login( title );
@@ -274,12 +266,12 @@ public class WebActionsTest
 		assertTrue( cards.pay( browser, "8004", "4444" ).contains( "<message>Карта активирована для баланса!</message>" ) );
 
 		// a contract without the card's service, and one without the module
-		contract( "W-card-noservice" );
+		contract( "W-card-noservice", PASSWORD );
 		Browser noService = login( "W-card-noservice" );
 		TestServer.admin( ContractService.class ).contractModuleAdd( TestServer.admin( ContractService.class ).contractByTitle( "W-card-noservice" ).getId(), List.of( cards.moduleId() ) );
 		cards.card( "8005", "5555", 10, 1 );
 		assertTrue( cards.pay( noService, "8005", "5555" ).contains( "<message>Данный контракт не может быть пополнен этой картой!</message>" ) );
-		contract( "W-card-nomodule" );
+		contract( "W-card-nomodule", PASSWORD );
 		Browser noModule = login( "W-card-nomodule" );
 		assertTrue( cards.pay( noModule, "8005", "5555" ).contains( "<message>Оплата не доступна, модуль не подключен на договор.</message>" ) );
 		assertTrue( noModule.page( "action=CardPayment&mid=" + cards.moduleId() + "&operation=autopayment" )
