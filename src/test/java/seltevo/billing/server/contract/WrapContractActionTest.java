@@ -1,6 +1,7 @@
 package seltevo.billing.server.contract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 import static seltevo.billing.server.ActionServletTest.TODAY;
 import static seltevo.billing.server.ActionServletTest.day;
 import static seltevo.billing.server.ActionServletTest.error;
@@ -42,7 +43,7 @@ public class WrapContractActionTest
 {
 	static Period period( int from, Integer to )
 	{
-		return new Period( TimeUtils.convertLocalDateToTimestamp( TODAY.plusDays( from ) ), to == null ? null : TimeUtils.convertLocalDateToTimestamp( TODAY.plusDays( to ) ) );
+		return new Period( date( TODAY.plusDays( from ) ), to == null ? null : date( TODAY.plusDays( to ) ) );
 	}
 
 	@Test

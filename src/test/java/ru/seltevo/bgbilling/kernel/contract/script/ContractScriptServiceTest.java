@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -28,7 +29,6 @@ import ru.seltevo.bgbilling.kernel.event.events.GetAdditionalWebActionListEvent;
 import ru.seltevo.bgbilling.kernel.script.EventScriptServiceTest;
 import ru.seltevo.bgbilling.kernel.script.common.service.EventScriptService;
 import ru.seltevo.bgbilling.test.TestServer;
-import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.MapHolder;
 import ru.seltevo.common.model.Page;
@@ -40,7 +40,7 @@ public class ContractScriptServiceTest
 
 	static Period period( LocalDate from, LocalDate to )
 	{
-		return new Period( from != null ? TimeUtils.convertLocalDateToTimestamp( from ) : null, to != null ? TimeUtils.convertLocalDateToTimestamp( to ) : null );
+		return new Period( date( from ), date( to ) );
 	}
 
 	@Test
