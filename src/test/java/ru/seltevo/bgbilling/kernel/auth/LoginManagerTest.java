@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static ru.seltevo.bgbilling.kernel.auth.ModuleAuthTest.find;
 import static ru.seltevo.bgbilling.kernel.auth.ModuleAuthTest.user;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
+import static ru.seltevo.bgbilling.kernel.task.SchedulerTest.con;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -18,7 +19,6 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.TimeUtils;
@@ -101,8 +101,7 @@ public class LoginManagerTest
 	static <T> T logins( LoginCall<T> call )
 		throws Exception
 	{
-		TestServer.port();
-		try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+		try( Connection con = con() )
 		{
 			T result = call.call( new CallLoginManager( con ) );
 			con.commit();

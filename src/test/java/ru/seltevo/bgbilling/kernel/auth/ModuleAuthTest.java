@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
+import static ru.seltevo.bgbilling.kernel.task.SchedulerTest.con;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
 
 import java.sql.Connection;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.kernel.contract.api.ContractParameterServiceTest;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
@@ -28,8 +28,7 @@ public class ModuleAuthTest
 	static ModuleUser find( ModuleAuth auth, String login, int moduleId, int authMode )
 		throws Exception
 	{
-		TestServer.port();
-		try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+		try( Connection con = con() )
 		{
 			return auth.findModuleUserByLogin( login, moduleId, authMode, con );
 		}
