@@ -47,7 +47,7 @@ import ru.seltevo.oss.kernel.entity.common.bean.enums.EntityType;
 public class AddressServiceTest
 {
 	/** The message of the fault of the call, as the client gets it. */
-	static String fault( Executable call )
+	public static String fault( Executable call )
 	{
 		Exception e = assertThrows( Exception.class, call );
 		return e instanceof SOAPFaultException soap ? soap.getFault().getFaultString() : e.getMessage();
@@ -78,7 +78,7 @@ public class AddressServiceTest
 		return new House().setStreet( new IdTitle( streetId, null ) ).setHouseAndFrac( houseAndFrac );
 	}
 
-	static List<String> titles( List<? extends IdTitle> items )
+	public static List<String> titles( List<? extends IdTitle> items )
 	{
 		return items.stream().map( IdTitle::getTitle ).toList();
 	}
