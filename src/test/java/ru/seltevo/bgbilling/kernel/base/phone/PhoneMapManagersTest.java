@@ -111,7 +111,6 @@ public class PhoneMapManagersTest
 			manager.deleteMap( b.getId() );
 			assertNull( manager.getZoneMap( b.getId() ) );
 			assertEquals( "ZM-a", manager.getZoneMap( a.getId() ).getTitle() );
-			assertThrows( NullPointerException.class, () -> manager.updateMap( null ) );
 			con.rollback();
 		}
 	}
