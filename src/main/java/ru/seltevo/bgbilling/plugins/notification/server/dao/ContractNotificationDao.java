@@ -4,12 +4,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
 import ru.seltevo.bgbilling.plugins.notification.common.bean.ContractNotification;
-import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -49,24 +47,14 @@ public class ContractNotificationDao
 	protected void updateImpl( ContractNotification notification )
 		throws SQLException
 	{
-		boolean update = notification.getId() > 0;
-		try( PreparedStatement ps = con.prepareStatement( (update ? "UPDATE " : "INSERT INTO ") + tableName
-			+ " SET cid=?, dt=?, title=?, text=?, is_read=?" + (update ? " WHERE id=?" : ""), Statement.RETURN_GENERATED_KEYS ) )
+		try( PreparedStatement ps = prepareStatement( notification, "cid=?, dt=?, title=?, text=?, is_read=?" ) )
 		{
 			ps.setInt( 1, notification.getContractId() );
 			ps.setTimestamp( 2, TimeUtils.convertDateToTimestamp( notification.getDate() ) );
 			ps.setString( 3, notification.getTitle() );
 			ps.setString( 4, notification.getText() );
 			ps.setBoolean( 5, notification.isRead() );
-			if( update )
-			{
-				ps.setInt( 6, notification.getId() );
-			}
-			ps.executeUpdate();
-			if( !update )
-			{
-				notification.setId( ServerUtils.lastInsertId( ps ) );
-			}
+			executeUpdate( notification, 6, ps );
 		}
 	}
 }
