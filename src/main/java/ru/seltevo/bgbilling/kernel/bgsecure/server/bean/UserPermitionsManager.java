@@ -5,15 +5,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import ru.seltevo.bgbilling.kernel.container.security.server.PermissionOfRoles;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
-import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
-import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 
 /**
  * Разрешённые пользователю действия: администратору - все действия таблицы bgs_action, другому
@@ -34,19 +30,7 @@ public class UserPermitionsManager
     public List<BGSAction> getUserActions( int userId )
         throws SQLException
     {
-        Set<String> allowed = null;
-        if( !PermissionOfRoles.isAdmin( userId ) )
-        {
-            allowed = new HashSet<>();
-            Optional<Role> role = PermissionOfRoles.getRoleByUserId( userId );
-            for( PermissionKit kit : role.map( Role::getPermissionKits ).orElse( List.of() ) )
-            {
-                for( BGSAction action : kit.getActions() )
-                {
-                    allowed.add( action.mid + "_" + action.actionID );
-                }
-            }
-        }
+        Set<String> allowed = PermissionOfRoles.isAdmin( userId ) ? null : PermissionOfRoles.getActionsByUserId( userId );
 
         List<BGSAction> result = new ArrayList<>();
         try( PreparedStatement ps = con.prepareStatement( "SELECT mid, id, title FROM bgs_action ORDER BY mid, id" );

@@ -92,6 +92,14 @@ public class PermissionOfRoles
 	}
 
 	/**
+	 * Действия "код компонента_код действия" наборов прав роли пользователя; без роли - ни одного.
+	 */
+	public static Set<String> getActionsByUserId( int userId )
+	{
+		return Optional.ofNullable( loadPermissions( userId ) ).map( Permissions::actions ).orElse( Set.of() );
+	}
+
+	/**
 	 * Может ли пользователь видеть параметр договора: нет, если его закрывает набор прав роли.
 	 */
 	public static boolean checkReadContractParameter( int parameterId, int userId )
