@@ -48,20 +48,6 @@ public class ClientDirectory<T extends IdTitle>
 	}
 
 	@Override
-	public T getDirectoryItem( int id )
-		throws Exception
-	{
-		for( T item : directoryItems() )
-		{
-			if( item.getId() == id )
-			{
-				return item;
-			}
-		}
-		return null;
-	}
-
-	@Override
 	public T updateDirectoryItem( T item )
 		throws Exception
 	{

@@ -12,8 +12,21 @@ public interface Directory<T extends IdTitle>
 	public List<T> directoryItems()
 		throws Exception;
 
-	public T getDirectoryItem( int id )
-		throws Exception;
+	/**
+	 * Элемент с кодом id или null.
+	 */
+	public default T getDirectoryItem( int id )
+		throws Exception
+	{
+		for( T item : directoryItems() )
+		{
+			if( item.getId() == id )
+			{
+				return item;
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Элемент с названием title или null.

@@ -42,20 +42,6 @@ public class DomainDao
 	}
 
 	@Override
-	public Domain getDirectoryItem( int id )
-		throws Exception
-	{
-		for( Domain domain : directoryItems() )
-		{
-			if( domain.getId() == id )
-			{
-				return domain;
-			}
-		}
-		return null;
-	}
-
-	@Override
 	public Domain updateDirectoryItem( Domain item )
 		throws Exception
 	{
