@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.List;
 
 import jakarta.activation.DataHandler;
-import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Holder;
 
 import org.junit.jupiter.api.Test;
@@ -32,10 +31,7 @@ public class RangeMapServiceTest
 	static RangeMapService service()
 		throws Exception
 	{
-		RangeMapService result = TestServer.admin( RangeMapService.class );
-		((BindingProvider)result).getRequestContext().put( BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
-			TestServer.url( "/executer/ru.seltevo.bgbilling.kernel.base.phone/" + MODULE + "/RangeMapService" ) );
-		return result;
+		return TestServer.port( RangeMapService.class, MODULE, "admin", "admin" );
 	}
 
 	static int map( RangeMapService service, String title )
