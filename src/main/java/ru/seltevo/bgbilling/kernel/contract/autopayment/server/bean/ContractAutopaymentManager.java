@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.autopayment.common.bean.ContractAutopayment;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
 
@@ -78,11 +79,13 @@ public class ContractAutopaymentManager implements AutoCloseable {
      * договоров, в порядке кодов договоров; в страницу результата записывается их число.
      */
     public void searchContractAutopayment(SearchResult<ContractAutopayment> searchResult, int contractId) throws BGException {
-        String where = " WHERE mid=?" + (contractId > 0 ? " AND cid=?" : "");
         try {
-            try (PreparedStatement ps = con.prepareStatement("SELECT cid, enabled, uid FROM contract_autopayment" + where
-                    + " ORDER BY cid" + Page.toSqlLimit(searchResult.getPage()))) {
-                setParams(ps, contractId);
+            try (PreparedStatement ps = con.prepareStatement("SELECT SQL_CALC_FOUND_ROWS cid, enabled, uid FROM contract_autopayment WHERE mid=?"
+                    + (contractId > 0 ? " AND cid=?" : "") + " ORDER BY cid" + Page.toSqlLimit(searchResult.getPage()))) {
+                ps.setInt(1, moduleId);
+                if (contractId > 0) {
+                    ps.setInt(2, contractId);
+                }
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         searchResult.getList().add(new ContractAutopayment()
@@ -93,22 +96,9 @@ public class ContractAutopaymentManager implements AutoCloseable {
                     }
                 }
             }
-            try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM contract_autopayment" + where)) {
-                setParams(ps, contractId);
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    Page.setRecordCount(searchResult.getPage(), rs.getInt(1));
-                }
-            }
+            Page.setRecordCount(searchResult.getPage(), ServerUtils.foundRows(con));
         } catch (SQLException e) {
             throw new BGException(e);
-        }
-    }
-
-    private void setParams(PreparedStatement ps, int contractId) throws SQLException {
-        ps.setInt(1, moduleId);
-        if (contractId > 0) {
-            ps.setInt(2, contractId);
         }
     }
 
