@@ -86,7 +86,7 @@ public class ContractObjectDao
         if( result )
         {
             int parameterId = entityAttr.getEntitySpecAttrId();
-            new ParamValueManager( con ).logParameterValue( objectId, parameterId, getObjectParamTitle( objectId, parameterId ), userId );
+            new ParamValueManager( con ).logParameterValue( objectId, parameterId, () -> getObjectParamTitle( objectId, parameterId ), userId );
         }
         // The title is rebuilt from the object reloaded by the attribute's entity id, so any macro
         // that reads this parameter sees the value just written. This runs whether or not the

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ObjectParam;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ParamAddressValue;
@@ -182,10 +183,10 @@ public class ParamValueManager
 	}
 
 	/**
-	 * Записывает в историю параметра с флагом истории значение value (null - значение удалено),
-	 * установленное пользователем userId.
+	 * Записывает в историю параметра с флагом истории значение, которое даёт value (null - значение
+	 * удалено), установленное пользователем userId; у параметра без истории value не вызывается.
 	 */
-	public void logParameterValue( int objectId, int paramId, String value, int userId )
+	public void logParameterValue( int objectId, int paramId, Callable<String> value, int userId )
 		throws Exception
 	{
 		ObjectParam param = new ObjectParamDao( con ).getParameter( paramId );
@@ -194,13 +195,14 @@ public class ParamValueManager
 		{
 			return;
 		}
+		String text = value.call();
 		try( PreparedStatement ps = con.prepareStatement( "INSERT INTO " + table + " SET object_id=?, param_id=?, dt=?, uid=?, value=?" ) )
 		{
 			ps.setInt( 1, objectId );
 			ps.setInt( 2, paramId );
 			ps.setTimestamp( 3, new Timestamp( System.currentTimeMillis() ) );
 			ps.setInt( 4, userId );
-			ps.setString( 5, value );
+			ps.setString( 5, text );
 			ps.executeUpdate();
 		}
 	}
