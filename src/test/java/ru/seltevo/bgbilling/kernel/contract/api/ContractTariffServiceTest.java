@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
 import static ru.seltevo.oss.kernel.directories.address.AddressServiceTest.fault;
 import static ru.seltevo.bgbilling.kernel.contract.balance.PaymentServiceTest.setting;
+import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -44,6 +44,7 @@ import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeNode;
 import ru.seltevo.bgbilling.kernel.tariff.server.tree.TariffTreeNodeMetaData;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.Period;
 
@@ -51,7 +52,7 @@ public class ContractTariffServiceTest
 {
 	static Date day( int days )
 	{
-		return Date.from( LocalDate.now().plusDays( days ).atStartOfDay( ZoneId.systemDefault() ).toInstant() );
+		return date( LocalDate.now().plusDays( days ) );
 	}
 
 	static int contract( String title )
@@ -95,7 +96,7 @@ public class ContractTariffServiceTest
 
 	static String offset( Date date )
 	{
-		return date == null ? "" : String.valueOf( ChronoUnit.DAYS.between( LocalDate.now(), date.toInstant().atZone( ZoneId.systemDefault() ).toLocalDate() ) );
+		return date == null ? "" : String.valueOf( ChronoUnit.DAYS.between( LocalDate.now(), TimeUtils.convertDateToLocalDate( date ) ) );
 	}
 
 	static List<String> titles( List<? extends IdTitle> items, String prefix )
