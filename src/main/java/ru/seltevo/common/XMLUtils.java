@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -119,15 +120,7 @@ public class XMLUtils
 	 */
 	public static List<Element> selectElements( Node node, String xpath )
 	{
-		NodeList nodes;
-		try
-		{
-			nodes = (NodeList)XPathFactory.newInstance().newXPath().evaluate( xpath, node, XPathConstants.NODESET );
-		}
-		catch( XPathExpressionException e )
-		{
-			throw new IllegalArgumentException( "Bad XPath expression: " + xpath, e );
-		}
+		NodeList nodes = (NodeList)evaluate( node, xpath, XPathConstants.NODESET );
 		List<Element> result = new ArrayList<>();
 		for( int i = 0; i < nodes.getLength(); i++ )
 		{
@@ -153,14 +146,7 @@ public class XMLUtils
 	 */
 	public static Node selectNode( Node node, String xpath )
 	{
-		try
-		{
-			return (Node)XPathFactory.newInstance().newXPath().evaluate( xpath, node, XPathConstants.NODE );
-		}
-		catch( XPathExpressionException e )
-		{
-			throw new IllegalArgumentException( "Bad XPath expression: " + xpath, e );
-		}
+		return (Node)evaluate( node, xpath, XPathConstants.NODE );
 	}
 
 	/**
@@ -169,9 +155,18 @@ public class XMLUtils
 	 */
 	public static String selectText( Node node, String xpath )
 	{
+		return (String)evaluate( node, xpath, XPathConstants.STRING );
+	}
+
+	/**
+	 * Результат выражения XPath от узла node в виде returnType; неверное выражение -
+	 * {@link IllegalArgumentException}.
+	 */
+	private static Object evaluate( Node node, String xpath, QName returnType )
+	{
 		try
 		{
-			return XPathFactory.newInstance().newXPath().evaluate( xpath, node );
+			return XPathFactory.newInstance().newXPath().evaluate( xpath, node, returnType );
 		}
 		catch( XPathExpressionException e )
 		{
