@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -118,7 +117,7 @@ public class ContractPatternDao {
 
         String data = rs.getString("data");
         if (Utils.notBlankString(data)) {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(data)));
+            Document document = XMLUtils.parseDocument(new InputSource(new StringReader(data)));
             Element root = document.getDocumentElement();
             pattern.setData(document);
             pattern.setWebMenuId(Utils.parseInt(root.getAttribute("webMenuId"), 0));
