@@ -18,9 +18,9 @@ import ru.seltevo.common.worker.ThreadContext;
 
 /**
  * Run on the server by DynamicCodeService.run with the arguments: a tariff plan, then contracts.
- * Loads the kernel's module tree of the plan through TariffTreeCache and prints, for each contract,
- * "contract: service=cost,..." of the costs its request collected on the tree. Root and Cost are
- * the module's node classes that tariff.xml of the tests names.
+ * Loads the tests' module tree of the plan (TariffTreeTest.module) through TariffTreeCache and
+ * prints, for each contract, "contract: service=cost,..." of the costs its request collected on the
+ * tree.
  */
 public class TariffTreeRun
 {
@@ -29,28 +29,12 @@ public class TariffTreeRun
 	{
 		Connection con = ServerContext.get().getConnection();
 		int treeId = new TariffPlanDao( con ).getTariffPlanTreeId( Integer.parseInt( args[0] ) );
-		TariffModuleTree tree = TariffTreeCache.getInstance().getModuleTree( con, treeId, 0, "kernel" ).get();
+		TariffModuleTree tree = TariffTreeCache.getInstance().getModuleTree( con, treeId, TariffTreeTest.MODULE, "call" ).get();
 		for( int i = 1; i < args.length; i++ )
 		{
 			AbstractTariffRequest<ServiceCost> request = new AbstractTariffRequest<>( ContractDao.getContract( con, Integer.parseInt( args[i] ) ) );
 			tree.getRootNode().execute( null, request, new TariffContext(), new TreeContext(), ThreadContext.get() );
 			System.out.println( args[i] + ": " + request.getCosts().stream().map( c -> c.getServiceId() + "=" + c.getCost() ).collect( Collectors.joining( "," ) ) );
-		}
-	}
-
-	public static class Root
-		extends TariffTreeNode<AbstractTariffRequest<ServiceCost>, TariffContext, TreeContext, ThreadContext>
-	{
-		public Root( int id, ParameterMap parameterMap )
-		{
-			super( id, parameterMap );
-		}
-
-		@Override
-		protected int executeImpl( Long treeNodeId, Long parentTreeNodeId, AbstractTariffRequest<ServiceCost> req, TariffContext context, TreeContext treeContext,
-								   ThreadContext workerContext )
-		{
-			return 1;
 		}
 	}
 

@@ -13,6 +13,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.dynamic.common.bean.RunMessage;
 import ru.seltevo.bgbilling.kernel.dynamic.common.bean.RunMessage.RunMessageType;
 import ru.seltevo.bgbilling.kernel.dynamic.common.service.DynamicCodeService;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusProcessorTest;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlanSearchParameters;
 import ru.seltevo.bgbilling.kernel.tariff.common.service.TariffService;
@@ -21,6 +22,22 @@ import ru.seltevo.common.model.IdTitle;
 
 public class TariffTreeTest
 {
+	/** The tests' module: the call module, with the tests' tariff tree config (tariff.xml). */
+	public static final int MODULE = 800;
+
+	/**
+	 * The tests' module, registered once.
+	 */
+	public static synchronized int module()
+		throws Exception
+	{
+		if( TestServer.query( "SELECT id FROM module WHERE id=?", MODULE ).isEmpty() )
+		{
+			RadiusProcessorTest.module( MODULE, "call", "seltevo.billing.server.call" );
+		}
+		return MODULE;
+	}
+
 	/**
 	 * Runs the class on the server through DynamicCodeService.run and returns the lines it printed;
 	 * an error it printed fails the test.
@@ -35,14 +52,14 @@ public class TariffTreeTest
 	}
 
 	/**
-	 * A plan with the kernel's module tree 'mtree': a root with three contract-face filters, for a
+	 * A plan with the tests' module tree 'mtree': a root with three contract-face filters, for a
 	 * person, for an organisation and one without its face type, each over a cost node.
 	 */
 	public static int plan( String title, int mtree )
 		throws Exception
 	{
 		int planId = TestServer.admin( TariffService.class ).tariffPlanUpdate( new TariffPlan().setTitle( title ) );
-		TestServer.sql( "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) SELECT ?, 0, tree_id, 1 FROM tariff_plan WHERE id=?", mtree, planId );
+		TestServer.sql( "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) SELECT ?, ?, tree_id, 1 FROM tariff_plan WHERE id=?", mtree, module(), planId );
 		int node = mtree * 10;
 		TestServer.sql( "INSERT INTO mtree_node (id, parent_node, mtree_id, type, data, pos) VALUES"
 						+ " (?, 0, ?, 'root', '', 0),"
@@ -77,8 +94,10 @@ public class TariffTreeTest
 		TariffService service = TestServer.admin( TariffService.class );
 		plan( "TM-tree", 802 );
 		service.tariffPlanUpdate( new TariffPlan().setTitle( "TM-empty" ) );
-		assertEquals( List.of( "0 Ядро" ), service.tariffModulesList().stream().map( m -> m.getId() + " " + m.getTitle() ).toList() );
-		assertEquals( List.of( "TM-tree" ), service.searchTariffPlans( new TariffPlanSearchParameters().setModuleIds( List.of( 0 ) ), null, null ).getList().stream()
+		// the kernel by the program's config, the call modules by the tests' one (RadiusProcessorTest adds its own)
+		assertEquals( List.of( MODULE + " call", "0 Ядро" ), service.tariffModulesList().stream().map( m -> m.getId() + " " + m.getTitle() )
+			.filter( m -> !m.matches( "90\\d call" ) ).toList() );
+		assertEquals( List.of( "TM-tree" ), service.searchTariffPlans( new TariffPlanSearchParameters().setModuleIds( List.of( MODULE ) ), null, null ).getList().stream()
 			.map( IdTitle::getTitle ).filter( t -> t.startsWith( "TM-" ) ).toList() );
 	}
 }

@@ -34,6 +34,7 @@ import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.ChangeTariffByTaskEvent;
 import ru.seltevo.bgbilling.kernel.event.events.ContractTariffDeleteEvent;
 import ru.seltevo.bgbilling.kernel.event.events.ContractTariffUpdateEvent;
+import ru.seltevo.bgbilling.kernel.tariff.TariffTreeTest;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroup;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffPlan;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffVar;
@@ -326,7 +327,7 @@ public class ContractTariffServiceTest
 	}
 
 	/**
-	 * A node of the tests' kernel tree (tariff.xml) that keeps a counter named by its data.
+	 * A node of the tests' module tree (tariff.xml of the tests) that keeps a counter named by its data.
 	 */
 	public static class Range
 		extends TariffTreeNode<Object, Object, Object, Object>
@@ -356,7 +357,7 @@ public class ContractTariffServiceTest
 		ContractTariffService service = TestServer.admin( ContractTariffService.class );
 		int contract = contract( "CT-counters" );
 		int planId = plan( "CT-counters-plan" );
-		TestServer.sql( "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) SELECT 901, 0, tree_id, 1 FROM tariff_plan WHERE id=?", planId );
+		TestServer.sql( "INSERT INTO module_tariff_tree (id, mid, tree_id, lm) SELECT 901, ?, tree_id, 1 FROM tariff_plan WHERE id=?", TariffTreeTest.module(), planId );
 		TestServer.sql( "INSERT INTO mtree_node (id, parent_node, mtree_id, type, data, pos) VALUES"
 						+ " (9010, 0, 901, 'root', '', 0), (9011, 9010, 901, 'range', 'title&Трафик', 0),"
 						+ " (9012, 9011, 901, 'range', '{\"title\":\"Минуты\"}', 0), (9013, 9010, 901, 'cost', 'sid&1%cost&5', 1)" );
@@ -364,13 +365,13 @@ public class ContractTariffServiceTest
 		int row = service.contractTariffUpdate( tariff( contract, planId, day( 0 ), null ) );
 		assertEquals( List.of( "9011 Трафик CONTRACT 0", "9012 Минуты CONTRACT 0" ), service.contractTariffCounters( row ).stream()
 			.map( c -> c.getId() + " " + c.getTitle() + " " + c.getCounterType() + " " + c.getEntityId() ).toList() );
-		int account = service.contractTariffUpdate( tariff( contract, planId, day( 0 ), null ).setEntityId( 3 ) );
+		int account = service.contractTariffUpdate( tariff( contract, planId, day( 0 ), null ).setEntityModuleId( TariffTreeTest.MODULE ).setEntityId( 3 ) );
 		assertEquals( List.of( "ACCOUNT 3", "ACCOUNT 3" ), service.contractTariffCounters( account ).stream().map( c -> c.getCounterType() + " " + c.getEntityId() ).toList() );
 		int otherModule = service.contractTariffUpdate( tariff( contract, planId, day( 0 ), null ).setEntityModuleId( 5 ).setEntityId( 3 ) );
 		assertEquals( List.of(), service.contractTariffCounters( otherModule ) );
 
 		assertEquals( List.of(), service.contractTariffModuleList( contract ) );
-		// the kernel stands for a module of the contract, as in tariff.xml of the tests (contractModuleAdd skips it)
+		// the kernel stands for a module of the contract, as in the program's tariff.xml (contractModuleAdd skips it)
 		TestServer.sql( "INSERT INTO contract_module (cid, mid) VALUES (?, 0)", contract );
 		assertEquals( List.of( "Ядро" ), titles( service.contractTariffModuleList( contract ), "" ) );
 	}

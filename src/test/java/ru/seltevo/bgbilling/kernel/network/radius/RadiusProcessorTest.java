@@ -75,7 +75,7 @@ public class RadiusProcessorTest
 	 * copied for it. The ids are fixed and far from those other tests make, so that no service
 	 * that they add to a module id of their own belongs to it.
 	 */
-	static int module( int id, String name, String packageServer, String... tables )
+	public static int module( int id, String name, String packageServer, String... tables )
 		throws Exception
 	{
 		if( TestServer.query( "SELECT id FROM installed_modules WHERE name=?", name ).isEmpty() )

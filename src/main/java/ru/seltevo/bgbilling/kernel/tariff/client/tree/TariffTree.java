@@ -14,11 +14,13 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -39,7 +41,8 @@ import seltevo.billing.module.admin.TransferManager;
 /**
  * Вкладка дерева тарифа: дерево модуля, выбранного вместе с тарифным планом ("Открыть"), загружается
  * с сервера с описанием дерева модуля ({@link ModuleTariffConfig}), которое задаёт классы его узлов.
- * Обновление перечитывает планы, модули и открытое дерево. Двойной щелчок или "Редактировать"
+ * Обновление перечитывает планы, модули и открытое дерево. "Новый" добавляет под выбранный узел
+ * узел типа, который описание дерева разрешает под ним. Двойной щелчок или "Редактировать"
  * открывает редактор данных выбранного узла; данные сохраняются на сервере.
  */
 public class TariffTree
@@ -56,6 +59,7 @@ public class TariffTree
 	 */
 	private IdTitle shownPlan;
 	private IdTitle shownModule;
+	private ModuleTariffConfig config;
 
 	public TariffTree()
 	{
@@ -129,6 +133,33 @@ public class TariffTree
 			}
 		};
 
+		new BGActionNew( this, e -> {
+			if( !(tree.getLastSelectedPathComponent() instanceof TariffTreeNode parent) )
+			{
+				ClientUtils.showErrorMessageDialog( "Выберите узел" );
+				return;
+			}
+			Map<String, String> types = config.getType_TitleChilds( parent.getType() );
+			if( types.isEmpty() )
+			{
+				ClientUtils.showErrorMessageDialog( "Под узел \"" + parent + "\" узлы не добавляются" );
+				return;
+			}
+			Object title = types.size() == 1 ? types.values().iterator().next()
+				: JOptionPane.showInputDialog( this, "Тип узла:", "Новый узел", JOptionPane.QUESTION_MESSAGE, null, types.values().toArray(), null );
+			for( Map.Entry<String, String> type : types.entrySet() )
+			{
+				if( type.getValue().equals( title ) )
+				{
+					TariffTreeNode node = config.createNodeByType( type.getKey() );
+					node.init( createNode( parent.getMtree(), type.getKey(), parent.getId() ), parent.getMtree(), type.getKey(), this, config, parent, null );
+					model.nodesWereInserted( parent, new int[] { parent.getIndex( node ) } );
+					tree.expandPath( new TreePath( parent.getPath() ) );
+					return;
+				}
+			}
+		} );
+
 		new BGActionEdit( this, e -> {
 			if( !(tree.getLastSelectedPathComponent() instanceof TariffTreeNode node) )
 			{
@@ -191,7 +222,8 @@ public class TariffTree
 		{
 			nodes.computeIfAbsent( Utils.parseInt( item.getAttribute( "parent" ), 0 ), key -> new ArrayList<>() ).add( item );
 		}
-		model.setRoot( new ModuleTariffConfig( doc ).getRootNode( mtree, nodes, this ) );
+		config = new ModuleTariffConfig( doc );
+		model.setRoot( config.getRootNode( mtree, nodes, this ) );
 		for( int row = 0; row < tree.getRowCount(); row++ )
 		{
 			tree.expandRow( row );
@@ -246,6 +278,12 @@ public class TariffTree
 	public void setData()
 	{
 		performAction( "refresh" );
+	}
+
+	@Override
+	public void newItem()
+	{
+		performAction( "new" );
 	}
 
 	@Override

@@ -79,6 +79,11 @@ public abstract class TariffTreeNode
 		return mtree;
 	}
 
+	public String getType()
+	{
+		return type;
+	}
+
 	public String getData()
 	{
 		return data;
