@@ -50,8 +50,9 @@ import ru.seltevo.common.model.IdTitle;
 /**
  * Modules, their services, installed components and client packets, and components installed from
  * the download server stand-in (stubs/module_download.sh over a folder of packages this test makes).
- * The test classes folder stands for the billing folder: lib/server on the class path marks it, and
- * its data/files.dat names the version and set of the packages.
+ * The test classes folder stands for the billing folder: lib/server on the class path marks it. The
+ * shipped data/files.dat (the repository root is on the class path, as in bin/server.sh) names the
+ * version and set of the packages.
  */
 public class ModuleServiceTest
 {
@@ -154,10 +155,10 @@ public class ModuleServiceTest
 	static void start()
 		throws Exception
 	{
-		root = Path.of( ModuleServiceTest.class.getResource( "/data/files.dat" ).toURI() ).getParent().getParent();
+		root = Path.of( ModuleServiceTest.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
 		Files.createDirectories( root.resolve( "lib/server" ) );
 		String version = null, set = null;
-		for( String line : Files.readAllLines( root.resolve( "data/files.dat" ) ) )
+		for( String line : Files.readAllLines( Path.of( "data/files.dat" ) ) )
 		{
 			version = line.startsWith( "version:" ) ? line.substring( 8 ) : version;
 			set = line.startsWith( "set:" ) ? line.substring( 4 ) : set;
