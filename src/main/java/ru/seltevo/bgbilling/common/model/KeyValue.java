@@ -47,6 +47,15 @@ public class KeyValue
 		this.value = value;
 	}
 
+	/**
+	 * Значение (так элемент показывается в списках).
+	 */
+	@Override
+	public String toString()
+	{
+		return value;
+	}
+
 	@Override
 	public int compareTo( KeyValue other )
 	{

@@ -25,9 +25,12 @@ import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameter
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.test.TestServer;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.client.BGUComboBox;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrBoolean;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrDate;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
@@ -155,6 +159,10 @@ public class ContractParamPanelTest
 		TableContractParameters table = open( "PP", contractId );
 		waitFor( () -> table.getRowCount() == 4 );
 		assertEquals( Map.of( "PP-текст", "старое", "PP-флаг", false, "PP-дата", "", "PP-пусто", "" ), rows( table ) );
+
+		// the group list shows the group's title
+		BGUComboBox groups = find( (Container)SwingUtilities.getAncestorOfClass( ContractParamPanel.class, table ), BGUComboBox.class, null );
+		assertEquals( "PP-группа", edt( () -> ((JLabel)groups.getRenderer().getListCellRendererComponent( new JList<>(), groups.getSelectedItem(), 0, false, false )).getText() ) );
 
 		// a text changed in its cell
 		later( () -> {
