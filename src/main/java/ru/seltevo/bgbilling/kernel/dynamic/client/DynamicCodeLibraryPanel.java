@@ -35,7 +35,18 @@ public class DynamicCodeLibraryPanel
 	public static final String TAB_ID = "dynamic_library_panel";
 
 	private final JTextField ifaceField = new JTextField( 30 );
-	private final DynamicClassChooser chooser = new DynamicClassChooser( false, DynamicClassChooser.MODE_LIST_WITH_NEW_CLASS_PANEL );
+	/**
+	 * Классы интерфейса из поля; действия выбора (и создание класса) берут интерфейс из поля.
+	 */
+	private final DynamicClassChooser chooser = new DynamicClassChooser( false, DynamicClassChooser.MODE_LIST_WITH_NEW_CLASS_PANEL )
+	{
+		@Override
+		public void performAction( String key )
+		{
+			setIfaceName( ifaceField.getText().trim() );
+			super.performAction( key );
+		}
+	};
 	private final JLabel classNameLabel = new JLabel( " " );
 	private final JTextArea source = new JTextArea();
 	private final JTextArea messages = new JTextArea( 5, 40 );
@@ -144,7 +155,6 @@ public class DynamicCodeLibraryPanel
 	@Override
 	public void setData()
 	{
-		chooser.setIfaceName( ifaceField.getText().trim() );
 		chooser.performAction( "refresh" );
 	}
 }

@@ -104,6 +104,7 @@ public class DynamicClassChooserTest
 		compile( service, "Square", "public class Square implements Shape {}" );
 		compile( service, "Base", "public abstract class Base implements Shape {}" );
 		compile( service, "Other", "public class Other {}" );
+		compile( service, "Round", "public interface Round {}" );
 
 		DynamicCodeLibraryPanel panel = TestClient.open( DynamicCodeLibraryPanel.TAB_ID, DynamicCodeLibraryPanel.class );
 		DynamicClassChooser chooser = find( panel, DynamicClassChooser.class, null );
@@ -141,5 +142,13 @@ public class DynamicClassChooserTest
 		newClass( chooser, "dynclient.Circle" );
 		assertEquals( "Такой класс уже существует!", message() );
 		assertEquals( 1, items( list ).stream().filter( "dynclient.Circle"::equals ).count() );
+
+		// "+" right after typing another interface, without "Найти", makes a class of the typed one
+		edt( () -> {
+			find( panel, JTextField.class, "iface" ).setText( "dynclient.Round" );
+			return null;
+		} );
+		newClass( chooser, "dynclient.Ball" );
+		waitFor( () -> source.getText().contains( "public class Ball implements dynclient.Round" ) );
 	}
 }
