@@ -136,6 +136,12 @@ public class PaymentServiceTest
 		service.updatePaymentInfo( info );
 		assertEquals( Map.of( "receipt", "R-1", "bank", "B-2" ), service.paymentInfoByPaymentId( old ).getInfo() );
 		assertNull( service.paymentInfoByPaymentId( edited ) );
+		// each payment's info holds its own rows
+		info = new PaymentInfo( 0, edited );
+		info.setInfo( Map.of( "doc", "777" ) );
+		service.updatePaymentInfo( info );
+		assertEquals( List.of( Map.of( "receipt", "R-1", "bank", "B-2" ), Map.of( "doc", "777" ) ),
+			service.paymentInfoByPaymentIds( List.of( old, edited ) ).stream().map( PaymentInfo::getInfo ).toList() );
 
 		// a distributed payment is split into one payment for each contract
 		int other = contract( "P-other" );

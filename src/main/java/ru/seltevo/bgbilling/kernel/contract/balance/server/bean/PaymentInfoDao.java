@@ -30,12 +30,13 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
     protected PaymentInfo getFromRS( ResultSet rs ) throws SQLException
     {
         // id and payment_id are taken from the row the cursor is on. The loop then collects the
-        // key/value pairs of that row and of every row after it, to the end of the result set.
+        // key/value pairs of that row and of the rows after it with the same payment_id; the cursor
+        // is left on the next payment's row or after the last.
         PaymentInfo paymentInfo = new PaymentInfo( rs.getInt( "id" ), rs.getInt( "payment_id" ) );
         Map<String, String> info = new HashMap<>();
         do {
             info.put( rs.getString( "key" ), rs.getString( "value" ) );
-        } while (rs.next());
+        } while (rs.next() && rs.getInt( "payment_id" ) == paymentInfo.getPaymentId());
         paymentInfo.setInfo( info );
         return paymentInfo;
     }
@@ -90,14 +91,16 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
         {
             return result;
         }
-        String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentIds ) + ")";
+        String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentIds ) + ") ORDER BY payment_id";
         try( Statement st = con.createStatement() )
         {
             try( ResultSet rs = st.executeQuery( query ) )
             {
-                while( rs.next() )
+                boolean more = rs.next();
+                while( more )
                 {
                     result.add( getFromRS( rs ) );
+                    more = !rs.isAfterLast();
                 }
             }
         }
