@@ -67,9 +67,9 @@ public class WrapContractActionTest
 
 		TariffService tariffs = TestServer.admin( TariffService.class );
 		ContractTariffService contractTariffs = TestServer.admin( ContractTariffService.class );
-		int[] plans = new int[3];
-		int[][] periods = { { -60, 0 }, { -60, -30 }, { 10, 0 } };
-		for( int i = 0; i < 3; i++ )
+		int[] plans = new int[4];
+		int[][] periods = { { -60, 0 }, { -60, -30 }, { 10, 0 }, { -20, -1 } };
+		for( int i = 0; i < 4; i++ )
 		{
 			plans[i] = tariffs.tariffPlanUpdate( new TariffPlan().setTitle( "W-план " + i ).setUsed( true ) );
 			contractTariffs.contractTariffUpdate( new ContractTariff().setContractId( old ).setTariffPlanId( plans[i] )
@@ -89,9 +89,10 @@ public class WrapContractActionTest
 					  rows( "SELECT cid, date1, date2 FROM contract_service WHERE sid=? ORDER BY cid", Integer.parseInt( service ) ) );
 		assertEquals( List.of( old + " " + TODAY.minusDays( 60 ) + " " + yesterday, id + " " + TODAY.minusDays( 60 ) + " null" ),
 					  rows( "SELECT cid, date1, date2 FROM contract_script WHERE script_id=6702 ORDER BY cid" ) );
-		// a tariff over the date is split, a later one moves, an earlier one stays
+		// a tariff over the date is split, a later one moves, an earlier one or one ending the day before stays
 		assertEquals( List.of( old + " " + plans[0] + " " + TODAY.minusDays( 60 ) + " " + yesterday,
 							   old + " " + plans[1] + " " + TODAY.minusDays( 60 ) + " " + TODAY.minusDays( 30 ),
+							   old + " " + plans[3] + " " + TODAY.minusDays( 20 ) + " " + yesterday,
 							   id + " " + plans[0] + " " + TODAY + " null",
 							   id + " " + plans[2] + " " + TODAY.plusDays( 10 ) + " null" ),
 					  rows( "SELECT cid, tpid, date1, date2 FROM contract_tariff WHERE cid IN (?, ?) ORDER BY cid, tpid", old, id ) );

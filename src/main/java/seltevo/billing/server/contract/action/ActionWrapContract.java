@@ -261,11 +261,9 @@ public class ActionWrapContract extends ActionBase
                         .map( period -> period.getDateFrom() );
                 final Optional<Date> dateTo = Optional.ofNullable( contractTariff.getPeriod() )
                         .map( period -> period.getDateTo() );
-                // A tariff that ended before dateClose stays with the old contract only. One that
-                // ends exactly on dateClose is not caught here and falls through to the split
-                // branch.
+                // A tariff that ends on or before dateClose stays with the old contract only.
                 if( dateTo
-                        .filter( date -> date.before( dateClose ) )
+                        .filter( date -> !date.after( dateClose ) )
                         .isPresent() )
                 {
                     // тарифный период полностью попадает в старый шаблон
