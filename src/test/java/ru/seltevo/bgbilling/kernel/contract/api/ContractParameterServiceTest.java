@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.kernel.contract.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.create;
 import static ru.seltevo.bgbilling.kernel.contract.api.ContractServiceTest.fault;
@@ -13,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroup;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterHistoryData;
@@ -161,6 +163,11 @@ public class ContractParameterServiceTest
 		assertEquals( Set.of( multi1, multi2 ), Set.copyOf( ((EntityAttrMultiList)service.contractParameterGet( contractId, multi )).getValues() ) );
 		assertEquals( 501, ((EntityAttrAddress)service.contractParameterGet( contractId, address )).getHouseId() );
 		assertEquals( other, ((EntityAttrContract)service.contractParameterGet( contractId, contract )).getValue() );
+		// a value that a contract holds is not deleted
+		assertEquals( "Нельзя удалить данное значение, т.к. оно используется.",
+					  assertThrows( BGException.class, () -> parameters.contractParameterListItemDelete( list, listItem ) ).getMessage() );
+		assertEquals( "Нельзя удалить данное значение, т.к. оно используется.",
+					  assertThrows( BGException.class, () -> parameters.contractParameterMultiListItemDelete( multi, multi1 ) ).getMessage() );
 		assertEquals( List.of( "first", "second" ), service.contractParameterHistoryList( contractId, text, 1 ).stream().map( ContractParameterHistoryData::getValue ).toList() );
 
 		int group = parameters.contractParameterGroupUpdate( new ContractParameterGroup().setTitle( "PV-group" ) );

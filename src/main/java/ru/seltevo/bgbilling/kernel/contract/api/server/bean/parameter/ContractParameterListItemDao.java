@@ -75,8 +75,8 @@ public class ContractParameterListItemDao
     protected int deleteImpl(int id)
             throws BGException, SQLException
     {
-        // Refuses deletion while any contract still has a value stored with this id as pid.
-        String query = "SELECT cid FROM contract_parameter_type_7 WHERE pid=? LIMIT 1";
+        // Refuses deletion while any contract still has this value.
+        String query = "SELECT cid FROM contract_parameter_type_7 WHERE val=? LIMIT 1";
         try (PreparedStatement ps = con.prepareStatement( query )){
             boolean isUsed = false;
             ps.setInt( 1, id );

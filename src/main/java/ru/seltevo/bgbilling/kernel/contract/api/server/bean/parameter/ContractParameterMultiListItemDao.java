@@ -75,9 +75,8 @@ public class ContractParameterMultiListItemDao
             throws BGException, SQLException
     {
         boolean isUsed = false;
-        // Deletion is refused while any contract's multi-list selection references this value id
-        // as pid.
-        String query = "SELECT cid FROM contract_parameter_type_multilist_item WHERE pid=? LIMIT 1";
+        // Deletion is refused while any contract's multi-list selection holds this value.
+        String query = "SELECT cid FROM contract_parameter_type_multilist_item WHERE val=? LIMIT 1";
         try (PreparedStatement ps = con.prepareStatement( query )){
             ps.setInt( 1, id );
             try (ResultSet rs = ps.executeQuery()){
