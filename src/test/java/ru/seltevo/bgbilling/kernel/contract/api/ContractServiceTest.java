@@ -178,6 +178,26 @@ public class ContractServiceTest
 	}
 
 	/**
+	 * A parameter's change rebuilds the comment from the contract's pattern, in a thread of its own.
+	 */
+	@Test
+	public void commentFromPattern()
+		throws Exception
+	{
+		ContractService service = TestServer.admin( ContractService.class );
+		int id = create( service, "K-comment" );
+		int parameter = ContractParameterServiceTest.parameter( "K-text", EntitySpecAttrType.TEXT );
+		TestServer.sql( "INSERT INTO contract_comment_patterns (id, title, pat) VALUES (51, 'K-pattern', ?)", "${param_" + parameter + "}" );
+		service.contractTitleAndCommentUpdate( id, null, null, 51 );
+		text( service, id, parameter, "K-value" );
+		for( int i = 0; i < 30 && !"K-value".equals( service.contractGet( id ).getComment() ); i++ )
+		{
+			Thread.sleep( 100 );
+		}
+		assertEquals( "K-value", service.contractGet( id ).getComment() );
+	}
+
+	/**
 	 * A module that vetoes leaving a contract stops the whole call, and what the call deleted
 	 * before is rolled back.
 	 */

@@ -156,6 +156,7 @@ public class Module
                                                                  )
                                                                  {
                                                                      contractDao.updateContractComment( event.getContractId() );
+                                                                     con.commit();
                                                                  }
                                                                  catch( Exception e )
                                                                  {
