@@ -175,11 +175,12 @@ public class ContractPatternServiceTest
 		int master = pattern( "M-мастер", "master_tariff_mode='selectTariffFromGroup', tgid='5', master_required_pids='601', master_optional_pids='602'" );
 		int noGroup = pattern( "M-без группы", "master_tariff_mode='selectTariffFromGroup'" );
 		int otherMode = pattern( "M-другой режим", "master_tariff_mode='all', tgid='5'" );
+		int plain = pattern( "M-обычный", "tgid='5'" );
 
 		ContractPatternService service = TestServer.admin( ContractPatternService.class );
 		List<ContractTariffData> tariffs = service.contractPatternTariffList( master );
 		assertEquals( List.of( "501 Текущий 0" ), tariffs.stream().map( t -> t.getId() + " " + t.getTitle() + " " + t.getTariffGroupId() ).toList() );
-		for( int patternId : new int[] { noGroup, otherMode, 999 } )
+		for( int patternId : new int[] { noGroup, otherMode, plain, 999 } )
 		{
 			List<ContractTariffData> none = service.contractPatternTariffList( patternId );
 			assertTrue( none == null || none.isEmpty() );

@@ -161,9 +161,7 @@ public class ContractPatternServiceImpl
                 return null;
             }
 
-            String tariffMode = contractPattern.getMasterTariffMode();
-            // A switch on a String throws NullPointerException when the mode is null. tryReturn
-            // handles that exception.
+            String tariffMode = Utils.maskNull(contractPattern.getMasterTariffMode());
             switch (tariffMode) {
                 case "selectTariffFromGroup" -> {
                     List<Integer> tariffGroupIds = contractPattern.getTariffGroupList();
