@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.seltevo.bgbilling.kernel.contract.status.ContractStatusServiceTest.date;
 
 import java.net.URI;
@@ -141,6 +142,20 @@ public class WebApiTest
 		assertEquals( Map.of( "error", 4, "message", "Метод 'nothing' не найден" ), call( "operation=nothing" ).toMap() );
 		assertEquals( Map.of( "error", 4, "message", "Метод 'paymentList' не найден" ), call( "operation=paymentList" ).toMap() );
 		assertEquals( Map.of( "error", 4, "message", "Метод 'wait' не найден" ), call( "operation=wait" ).toMap() );
+	}
+
+	/** The open connections to the test database stay level over web API calls. */
+	@Test
+	public void connectionsClosed()
+		throws Exception
+	{
+		String count = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB=DATABASE()";
+		long before = (Long)TestServer.query( count ).get( 0 ).get( 0 );
+		for( int i = 0; i < 10; i++ )
+		{
+			call( "operation=contractModules&contractId=999999" );
+			assertTrue( (Long)TestServer.query( count ).get( 0 ).get( 0 ) < before + 3, "call " + i );
+		}
 	}
 
 	@Test

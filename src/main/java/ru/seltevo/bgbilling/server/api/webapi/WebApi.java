@@ -89,26 +89,27 @@ public class WebApi extends WebApiBase {
 
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
-            final Contract contract = ContractDao.getContract(con, contractId);
-            if (contract != null) {
-                final Set<Integer> parameterIds = ContractParameters.getContractParameterIdsInGroup(contract.getParamGroupId(), con);
-                final List<ContractParameterPref> paramList = ContractParameters.getContractParameterPrefList(parameterIds, con);
-                final Map<Integer, String> paramValues = ContractParameters.getContractParameterValue(paramList, contract.getId(), con);
+            try (final Connection con = setup.getDBConnection()) {
+                final Contract contract = ContractDao.getContract(con, contractId);
+                if (contract != null) {
+                    final Set<Integer> parameterIds = ContractParameters.getContractParameterIdsInGroup(contract.getParamGroupId(), con);
+                    final List<ContractParameterPref> paramList = ContractParameters.getContractParameterPrefList(parameterIds, con);
+                    final Map<Integer, String> paramValues = ContractParameters.getContractParameterValue(paramList, contract.getId(), con);
 
-                final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                for (ContractParameterPref contractParameterPref : paramList) {
-                    final Map<String, String> map = new LinkedHashMap<String, String>();
-                    map.put("id", String.valueOf(contractParameterPref.getId()));
-                    map.put("typeId", String.valueOf(contractParameterPref.getType().getId()));
-                    map.put("title", contractParameterPref.getTitle());
-                    map.put("read", String.valueOf(contractParameterPref.isRead()));
-                    map.put("write", String.valueOf(contractParameterPref.isWrite()));
-                    map.put("value", paramValues.get(contractParameterPref.getId()));
-                    map.put("alwaysVisible", String.valueOf(contractParameterPref.isAlwaysVisible()));
-                    list.add(map);
+                    final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                    for (ContractParameterPref contractParameterPref : paramList) {
+                        final Map<String, String> map = new LinkedHashMap<String, String>();
+                        map.put("id", String.valueOf(contractParameterPref.getId()));
+                        map.put("typeId", String.valueOf(contractParameterPref.getType().getId()));
+                        map.put("title", contractParameterPref.getTitle());
+                        map.put("read", String.valueOf(contractParameterPref.isRead()));
+                        map.put("write", String.valueOf(contractParameterPref.isWrite()));
+                        map.put("value", paramValues.get(contractParameterPref.getId()));
+                        map.put("alwaysVisible", String.valueOf(contractParameterPref.isAlwaysVisible()));
+                        list.add(map);
+                    }
+                    dataMap.put("contractParameters", list);
                 }
-                dataMap.put("contractParameters", list);
             }
         } else {
             setError(3, "Не задан код договора");
@@ -142,16 +143,16 @@ public class WebApi extends WebApiBase {
 
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
-            final int members = Utils.parseInt(request.getParameter("members"), 1);
+            try (final Connection con = setup.getDBConnection()) {
+                final int members = Utils.parseInt(request.getParameter("members"), 1);
 
-            final SearchResult<Payment> searchResult = new SearchResult<>();
-            searchResult.setPeriod(Utils.parsePeriod(request.getParameter("date1"), request.getParameter("date2"), new Period()));
+                final SearchResult<Payment> searchResult = new SearchResult<>();
+                searchResult.setPeriod(Utils.parsePeriod(request.getParameter("date1"), request.getParameter("date2"), new Period()));
 
-            new PaymentDao(con).searchPaymentList(searchResult, contractId, members);
+                new PaymentDao(con).searchPaymentList(searchResult, contractId, members);
 
-            paymentList(searchResult);
-
+                paymentList(searchResult);
+            }
         } else {
             setError(3, "Не задан код договора");
         }
@@ -161,15 +162,15 @@ public class WebApi extends WebApiBase {
 
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
-            final int members = Utils.parseInt(request.getParameter("members"), 1);
-            final int lastPayments = Utils.parseInt(request.getParameter("lastPayments"), 3);
+            try (final Connection con = setup.getDBConnection()) {
+                final int members = Utils.parseInt(request.getParameter("members"), 1);
+                final int lastPayments = Utils.parseInt(request.getParameter("lastPayments"), 3);
 
-            final SearchResult<Payment> searchResult = new SearchResult<>();
-            new PaymentDao(con).searchLastPaymentList(searchResult, contractId, members, lastPayments);
+                final SearchResult<Payment> searchResult = new SearchResult<>();
+                new PaymentDao(con).searchLastPaymentList(searchResult, contractId, members, lastPayments);
 
-            paymentList(searchResult);
-
+                paymentList(searchResult);
+            }
         } else {
             setError(3, "Не задан код договора");
         }
@@ -178,34 +179,35 @@ public class WebApi extends WebApiBase {
     public void contractTarifPlans() throws Exception {
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
+            try (final Connection con = setup.getDBConnection()) {
 
-            final LocalDate now = null;
-            final int emid = Utils.parseInt(request.getParameter("entityMid"), -1);
-            final int eid = Utils.parseInt(request.getParameter("entityId"), -1);
-            final List<ContractTariff> contractTariffList = new ContractTariffDao(con).list(contractId, now, emid, eid);
-            // список тарифных планов
-            final TariffPlanDao tariffPlanDao = new TariffPlanDao(con);
-            final Map<Integer, TariffPlan> tariffPlanMap = tariffPlanDao.getTariffPlanMap();
-            tariffPlanDao.close();
+                final LocalDate now = null;
+                final int emid = Utils.parseInt(request.getParameter("entityMid"), -1);
+                final int eid = Utils.parseInt(request.getParameter("entityId"), -1);
+                final List<ContractTariff> contractTariffList = new ContractTariffDao(con).list(contractId, now, emid, eid);
+                // список тарифных планов
+                final TariffPlanDao tariffPlanDao = new TariffPlanDao(con);
+                final Map<Integer, TariffPlan> tariffPlanMap = tariffPlanDao.getTariffPlanMap();
+                tariffPlanDao.close();
 
-            final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-            for (ContractTariff contractTariff : contractTariffList) {
-                final Period period = new Period(contractTariff.getPeriod().getDateFrom(), contractTariff.getPeriod().getDateTo());
-                final TariffPlan tariffPlan = tariffPlanMap.get(contractTariff.getTariffPlanId());
-                final String contractTariffTitle = tariffPlan == null ? "???" : tariffPlan.getTitleWeb();
-                final Map<String, String> map = new LinkedHashMap<String, String>();
-                map.put("id", String.valueOf(contractTariff.getId()));
-                map.put("tariffPlanId", String.valueOf(contractTariff.getTariffPlanId()));
-                map.put("title", contractTariffTitle);
-                map.put("dateFrom", TimeUtils.formatDate(period.getDateFrom()));
-                map.put("dateTo", TimeUtils.formatDate(period.getDateTo()));
-                map.put("period", TimeUtils.formatPeriod(period));
-                map.put("comment", contractTariff.getComment());
-                map.put("pos", String.valueOf(contractTariff.getPosition()));
-                list.add(map);
+                final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (ContractTariff contractTariff : contractTariffList) {
+                    final Period period = new Period(contractTariff.getPeriod().getDateFrom(), contractTariff.getPeriod().getDateTo());
+                    final TariffPlan tariffPlan = tariffPlanMap.get(contractTariff.getTariffPlanId());
+                    final String contractTariffTitle = tariffPlan == null ? "???" : tariffPlan.getTitleWeb();
+                    final Map<String, String> map = new LinkedHashMap<String, String>();
+                    map.put("id", String.valueOf(contractTariff.getId()));
+                    map.put("tariffPlanId", String.valueOf(contractTariff.getTariffPlanId()));
+                    map.put("title", contractTariffTitle);
+                    map.put("dateFrom", TimeUtils.formatDate(period.getDateFrom()));
+                    map.put("dateTo", TimeUtils.formatDate(period.getDateTo()));
+                    map.put("period", TimeUtils.formatPeriod(period));
+                    map.put("comment", contractTariff.getComment());
+                    map.put("pos", String.valueOf(contractTariff.getPosition()));
+                    list.add(map);
+                }
+                dataMap.put("contractTarifPlans", list);
             }
-            dataMap.put("contractTarifPlans", list);
         } else {
             setError(3, "Не задан код договора");
         }
@@ -214,25 +216,26 @@ public class WebApi extends WebApiBase {
     public void contractTariffOptions() throws Exception {
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
-            final Date now = new Date();
-            final ContractTariffOptionDao contractTariffOptionDao = new ContractTariffOptionDao(con);
-            final List<ContractTariffOption> contractTariffOptionList = contractTariffOptionDao.list(contractId, now);
-            final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+            try (final Connection con = setup.getDBConnection()) {
+                final Date now = new Date();
+                final ContractTariffOptionDao contractTariffOptionDao = new ContractTariffOptionDao(con);
+                final List<ContractTariffOption> contractTariffOptionList = contractTariffOptionDao.list(contractId, now);
+                final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
-            final DecimalFormat decimalFormat = new DecimalFormat(setup.get("web.api.contract.tariff.option.sum.format.pattern", "###,###,###,###.00"));
+                final DecimalFormat decimalFormat = new DecimalFormat(setup.get("web.api.contract.tariff.option.sum.format.pattern", "###,###,###,###.00"));
 
-            for (ContractTariffOption contractTariffOption : contractTariffOptionList) {
-                final Map<String, String> map = new LinkedHashMap<String, String>();
-                map.put("id", String.valueOf(contractTariffOption.getId()));
-                map.put("timeFrom", TimeUtils.formatDate(contractTariffOption.getTimeFrom()));
-                map.put("timeTo", TimeUtils.formatDate(contractTariffOption.getTimeTo()));
-                map.put("title", contractTariffOption.getOptionTitle());
-                map.put("optionId", String.valueOf(contractTariffOption.getOptionId()));
-                map.put("sum", decimalFormat.format(contractTariffOption.getSum()));
-                list.add(map);
+                for (ContractTariffOption contractTariffOption : contractTariffOptionList) {
+                    final Map<String, String> map = new LinkedHashMap<String, String>();
+                    map.put("id", String.valueOf(contractTariffOption.getId()));
+                    map.put("timeFrom", TimeUtils.formatDate(contractTariffOption.getTimeFrom()));
+                    map.put("timeTo", TimeUtils.formatDate(contractTariffOption.getTimeTo()));
+                    map.put("title", contractTariffOption.getOptionTitle());
+                    map.put("optionId", String.valueOf(contractTariffOption.getOptionId()));
+                    map.put("sum", decimalFormat.format(contractTariffOption.getSum()));
+                    list.add(map);
+                }
+                dataMap.put("contractTariffOptions", list);
             }
-            dataMap.put("contractTariffOptions", list);
         } else {
             setError(3, "Не задан код договора");
         }
@@ -241,16 +244,17 @@ public class WebApi extends WebApiBase {
     public void contractModules() throws Exception {
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
+            try (final Connection con = setup.getDBConnection()) {
 
-            final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-            for (BGModule bgModule : new ContractModuleManager(con).getContractModules(contractId)) {
-                Map<String, String> map = new LinkedHashMap<String, String>();
-                map.put("id", String.valueOf(bgModule.getId()));
-                map.put("title", String.valueOf(bgModule.getTitle()));
-                list.add(map);
+                final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (BGModule bgModule : new ContractModuleManager(con).getContractModules(contractId)) {
+                    Map<String, String> map = new LinkedHashMap<String, String>();
+                    map.put("id", String.valueOf(bgModule.getId()));
+                    map.put("title", String.valueOf(bgModule.getTitle()));
+                    list.add(map);
+                }
+                dataMap.put("contractModules", list);
             }
-            dataMap.put("contractModules", list);
         } else {
             setError(3, "Не задан код договора");
         }
@@ -262,24 +266,25 @@ public class WebApi extends WebApiBase {
         final int contractId = Utils.parseInt(request.getParameter("contractId"), 0);
 
         if (contractId > 0) {
-            final Connection con = setup.getDBConnection();
-            final Contract contract = ContractDao.getContract(con, contractId);
-            if (contract != null) {
+            try (final Connection con = setup.getDBConnection()) {
+                final Contract contract = ContractDao.getContract(con, contractId);
+                if (contract != null) {
 
-                List<Map<String, Object>> list = new ArrayList<>();
-                for(News newsItem : (List<News>) (List) new NewsManager().getNewsList(setup, null, contractId)) {
-                    Map<String, Object> map = new LinkedHashMap<>();
-                    map.put("id", String.valueOf(newsItem.getId()));
-                    map.put("date", TimeUtils.format(newsItem.getDate(), "dd.MM.yyyy"));
-                    map.put("title", new CDATA(newsItem.getTitle()));
-                    map.put("body", new CDATA(newsItem.getBody()));
-                    list.add(map);
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    for(News newsItem : (List<News>) (List) new NewsManager().getNewsList(setup, null, contractId)) {
+                        Map<String, Object> map = new LinkedHashMap<>();
+                        map.put("id", String.valueOf(newsItem.getId()));
+                        map.put("date", TimeUtils.format(newsItem.getDate(), "dd.MM.yyyy"));
+                        map.put("title", new CDATA(newsItem.getTitle()));
+                        map.put("body", new CDATA(newsItem.getBody()));
+                        list.add(map);
+                    }
+
+                    dataMap.put("newsList", list);
+
+                } else {
+                    setError(1, "Договор не найден");
                 }
-
-                dataMap.put("newsList", list);
-
-            } else {
-                setError(1, "Договор не найден");
             }
         } else {
             setError(3, "Не задан код договора");
@@ -288,29 +293,30 @@ public class WebApi extends WebApiBase {
 
     protected void paymentList(SearchResult<Payment> searchResult) throws Exception {
 
-        final Connection con = setup.getDBConnection();
+        try (final Connection con = setup.getDBConnection()) {
 
-        final PaymentTypeDao paymentTypeDao = new PaymentTypeDao(con);
-        final Map<Integer, PaymentType> paymentTypeMap = paymentTypeDao.getTypeMapByIds(null);
-        paymentTypeDao.close();
+            final PaymentTypeDao paymentTypeDao = new PaymentTypeDao(con);
+            final Map<Integer, PaymentType> paymentTypeMap = paymentTypeDao.getTypeMapByIds(null);
+            paymentTypeDao.close();
 
-        final DecimalFormat decimalFormat = new DecimalFormat(setup.get("web.api.contract.payment.sum.format.pattern", "###,###,###,###.00"));
+            final DecimalFormat decimalFormat = new DecimalFormat(setup.get("web.api.contract.payment.sum.format.pattern", "###,###,###,###.00"));
 
-        final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-        for (Payment payment : searchResult.getList()) {
-            Map<String, String> map = new LinkedHashMap<String, String>();
-            map.put("id", String.valueOf(payment.getId()));
-            map.put("typeId", String.valueOf(payment.getTypeId()));
-            final PaymentType paymentType = paymentTypeMap.get(payment.getTypeId());
-            map.put("typeTitle", paymentType == null ? "???" : paymentType.getTitle());
-            map.put("date", TimeUtils.format(payment.getDate(), "dd.MM.yyyy"));
-            map.put("comment", payment.getComment());
-            map.put("sum", decimalFormat.format(payment.getSum()));
-            list.add(map);
+            final List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+            for (Payment payment : searchResult.getList()) {
+                Map<String, String> map = new LinkedHashMap<String, String>();
+                map.put("id", String.valueOf(payment.getId()));
+                map.put("typeId", String.valueOf(payment.getTypeId()));
+                final PaymentType paymentType = paymentTypeMap.get(payment.getTypeId());
+                map.put("typeTitle", paymentType == null ? "???" : paymentType.getTitle());
+                map.put("date", TimeUtils.format(payment.getDate(), "dd.MM.yyyy"));
+                map.put("comment", payment.getComment());
+                map.put("sum", decimalFormat.format(payment.getSum()));
+                list.add(map);
+            }
+
+            dataMap.put("contractPayments", list);
+            dataMap.put("totalSum", decimalFormat.format(searchResult.getSum()));
         }
-
-        dataMap.put("contractPayments", list);
-        dataMap.put("totalSum", decimalFormat.format(searchResult.getSum()));
     }
 
     public Map<String, Object> getDataMap() {
