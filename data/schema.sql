@@ -177,9 +177,10 @@ CREATE TABLE contract_script (
   comment VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text).
+-- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text),
+-- the directory actions (mode 15).
 CREATE TABLE script (
-  id INT NOT NULL PRIMARY KEY,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL,
   script TEXT
 );

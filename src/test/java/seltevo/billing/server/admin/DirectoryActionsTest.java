@@ -94,6 +94,10 @@ public class DirectoryActionsTest
 		assertTrue( titles.contains( "DA-Страна 2" ) && !titles.contains( "DA-Другая" ), titles.toString() );
 
 		assertEquals( "Недопустимый аргумент", error( "admin", "DeleteDirectoryItem", "mode", "2" ) );
+		// scripts (mode 15) take a new row as the other directories do
+		ok( "admin", "UpdateDirectoryItem", "mode", "15", "id", "new", "title", "DA-скрипт" );
+		assertTrue( values( ok( "admin", "ListDirectory", "mode", "15" ), "directory/item", "title" ).contains( "DA-скрипт" ) );
+		ok( "admin", "DeleteDirectoryItem", "mode", "15", "id", String.valueOf( id( "script", "DA-скрипт" ) ) );
 		// a mode without a table lists nothing
 		assertEquals( 0, ok( "admin", "ListDirectory", "mode", "10" ).getElementsByTagName( "item" ).getLength() );
 	}
