@@ -767,6 +767,13 @@ CREATE TABLE inv_phone_resource_subscription_1 (
   subscriberTitle VARCHAR(255)
 );
 
+-- TvAccountDao (ProductService.productDelete of an active product of a spec in mode 1): the TV
+-- module's accounts of module 1.
+CREATE TABLE tv_account_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  deviceId INT NOT NULL DEFAULT 0
+);
+
 -- NumberResourceUseManager (NumberResourceService): uses of number resources by contracts and
 -- their reserves; rewritten as a whole for a resource, read in the order of date1, id.
 CREATE TABLE number_resource_use (

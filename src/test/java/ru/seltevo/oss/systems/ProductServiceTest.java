@@ -237,6 +237,14 @@ public class ProductServiceTest
 		service.productDelete( contractId, productId );
 		assertEquals( List.of( "contractServiceUpdate 7 5501 55", "contractServiceDelete 7 5501 55" ), queries );
 		assertNull( service.productGet( contractId, productId ) );
+
+		// an active product of module 1 is deleted after its TV account is read
+		int tvSpecId = spec( service, 1, "ТВ-абонплата", 0, "{\"modeId\":1,\"nPayServiceId\":5501}" );
+		TestServer.sql( "INSERT INTO tv_account_1 SET id=5501, deviceId=3" );
+		int activeId = service.productUpdate( new Product().setContractId( contractId ).setProductSpecId( tvSpecId ).setAccountId( 5501 )
+														   .setTimeFrom( time( "2024-01-01 00:00:00" ) ) );
+		service.productDelete( contractId, activeId );
+		assertNull( service.productGet( contractId, activeId ) );
 	}
 
 	@Test
