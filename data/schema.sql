@@ -484,6 +484,13 @@ CREATE TABLE address_house_coordinates (
   longitude DOUBLE NOT NULL
 );
 
+-- EntitySpecDao: entity specifications (the EntitySpec directory of generic entities, such as
+-- products with the module setting productSpec.entitySpecId).
+CREATE TABLE entity_spec (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
 -- EntitySpecAttrDao: the attribute directory and the links of entity specifications to it.
 CREATE TABLE entity_spec_attr (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

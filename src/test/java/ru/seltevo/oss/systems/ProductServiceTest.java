@@ -247,6 +247,22 @@ public class ProductServiceTest
 		assertNull( service.productGet( contractId, activeId ) );
 	}
 
+	/**
+	 * With the module setting productSpec.entitySpecId the specifications are read with that entity
+	 * specification's attributes.
+	 */
+	@Test
+	public void entitySpec()
+		throws Exception
+	{
+		ProductService service = TestServer.admin( ProductService.class );
+		TestServer.sql( "INSERT INTO entity_spec SET id=5601, title='Продукт'" );
+		TestServer.sql( "INSERT INTO module_config (mid, param, value) VALUES (56, 'productSpec.entitySpecId', '5601')" );
+		int specId = spec( service, 56, "С атрибутами", 0, "" );
+		assertEquals( 5601, service.productSpecGet( specId ).getEntitySpecId() );
+		assertTrue( service.productSpecList( null, null, null, null, null ).stream().anyMatch( s -> s.getId() == specId ) );
+	}
+
 	@Test
 	public void incompatibleItems()
 		throws Exception
