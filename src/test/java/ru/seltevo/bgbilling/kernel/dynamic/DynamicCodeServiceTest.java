@@ -35,9 +35,10 @@ import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
 
 /**
- * Dynamic classes through SOAP: sources stored under dyn/src of the working folder (this test's
- * classes in its package dyntest, removed before the run), compiled in the server, run, found by
- * interface, packed in a jar and deleted; code templates; the resources left out of compilation.
+ * Dynamic classes through SOAP: sources stored under the tests' own target/dyn/src (the property
+ * dyn.dir; this test's classes in its package dyntest, removed before the run), compiled in the
+ * server, run, found by interface, packed in a jar and deleted; code templates; the resources left
+ * out of compilation.
  */
 public class DynamicCodeServiceTest
 {
@@ -48,11 +49,11 @@ public class DynamicCodeServiceTest
 		deleteSources( "dyntest" );
 	}
 
-	/** Removes the sources of the package pkg from dyn/src. */
+	/** Removes the sources of the package pkg from the tests' dyn/src. */
 	public static void deleteSources( String pkg )
 		throws Exception
 	{
-		Path dir = Path.of( "dyn", "src", pkg );
+		Path dir = Path.of( "target", "dyn", "src", pkg );
 		if( Files.exists( dir ) )
 		{
 			try( Stream<Path> files = Files.walk( dir ) )
@@ -110,6 +111,8 @@ public class DynamicCodeServiceTest
 		assertEquals( List.of( Deprecated.class.getName() ), runnables.stream().filter( c -> c.getClassName().equals( "dyntest.Task" ) )
 			.findFirst().orElseThrow().getAnnotations() );
 		assertTrue( service.getSource( "dyntest.Task" ).contains( "class Task extends Base" ) );
+		// the tests keep their sources out of the checkout's dyn/src
+		assertTrue( Files.isRegularFile( Path.of( "target", "dyn", "src", "dyntest", "Task.java" ) ) );
 
 		// a changed class runs as compiled anew
 		assertEquals( List.of(), compile( service, "Hello", "public class Hello {\n"

@@ -10,12 +10,12 @@ import java.util.List;
 
 /**
  * Ресурсы класс-пути (например, jar-файлы), которые не передаются компилятору динамического кода.
- * Список хранится в файле dyn/exclude_compilation_resources.txt рабочего каталога сервера, по
- * ресурсу в строке.
+ * Список хранится в файле dyn/exclude_compilation_resources.txt рабочего каталога сервера (системное
+ * свойство dyn.dir заменяет каталог dyn), по ресурсу в строке.
  */
 public class ExcludeCompilationResources
 {
-    private static final Path FILE = Path.of( "dyn", "exclude_compilation_resources.txt" );
+    private static final Path FILE = Path.of( System.getProperty( "dyn.dir", "dyn" ), "exclude_compilation_resources.txt" );
 
     private static ExcludeCompilationResources instance;
 

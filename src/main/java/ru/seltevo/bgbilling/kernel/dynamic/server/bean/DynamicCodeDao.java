@@ -20,11 +20,12 @@ import ru.seltevo.common.model.Pair;
 
 /**
  * Динамические классы. Исходные тексты - файлы каталога dyn/src рабочего каталога сервера (класс
- * a.b.C - файл dyn/src/a/b/C.java), скомпилированные классы - таблица dynamic_code, интерфейсы,
- * которые они реализуют, - таблица dynamic_code_interface.
+ * a.b.C - файл dyn/src/a/b/C.java; системное свойство dyn.dir заменяет каталог dyn),
+ * скомпилированные классы - таблица dynamic_code, интерфейсы, которые они реализуют, - таблица
+ * dynamic_code_interface.
  */
 public class DynamicCodeDao {
-    private static final String SRC_DIR = "dyn/src";
+    private static final String SRC_DIR = System.getProperty("dyn.dir", "dyn") + "/src";
 
     private final Connection con;
 
