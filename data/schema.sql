@@ -177,9 +177,10 @@ CREATE TABLE contract_script (
   comment VARCHAR(255) NOT NULL DEFAULT ''
 );
 
--- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text).
+-- ContractServiceImpl.addScriptsInfo, ScriptManager, FunctionManager (the scripts' BeanShell text),
+-- the directory actions (mode 15).
 CREATE TABLE script (
-  id INT NOT NULL PRIMARY KEY,
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   title VARCHAR(255) NOT NULL,
   script TEXT
 );
@@ -483,6 +484,13 @@ CREATE TABLE address_house_coordinates (
   longitude DOUBLE NOT NULL
 );
 
+-- EntitySpecDao: entity specifications (the EntitySpec directory of generic entities, such as
+-- products with the module setting productSpec.entitySpecId).
+CREATE TABLE entity_spec (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  title VARCHAR(255) NOT NULL
+);
+
 -- EntitySpecAttrDao: the attribute directory and the links of entity specifications to it.
 CREATE TABLE entity_spec_attr (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -764,6 +772,13 @@ CREATE TABLE inv_phone_resource_subscription_1 (
   dateTo DATE,
   subscriberId INT NOT NULL DEFAULT 0,
   subscriberTitle VARCHAR(255)
+);
+
+-- TvAccountDao (ProductService.productDelete of an active product of a spec in mode 1): the TV
+-- module's accounts of module 1.
+CREATE TABLE tv_account_1 (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  deviceId INT NOT NULL DEFAULT 0
 );
 
 -- NumberResourceUseManager (NumberResourceService): uses of number resources by contracts and

@@ -237,6 +237,30 @@ public class ProductServiceTest
 		service.productDelete( contractId, productId );
 		assertEquals( List.of( "contractServiceUpdate 7 5501 55", "contractServiceDelete 7 5501 55" ), queries );
 		assertNull( service.productGet( contractId, productId ) );
+
+		// an active product of module 1 is deleted after its TV account is read
+		int tvSpecId = spec( service, 1, "ТВ-абонплата", 0, "{\"modeId\":1,\"nPayServiceId\":5501}" );
+		TestServer.sql( "INSERT INTO tv_account_1 SET id=5501, deviceId=3" );
+		int activeId = service.productUpdate( new Product().setContractId( contractId ).setProductSpecId( tvSpecId ).setAccountId( 5501 )
+														   .setTimeFrom( time( "2024-01-01 00:00:00" ) ) );
+		service.productDelete( contractId, activeId );
+		assertNull( service.productGet( contractId, activeId ) );
+	}
+
+	/**
+	 * With the module setting productSpec.entitySpecId the specifications are read with that entity
+	 * specification's attributes.
+	 */
+	@Test
+	public void entitySpec()
+		throws Exception
+	{
+		ProductService service = TestServer.admin( ProductService.class );
+		TestServer.sql( "INSERT INTO entity_spec SET id=5601, title='Продукт'" );
+		TestServer.sql( "INSERT INTO module_config (mid, param, value) VALUES (56, 'productSpec.entitySpecId', '5601')" );
+		int specId = spec( service, 56, "С атрибутами", 0, "" );
+		assertEquals( 5601, service.productSpecGet( specId ).getEntitySpecId() );
+		assertTrue( service.productSpecList( null, null, null, null, null ).stream().anyMatch( s -> s.getId() == specId ) );
 	}
 
 	@Test
