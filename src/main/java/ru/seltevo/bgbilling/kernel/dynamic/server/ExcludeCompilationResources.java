@@ -8,14 +8,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.kernel.dynamic.server.bean.DynamicCodeDao;
+
 /**
  * Ресурсы класс-пути (например, jar-файлы), которые не передаются компилятору динамического кода.
  * Список хранится в файле dyn/exclude_compilation_resources.txt рабочего каталога сервера (системное
- * свойство dyn.dir заменяет каталог dyn), по ресурсу в строке.
+ * свойство dyn.dir заменяет каталог dyn, {@link DynamicCodeDao#DYN_DIR}), по ресурсу в строке.
  */
 public class ExcludeCompilationResources
 {
-    private static final Path FILE = Path.of( System.getProperty( "dyn.dir", "dyn" ), "exclude_compilation_resources.txt" );
+    private static final Path FILE = Path.of( DynamicCodeDao.DYN_DIR, "exclude_compilation_resources.txt" );
 
     private static ExcludeCompilationResources instance;
 

@@ -25,7 +25,9 @@ import ru.seltevo.common.model.Pair;
  * dynamic_code_interface.
  */
 public class DynamicCodeDao {
-    private static final String SRC_DIR = System.getProperty("dyn.dir", "dyn") + "/src";
+    /** Каталог динамического кода: dyn рабочего каталога сервера или системное свойство dyn.dir. */
+    public static final String DYN_DIR = System.getProperty("dyn.dir", "dyn");
+    private static final String SRC_DIR = DYN_DIR + "/src";
 
     private final Connection con;
 
