@@ -67,7 +67,8 @@ public class BGEditor
 		form.build();
 		JPanel left = new JPanel();
 		JPanel right = new JPanel();
-		for( Object key : form.getActionMap().keys() )
+		Object[] keys = form.getActionMap().keys();
+		for( Object key : keys != null ? keys : new Object[0] )
 		{
 			if( String.valueOf( key ).startsWith( "left." ) )
 			{
