@@ -204,12 +204,11 @@ public class MailMsg extends BGLogger
                     handlerClassName = mailConfig.getHandlerCustom();
                 }
 
-                // The dynamic handler receives defaultMailConfig, not mailConfig, and that may be
-                // null when no default entry exists.
+                // The dynamic handler receives the resolved mailConfig.
                 if( handlerClassName != null )
                 {
                     DynamicClassManager.getInstance().newInstance(MailConfigAbstractHandler.class,
-                            handlerClassName).applyMailConfig(mailData, defaultMailConfig);
+                            handlerClassName).applyMailConfig(mailData, mailConfig);
                 }
             }
 
