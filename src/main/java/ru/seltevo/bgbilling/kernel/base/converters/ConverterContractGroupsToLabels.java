@@ -36,6 +36,7 @@ public class ConverterContractGroupsToLabels
             contractLabelManager.syncLabelAndGroupContract(0);
         } catch (Exception ex) {
             logError(ex);
+            return;
         }
 
         ServerUtils.setSetupValue(connection, NEED_CONVERT_KEY, "1");
