@@ -77,9 +77,9 @@ public class PhoneMapManagersTest
 			item.setCost( new BigDecimal( "1.7" ) );
 			manager.updateItem( map.getId(), item );
 			manager.deleteItem( map.getId(), "78121" );
-			assertEquals( "74951\t\t0.9000\t\n", manager.exportMap( map.getId(), "7495" ) );
+			assertEquals( "74951\t\t0.9000\t74951\n", manager.exportMap( map.getId(), "7495" ) );
 			assertEquals( "", manager.exportMap( map.getId(), "9" ) );
-			assertEquals( "7\t\t2.5000\t\n7495\t\t1.7000\t\n74951\t\t0.9000\t\n78120\t\t1.5000\t\n78122\t\t1.5000\t\n",
+			assertEquals( "7\tРоссия\t2.5000\t7\n7495\t\t1.7000\t\n74951\t\t0.9000\t74951\n78120\tГорода\t1.5000\tтри\n78122\tГорода\t1.5000\tтри\n",
 						  manager.exportMap( map.getId(), null ) );
 
 			// a reversed range is refused before the map is touched

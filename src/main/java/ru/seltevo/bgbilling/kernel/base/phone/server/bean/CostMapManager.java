@@ -158,7 +158,7 @@ public class CostMapManager
             else
             {
                 // Same tree building as above, without destination columns.
-                PreparedStatement ps = con.prepareStatement( "SELECT item.id, item.code, item.cost FROM " +
+                PreparedStatement ps = con.prepareStatement( "SELECT item.id, item.code, item.cost, item.title, item.comment FROM " +
                         itemTableName + " as item WHERE item.map_id=? ORDER BY item.code" );
 
                 // массив. в path[i] лежит последний элемент на i-ом уровне
@@ -176,6 +176,8 @@ public class CostMapManager
                     code.setId( rs.getInt( 1 ) );
                     code.setCode( currCode );
                     code.setCost( rs.getBigDecimal( 3 ) );
+                    code.setTitle( rs.getString( 4 ) );
+                    code.setComment( rs.getString( 5 ) );
 
                     // определяем, вложенный в прошлый ли элемент этот
                     if( !currCode.startsWith( lastCode ) )
