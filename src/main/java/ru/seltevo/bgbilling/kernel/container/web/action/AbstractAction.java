@@ -271,9 +271,9 @@ public abstract class AbstractAction
 
 		// Период! От!
 		int dayFrom = req.getInt("day_from", 1);
-		// Out of range values fall back to 1. A value of 0 passes this check, and setting
-		// DAY_OF_MONTH to 0 rolls back to the last day of the previous month.
-		if (dayFrom < 0 || dayFrom > dayMax)
+		// Out of range values, including 0, fall back to 1, so the period never starts in the
+		// previous month.
+		if (dayFrom < 1 || dayFrom > dayMax)
 			dayFrom = 1;
 		calendar.set(Calendar.DAY_OF_MONTH, dayFrom);
 		period.setDateFrom(calendar.getTime());
