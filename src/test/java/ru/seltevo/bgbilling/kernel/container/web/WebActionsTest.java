@@ -140,7 +140,10 @@ public class WebActionsTest
 		assertEquals( 401, browser.get( "login=W-login&password=wrong&action=Contracts" ).statusCode() );
 		assertEquals( 401, browser.get( "login=W-nobody&password=" + PASSWORD + "&action=Contracts" ).statusCode() );
 
-		browser.page( "login=W-login&password=" + PASSWORD + "&action=Contracts" );
+		// the session gets a new id at login
+		HttpResponse<String> loggedIn = browser.get( "login=W-login&password=" + PASSWORD + "&action=Contracts" );
+		assertEquals( 200, loggedIn.statusCode() );
+		assertTrue( loggedIn.headers().firstValue( "Set-Cookie" ).isPresent() );
 		browser.page( "action=Contracts" );
 		// a failed login logs the session out
 		assertEquals( 401, browser.get( "login=W-login&password=wrong&action=Contracts" ).statusCode() );

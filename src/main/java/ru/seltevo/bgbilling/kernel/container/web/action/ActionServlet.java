@@ -59,7 +59,9 @@ public class ActionServlet
 			String login = request.getParameter( "login" );
 			if( login != null )
 			{
-				session.setAttribute( "contract_current", login( request ) );
+				Contract loggedIn = login( request );
+				request.changeSessionId();
+				session.setAttribute( "contract_current", loggedIn );
 			}
 			Contract contract = (Contract)session.getAttribute( "contract_current" );
 			if( contract == null )
