@@ -91,8 +91,8 @@ public class ContractTariffMasterDataDefaultHandler
             {
                 // 资费信息
                 ContractTariff contractTariff = new ContractTariffDao(context.getConnection()).get(param.getContractTariffId());
-                // A negative group id matches neither branch and leaves tariffGroupIds empty, so
-                // the "tariffGroup" filter shows nothing.
+                // A group id of 0 (not set) matches neither branch and leaves tariffGroupIds empty,
+                // so the "tariffGroup" filter shows nothing.
                 if (contractTariff != null)
                 {
                     // 资费有组，获取组内资费
@@ -100,7 +100,7 @@ public class ContractTariffMasterDataDefaultHandler
                         tariffGroupIds = getTariffGroupIds(tariffGroupDao, contractTariff.getTariffGroupId());
                     }
                     // 设置了资费组为默认同合同默认资费组
-                    else if (contractTariff.getTariffGroupId() == 0) {
+                    else if (contractTariff.getTariffGroupId() == -1) {
                         tariffGroupIds = tariffGroupDefaultIds;
                     }
                 }
