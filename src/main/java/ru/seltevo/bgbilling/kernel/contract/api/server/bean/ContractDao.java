@@ -1054,13 +1054,13 @@ public class ContractDao
 
         sb.append("LEFT JOIN contract_label_link AS labels ON contract.id=labels.contract_id");
         String what = null;
-        String groupBy = "";
+        // The label join may give a contract several rows, so rows are always grouped by id.
+        String groupBy = "contract.id";
 
         if (Utils.notEmptyCollection(labelIds))
         {
             what = tableName + ".* ";
             addLabelsWhereFilter(labelIds, where, inAllLabels);
-            groupBy += ("contract.id");
         }
 
         boolean titleRegexp = isRegexp(contractFilters.getTitle());
@@ -1741,9 +1741,13 @@ public class ContractDao
             }
             if (data.getContractSuperId() > 0)
             {
+                String subError = addSub(data.getContractSuperId(), id, data.getContractSubMode());
+                if (subError != null)
+                {
+                    throw new BGMessageException(subError);
+                }
                 result.setSuperContractId(data.getContractSuperId());
                 result.setBalanceSubMode((byte)data.getContractSubMode());
-                addSub(data.getContractSuperId(), id, data.getContractSubMode());
             }
         }
         catch (Exception ex)
