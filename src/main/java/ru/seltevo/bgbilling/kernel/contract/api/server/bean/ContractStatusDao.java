@@ -132,7 +132,7 @@ public class ContractStatusDao
 		throws SQLException
 	{
 		List<Object[]> periods = new ArrayList<>();
-		String query = "SELECT id, status, date1, date2, comment FROM contract_status WHERE cid=?"
+		String query = "SELECT id, status, date1, date2, comment FROM contract_status WHERE cid=? AND object_id=0"
 					   + " AND (date2 IS NULL OR date2>=?)" + (to != null ? " AND date1<=?" : "");
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
@@ -237,7 +237,7 @@ public class ContractStatusDao
 	{
 		Integer current = null;
 		java.sql.Date currentFrom = null;
-		String query = "SELECT status, date1 FROM contract_status WHERE cid=? AND date1<=CURDATE()"
+		String query = "SELECT status, date1 FROM contract_status WHERE cid=? AND object_id=0 AND date1<=CURDATE()"
 					   + " AND (date2 IS NULL OR date2>=CURDATE())";
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
@@ -310,7 +310,7 @@ public class ContractStatusDao
 		throws SQLException
 	{
 		Map<Integer, List<ContractStatus>> result = new HashMap<>();
-		String query = "SELECT id, cid, status, date1, date2, comment FROM contract_status WHERE (date2 IS NULL OR date2>=?)"
+		String query = "SELECT id, cid, status, date1, date2, comment FROM contract_status WHERE object_id=0 AND (date2 IS NULL OR date2>=?)"
 					   + ( contractId > 0 ? " AND cid=?" : "" ) + " ORDER BY cid, date1";
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{
