@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
@@ -93,10 +94,13 @@ public class CustomerParameterProviderDaData
 
 	private JSONObject parseCompanyData( JSONObject raw )
 	{
-		// Only the first suggestion is used. An empty or missing "suggestions" array yields null
-		// here and fails with NullPointerException, as do missing state, address, management or
-		// name objects below.
-		JSONObject data = raw.optJSONArray( "suggestions" ).optJSONObject( 0 ).optJSONObject( "data" );
+		// Only the first suggestion is used. An empty or missing "suggestions" array is reported
+		// as not found; missing state, address, management or name objects below fail with
+		// NullPointerException.
+		JSONArray suggestions = raw.optJSONArray( "suggestions" );
+		if( suggestions == null || suggestions.length() == 0 )
+			throw new RuntimeException( "Организация по указанному ИНН или ОГРН не найдена в сервисе DaData" );
+		JSONObject data = suggestions.optJSONObject( 0 ).optJSONObject( "data" );
 		JSONObject state = data.optJSONObject( "state" );
 		JSONObject address = data.optJSONObject( "address" );
 		JSONObject management = data.optJSONObject( "management" );
