@@ -108,9 +108,13 @@ public class CustomerParameterProviderPB
 			throw new PBAPIException( "Отсутствует объект 'vyp' в ответе" );
 		}
 
-		// Only the first manager is used; a missing "masruk" array fails with
-		// NullPointerException.
-		JSONObject masruk = vyp.optJSONArray( "masruk" ).optJSONObject( 0 );
+		// Only the first manager is used; without one the supervisor fields stay empty.
+		JSONArray masrukList = vyp.optJSONArray( "masruk" );
+		JSONObject masruk = masrukList != null ? masrukList.optJSONObject( 0 ) : null;
+		if( masruk == null )
+		{
+			masruk = new JSONObject();
+		}
 		JSONObject supervisor = new JSONObject()
 			.put( "name", CustomerParameterProviderUtils.capitalizeEachWord( masruk.optString( "name" ) ) ) //
 			.put( "position", CustomerParameterProviderUtils.capitalizeFirstWordOnly( masruk.optString( "position" ) ) );
