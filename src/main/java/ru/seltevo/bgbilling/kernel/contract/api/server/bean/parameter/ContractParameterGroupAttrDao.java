@@ -65,8 +65,8 @@ public class ContractParameterGroupAttrDao
     }
 
     /**
-     * Inverse of toEntityType. SERVICING_PERSON has no case, so it and any other unlisted type map
-     * to 0. An id with no matching EntitySpecAttrType makes get() on the empty Optional throw.
+     * Inverse of toEntityType. Any unlisted type maps to 0. An id with no matching
+     * EntitySpecAttrType makes get() on the empty Optional throw.
      */
     private static int toParameterType(int entitySpecAttrTypeId) {
         EntitySpecAttrType type = EntitySpecAttrType.optEntitySpecAttrType(entitySpecAttrTypeId).get();
@@ -77,6 +77,7 @@ public class ContractParameterGroupAttrDao
             case DATE: return 6;
             case LIST: return 7;
             case EMAIL: return 3;
+            case SERVICING_PERSON: return 4;
             case CONTRACT: return 8;
             case BOOLEAN: return 5;
             case PHONE: return 9;
