@@ -98,6 +98,9 @@ public class ContractParameterListItemDao
     public ContractParameterListItem getDirectoryItem( String title )
         throws Exception
     {
+        if( parameterTypeId > 0 ){
+            return super.get( "title=? AND pid=?", new Object[]{title, parameterTypeId} );
+        }
         return super.get( "title=?", new Object[]{title} );
     }
 

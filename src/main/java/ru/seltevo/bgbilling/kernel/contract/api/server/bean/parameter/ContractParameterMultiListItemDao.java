@@ -96,6 +96,9 @@ public class ContractParameterMultiListItemDao
     public ContractParameterMultiListItem getDirectoryItem( String title )
         throws Exception
     {
+        if( parameterTypeId > 0 ){
+            return super.get( "title=? AND pid=?", new Object[]{title, parameterTypeId} );
+        }
         return super.get( "title=?", new Object[]{title} );
     }
 
