@@ -273,13 +273,15 @@ public class CustomerDao
 			while (true) {
 
 				// "{}" stands in when no row exists for customerId; the UPDATE then matches
-				// nothing, so the loop only ends once the stored value equals fieldValue.
+				// nothing, so the loop ends after that pass.
 				String oldData = "{}";
+				boolean exists = false;
 
 				psSelect.setInt(1, customerId);
 				try (ResultSet rs = psSelect.executeQuery()) {
 					while (rs.next()) {
 						oldData = rs.getString("data");
+						exists = true;
 					}
 				}
 
@@ -315,11 +317,10 @@ public class CustomerDao
 				}
 
 				if (Utils.isBlankString(fieldValue) && isContactField(fieldKey)) {
-					// The query is resolved relative to the innermost parent, not the document
-					// root.
-					JSONObject contacts = (JSONObject) parentOfCustomer.optQuery("/customer/contact");
-					if (contacts.has(fieldKey)) {
-						contacts.remove(fieldKey);
+					// The query is resolved from the document root.
+					JSONObject contacts = (JSONObject) customerFromDB.optQuery("/customer/contact");
+					if (contacts != null && contacts.has(key)) {
+						contacts.remove(key);
 					}
 				} else if (Utils.isBlankString(fieldValue)) {
 					if (parentOfCustomer.has(key)) {
@@ -342,7 +343,7 @@ public class CustomerDao
 							customerId, data, oldData, updateRow);
 				}
 
-				if (updateRow > 0) {
+				if (updateRow > 0 || !exists) {
 					break;
 				}
 			}
@@ -732,7 +733,7 @@ public class CustomerDao
 			psUpdate.setInt(1, customerId);
 			psUpdate.setString(2, fieldKey);
 			psUpdate.setString(3, fieldUUID);
-			psUpdate.setString(4, fieldValue);
+			psUpdate.setString(4, Utils.maskBlank(fieldValue, ""));
 			psUpdate.executeUpdate();
 
 			psSelect.setInt(1, customerId);
@@ -867,7 +868,7 @@ public class CustomerDao
 		String updateQuery = "UPDATE " + CustomerDao.TABLE_CUSTOMER_LINK
 				+ " SET date_to=? WHERE contract_id=? AND customer_id=? AND date_from=?";
 		String deleteQuery = "DELETE FROM " + CustomerDao.TABLE_CUSTOMER_LINK
-				+ " WHERE contract_id=? AND customer_id=? AND date_from=? AND date_to=?";
+				+ " WHERE contract_id=? AND customer_id=? AND date_from=? AND date_to<=>?";
 
 		try (PreparedStatement psSelect = con.prepareStatement(selectQuery);
 				PreparedStatement psInsert = con.prepareStatement(insertQuery);
@@ -895,8 +896,8 @@ public class CustomerDao
 						psDelete.setInt(parameterIndex++, contractId);
 						psDelete.setInt(parameterIndex++, linkCustomerId);
 						psDelete.setTimestamp(parameterIndex++, rs.getTimestamp("date_from"));
-						// If date_to is NULL, "date_to=?" never matches in SQL, so an open later
-						// link is not deleted.
+						// "date_to<=>?" also matches a NULL date_to, so an open later link is
+						// deleted too.
 						psDelete.setTimestamp(parameterIndex, rs.getTimestamp("date_to"));
 						psDelete.executeUpdate();
 						continue;
@@ -1150,9 +1151,17 @@ public class CustomerDao
 						account = rs.getLong(1);
 					}
 				}
-				// With no gap found the account falls back to 1.
+				// With no gap found the account follows the highest one at or above the start, or
+				// is the start itself (at least 1) when there is none.
 				if (account == 0) {
-					account = 1;
+					try (PreparedStatement psMax = con.prepareStatement(
+							"SELECT MAX(`account`) FROM " + CustomerDao.TABLE_CUSTOMER_ACCOUNT + " WHERE `account`>=?")) {
+						psMax.setLong(1, freeStart);
+						try (ResultSet rs = psMax.executeQuery()) {
+							account = rs.next() ? rs.getLong(1) + 1 : 0;
+						}
+					}
+					account = Math.max(account, Math.max(freeStart, 1));
 				}
 			}
 
