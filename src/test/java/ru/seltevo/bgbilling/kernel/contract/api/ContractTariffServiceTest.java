@@ -198,7 +198,10 @@ public class ContractTariffServiceTest
 
 		ContractTariffChangeData change = new ContractTariffChangeData().setFromContractTariffId( from ).setTariffGroupId( group ).setToTariffPlanId( fast ).setFromDate( day( 2 ) );
 		assertEquals( "Недопустимый аргумент", fault( () -> service.contractTariffChangeByCustomer( other, change ) ) );
-		assertEquals( "Тарифная группа не найдена.", fault( () -> service.contractTariffChangeByCustomer( contract, new ContractTariffChangeData().setFromContractTariffId( from ).setToTariffPlanId( fast ) ) ) );
+		// the target is checked against the group of the customer's tariff, not against the one the request names
+		int foreignGroup = group( "CT-cust-foreign-group", 1, 3, foreign );
+		assertEquals( "Целевой тариф не из указанной группы.", fault( () -> service.contractTariffChangeByCustomer( contract, new ContractTariffChangeData()
+			.setFromContractTariffId( from ).setTariffGroupId( foreignGroup ).setToTariffPlanId( foreign ).setFromDate( day( 2 ) ) ) ) );
 		assertNull( service.contractTariffChangeByCustomer( contract, change ) );
 		assertEquals( List.of( basic + " -10..1", fast + " 2.." ), rows( service, contract, false ) );
 		int to = service.contractTariffList( contract, false, 0, 0 ).get( 1 ).getId();
@@ -217,6 +220,13 @@ public class ContractTariffServiceTest
 		int future = service.contractTariffUpdate( tariff( other, basic, day( 5 ), null ).setTariffGroupId( group ) );
 		service.contractTariffChangeByCustomer( other, new ContractTariffChangeData().setFromContractTariffId( future ).setTariffGroupId( group ).setToTariffPlanId( fast ).setFromDate( day( 5 ) ) );
 		assertEquals( List.of( fast + " 5.." ), rows( service, other, false ) );
+
+		// a change that has begun is not cancelled
+		int third = contract( "CT-customer-third" );
+		int started = service.contractTariffUpdate( tariff( third, basic, day( -10 ), null ).setTariffGroupId( group ) );
+		service.contractTariffChangeByCustomer( third, new ContractTariffChangeData().setFromContractTariffId( started ).setTariffGroupId( group ).setToTariffPlanId( fast ).setFromDate( day( 0 ) ) );
+		int today = service.contractTariffList( third, false, 0, 0 ).get( 1 ).getId();
+		assertEquals( "Тариф уже начал действовать, отмена невозможна", fault( () -> service.contractTariffCancelByCustomer( third, today ) ) );
 
 		// a handler that makes the change itself answers the customer
 		EventProcessor.getInstance().addListener( ( e, ctx ) -> {

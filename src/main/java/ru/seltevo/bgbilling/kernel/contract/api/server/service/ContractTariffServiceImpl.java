@@ -313,7 +313,7 @@ public class ContractTariffServiceImpl
 					}
 
 					final Date nowDate = new Date();
-					final TariffGroup tariffGroup = context.getDirectory( TariffGroup.class, 0 ).getDirectoryItem( data.getTariffGroupId() );
+					final TariffGroup tariffGroup = context.getDirectory( TariffGroup.class, 0 ).getDirectoryItem( getTariffGroupId( fromContractTariff ) );
 					checkTariffGroup( tariffGroup, data.getToTariffPlanId(), nowDate );
 
 					TariffPlan toTariff = context.getDirectory( TariffPlan.class, 0 ).getDirectoryItem( data.getToTariffPlanId() );
@@ -636,6 +636,9 @@ public class ContractTariffServiceImpl
 					// else has nothing to return to.
 					if( contractTariff.getReplacedFromContractTariffId() <= 0 ) {
 						throw new BGMessageException( "Нет информации на что отменять" );
+					}
+					if( !TimeUtils.dateBefore( new Date(), contractTariff.getPeriod().getDateFrom() ) ) {
+						throw new BGMessageException( "Тариф уже начал действовать, отмена невозможна" );
 					}
 
 					ContractTariff contractTariffPrevious = contractTariffGet( contractTariff.getReplacedFromContractTariffId() );
