@@ -55,19 +55,21 @@ public class CustomerParameterProviderServiceImpl extends AbstractService implem
 
     private CustomerParameterProvider defineParameterProvider(String className) throws BGException {
         return tryReturn(() -> {
-            // The cache is built only when empty, so providers registered after the first call are
-            // not picked up while the map already holds entries.
-            if (CACHE.isEmpty()) {
-                initCache();
-            }
+            synchronized (CACHE) {
+                // The cache is built only when empty, so providers registered after the first call are
+                // not picked up while the map already holds entries.
+                if (CACHE.isEmpty()) {
+                    initCache();
+                }
 
-            // A blank or unknown implementation name falls back to the DaData provider, so a
-            // search always has a provider to use.
-            if (Utils.isBlankString(className)) {
-                return CustomerParameterProviderDaData.getInstance();
-            }
+                // A blank or unknown implementation name falls back to the DaData provider, so a
+                // search always has a provider to use.
+                if (Utils.isBlankString(className)) {
+                    return CustomerParameterProviderDaData.getInstance();
+                }
 
-            return CACHE.getOrDefault(className, CustomerParameterProviderDaData.getInstance());
+                return CACHE.getOrDefault(className, CustomerParameterProviderDaData.getInstance());
+            }
         });
     }
 
@@ -113,11 +115,13 @@ public class CustomerParameterProviderServiceImpl extends AbstractService implem
     @Override
     public List<String> getParametersSearchImplementation() throws BGException {
         return tryReturn(() -> {
-            if (CACHE.isEmpty()) {
-                initCache();
+            synchronized (CACHE) {
+                if (CACHE.isEmpty()) {
+                    initCache();
+                }
+                // The list follows HashMap key order, so the order of implementations is not fixed.
+                return CACHE.keySet().stream().toList();
             }
-            // The list follows HashMap key order, so the order of implementations is not fixed.
-            return CACHE.keySet().stream().toList();
         });
     }
 
@@ -135,7 +139,7 @@ public class CustomerParameterProviderServiceImpl extends AbstractService implem
             // and both values are skipped by the pid check.
             updateParameterText(contractService, bgMapping.optInt("title", -1), contractId, data.optString("title"));
             updateParameterText(contractService, bgMapping.optInt("fullTitle"), contractId, data.optString("fullTitle"));
-            // kpp from the mapping is never written back to the contract.
+            updateParameterText(contractService, bgMapping.optInt("kpp"), contractId, data.optString("kpp"));
             updateParameterDate(contractService, bgMapping.optInt("regDate"), contractId, data.optString("regDate"));
             updateParameterText(contractService, bgMapping.optInt("ogrn"), contractId, data.optString("ogrn"));
             updateParameterText(contractService, bgMapping.optInt("inn"), contractId, data.optString("inn"));
