@@ -298,8 +298,8 @@ public class BalanceDao extends AbstarctDaoConstant {
                 // own movement is then added to get the value for the next row. For example,
                 // starting at 100 with a movement of -30 makes the next row's summa1 70.
                 if ( incomingSaldo != null ) {
-                    int index2 = 1;
-                    updateTransitBalanceToLastExistPS.setBigDecimal( index2++, incomingSaldo );
+                    updateTransitBalanceToLastExistPS.setBigDecimal( 1, incomingSaldo );
+                    int index2 = 3;
                     updateTransitBalanceToLastExistPS.setInt( index2++, rs.getInt( 1 ) );
                     updateTransitBalanceToLastExistPS.setInt( index2, rs.getInt( 2 ) );
                     updateTransitBalanceToLastExistPS.executeUpdate();
