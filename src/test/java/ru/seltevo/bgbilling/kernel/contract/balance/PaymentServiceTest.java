@@ -142,6 +142,11 @@ public class PaymentServiceTest
 		service.updatePaymentInfo( info );
 		assertEquals( List.of( Map.of( "receipt", "R-1", "bank", "B-2" ), Map.of( "doc", "777" ) ),
 			service.paymentInfoByPaymentIds( List.of( old, edited ) ).stream().map( PaymentInfo::getInfo ).toList() );
+		// an edited info keeps each of its keys
+		info = service.paymentInfoByPaymentId( old );
+		info.setInfo( Map.of( "receipt", "R-3", "cashier", "C-4" ) );
+		service.updatePaymentInfo( info );
+		assertEquals( Map.of( "receipt", "R-3", "cashier", "C-4" ), service.paymentInfoByPaymentId( old ).getInfo() );
 
 		// a distributed payment is split into one payment for each contract
 		int other = contract( "P-other" );

@@ -46,22 +46,34 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
     {
         // key is quoted because KEY is a reserved word in MySQL.
         String querySet = "payment_id=?, `key`=?, value=?";
-        try( PreparedStatement ps = prepareStatement( paymentInfo, querySet ) )
+        try( PreparedStatement ps = prepareStatement( paymentInfo, querySet );
+             PreparedStatement ins = con.prepareStatement( "INSERT INTO " + this.tableName + " (payment_id, `key`, value) VALUES (?, ?, ?)" ) )
         {
             int paymentId = paymentInfo.getPaymentId();
             Map<String, String> info = paymentInfo.getInfo();
-            // One batch entry is added per map key. Parameter 4 is bound only when the record
-            // already has an id.
-            for (String key : info.keySet()) {
-                ps.setInt( 1, paymentId );
-                ps.setString( 2, key );
-                ps.setString( 3, info.get( key ) );
-                if ( paymentInfo.getId() > 0 ) {
-                    ps.setInt( 4, paymentInfo.getId() );
+            if ( paymentInfo.getId() > 0 ) {
+                try( PreparedStatement del = con.prepareStatement( "DELETE FROM " + this.tableName + " WHERE payment_id=? AND id<>?" ) ) {
+                    del.setInt( 1, paymentId );
+                    del.setInt( 2, paymentInfo.getId() );
+                    del.executeUpdate();
                 }
-                ps.addBatch();
+            }
+            // One batch entry is added per map key. When the record already has an id, the first key
+            // rewrites that row (parameter 4) and the other keys are inserted as new rows.
+            boolean rowUsed = false;
+            for (String key : info.keySet()) {
+                PreparedStatement target = paymentInfo.getId() > 0 && rowUsed ? ins : ps;
+                target.setInt( 1, paymentId );
+                target.setString( 2, key );
+                target.setString( 3, info.get( key ) );
+                if ( target == ps && paymentInfo.getId() > 0 ) {
+                    ps.setInt( 4, paymentInfo.getId() );
+                    rowUsed = true;
+                }
+                target.addBatch();
             }
             ps.executeBatch();
+            ins.executeBatch();
         }
     }
 
