@@ -61,7 +61,7 @@ public class PaymentTypeDao
         List<PaymentType> list = new ArrayList<PaymentType>();
         try
         {
-            StringBuilder query = new StringBuilder( "SELECT * FROM contract_payment_types WHERE 1=1 " );
+            StringBuilder query = new StringBuilder( "SELECT * FROM " + this.tableName + " WHERE 1=1 " );
             // index advances only when the editable filter is present, so type binds at position 1
             // or 2.
             int index = 1;
