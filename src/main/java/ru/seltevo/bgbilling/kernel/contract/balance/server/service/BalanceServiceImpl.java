@@ -262,7 +262,7 @@ public class BalanceServiceImpl
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 // For the current month the reserve sum is taken at the present moment instead of
                 // the month's end.
-                BigDecimal reserveSum = getReserveDao().getReserveSumByDate(contractId, cal.get(Calendar.MONTH) == now.get(Calendar.MONTH) ? now.getTime() : cal.getTime());
+                BigDecimal reserveSum = getReserveDao().getReserveSumByDate(contractId, cal.get(Calendar.MONTH) == now.get(Calendar.MONTH) && cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? now.getTime() : cal.getTime());
                 // contractBalance is the record fetched in the last loop pass. The loop always
                 // runs at least once because the start was checked to be before the end.
                 sum = contractBalance.toBalanceWithoutReserves().subtract(reserveSum);
