@@ -157,9 +157,9 @@ public class ChargeServiceImpl extends AbstractService
                     ClosedDateChecker.checkDatesForUpdate(closedDate, oldDate, charge.getDate());
                 }
 
-                // Taken before update, because update may assign the id; 0 counts as edit mode, -1
-                // does not.
-                final boolean editMode = charge.getId() >= 0;
+                // Taken before update, because update may assign the id; -1 and 0 do not count as
+                // edit mode.
+                final boolean editMode = charge.getId() > 0;
 
                 charge.setUserId(userId);
 
