@@ -208,7 +208,7 @@ public class PaymentServiceImpl extends AbstractService implements PaymentServic
                         context.publishAfterCommit(new ContractBalanceChangedEvent(data.contract.getId(), 3, paymentD.getSum()));
                     }
                 } else {
-                    boolean editMode = payment.getId() >= 0;
+                    boolean editMode = payment.getId() > 0;
 
                     payment.setUserId(userId);
                     // The returned list is filled from getId() after update, which relies on
