@@ -54,7 +54,7 @@ public class BalanceUtils
 
     private ContractDao getContractDao()
     {
-        return Optional.ofNullable(contractDao).orElse(contractDao = new ContractDao(con, 0));
+        return contractDao != null ? contractDao : (contractDao = new ContractDao(con, 0));
     }
 
     private ReserveDao getReserveDao()
