@@ -922,7 +922,7 @@ public class ContractPanel_Parameters extends ContractPanel
 			{
 				addTreeNodeChilds(KEY.script.toString(), getNode(infoJson, "script"));
 			}
-			else if (key.equals(KEY.balance.toString()))
+			else if (key.equals(KEY.balance.toString()) && treeNodeMap.containsKey(KEY.balance.toString()))
 			{
 				JSONObject balanceJson = infoJson.optJSONObject("balance");
 
