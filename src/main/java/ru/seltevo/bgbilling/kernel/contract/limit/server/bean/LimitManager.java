@@ -231,7 +231,7 @@ public final class LimitManager extends BGLogger
     {
         List<LimitChangeTask> result = new ArrayList<>();
         String query =
-                "SELECT * FROM contract_limit_period GROUP BY cid";
+                "SELECT * FROM contract_limit_period ORDER BY cid";
 
         try (PreparedStatement ps = con.prepareStatement(query);
              ResultSet rs = ps.executeQuery();)
@@ -753,7 +753,6 @@ public final class LimitManager extends BGLogger
         Calendar date1 = new GregorianCalendar(yy, mm - 1, 1);
         Calendar date2 = (Calendar) date1.clone();
         date2.add(Calendar.MONTH, 1);
-        date2.add(Calendar.DAY_OF_MONTH, -1);
 
         return getUserLimitMove(contractId, date1, date2);
     }
