@@ -67,7 +67,7 @@ public class LoaderImportVoiceServUtil extends LoaderBase{
                 // this shared index forward, so the order of the calls below fixes the column
                 // order. For example, with phone and login needed the comment sits at index 5.
                 AtomicReference<Integer> index = new AtomicReference<>(2);
-                String[] lineData = line.split("\t");
+                String[] lineData = line.split("\t", -1);
                 if (setConract(line, lineData, voiceAccountData, contractDao, result)){
                     continue;
                 }
