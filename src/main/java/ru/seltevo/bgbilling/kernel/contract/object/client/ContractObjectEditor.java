@@ -235,7 +235,8 @@ public class ContractObjectEditor extends BGPanel implements ActionListener {
                     if (SwingUtilities.isRightMouseButton(e) && e.getClickCount() == 1) {
                         ContractObjectEditor.this.popupMenu.show(ContractObjectEditor.this.table, e.getX(),
                                 e.getY());
-                    } else if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
+                    } else if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2
+                            && ContractObjectEditor.this.objectTableModel.getSelectedRow() != null) {
                         // This assigns the inherited id field, which openObject reads.
                         ContractObjectEditor.this.id = ContractObjectEditor.this.objectTableModel.getSelectedRow().getId();
                         openObject();
