@@ -88,10 +88,10 @@ public class ContractObjectDao
             int parameterId = entityAttr.getEntitySpecAttrId();
             new ParamValueManager( con ).logParameterValue( objectId, parameterId, () -> getObjectParamTitle( objectId, parameterId ), userId );
         }
-        // The title is rebuilt from the object reloaded by the attribute's entity id, so any macro
+        // The title is rebuilt from the object reloaded by the given object id, so any macro
         // that reads this parameter sees the value just written. This runs whether or not the
         // update reported a change.
-        saveTitleByMacros( (ContractObject)get( entityAttr.getEntityId() ) );
+        saveTitleByMacros( (ContractObject)get( objectId ) );
 
         return result;
     }
