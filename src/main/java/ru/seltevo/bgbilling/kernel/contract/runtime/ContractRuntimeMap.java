@@ -58,6 +58,8 @@ public class ContractRuntimeMap
 
     private final boolean realtime;
     private final ConcurrentReferenceHashMap<Integer, ContractRuntime> contractRuntimeMap;
+    // Counts events taken by notify; changed only under the write lock.
+    private volatile long eventCount;
 
     static class InstanceHolder {
         /**
@@ -102,14 +104,14 @@ public class ContractRuntimeMap
         this.realtime = realtime;
 
         getLogger().debug( "Initializing contractRuntimeMap");
+        // Listeners are registered before preload, so events raised during preload are
+        // delivered to this map.
+        init();
         if (preload) {
             getLogger().debug( "Load contract data in contractRuntimeMap");
             preload();
         }
 
-        // Preload runs before listeners are registered, so events raised during preload are not
-        // delivered to this map.
-        init();
         getLogger().debug( "Initialization contractRuntimeMap completed");
     }
 
@@ -146,7 +148,6 @@ public class ContractRuntimeMap
 
         runtime = contractRuntimeMap.get( contractId);
         if (runtime == null) {
-            ContractRuntime newRuntime;
             try (
                 final ContractDao contractDao = new ContractDao( con, 0);)
             {
@@ -158,30 +159,15 @@ public class ContractRuntimeMap
                     try (final ProductPeriodDao productPeriodDao = new ProductPeriodDao( con, 0);) {
                         final ContractStatusDao contractStatusDao = new ContractStatusDao( con);
                         final ContractTariffOptionDao contractTariffOptionDao = new ContractTariffOptionDao( con);
-                        newRuntime = newRuntime(contractDao, labelManager, contractStatusDao, contractTariffOptionDao, productPeriodDao,
+                        runtime = getContractRuntime(contractDao, labelManager, contractStatusDao, contractTariffOptionDao, productPeriodDao,
                             contractId);
                     }
                 } else {
-                    newRuntime = newRuntime(contractDao, labelManager, null, null, null,
+                    runtime = getContractRuntime(contractDao, labelManager, null, null, null,
                         contractId);
                 }
             } catch (Exception ex) {
                 throw new BGException( ex);
-            }
-
-            if (newRuntime != null) {
-                try {
-                    readLock.lock();
-                    // putIfAbsent keeps whichever runtime reached the map first; if another thread
-                    // won the race, its instance is returned and the one just built is dropped, so
-                    // all callers share one runtime per contract.
-                    runtime = contractRuntimeMap.putIfAbsent(contractId, newRuntime);
-                    if (runtime == null) {
-                        runtime = newRuntime;
-                    }
-                } finally {
-                    readLock.unlock();
-                }
             }
         }
         return runtime;
@@ -195,23 +181,31 @@ public class ContractRuntimeMap
         ContractRuntime runtime;
 
         runtime = contractRuntimeMap.get(contractId);
-        if (runtime == null) {
+        while (runtime == null) {
+            final long events = eventCount;
             final ContractRuntime newRuntime = newRuntime(contractDao, labelManager, contractStatusDao, contractTariffOptionDao, productPeriodDao,
                 contractId);
-            if(newRuntime != null) {
-                try {
-                    readLock.lock();
-                    // The read lock is taken for insertion, not the write lock: many loaders may
-                    // insert at once, but none may insert while notify holds the write lock and
-                    // applies an event, so a freshly built runtime cannot slip in beside an event
-                    // it missed.
+            if(newRuntime == null) {
+                break;
+            }
+            try {
+                readLock.lock();
+                // The read lock is taken for insertion, not the write lock: many loaders may
+                // insert at once, but none may insert while notify holds the write lock and
+                // applies an event, and a runtime built before an event was taken is rebuilt,
+                // so a freshly built runtime cannot slip in beside an event it missed.
+                // putIfAbsent keeps whichever runtime reached the map first, so all callers
+                // share one runtime per contract.
+                if (eventCount == events) {
                     runtime = contractRuntimeMap.putIfAbsent(contractId, newRuntime);
                     if (runtime == null) {
                         runtime = newRuntime;
                     }
-                } finally {
-                    readLock.unlock();
+                } else {
+                    runtime = contractRuntimeMap.get(contractId);
                 }
+            } finally {
+                readLock.unlock();
             }
         }
         return runtime;
@@ -278,6 +272,7 @@ public class ContractRuntimeMap
         // in getContractRuntime and prefetch while the event is applied.
         writeLock.lock();
         try {
+            eventCount++;
             getLogger().info( "Taked event: {}", e);
 
             if (e instanceof ContractStatusChangedTopicEvent) {
@@ -712,7 +707,7 @@ public class ContractRuntimeMap
                    runtime.setDependSubContractIds( contract.getDependSubList());
                 }
 
-                // Plain put is used because no other thread can reach this map until the
+                // Plain put is used because no loader can reach this map until the
                 // constructor returns.
                 contractRuntimeMap.put( contractId, runtime);
 
