@@ -168,8 +168,7 @@ public class ContractCommentPatternDao
 
     /**
      * Collects the parameter ids referenced as ${param_N} in first-seen order, without duplicates.
-     * The 8 skips the length of "${param_". A marker with no closing brace makes indexOf return -1
-     * and substring throw.
+     * The 8 skips the length of "${param_". A marker with no closing brace ends the scan.
      */
     private Set<Integer> getPids( String val )
     {
@@ -182,6 +181,8 @@ public class ContractCommentPatternDao
                 break;
             last = found + 8;
             found = val.indexOf( "}", last );
+            if( found == -1 )
+                break;
             Integer pid = Utils.parseInt( val.substring( last, found ) );
             result.add( pid );
         }
@@ -203,6 +204,8 @@ public class ContractCommentPatternDao
                 break;
             last = found + 9;
             found = val.indexOf( "}", last );
+            if( found == -1 )
+                break;
             result.add( val.substring( last, found ) );
         }
         return result;
