@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -58,6 +59,12 @@ public class DynamicCodeServiceImpl
     implements DynamicCodeService
 {
     //region private fields
+    /**
+     * Held by run from reading System.out and System.err until it restores them, so runs never
+     * overlap in swapping the streams.
+     */
+    private static final ReentrantLock RUN_LOCK = new ReentrantLock();
+
     private DynamicCodeDao dynamicCodeDao;
 
     private CustomTemplateDao templateDao;
@@ -196,7 +203,7 @@ public class DynamicCodeServiceImpl
                 if (!Modifier.isAbstract(clazz.getModifiers())) {
                     result.add(new DynamicClass().setClassName(className).setAnnotations( clazz ));
                 }
-            } catch (Exception ex) {
+            } catch (Exception | NoClassDefFoundError ex) {
                 getLogger().error("Dynamic class NoClassDefFoundError: {}", className);
                 logError(ex);
             }
@@ -281,12 +288,13 @@ public class DynamicCodeServiceImpl
      */
     @Override
     public List<RunMessage> run(String className, String [] parameters) throws BGException {
-        List<RunMessage> result = new ArrayList<>();
+        List<RunMessage> result = Collections.synchronizedList(new ArrayList<>());
 
         if (parameters == null) {
             parameters = new String[0];
         }
 
+        RUN_LOCK.lock();
         PrintStream originalOut = System.out;
         PrintStream filterOut = new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -384,6 +392,7 @@ public class DynamicCodeServiceImpl
 
             System.setOut(originalOut);
             System.setErr(originalErr);
+            RUN_LOCK.unlock();
         }
 
         return result;
