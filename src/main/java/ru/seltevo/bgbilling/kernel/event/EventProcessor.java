@@ -27,7 +27,7 @@ public class EventProcessor
 
 	private final List<Registration> listeners = new CopyOnWriteArrayList<>();
 
-	private record Registration( EventListener<?> listener, Class<? extends Event> eventClass ) {}
+	private record Registration( EventListener<?> listener, Class<? extends Event> eventClass, EventListener<?> owner ) {}
 
 	public static EventProcessor getInstance()
 	{
@@ -36,7 +36,7 @@ public class EventProcessor
 
 	public <E extends Event> void addListener( EventListener<? super E> listener, Class<E> eventClass )
 	{
-		listeners.add( new Registration( listener, eventClass ) );
+		listeners.add( new Registration( listener, eventClass, listener ) );
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class EventProcessor
 	 */
 	public void removeListener( EventListener<?> listener )
 	{
-		listeners.removeIf( registration -> registration.listener() == listener );
+		listeners.removeIf( registration -> registration.owner() == listener );
 	}
 
 	/**
@@ -52,12 +52,12 @@ public class EventProcessor
 	 */
 	public <E extends Event> void addListener( EventListener<E> listener, Class<E> eventClass, int moduleId, Predicate<E> filter )
 	{
-		addListener( ( event, ctx ) -> {
+		listeners.add( new Registration( (EventListener<E>)( event, ctx ) -> {
 			if( event.getModuleId() == moduleId && ( filter == null || filter.test( event ) ) )
 			{
 				listener.notify( event, ctx );
 			}
-		}, eventClass );
+		}, eventClass, listener ) );
 	}
 
 	public void publish( Event event )
