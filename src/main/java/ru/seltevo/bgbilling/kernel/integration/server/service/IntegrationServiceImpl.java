@@ -256,9 +256,8 @@ public class IntegrationServiceImpl extends AbstractService implements Integrati
                 }
             }
 
-            // Only type 0 is handled here; items of types other than 0 or 1 have their ids
-            // gathered but are not deleted.
-            if (register.getRegisterType() == 0)
+            // Every type other than 1 holds payments; their gathered ids are deleted here.
+            if (register.getRegisterType() != 1)
             {
                 try (BalanceUtils balanceUtils = new BalanceUtils(con);
                      ContractDao contractManager = new ContractDao(con, userId))
