@@ -169,6 +169,9 @@ public class ModuleServiceImpl
             File clientJarDir = new File("client.jars");
             if (clientJarDir.exists()) {
                 File nameJarDir = new File(clientJarDir, name);
+                if (!nameJarDir.toPath().normalize().startsWith(clientJarDir.toPath().normalize())) {
+                    throw new BGIllegalArgumentException();
+                }
                 if (nameJarDir.exists()) {
                     ZipOutputStream zipOutputStream = new ZipOutputStream(baos);
                     for (String jarName : nameJarDir.list(new FilenameFilter() {
