@@ -146,6 +146,19 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 		{
 			ex.printStackTrace();
 		}
+		finally
+		{
+			if (ps != null)
+			{
+				try
+				{
+					ps.close();
+				}
+				catch (SQLException ex)
+				{
+				}
+			}
+		}
 		// The code is returned even when logging failed, so a database error here never changes
 		// the authentication result.
 		return errorCode;
@@ -235,12 +248,13 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 				try
 				{
 					contract = ContractDao.getContract(con, login.getContractId());
+					authOk = true;
 				}
 				catch (Exception ex)
 				{
 					logError(ex);
+					errorCode = 14;
 				}
-				authOk = true;
 				getLogger().debug("Login found: " + login.getId());
 			}
 			else if (login == null && cardModuleId > 0)
@@ -337,29 +351,35 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 							catch(Exception e)
 							{
 								e.printStackTrace();
-							}
-							card.setContractId(contract.getId());
-
-							try
-							{
-								cm.addCardToContract(con, new GregorianCalendar(), card, contract.getId());
-								// The card is passed status 2, the value the branch below accepts
-								// for type 1 cards.
-								cm.activated(card, 2);
-
-								// The creation event is sent only after the card is bound to the
-								// contract and activated.
-								EventProcessor.getInstance().request(new ContractCreatedEvent(contract, 0, card.getPatternId()));
-
-								// The login is replaced by the one derived from the contract and
-								// card, and the checks below run against it.
-								login = getLogin(con, contract.getId(), card);
-								authOk = true;
-							}
-							catch (BGException ex)
-							{
-								logError(ex);
+								errorCode = 8;
 								authOk = false;
+							}
+							if (contract != null)
+							{
+								card.setContractId(contract.getId());
+
+								try
+								{
+									cm.addCardToContract(con, new GregorianCalendar(), card, contract.getId());
+									// The card is passed status 2, the value the branch below accepts
+									// for type 1 cards.
+									cm.activated(card, 2);
+
+									// The creation event is sent only after the card is bound to the
+									// contract and activated.
+									EventProcessor.getInstance().request(new ContractCreatedEvent(contract, 0, card.getPatternId()));
+
+									// The login is replaced by the one derived from the contract and
+									// card, and the checks below run against it.
+									login = getLogin(con, contract.getId(), card);
+									authOk = true;
+								}
+								catch (BGException ex)
+								{
+									logError(ex);
+									errorCode = 8;
+									authOk = false;
+								}
 							}
 						}
 						else if (card.getStatus() == 2 &&
@@ -370,13 +390,15 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 							try
 							{
 								contract = ContractDao.getContract(con, card.getContractId());
+								login = getLogin(con, contract.getId(), card);
+								authOk = true;
 							}
 							catch (Exception ex)
 							{
 								logError(ex);
+								errorCode = 8;
+								authOk = false;
 							}
-							login = getLogin(con, contract.getId(), card);
-							authOk = true;
 						}
 						else
 						{

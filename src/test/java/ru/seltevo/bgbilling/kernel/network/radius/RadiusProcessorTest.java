@@ -284,6 +284,9 @@ public class RadiusProcessorTest
 		card( 100006, "1111", otherSeries, 1, null );
 		assertEquals( "Access-Reject 17", auth( "100006", "1111" ) );
 		assertEquals( "Access-Reject 14", auth( "100007", "1111" ) );
+		// an activated card without its contract
+		card( 100008, "1111", series, 2, null );
+		assertEquals( "Access-Reject 8", auth( "100008", "1111" ) );
 		assertEquals( List.of( List.of( 1 ) ), TestServer.query( "SELECT status FROM card_" + cardModule + " WHERE code=100002" ) );
 	}
 
