@@ -5,6 +5,7 @@ import seltevo.billing.server.admin.resource.bean.NumberResourceUseManager;
 
 import jakarta.jws.WebService;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -39,6 +40,7 @@ public class NumberResourceServiceImpl
         NumberResourceUse numberResourceUse = null;
         if( useList == null || useList.size() == 0 )
         {
+            useList = new ArrayList<NumberResourceUse>();
             numberResourceUse = new NumberResourceUse();
             useList.add( numberResourceUse );
         }
