@@ -317,10 +317,11 @@ abstract public class RangeManager
                 }
                 else if( e.getCounter() > rangedTraffic.counter )
                 {
-                    // The counter is not advanced in this branch. A later event with a higher
-                    // counter can therefore add its delta again.
+                    // The counter is advanced in both branches, so each event's delta is added
+                    // only once.
                     if( rangedTrafficEntry.delta )
                     {
+                        rangedTraffic.counter = e.getCounter();
                         rangedTraffic.amount += e.getDelta();
                         rangedTraffic.maxAmount = e.getMaxAmount();
                     }
