@@ -53,7 +53,8 @@ public class TariffTreeTest
 
 	/**
 	 * A plan with the tests' module tree 'mtree': a root with three contract-face filters, for a
-	 * person, for an organisation and one without its face type, each over a cost node.
+	 * person, for an organisation and one without its face type (a person's by default), each over
+	 * a cost node.
 	 */
 	public static int plan( String title, int mtree )
 		throws Exception
@@ -84,7 +85,7 @@ public class TariffTreeTest
 		contracts.contractFaceUpdate( person, ContractFace.FIZIC );
 		contracts.contractFaceUpdate( organisation, ContractFace.JURIDIC );
 
-		assertEquals( List.of( person + ": 1=10", organisation + ": 2=20" ), run( TariffTreeRun.class, planId, person, organisation ) );
+		assertEquals( List.of( person + ": 1=10,3=30", organisation + ": 2=20" ), run( TariffTreeRun.class, planId, person, organisation ) );
 	}
 
 	@Test

@@ -15,9 +15,8 @@ public class ContractFaceFilterTariffTreeNode
         super(id, parameterMap);
 
         // Settings are read from the raw data string under the empty key, which must be JSON. A
-        // missing faceType gives an empty string, which matches no request, so the field default
-        // is always replaced.
-        this.faceType = new JSONObject(parameterMap.get("", "{}")).optString("faceType");
+        // missing faceType keeps the field default.
+        this.faceType = new JSONObject(parameterMap.get("", "{}")).optString("faceType", this.faceType);
     }
 
     @Override
