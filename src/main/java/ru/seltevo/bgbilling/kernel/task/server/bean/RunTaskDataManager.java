@@ -316,6 +316,7 @@ public class RunTaskDataManager
 
             //иначе на выполнение
             taskToExecute.add(nextTask);
+            taskActive.add(nextTask);
         }
 
         // Chosen rows are marked executed before they are returned, so the next call treats them
