@@ -651,7 +651,7 @@ public class ScriptUtils
                     threads.get( idx ).addContract( cid );
                 }
             }
-            // Each worker gets exactly one -1 marker after all its ids are queued. A worker with
+            // Each worker gets a -1 marker after all its ids are queued. A worker with
             // no marker blocks forever in take(), and awaitTermination then waits the full 5
             // hours.
             for( int i = 0; i < theadCount; i++ )
@@ -666,6 +666,11 @@ public class ScriptUtils
         catch( Exception ex )
         {
             logError( ex );
+            for( RemoveThread thread : threads )
+            {
+                thread.queue.offer( -1 );
+            }
+            service.shutdown();
         }
     }
 
