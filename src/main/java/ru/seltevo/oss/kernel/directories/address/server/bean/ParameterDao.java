@@ -24,7 +24,7 @@ public class ParameterDao extends AbstractDaoConstant {
         Map<String, String> map = new HashMap<>();
         // Record keys come back prefixed as "table_id.key" so that entries of different tables do
         // not collide in one map.
-        String query = "SELECT * FROM address_config WHERE true" + " OR (table_id=? AND record_id=?)".repeat(parameterIds.getCount());
+        String query = "SELECT * FROM address_config WHERE false" + " OR (table_id=? AND record_id=?)".repeat(parameterIds.getCount());
         // getCount() sets how many placeholder pairs the query has, and getIds() fills them, so
         // both must describe the same number of entries or binding fails.
         try (PreparedStatement ps = con.prepareStatement(query)) {
