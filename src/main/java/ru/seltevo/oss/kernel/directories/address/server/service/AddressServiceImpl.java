@@ -945,6 +945,10 @@ public class AddressServiceImpl extends AbstractService implements AddressServic
                     parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
                     quarterDao.delete(recordId);
                 }
+                case HOUSE -> {
+                    parameterDao.deleteExctraAddressParams(addressEntityType.getTableName(), Arrays.asList(recordId), null);
+                    houseDao.delete(recordId);
+                }
             }
         } catch (Exception ex) {
             throw new BGException(ex);
@@ -1009,7 +1013,7 @@ public class AddressServiceImpl extends AbstractService implements AddressServic
         if (houseCoordinates.getHouseId() <= 0) {
             throw new BGException("Не указан id дома для сохранения координат");
         }
-        if (houseCoordinates.getLatitude() <= 0 || houseCoordinates.getLongitude() <= 0) {
+        if (!(houseCoordinates.getLatitude() > 0) || !(houseCoordinates.getLongitude() > 0)) {
             throw new BGException("Не корректно указаны или отсутствуют координаты для houseId=" + houseCoordinates.getHouseId());
         }
         new HouseCoordinatesDao(getConnection()).save(houseCoordinates);
@@ -1037,8 +1041,8 @@ public class AddressServiceImpl extends AbstractService implements AddressServic
             Object garServiceImpl = context.getService(clazz, garPlugin.getId());
             String result = (String) garServiceImpl.getClass().getMethod("getCoordinatesByAddress", int.class).invoke(garServiceImpl, houseId);
             JSONObject json = new JSONObject(result);
-            // optDouble gives NaN for a missing key. A NaN coordinate is not caught by the
-            // positive check in saveCoordinates, because NaN <= 0 is false.
+            // optDouble gives NaN for a missing key. A NaN coordinate is rejected by the
+            // positive check in saveCoordinates.
             coordinates = new HouseCoordinates(houseId, json.optDouble("latitude"), json.optDouble("longitude"));
             saveCoordinates(coordinates);
             return coordinates;
