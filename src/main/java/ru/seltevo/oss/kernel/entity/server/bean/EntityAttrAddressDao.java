@@ -134,7 +134,7 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
                 psUpdate.setInt(parameterIndex++, address.getPod());
                 psUpdate.setInt(parameterIndex++, address.getFloor());
                 psUpdate.setString(parameterIndex++, address.getFlat());
-                psUpdate.setString(parameterIndex++, address.getRoom());
+                psUpdate.setString(parameterIndex++, address.getRoom() == null ? "" : address.getRoom());
                 psUpdate.setString(parameterIndex++, address.getComment());
                 psUpdate.setString(parameterIndex++, address.getFormatKey());
                 psUpdate.setString(parameterIndex++, address.getTitle());
