@@ -58,7 +58,7 @@ public class EntitySpecAttrListItemDao extends AbstractDirectoryIdDao<EntitySpec
 
     @Override
     public EntitySpecAttrListItem getDirectoryItem(String title) throws Exception {
-        return get("title=?", title);
+        return get("entitySpecAttrId=? AND title=?", entitySpecAttrId, title);
     }
 
     /**
