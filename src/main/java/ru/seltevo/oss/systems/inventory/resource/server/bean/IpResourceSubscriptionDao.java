@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -229,9 +230,9 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
             // Overlap test: a subscription overlaps when it starts at or before the requested end
             // and ends at or after the requested start, so addressTo binds parameter 4 and
             // addressFrom binds parameter 5.
-            sb.append(" AND (subscription.addressFrom IS NULL OR subscription.addressFrom<=?) AND (subscription.addressTo IS NULL OR subscription.addressTo>=?)");
+            sb.append(" AND (subscription.addressFrom IS NULL OR subscription.addressFrom<=COALESCE(?, subscription.addressFrom)) AND (subscription.addressTo IS NULL OR subscription.addressTo>=COALESCE(?, subscription.addressTo))");
         } else {
-            sb.append(" AND (subscription.addressFrom=?) AND (subscription.addressTo=?)");
+            sb.append(" AND (subscription.addressFrom=COALESCE(?, subscription.addressFrom)) AND (subscription.addressTo=COALESCE(?, subscription.addressTo))");
         }
         sb.append(" WHERE 1=1");
         if (ipResourceCategoryIds!=null && ipResourceCategoryIds.size()>0) {
@@ -247,7 +248,7 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
         }
         // A resource with a non-null dateTo qualifies only when a dateTo is given; a null dateTo
         // asks for an open-ended period, and the resource must cover the whole address range.
-        sb.append(" AND (resource.dateFrom IS NULL OR resource.dateFrom<=?) AND (resource.dateTo IS NULL OR (? IS NOT NULL AND resource.dateTo>=?)) AND (resource.addressFrom IS NULL OR resource.addressFrom<=?) AND (resource.addressTo IS NULL OR resource.addressTo>=?)");
+        sb.append(" AND (resource.dateFrom IS NULL OR resource.dateFrom<=?) AND (resource.dateTo IS NULL OR (? IS NOT NULL AND resource.dateTo>=?)) AND (resource.addressFrom IS NULL OR resource.addressFrom<=COALESCE(?, resource.addressFrom)) AND (resource.addressTo IS NULL OR resource.addressTo>=COALESCE(?, resource.addressTo))");
 
         // Rows are grouped by resource id, and the loop below relies on that to treat one
         // resource's rows together.
@@ -263,19 +264,19 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
             ps.setDate(2, dateToSql);
             ps.setDate(3, dateFromSql);
             if (free) {
-                ps.setBlob(4, new ByteArrayInputStream(addressTo));
-                ps.setBlob(5, new ByteArrayInputStream(addressFrom));
+                setAddress(ps, 4, addressTo);
+                setAddress(ps, 5, addressFrom);
             } else {
-                ps.setBlob(4, new ByteArrayInputStream(addressFrom));
-                ps.setBlob(5, new ByteArrayInputStream(addressTo));
+                setAddress(ps, 4, addressFrom);
+                setAddress(ps, 5, addressTo);
             }
             // Parameters 6-10 fill the resource conditions in the WHERE clause, in the order they
             // appear.
             ps.setDate(6, dateFromSql);
             ps.setDate(7, dateToSql);
             ps.setDate(8, dateToSql);
-            ps.setBlob(9, new ByteArrayInputStream(addressFrom));
-            ps.setBlob(10, new ByteArrayInputStream(addressTo));
+            setAddress(ps, 9, addressFrom);
+            setAddress(ps, 10, addressTo);
 
             int currentIpResourceId = -1;
             boolean skip = false;
@@ -295,10 +296,9 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
                     }
 
                     IpResource resource = ipResourceDao.getIpResourceFromRS("resource.", rs);
-                    // The lookup uses the Integer id while the map is keyed by IpResource, so the
-                    // result depends on how IpResource defines equals; a resource is put again on
-                    // each row when the two do not match.
-                    List<IpResourceSubscription> list = map.get(currentIpResourceId);
+                    // IpResource equals by id, so the lookup finds the list put on the resource's
+                    // first row.
+                    List<IpResourceSubscription> list = map.get(resource);
                     if (list == null) {
                         map.put(resource, list = new ArrayList<IpResourceSubscription>());
                     }
@@ -331,6 +331,14 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
             }
         }
         return null;
+    }
+
+    private static void setAddress(PreparedStatement ps, int index, byte[] address) throws SQLException {
+        if (address == null) {
+            ps.setNull(index, Types.BLOB);
+        } else {
+            ps.setBlob(index, new ByteArrayInputStream(address));
+        }
     }
 
     /**
