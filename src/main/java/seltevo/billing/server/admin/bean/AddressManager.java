@@ -135,14 +135,14 @@ public class AddressManager
                     for(AddressHouse addressHouse : list)
                     {
                         AddressItem addressItem = addressHouse.getAddressStreet();
-                        if(addressItem != null)
+                        if(addressItem != null && addressItem.getId() > 0)
                         {
                             cityIds.append(", ").append(addressItem.getCityId());
                             continue;
                         }
 
                         addressItem = addressHouse.getAddressQuarter();
-                        if(addressItem != null)
+                        if(addressItem != null && addressItem.getId() > 0)
                         {
                             cityIds.append(", ").append(addressItem.getCityId());
                             continue;
