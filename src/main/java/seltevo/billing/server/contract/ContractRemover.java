@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,8 @@ public class ContractRemover
         }
         ContractModuleManager moduleManager = new ContractModuleManager( con );
         List<BGModule> modules = moduleManager.getContractModules( contractId );
+        // With autocommit on, each statement is committed and there is nothing to roll back.
+        Savepoint savepoint = con.getAutoCommit() ? null : con.setSavepoint();
         if( save )
         {
             saveToArchive( contract, modules );
@@ -135,6 +138,10 @@ public class ContractRemover
         }
         catch( BGException ex )
         {
+            if( savepoint != null )
+            {
+                con.rollback( savepoint );
+            }
             return "Договор " + contract.getTitle() + ": " + ex.getMessage();
         }
 
