@@ -29,18 +29,20 @@ public class ActionUpdateContractPattern extends ActionBase {
         Document data = null;
         // Both modules and plugins are parsed before any parameter is validated. The plugins root
         // is then appended into the modules document.
-        data = XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
-
-        String dataPlugins = getParameter("plugins", null);
-        Document pluginsDoc = XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
-        if (pluginsDoc != null) {
-            Element plugins = XMLUtils.getElement(pluginsDoc, "plugins");
-            data.getDocumentElement().appendChild(data.importNode(plugins, true));
+        if (modules != null) {
+            data = XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
         }
 
         // This fallback supplies an empty data root when the modules document is missing.
         if (data == null) {
             data = XMLUtils.parseDocument(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data/>")));
+        }
+
+        String dataPlugins = getParameter("plugins", null);
+        Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
+        if (pluginsDoc != null) {
+            Element plugins = XMLUtils.getElement(pluginsDoc, "plugins");
+            data.getDocumentElement().appendChild(data.importNode(plugins, true));
         }
 
         // Title, mode and tariff are required, and so is a parameter group id of 0 or more.
