@@ -459,7 +459,7 @@ public class ActionWrapContract extends ActionBase
         final PreparedStatement psSelectParent = this.con.prepareStatement( queryParent );
         final Map<Integer, Integer> idMap = new HashMap<Integer, Integer>();
 
-        try( final ResultSet rs = ps.executeQuery( query ) )
+        try( final ResultSet rs = ps.executeQuery() )
         {
             int id, parentNode;
             while( rs.next() )
