@@ -27,9 +27,9 @@ public class GlobalScriptLogManager
     public List<GlobalScriptLog> getScriptLogList(Date beginDate, Date endDate, Page page)
     {
         List<GlobalScriptLog> result = new ArrayList<>();
-        // The monthly table is picked from the current time, not from beginDate or endDate, so
-        // only this month's table is read.
-        String tableName = ServerUtils.getMonthTableName("log_gscript_process", new GregorianCalendar().getTime());
+        // The monthly table is picked from beginDate (the current time when it is absent), so
+        // only that month's table is read.
+        String tableName = ServerUtils.getMonthTableName("log_gscript_process", beginDate != null ? beginDate : new GregorianCalendar().getTime());
         
         // The connection is closed on exit, including when reading fails.
         try (Connection trashCon = Setup.getSetup().getDBTrashOrMasterConnectionFromPool(tableName))
