@@ -37,8 +37,8 @@ public class TariffServiceImpl
     implements TariffService
 {
     /**
-     * Created once in init() and shared by every call of this service, unlike the other DAOs,
-     * which are opened per call.
+     * Created in init() on the connection of the call the service is created for, and shared by
+     * its methods, unlike the other DAOs, which each method opens.
      */
     private TariffVarValueDao tariffVarValueDao;
 
