@@ -47,30 +47,26 @@ public class PaymentInfoDao extends AbstractIdDao<PaymentInfo>
         // key is quoted because KEY is a reserved word in MySQL.
         String querySet = "payment_id=?, `key`=?, value=?";
         try( PreparedStatement ps = prepareStatement( paymentInfo, querySet );
-             PreparedStatement ins = con.prepareStatement( "INSERT INTO " + this.tableName + " (payment_id, `key`, value) VALUES (?, ?, ?)" ) )
+             PreparedStatement ins = prepareStatement( new PaymentInfo( paymentInfo.getPaymentId() ), querySet ) )
         {
             int paymentId = paymentInfo.getPaymentId();
             Map<String, String> info = paymentInfo.getInfo();
             if ( paymentInfo.getId() > 0 ) {
-                try( PreparedStatement del = con.prepareStatement( "DELETE FROM " + this.tableName + " WHERE payment_id=? AND id<>?" ) ) {
-                    del.setInt( 1, paymentId );
-                    del.setInt( 2, paymentInfo.getId() );
-                    del.executeUpdate();
-                }
+                delete( "payment_id=? AND id<>?", paymentId, paymentInfo.getId() );
             }
-            // One batch entry is added per map key. When the record already has an id, the first key
-            // rewrites that row (parameter 4) and the other keys are inserted as new rows.
-            boolean rowUsed = false;
+            // One batch entry is added per map key. The first key goes to ps, which rewrites the
+            // record's row (parameter 4) when it already has an id; the other keys are inserted as
+            // new rows.
+            PreparedStatement target = ps;
             for (String key : info.keySet()) {
-                PreparedStatement target = paymentInfo.getId() > 0 && rowUsed ? ins : ps;
                 target.setInt( 1, paymentId );
                 target.setString( 2, key );
                 target.setString( 3, info.get( key ) );
                 if ( target == ps && paymentInfo.getId() > 0 ) {
                     ps.setInt( 4, paymentInfo.getId() );
-                    rowUsed = true;
                 }
                 target.addBatch();
+                target = ins;
             }
             ps.executeBatch();
             ins.executeBatch();
