@@ -86,6 +86,7 @@ public class ResourceSubscriptionDaoTest
 			assertEquals( List.of( 74950000000L + first ), phones.list( 71, Date.valueOf( "2024-02-10" ), Date.valueOf( "2024-02-20" ), phonePage )
 				.getList().stream().map( PhoneResourceSubscription::getPhone ).toList() );
 			assertEquals( 2, phonePage.getRecordCount() );
+			assertEquals( Set.of( 74950000000L + first, 74950000000L + second ), phones.subscribedPnones( 71, Date.valueOf( "2024-02-10" ), null ) );
 			assertEquals( 1, phones.deleteBySubscriberId( second ) );
 			assertEquals( 1, phones.list( 71, null, null ).size() );
 			con.rollback();

@@ -68,10 +68,9 @@ public class PhoneResourceSubscriptionDao extends AbstractIdDao<PhoneResourceSub
      * @return номера телефонных номеров ресурса работающие во диапазон дат
      * @throws SQLException
      */
-    public Set<Integer> subscribedPnones(int phoneResourceId, Date dateFrom, Date dateTo) throws SQLException {
-        // Distinct phone values of subscriptions that overlap the period; phone is read with
-        // getInt here while getFromRS reads it as long.
-        Set<Integer> result = new HashSet<Integer>(128);
+    public Set<Long> subscribedPnones(int phoneResourceId, Date dateFrom, Date dateTo) throws SQLException {
+        // Distinct phone values of subscriptions that overlap the period.
+        Set<Long> result = new HashSet<Long>(128);
 
         final String query =
                   "SELECT phone"
@@ -92,7 +91,7 @@ public class PhoneResourceSubscriptionDao extends AbstractIdDao<PhoneResourceSub
 
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    result.add(rs.getInt(1));
+                    result.add(rs.getLong(1));
                 }
             }
         }
